@@ -1,0 +1,155 @@
+package me.dt.imageloader
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.o
+import com.bumptech.glide.load.resource.bitmap.s
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.a.f
+import java.io.File
+import me.dt.imageloader.transformation.RoundedCornerTransformation
+
+class GlideImageLoader : ImageLoader2 {
+    override fun load(context: Context?, path: String?, view: View?, options: ImageLoadOptions?) {
+        loadImage(context, path, view, options)
+    }
+
+    override fun load(context: Context?, file: File?, view: View?, options: ImageLoadOptions?) {
+        loadImage(context, file, view, options)
+    }
+
+    override fun load(context: Context?, uri: Uri?, view: View?, options: ImageLoadOptions?) {
+        loadImage(context, uri, view, options)
+    }
+
+    override fun load(context: Context?, bitmap: Bitmap?, view: View?, options: ImageLoadOptions?) {
+        loadImage(context, bitmap, view, options)
+    }
+
+    override fun load(context: Context?, resourceId: Int?, view: View?, options: ImageLoadOptions?) {
+        loadImage(context, resourceId, view, options)
+    }
+
+    override fun load(context: Context?, data: Any?, callback: ImageLoadCallback<Bitmap>?, options: ImageLoadOptions?) {
+        // Without a context or data the call does nothing, and the callback is never invoked.
+        if (context != null && data != null) {
+            val ro = buildRequestOptions(options)
+            Glide.with(context).asBitmap().load(data).apply(ro).into(BitmapTarget(callback))
+        }
+    }
+
+    private fun <T> loadImage(context: Context?, data: T, view: View?, options: ImageLoadOptions?) {
+        // Only an ImageView can receive the image. Any other view, or a missing context or data,
+        // makes the call a no-op.
+        if (context != null && data != null && view is ImageView) {
+            // Null options skip buildRequestOptions entirely and use Glide's defaults.
+            if (options == null) {
+                Glide.with(context).load(data).into(view)
+                return
+            }
+            val ro = buildRequestOptions(options)
+            val rb: RequestBuilder<*>
+            // isGif wins over isBitmap. With neither set, the result is loaded as a drawable.
+            if (options.isGif) rb = Glide.with(context).asGif() else if (options.isBitmap) rb =
+                Glide.with(context).asBitmap() else rb = Glide.with(context).asDrawable()
+            rb.load(data).apply(ro).into(view)
+        }
+    }
+
+    private fun buildRequestOptions(options: ImageLoadOptions?): RequestOptions {
+        val ro = RequestOptions()
+        if (options == null) {
+            return ro
+        }
+        // -1 means no error resource id was given. The resource id and the drawable are each
+        // applied if set.
+        if (options.errorResId != -1) {
+            ro.a(options.errorResId)
+        }
+        if (options.errorDrawable != null) {
+            ro.a(options.errorDrawable)
+        }
+        if (options.placeholderResId != -1) {
+            ro.b(options.placeholderResId)
+        }
+        if (options.isFitCenter) {
+            ro.g()
+        }
+        if (options.isSkipMemoryCache) {
+            ro.b(true)
+        }
+        if (options.imageSize != null) {
+            ro.override(options.imageSize.width, options.imageSize.height)
+        }
+        // DEFAULT leaves Glide's own disk cache strategy untouched. A value matched by none of the
+        // branches below is also left alone.
+        if (options.diskCacheStrategy != ImageLoadOptions.DiskCacheStrategy.DEFAULT) {
+            if (ImageLoadOptions.DiskCacheStrategy.NONE == options.diskCacheStrategy) {
+                ro.diskCacheStrategy(DiskCacheStrategy.b)
+            } else if (ImageLoadOptions.DiskCacheStrategy.All == options.diskCacheStrategy) {
+                ro.diskCacheStrategy(DiskCacheStrategy.a)
+            } else if (ImageLoadOptions.DiskCacheStrategy.SOURCE == options.diskCacheStrategy) {
+                ro.diskCacheStrategy(DiskCacheStrategy.d)
+            } else if (ImageLoadOptions.DiskCacheStrategy.RESULT == options.diskCacheStrategy) {
+                ro.diskCacheStrategy(DiskCacheStrategy.c)
+            }
+        }
+        // Transformations are collected in the order of the flags below and applied in one call,
+        // only if at least one was added.
+        val transformList = ArrayList<Transformation<Bitmap>>()
+        if (options.isCenterCrop) {
+            transformList.add(i())
+        }
+        if (options.isCircleCrop) {
+            transformList.add(o())
+        }
+        if (options.isFitCenterTransform) {
+            transformList.add(g())
+        }
+        // A radius of 0 or less adds no corner transformation. ALL uses s, and every other corner
+        // type uses RoundedCornerTransformation.
+        if (options.cornerRadius > 0) {
+            if (options.cornerType !== RoundedCornerTransformation.CornerType.ALL) {
+                transformList.add(
+                    RoundedCornerTransformation(
+                        options.cornerRadius,
+                        options.cornerType
+                    )
+                )
+            } else {
+                transformList.add(s(options.cornerRadius))
+            }
+        }
+        if (transformList.size > 0) {
+            ro.a(*transformList.toTypedArray())
+        }
+        if (options.isDontAnimate) {
+            ro.f()
+        }
+        return ro
+    }
+
+    /**
+     * Receives the loaded bitmap and hands it to the callback given at construction.
+     */
+    class BitmapTarget : f<Bitmap> {
+        private var callback: ImageLoadCallback<Bitmap>? = null
+
+        constructor(callback: ImageLoadCallback<Bitmap>?) {
+            this.callback = callback
+        }
+
+        override fun a(resource: Bitmap) {
+            callback!!.onLoadSuccess(resource)
+        }
+    }
+}

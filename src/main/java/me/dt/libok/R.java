@@ -1,0 +1,10 @@
+package me.dt.libok;
+
+public final class R {
+    public static final class string {
+        public static final int app_name = 0x7f0f0028;
+
+        private string() {
+        }
+    }
+}

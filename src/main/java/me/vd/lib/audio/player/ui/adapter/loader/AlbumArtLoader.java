@@ -1,0 +1,87 @@
+package me.vd.lib.audio.player.ui.adapter.loader;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.s;
+
+import java.util.ArrayList;
+
+import me.vd.lib.audio.player.R;
+import me.vd.lib.audio.player.service.music.MusicLibrary;
+
+public final class AlbumArtLoader {
+    int placeholderId;
+    Context context;
+    ArrayList<AlbumArtTask> tasks = new ArrayList<>();
+    private int artSize;
+
+    public AlbumArtLoader(Context context, int artSize) {
+        this(context, artSize, R.drawable.ic_play_place_holder);
+    }
+
+    public AlbumArtLoader(Context context, int artSize, int placeholderId) {
+        this.context = context;
+        this.artSize = artSize;
+        this.placeholderId = placeholderId;
+    }
+
+    /**
+     * Alias of loadAlbumArt.
+     */
+    public final void loadArt(String path, ImageView imageView) {
+        loadAlbumArt(path, imageView);
+    }
+
+    public final e getTransformation() {
+        // A size of zero or less selects the size-free transformation; a positive size is passed
+        // to the sized one.
+        return artSize <= 0 ? new i() : new s(artSize);
+    }
+
+    public final void loadAlbumArt(String path, ImageView imageView) {
+        // Artwork is tried in three stages: the library's art file, then the media store album-art
+        // URI, then the picture embedded in the audio file.
+        String fileArt = MusicLibrary.getArtPath(path);
+        // The path string is parsed as the media store id, so a non-numeric value throws
+        // NumberFormatException before any loading starts.
+        Uri albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(path));
+
+        com.bumptech.glide.e.b(context).a(fileArt)
+                .a(getTransformation())
+                .a(placeholderId)
+                .b(placeholderId)
+                .a(com.bumptech.glide.e.b(context).a(albumArt)
+                        .a(getTransformation())
+                        .a(placeholderId)
+                        .b(placeholderId)
+                        .a(new com.bumptech.glide.request.e<Drawable>() {
+                            @Override
+                            public final boolean a() {
+                                // Fall back to the picture embedded in the audio file
+                                String fileArt = MusicLibrary.getFilePath(path);
+                                // With no file path there is nothing to read, so the placeholder
+                                // stays.
+                                if (!TextUtils.isEmpty(fileArt)) {
+                                    ArtViewTarget viewTarget = new ArtViewTarget(AlbumArtLoader.this, imageView);
+                                    AlbumArtTask task = new AlbumArtTask(fileArt, viewTarget);
+
+                                    task.execute(fileArt);
+                                    // Tasks are kept in this list and never removed here.
+                                    tasks.add(task);
+                                }
+                                // Returning false leaves the failure to the image library, which
+                                // shows the error placeholder until the background task delivers
+                                // embedded art.
+                                return false;
+                            }
+                        }))
+                .a(imageView);
+    }
+}

@@ -1,0 +1,11 @@
+package video.downloaderbrowser.app.model.vo.request
+
+import video.downloaderbrowser.app.user.UserModule
+
+class BaseUserRequest : BaseRequest() {
+    var userId = 0L
+
+    init {
+        userId = UserModule.UserManager.instance.userId
+    }
+}

@@ -1,0 +1,20 @@
+package video.downloaderbrowser.app.update
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import video.downloaderbrowser.app.VDApplication
+import video.downloaderbrowser.app.network.BaseObserver
+import video.downloaderbrowser.app.network.RetrofitClient
+
+object VersionChecker {
+    fun fetchVersion(observer: BaseObserver<String>) {
+        // A missing device model or country sends an empty country string; network work runs on io
+        // and results arrive on the main thread.
+        RetrofitClient.configApi.getConfigByType(VDApplication.get().deviceModel?.country ?: "", 2006, 3)
+            .subscribeOn(Schedulers.io())
+            //subscribeOn: 用来设置被观察者的线程
+            .observeOn(AndroidSchedulers.mainThread())
+            //observeOn: 用于选择观察者的线程
+            .subscribe(observer)
+    }
+}
