@@ -54,7 +54,7 @@ class PageImpl : IPage {
         }
         val url = VDUrl(pageUri)
         // Links that are not page routes are ignored; the query params become page extras.
-        if (url.isPageRouter()) {
+        if (url.isPageRouter) {
             this.openPage(url.routerName, PageParam.Builder().put(url.params).create())
         }
     }

@@ -29,17 +29,17 @@ class TaskImpl :
             return
         }
         val url = VDUrl(taskUrl)
-        if (!url.isTaskRouter()) {
+        if (!url.isTaskRouter) {
             return
         }
         val taskParam = TaskParam()
         // Every link param is copied into inParams as a string.
-        for (param in url.getParams()) {
+        for (param in url.params) {
             taskParam.inParams.putString(param.key, param.value)
         }
 
         // An unknown name or a missing pool drops the call silently.
-        val baseTask: BaseTask = findTask(url.getRouterName(), taskParam) ?: return
+        val baseTask: BaseTask = findTask(url.routerName, taskParam) ?: return
         start(task = baseTask)
     }
 
