@@ -24,7 +24,8 @@ abstract class AppDataBase : RoomDatabase() {
          * moved in before Room opens the file, so the migration step runs at most once per
          * process.
          */
-        val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        fun getInstant() = instant
+        @get:JvmName("instant") val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             val context = AppInfo.getInstance().context
             moveExternalDatabase(context, "file.db")
             Room.databaseBuilder(context, AppDataBase::class.java, "file.db")

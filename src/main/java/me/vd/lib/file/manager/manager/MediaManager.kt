@@ -24,7 +24,8 @@ import me.vd.lib.vdutils.utils.ToastUtils
 class MediaManager {
     companion object {
         private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MediaManager() }
-        val instance: MediaManager by lazyInstance
+        @get:JvmName("instance") val instance: MediaManager by lazyInstance
+        fun getInstance() = instance
 
         const val REANME_MIDDLE_PART = "_"
     }
@@ -55,7 +56,7 @@ class MediaManager {
     fun startLoadVideo(activity: AppCompatActivity) {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[0], null, VideoLoader(activity, object : VideoLoader.VideoCallback {
-            override fun onSuccess(list: MutableList<VideoModel>) {
+            override fun onSuccess(list: List<VideoModel>) {
                 // The loaded flag is set even for an empty result, but listeners are only notified
                 // when the list has entries, so an empty video library never triggers the combined
                 // rebuild by itself.
@@ -80,7 +81,7 @@ class MediaManager {
     fun startLoadPicture(activity: AppCompatActivity) {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[1], null, PictureLoader(activity, object : PictureLoader.PictureCallback {
-            override fun onSuccess(list: MutableList<PictureModel>) {
+            override fun onSuccess(list: List<PictureModel>) {
                 // Same rule as video: flag set on any success, listeners notified only for a
                 // non-empty list.
                 loadStates[loadTypeId[1]] = true
@@ -101,7 +102,7 @@ class MediaManager {
     fun startLoadAudio(activity: AppCompatActivity) {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[2], null, AudioLoader(activity, object : AudioLoader.AudioLoadCallback {
-            override fun onSuccess(list: MutableList<AudioModel>) {
+            override fun onSuccess(list: List<AudioModel>) {
                 // Same rule as video: flag set on any success, listeners notified only for a
                 // non-empty list.
                 loadStates[loadTypeId[2]] = true

@@ -281,7 +281,6 @@ class PrivateFolderManager private constructor() {
      * @param privateFile
      * @return 是否移出成功
      */
-    @Synchronized
     suspend fun movePrivateFileToNormal(privateFile: PrivateFile): Boolean {
 
         // The file is renamed back before any database change. If the private file is missing or
@@ -316,7 +315,6 @@ class PrivateFolderManager private constructor() {
      *
      * @param privateFiles
      */
-    @Synchronized
     suspend fun movePrivateFilesToNormal(privateFiles: List<PrivateFile>) {
         // Database rows are looked up by the current private paths before anything is renamed.
         // Files without a row are still moved, but get no database change.
@@ -370,7 +368,6 @@ class PrivateFolderManager private constructor() {
      *
      * @param privateFile
      */
-    @Synchronized
     suspend fun deletePrivateFile(privateFile: PrivateFile) {
         // The database row and cache entry are handled before the file on disk is deleted.
         val entity = AppDataBase.getInstant().privateFileDao().getPrivateFile(privateFile.filePathName)
@@ -391,7 +388,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 批量删除
      */
-    @Synchronized
     suspend fun deletePrivateFiles(privateFiles: List<PrivateFile>) {
         val tmpListFileName = privateFiles.map { it.filePathName }
         val dbPrivateFiles = AppDataBase.getInstant().privateFileDao().getPrivateFilesByFileNames(tmpListFileName)
@@ -417,7 +413,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 同步新增和删除的私密文件
      */
-    @Synchronized
     suspend fun syncPrivateFile() {
 
         val needSyncPrivateFiles =
@@ -465,7 +460,6 @@ class PrivateFolderManager private constructor() {
         }
     }
 
-    @Synchronized
     suspend fun getCacheList(): List<PrivateFile> {
         if (privateFileListCache == null) {
             // The cache is built once from getPrivateFiles. Later changes made through this class
@@ -479,7 +473,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 获取私密文件列表
      */
-    @Synchronized
     suspend fun getPrivateFiles(): List<PrivateFile> {
 
         // 重置私密库修改标记
@@ -604,7 +597,8 @@ class PrivateFolderManager private constructor() {
          * Instance 单例
          */
         private val instanceHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { PrivateFolderManager() }
-        val instant get() = instanceHolder.value
+        @get:JvmName("instant") val instant get() = instanceHolder.value
+        fun getInstant() = instant
 
         /**
          * 保存本地密码

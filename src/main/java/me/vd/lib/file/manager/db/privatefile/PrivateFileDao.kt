@@ -28,7 +28,7 @@ interface PrivateFileDao {
      * This also returns rows with isSyncFinish = 0 that belong to other accounts.
      */
     @Query("SELECT * FROM privateFile  where ownerAccountUid = :uid or isSyncFinish = 0")
-    fun getAllPrivateFile(uid: Long): List<PrivateFile>?
+    fun getAllPrivateFile(uid: Long): List<PrivateFile>
 
     @Query("SELECT * FROM privateFile  where isSyncFinish = 0 and isDeleted = 0 and ownerAccountUid = :uid")
     fun getAllNeedSyncPrivateFile(uid: Long): List<PrivateFile>
@@ -46,5 +46,5 @@ interface PrivateFileDao {
     fun getPrivateFile(filePathName: String): PrivateFile?
 
     @Insert
-    fun insertPrivateFiles(privateFileList: MutableList<PrivateFile>)
+    fun insertPrivateFiles(privateFileList: List<PrivateFile>)
 }

@@ -104,7 +104,7 @@ class VideoLoader(val context: Context, val callback: VideoCallback) :
                 }
                 it.close()
 
-                withContext(ax.c()) {
+                withContext(ax.b()) {
                     callback.onSuccess(videoList)
                 }
             }

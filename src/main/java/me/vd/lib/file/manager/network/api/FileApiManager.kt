@@ -27,7 +27,7 @@ class FileApiManager private constructor() : Application.ActivityLifecycleCallba
     /**
      * A single interceptor is created once and shared by every client that asks for it.
      */
-    private val httpClientInterceptor: Interceptor by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+    @get:JvmName("interceptor") private val httpClientInterceptor: Interceptor by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
         HttpClientInterceptor(this)
     }
 
@@ -189,7 +189,8 @@ class FileApiManager private constructor() : Application.ActivityLifecycleCallba
     }
 
     companion object {
-        val instance: FileApiManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        fun getInstance() = instance
+        @get:JvmName("instance") val instance: FileApiManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             FileApiManager()
         }
     }

@@ -9,6 +9,7 @@ import me.vd.lib.file.manager.model.file.privatefolder.PrivateFile
 import me.vd.lib.file.manager.model.file.privatefolder.PrivateFolderInfo
 import me.vd.lib.file.manager.network.api.PrivateFolderHttpService.Companion.BaseResponse
 import me.vd.lib.http.HttpManager
+import me.dt.libbase.mmkv.MmkvHelper
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -19,8 +20,8 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * Every call returns a nullable response, so callers check for null and then isSuccess, which is
- * true only when Result equals 1.
+ * Every call returns the response envelope; callers check isSuccess, which is true only when
+ * Result equals 1.
  */
 interface PrivateFolderHttpService {
 
@@ -28,27 +29,27 @@ interface PrivateFolderHttpService {
      * 查询私密空间信息
      */
     @GET(value = "privateFolder/info")
-    suspend fun checkPrivateFolder(@Query("userId") uid: Long): BaseResponse<PrivateFolderInfo>?
+    suspend fun checkPrivateFolder(@Query("userId") uid: Long): BaseResponse<PrivateFolderInfo>
 
     /**
      * 设置私密空间密码，并创建私密空间
      */
     @Headers("Content-Type: application/json")
     @POST(value = "privateFolder/create")
-    suspend fun createPrivateFolder(@Body info: Any): BaseResponse<Any?>?
+    suspend fun createPrivateFolder(@Body info: Any): BaseResponse<Any?>
 
     /**
      * 找回私密空间密码
      */
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST(value = "privateFolder/forgetPwd")
-    suspend fun findPrivateFolderPwd(@Query("userId") uid: Long, @Query("email") email: String): BaseResponse<String>?
+    suspend fun findPrivateFolderPwd(@Query("userId") uid: Long, @Query("email") email: String): BaseResponse<String>
 
     /**
      * 获取私密空间文件列表
      */
     @GET(value = "privateFolder/getFileList")
-    suspend fun getPrivateFiles(@Query("userId") uid: Long): BaseResponse<List<PrivateFile>>?
+    suspend fun getPrivateFiles(@Query("userId") uid: Long): BaseResponse<List<PrivateFile>>
 
     /**
      * 修改私密空间密码
@@ -59,14 +60,14 @@ interface PrivateFolderHttpService {
         @Query("userId") uid: Long,
         @Query("oldPwd") oldPwd: String,
         @Query("newPwd") newPwd: String
-    ): BaseResponse<Any?>?
+    ): BaseResponse<Any?>
 
     /**
      * 同步私密空间文件列表
      */
     @Headers("Content-Type: application/json")
     @POST(value = "privateFolder/syncFileList")
-    suspend fun syncPrivateFiles(@Body info: Any): BaseResponse<Any?>?
+    suspend fun syncPrivateFiles(@Body info: Any): BaseResponse<Any?>
 
     companion object {
 
@@ -90,15 +91,16 @@ interface PrivateFolderHttpService {
         /**
          * 请求 api 实例
          */
-        val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            // Built once on first access and then reused, so the host is read only once and later
-            // host changes are not picked up. The client!! throws if HttpManager has no client
-            // yet.
+        fun getInstant() = instant
+        @get:JvmName("instant") val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            // Built once on first access and then reused, so the host (the KEY_HOST setting, else
+            // the one given to FileApiManager.init) is read only once and later host changes are
+            // not picked up.
             Retrofit.Builder()
-                .client(HttpManager.instance.client!!)
+                .client(HttpManager.getInstance().client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
-                .baseUrl(FileApiManager.instance.host)
+                .baseUrl(MmkvHelper.getInstance().getString("KEY_HOST", FileApiManager.instance.host))
                 .build()
                 .create(PrivateFolderHttpService::class.java)
         }

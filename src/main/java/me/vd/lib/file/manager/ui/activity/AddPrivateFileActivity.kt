@@ -34,7 +34,7 @@ class AddPrivateFileActivity : BaseActivity() {
         setContentView(R.layout.lib_file_manager_activity_add_private_file)
 
         val fragment = AddPrivateFragment().apply {
-            setOnFileSelectFinishListener(object : FileListFragment.OnFileSelectFinishListener {
+            onFileSelectFinishListener = (object : FileListFragment.OnFileSelectFinishListener {
                 override fun onSelectFileFinish() {
                     addPrivateFiles()
                 }
@@ -53,12 +53,12 @@ class AddPrivateFileActivity : BaseActivity() {
             // The selection is read before the background switch so the count shown matches the
             // list actually added.
             val selectFilePathList = MediaManager.getInstance().getSelectMediaFiles()
-            withContext(Dispatchers.c()) {
+            withContext(Dispatchers.IO) {
                 // Adding files does disk work, so it runs off the main thread; the dialog waits
                 // until it returns.
                 PrivateFolderManager.getInstant().addPrivateFiles(selectFilePathList)
             }
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.Main) {
                 showAddSuccessDialog(selectFilePathList.size)
             }
         }
@@ -75,7 +75,7 @@ class AddPrivateFileActivity : BaseActivity() {
                     logEvent("privacyfolder_addfile_success", null)
                 }
                 //通知界面更新
-                EventBus.getDefault().d(PrivateFolderDataChangeEvent(eventType = EventType.MOVE))
+                EventBus.getDefault().post(PrivateFolderDataChangeEvent(eventType = EventType.MOVE))
                 // MOVE is posted before finish so the private folder list refreshes with the new
                 // files.
                 di?.dismiss()

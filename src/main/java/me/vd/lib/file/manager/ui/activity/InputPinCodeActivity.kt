@@ -79,7 +79,7 @@ class InputPinCodeActivity : BaseActivity() {
     internal class PinTypedListener(
         private val activity: InputPinCodeActivity
     ) : TypeYourPinListener {
-        override fun onPinTyped(pin: String?) {
+        override fun onPinTyped(pin: String) {
             // The check runs in the activity's own coroutine scope, bound to the activity passed
             // in.
             activity.launch {

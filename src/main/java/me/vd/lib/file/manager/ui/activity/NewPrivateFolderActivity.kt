@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.eventbus.event.EventType
 import me.vd.lib.file.manager.eventbus.event.PrivateFolderDataChangeEvent
-import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditStateEvent
+import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditState
 import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.model.file.privatefolder.PrivateFile
 import me.vd.lib.file.manager.ui.BaseActivity
@@ -257,7 +257,7 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
    * closeEdit already update the current page; the call below repeats that with the same value.
    */
   @Subscribe
-  public fun changeEditState(event: PrivateFolderEditStateEvent) {
+  public fun changeEditState(event: PrivateFolderEditState) {
     edit = !edit
     if (edit) {
       openEdit()

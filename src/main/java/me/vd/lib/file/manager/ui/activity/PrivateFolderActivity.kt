@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import me.vd.lib.file.manager.R
-import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditStateEvent
+import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditState
 import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.model.file.privatefolder.PrivateFile
 import me.vd.lib.file.manager.ui.BaseActivity
@@ -194,7 +194,7 @@ class PrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCallb
     // ----------------------------------------编辑状态--------------------------------------
 
     @Subscribe
-    fun changeEditState(event: PrivateFolderEditStateEvent) {
+    fun changeEditState(event: PrivateFolderEditState) {
         // The event carries no target state, so each event flips the mode. openEdit and closeEdit
         // set editing again to the same value, so the adapter gets the same state twice.
         editing = editing.not()

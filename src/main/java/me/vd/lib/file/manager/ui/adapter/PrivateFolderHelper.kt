@@ -36,7 +36,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
      * Cache keyed by filePathName so each PrivateFile is converted to a MediaModel once; entries
      * are never removed here, so a changed file at the same path keeps its old model.
      */
-    var pathAndMediaModelMap: MutableMap<String, MediaModel> = mutableMapOf()
+    var pathAndMediaModelMap: MutableMap<String, MediaModel?> = mutableMapOf()
 
     fun bindData(
         viewHolder: BaseViewHolder<*>,
@@ -53,7 +53,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                 item.run {
                     val fileContentView: FileItemContentView = viewHolder.convertView.findViewById(R.id.fileContentView)
                     val fileMenuView: FileItemMenuView = viewHolder.convertView.findViewById(R.id.fileMenuView)
-                    fileMenuView.setHiddenFileMore(hiddeMenuMore)
+                    fileMenuView.hiddenFileMore = hiddeMenuMore
 
                     // A null conversion result is stored as well, so a file that fails to convert
                     // is looked up again on every bind.
@@ -73,7 +73,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                     } else {
                         fileContentView.refreshMediaInfo(mediaModel!!)
                     }
-                    fileMenuView.setMediaModel(mediaModel)
+                    fileMenuView.mediaModel = mediaModel
                     // Check box visibility follows the PrivateFile's own isChecked, so selections
                     // survive view recycling.
                     if (isEdit) {
@@ -87,7 +87,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                     }
                     // A new listener is set on every bind so the popup acts on the file now bound,
                     // not one a recycled view held earlier.
-                    fileMenuView.setMenuListener(ItemMenuListener(viewHolder, this))
+                    fileMenuView.menuListener = ItemMenuListener(viewHolder, this)
 
                     fileContentView.setOnClickListener {
                         if (isEdit){
@@ -97,7 +97,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                                 changeCheck()
                             }
                         } else {
-                            FileApiManager.getInstance().getFileActionCallback()?.let {
+                            FileApiManager.instance.fileActionCallback?.let {
                                 // adapterPosition is read at click time, not bind time, so it
                                 // reflects later inserts and removals.
                                 it.onFileContentClick(context, mediaModel, listOf(mediaModel), viewHolder.adapterPosition)
@@ -105,7 +105,7 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                         }
                     }
 
-                    fileMenuView.setOnCheckStateChangeListener(this@PrivateFolderHelper)
+                    fileMenuView.onCheckStateChangeListener = this@PrivateFolderHelper
                 }
             }
         }
@@ -116,31 +116,31 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
             return
         }
         // Matches by path rather than position; every entry sharing the path gets the same state.
-        adapter.getDataList().forEach { file ->
+        adapter.dataList.forEach { file ->
             if (file.filePathName == mediaModel.mediaLocalPath){
-                file.setChecked(checked)
+                file.isChecked = checked
             }
         }
         // Posts UPDATE after the data list changes so listeners read the new check states.
-        EventBus.getDefault().d(PrivateFolderDataChangeEvent(eventType = EventType.UPDATE))
+        EventBus.getDefault().post(PrivateFolderDataChangeEvent(eventType = EventType.UPDATE))
     }
 
     inner class ItemMenuListener(val viewHolder: BaseViewHolder<*>, val privateFile: PrivateFile) : FileItemMenuView.MenuListener {
 
         override fun onClickMore(v: View, mediaModel: MediaModel?) {
             val popupWindow = PrivateFileMenuPopup(context)
-            popupWindow.setOnFileMoveListener(object : PrivateFileMenuPopup.OnFileMoveListener {
+            popupWindow.onFileMoveListener = (object : PrivateFileMenuPopup.OnFileMoveListener {
 
                 override fun onFileMovedToNormal(privateFile: PrivateFile) {
-                    EventBus.getDefault().d(PrivateFolderDataChangeEvent(eventType = EventType.MOVE))
+                    EventBus.getDefault().post(PrivateFolderDataChangeEvent(eventType = EventType.MOVE))
                 }
 
                 override fun onFileDelete(privateFile: PrivateFile) {
-                    EventBus.getDefault().d(PrivateFolderDataChangeEvent(eventType = EventType.DELETE))
+                    EventBus.getDefault().post(PrivateFolderDataChangeEvent(eventType = EventType.DELETE))
                 }
 
             })
-            popupWindow.setPrivateFile(privateFile)
+            popupWindow.privateFile = privateFile
             popupWindow.show(v)
         }
 

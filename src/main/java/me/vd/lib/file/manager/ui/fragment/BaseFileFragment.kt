@@ -16,7 +16,7 @@ import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.file.manager.network.api.FileApiManager
 import me.vd.lib.file.manager.ui.BaseFragment
 import me.vd.lib.file.manager.ui.adapter.MediaAdapter
-import me.vd.lib.file.manager.ui.adapter.inter.FileListOperateInterface
+import me.vd.lib.file.manager.ui.privatefolder.selection.Selectable
 import me.vd.lib.log.glog.GLog2
 import me.vd.lib.ui.widget.adapter.BaseMultiItemAdapter
 import me.vd.lib.ui.widget.recycler.decoration.group.GroupDecoration
@@ -47,10 +47,10 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // In select mode the plain MediaAdapter is always used, so the callback cannot swap in an
-        // adapter without the FileListOperateInterface selection methods.
+        // adapter without the Selectable selection methods.
         adapter = if ( inSelectModel ){
             val adapter = MediaAdapter(mediaList, context!!)
-            adapter.setSelectModel(inSelectModel)
+            adapter.selectModel = inSelectModel
             adapter
         }else{
             FileApiManager.instance.fileActionCallback?.onCreateFileAdapter(mediaList,context!!)?: MediaAdapter(mediaList, context!!)
@@ -104,17 +104,17 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
       */
      fun selectAll() {
         if (allSelected) {
-            (adapter as FileListOperateInterface).selectAll();
+            (adapter as Selectable).selectAll();
         } else {
-            (adapter as FileListOperateInterface).unSelectAll();
+            (adapter as Selectable).unSelectAll();
         }
     }
 
      fun removeSelect() {
-        if (adapter !is FileListOperateInterface) {
+        if (adapter !is Selectable) {
             return;
         }
-        (adapter as FileListOperateInterface).unSelectAll();
+        (adapter as Selectable).unSelectAll();
     }
 
      fun getSelectedItems() : List<MediaModel>{
@@ -131,7 +131,7 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
             when (getType()) {
                 0 -> {
                     // audio files are left out of the list
-                    files = if (FileListFragment.ADD_PRIVATE == -1) {
+                    files = if (type == FileListFragment.ADD_PRIVATE) {
                         val fileLists = ArrayList(MediaManager.instance.listAll)
                         fileLists.removeAll(MediaManager.instance.listAudio)
                         fileLists
@@ -173,8 +173,8 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
      fun openSelected() {
         inSelectModel = true
         if (adapter == null) return;
-        if (adapter is FileListOperateInterface){
-            (adapter as FileListOperateInterface).setSelectModel(true);
+        if (adapter is Selectable){
+            (adapter as Selectable).selectModel = true;
             adapter!!.notifyDataSetChanged();
         }
     }
@@ -182,8 +182,8 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
      fun closeSelecte() {
         inSelectModel = false
         if (adapter == null) return;
-        if (adapter is FileListOperateInterface){
-            (adapter as FileListOperateInterface).setSelectModel(false);
+        if (adapter is Selectable){
+            (adapter as Selectable).selectModel = false;
             adapter!!.notifyDataSetChanged();
         }
     }
@@ -235,7 +235,7 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
 
     fun getCurIndex() :Int{
         // Requires a FileListFragment parent; otherwise the cast throws.
-        val i= (parentFragment as FileListFragment).viewPagerCurPager
+        val i= (parentFragment as FileListFragment).getViewPagerCurPager()
         GLog2.i("FileFragment curIndex = " + i.toString())
         return i;
     }
@@ -251,7 +251,7 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
         }
         // Selection lives in MediaManager, shared by every page, so this is true once every shown
         // item is selected, even if other pages' items are too.
-        return MediaManager.instance.selectMediaFiles.containsAll(mediaList);
+        return MediaManager.instance.getSelectMediaFiles().containsAll(mediaList);
     }
 
    fun findItemView(i: Int,position:Int):View?{

@@ -425,9 +425,9 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 // folder. A null result from addPrivateFile is shown as the failure tip.
                 1002 -> {
                     GlobalScope.launch {
-                        if (FileMenuPopup.getSelectMediaModel() != null) {
+                        if (FileMenuPopup.selectMediaModel != null) {
                             val ret = withContext(ax.c()) {
-                                PrivateFolderManager.instant.addPrivateFile(FileMenuPopup.getSelectMediaModel()!!)
+                                PrivateFolderManager.instant.addPrivateFile(FileMenuPopup.selectMediaModel!!)
                             }
                             withContext(ax.b()) {
                                 if (ret != null && activity != null) {

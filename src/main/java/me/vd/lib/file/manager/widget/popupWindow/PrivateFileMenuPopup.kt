@@ -123,7 +123,7 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
             .setNegativeButton(hostContext.getString(R.string.cancel), DismissDialogListener)
             .create()
         dialog.show()
-        setColors(dialog,
+        dialog.setColors(
             ContextCompat.getColor(hostContext,R.color.color_999999),
             ContextCompat.getColor(hostContext,R.color.color_FF774D),
             ContextCompat.getColor(hostContext,R.color.color_999999))

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.PopupWindow
 
 import me.vd.lib.file.manager.R
-import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditStateEvent
+import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditState
 import me.vd.lib.file.manager.ui.activity.ModifyPrivateFolderActivity
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLogger
@@ -84,6 +84,6 @@ class PrivateFolderMenuPopup(context: Context) : PopupWindow(context) {
      */
     private fun changeEditState() {
         ServiceLoader.load(IDataTracker::class.java)?.logEvent("privatefile_edit",null)
-        org.greenrobot.eventbus.c.a().d(PrivateFolderEditStateEvent())
+        org.greenrobot.eventbus.EventBus.getDefault().post(PrivateFolderEditState())
     }
 }

@@ -39,7 +39,7 @@ abstract class BasePrivateFragment : BaseFragment() {
             adapter = PrivateFileAdapter(emptyList(), context!!)
             // Casts require the host to be NewPrivateFolderActivity; any other host throws
             // ClassCastException.
-            adapter?.edit = (activity as NewPrivateFolderActivity).editState
+            adapter?.edit = (activity as NewPrivateFolderActivity).getEditState()
         }
         rv.adapter = adapter
         adapter?.notifyDataSetChanged()

@@ -18,7 +18,7 @@ class VideoFragment: BasePrivateFragment() {
             var list: List<PrivateFile>? = null
             // A failed cache read is only logged, so list stays null and the adapter keeps its
             // current contents.
-            withContext(Dispatchers.c()) {
+            withContext(Dispatchers.IO) {
                 try {
                     list = PrivateFolderManager.instant.getCacheList()
                 } catch (e: Exception) {
@@ -26,7 +26,7 @@ class VideoFragment: BasePrivateFragment() {
                 }
             }
 
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.Main) {
                 // Only fill the adapter from the cache when it has no data yet
                 val mData = adapter?.dataList
                 if (mData.isNullOrEmpty()) {
@@ -51,8 +51,8 @@ class VideoFragment: BasePrivateFragment() {
     }
 
     override fun reloadData() {
-        GlobalScope.launch(Dispatchers.b()) {
-            val list = withContext(Dispatchers.c()) { PrivateFolderManager.instant.getCacheList() }
+        GlobalScope.launch(Dispatchers.Main) {
+            val list = withContext(Dispatchers.IO) { PrivateFolderManager.instant.getCacheList() }
             // A null cache leaves the adapter untouched but still shows the empty view.
             val mData = list?.filter { it.mediaType == "video" }
             mData?.let {
