@@ -9,7 +9,6 @@ import me.vd.lib.file.manager.model.file.privatefolder.PrivateFile
 import me.vd.lib.file.manager.model.file.privatefolder.PrivateFolderInfo
 import me.vd.lib.file.manager.network.api.PrivateFolderHttpService.Companion.BaseResponse
 import me.vd.lib.http.HttpManager
-import me.dt.libbase.mmkv.MmkvHelper
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -93,14 +92,13 @@ interface PrivateFolderHttpService {
          */
         fun getInstant() = instant
         @get:JvmName("instant") val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            // Built once on first access and then reused, so the host (the KEY_HOST setting, else
-            // the one given to FileApiManager.init) is read only once and later host changes are
-            // not picked up.
+            // Built once on first access and then reused, so the host is read only once and later
+            // host changes are not picked up.
             Retrofit.Builder()
                 .client(HttpManager.getInstance().client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
-                .baseUrl(MmkvHelper.getInstance().getString("KEY_HOST", FileApiManager.instance.host))
+                .baseUrl(FileApiManager.instance.host)
                 .build()
                 .create(PrivateFolderHttpService::class.java)
         }
