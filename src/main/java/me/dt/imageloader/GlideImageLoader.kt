@@ -9,12 +9,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.o
-import com.bumptech.glide.load.resource.bitmap.s
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.a.f
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import me.dt.imageloader.transformation.RoundedCornerTransformation
 
@@ -73,19 +74,22 @@ class GlideImageLoader : ImageLoader2 {
         // -1 means no error resource id was given. The resource id and the drawable are each
         // applied if set.
         if (options.errorResId != -1) {
-            ro.a(options.errorResId)
+            ro.error(options.errorResId)
         }
         if (options.errorDrawable != null) {
-            ro.a(options.errorDrawable)
+            ro.error(options.errorDrawable)
         }
         if (options.placeholderResId != -1) {
-            ro.b(options.placeholderResId)
+            ro.placeholder(options.placeholderResId)
+        }
+        if (options.placeholderDrawable != null) {
+            ro.placeholder(options.placeholderDrawable)
         }
         if (options.isFitCenter) {
-            ro.g()
+            ro.fitCenter()
         }
         if (options.isSkipMemoryCache) {
-            ro.b(true)
+            ro.skipMemoryCache(true)
         }
         if (options.imageSize != null) {
             ro.override(options.imageSize.width, options.imageSize.height)
@@ -94,28 +98,28 @@ class GlideImageLoader : ImageLoader2 {
         // branches below is also left alone.
         if (options.diskCacheStrategy != ImageLoadOptions.DiskCacheStrategy.DEFAULT) {
             if (ImageLoadOptions.DiskCacheStrategy.NONE == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.b)
+                ro.diskCacheStrategy(DiskCacheStrategy.NONE)
             } else if (ImageLoadOptions.DiskCacheStrategy.All == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.a)
+                ro.diskCacheStrategy(DiskCacheStrategy.ALL)
             } else if (ImageLoadOptions.DiskCacheStrategy.SOURCE == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.d)
+                ro.diskCacheStrategy(DiskCacheStrategy.DATA)
             } else if (ImageLoadOptions.DiskCacheStrategy.RESULT == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.c)
+                ro.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             }
         }
         // Transformations are collected in the order of the flags below and applied in one call,
         // only if at least one was added.
         val transformList = ArrayList<Transformation<Bitmap>>()
         if (options.isCenterCrop) {
-            transformList.add(i())
+            transformList.add(CenterCrop())
         }
         if (options.isCircleCrop) {
-            transformList.add(o())
+            transformList.add(CircleCrop())
         }
         if (options.isFitCenterTransform) {
-            transformList.add(g())
+            transformList.add(FitCenter())
         }
-        // A radius of 0 or less adds no corner transformation. ALL uses s, and every other corner
+        // A radius of 0 or less adds no corner transformation. ALL uses RoundedCorners, and every other corner
         // type uses RoundedCornerTransformation.
         if (options.cornerRadius > 0) {
             if (options.cornerType !== RoundedCornerTransformation.CornerType.ALL) {
@@ -126,14 +130,14 @@ class GlideImageLoader : ImageLoader2 {
                     )
                 )
             } else {
-                transformList.add(s(options.cornerRadius))
+                transformList.add(RoundedCorners(options.cornerRadius))
             }
         }
         if (transformList.size > 0) {
-            ro.a(*transformList.toTypedArray())
+            ro.transform(*transformList.toTypedArray())
         }
         if (options.isDontAnimate) {
-            ro.f()
+            ro.dontAnimate()
         }
         return ro
     }
@@ -141,14 +145,14 @@ class GlideImageLoader : ImageLoader2 {
     /**
      * Receives the loaded bitmap and hands it to the callback given at construction.
      */
-    class BitmapTarget : f<Bitmap> {
+    class BitmapTarget : SimpleTarget<Bitmap> {
         private var callback: ImageLoadCallback<Bitmap>? = null
 
         constructor(callback: ImageLoadCallback<Bitmap>?) {
             this.callback = callback
         }
 
-        override fun a(resource: Bitmap) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             callback!!.onLoadSuccess(resource)
         }
     }

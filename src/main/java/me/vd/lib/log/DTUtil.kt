@@ -9,7 +9,7 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import me.dt.libbase.util.GsonUtil
+import me.dt.libbase.json.JsonParser
 import me.vd.lib.log.api.EventNames
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.api.model.BaseDT
@@ -145,7 +145,7 @@ class DTUtil : IDataTracker {
          */
         private fun createBaseParams(): HashMap<String, String> {
             val map = HashMap<String, String>()
-            val baseDTJson = GsonUtil.parseBeanToStr(baseData)
+            val baseDTJson = JsonParser.toJson(baseData)
             map["baseDT"] = baseDTJson
             // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
             // Locale.US keeps ASCII digits, and the date uses the device time zone, in yyyy-MM-dd

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 
-import me.vd.anim.evaluator.BezierEvaluator
+import me.vd.animation.evaluator.BezierEvaluator
 
 class PointView @JvmOverloads constructor(
 	context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

@@ -50,8 +50,8 @@ class WebsiteAdapter : BaseItemAdapter {
             ImageLoadOptions.Builder().apply {
                 // The same default icon covers both the load in progress and a failed or missing
                 // picUrl.
-                placeHolder = R.mipmap.icon_website_default
-                error = R.mipmap.icon_website_default
+                placeholderResId = R.mipmap.icon_website_default
+                errorResId = R.mipmap.icon_website_default
             }.build()
         )
         nameView?.text = model.name

@@ -47,8 +47,8 @@ class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
             recommendApp.picUrl,
             holder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
             ImageLoadOptions.Builder()
-                .errorImage(R.mipmap.icon_website_gray)
-                .placeholderImage(R.mipmap.icon_website_gray).build()
+                .error(R.mipmap.icon_website_gray)
+                .placeholder(R.mipmap.icon_website_gray).build()
         )
 
         // Clicks are taken on the vgSearchItem container, not the whole convertView. The listener

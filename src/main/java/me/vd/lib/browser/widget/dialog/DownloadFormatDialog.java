@@ -179,8 +179,8 @@ public class DownloadFormatDialog extends BottomFragmentDailog implements View.O
 
         if (videoInfo.getThumbnail() != null && !videoInfo.getThumbnail().isEmpty()) {
             ImageLoadOptions.Builder options = new ImageLoadOptions.Builder();
-            options.loadfailResId = R.color.color_eeeeee;
-            options.placeholderResid = R.color.color_eeeeee;
+            options.errorResId = R.color.color_eeeeee;
+            options.placeholderResId = R.color.color_eeeeee;
             ImageLoader.INSTANCE.load(getContext(), videoInfo.getThumbnail(), thumbnailView, options.build());
         } else {
             thumbnailView.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.color_eeeeee)));
@@ -350,8 +350,8 @@ public class DownloadFormatDialog extends BottomFragmentDailog implements View.O
 
 
         ImageLoadOptions.Builder options = new ImageLoadOptions.Builder();
-        options.loadfailResId = R.color.color_eeeeee;
-        options.placeholderResid = R.color.color_eeeeee;
+        options.errorResId = R.color.color_eeeeee;
+        options.placeholderResId = R.color.color_eeeeee;
         ImageLoader.INSTANCE.load(context, this.videoInfo.getThumbnail(), thumbnailView, options.build());
 
     }

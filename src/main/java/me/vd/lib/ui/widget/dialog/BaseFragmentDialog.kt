@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import me.vd.lib.ui.widget.R
-import me.vd.lib.vdutils.utils.ScreenUtils
+import me.dt.util.screen.ScreenUtils
 
 /**
  * Subclasses supply the content view and tune the window through the open getters below; each

@@ -35,7 +35,7 @@ class LoadingDialog(context: Context, var style: LoadingStyle = LoadingStyle.STY
             LoadingStyle.STYLE_UPLOAD -> {
                 findViewById<ImageView>(R.id.ivLoading).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                ImageLoader.loadImage(context, R.drawable.lib_widget_loading, findViewById<ImageView>(R.id.ivLoading), null)
+                ImageLoader.load(context, R.drawable.lib_widget_loading, findViewById<ImageView>(R.id.ivLoading), null)
             }
 
             else -> {
