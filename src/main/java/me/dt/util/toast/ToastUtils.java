@@ -2,6 +2,7 @@ package me.dt.util.toast;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 public final class ToastUtils {
@@ -24,5 +25,21 @@ public final class ToastUtils {
             }
             toast.show();
         }
+    }
+
+    public static void showMsg(Context context, String msg) {
+        if (context != null) {
+            show(context, msg);
+        }
+    }
+
+    /**
+     * Shows a ready-made view (e.g. a styled tip) as a short toast.
+     */
+    public static void showMsg(View view) {
+        Toast custom = new Toast(view.getContext().getApplicationContext());
+        custom.setView(view);
+        custom.setDuration(Toast.LENGTH_SHORT);
+        custom.show();
     }
 }
