@@ -1,6 +1,6 @@
 package video.downloaderbrowser.app
 
-import me.dt.libbase.storage.sp.SpUtil
+import me.dt.libbase.util.sp.SpUtils
 import me.vd.lib.log.glog.GLog
 
 import video.downloaderbrowser.app.businessmodule.DataCallback
@@ -11,7 +11,7 @@ class RegionLookupCallback(private val activity: MainActivity) : DataCallback<Ip
         GLog.d("getRegionByIp region = ${response.countryCode}")
         // Stores the country code in the vd_sp preferences under KEY_IP_REGION, overwriting any
         // earlier value.
-        SpUtil.putString(activity,"vd_sp","KEY_IP_REGION",response.countryCode)
+        SpUtils.put(activity,"vd_sp","KEY_IP_REGION",response.countryCode)
     }
 
     /**

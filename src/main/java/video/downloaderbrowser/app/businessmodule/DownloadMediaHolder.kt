@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import java.io.File
-import me.dt.libbase.mmkv.helper.MmkvHelper
+import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.listener.DownloadStateListener
 import me.vd.lib.download.model.task.AbstractDownloadTask

@@ -17,7 +17,8 @@ class LanguageAdapter(private val context: Context) : BaseItemAdapter<String>(nu
     var selectedLanguage: String? = null
     var listener: SelectionListener? = null
 
-    override fun onBindData(holder: ItemViewHolder, `object`: String, i: Int) {
+    override fun onBindData(holder: ItemViewHolder, item: Any, i: Int) {
+        val `object` = item as String
         // When nothing has been chosen yet, the check mark follows the saved language.
         var selected = selectedLanguage
         if (selected == null) {

@@ -3,7 +3,7 @@ package video.downloaderbrowser.app.language
 import android.content.Context
 import android.os.Build
 import android.os.LocaleList
-import me.dt.libbase.util.preference.SharedPreferencesUtil
+import me.dt.libbase.util.sp.SpUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
 import java.util.Locale
@@ -17,7 +17,7 @@ public class LanguageManager {
         // Defaults to "en" when nothing has been saved yet; the cast fails if the stored value is
         // not a String.
         var savedLocale =
-            SharedPreferencesUtil.getObjectFromSharePreferences(
+            SpUtils.get(
                 VDApplication.getInstance(),
                 "vd_sp",
                 "KEY_LANGUAGE_SELECTED", "en"

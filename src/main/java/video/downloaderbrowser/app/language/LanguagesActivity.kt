@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import me.dt.libbase.util.preference.SharedPreferencesUtil
+import me.dt.libbase.util.sp.SpUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.base.BaseActivity
@@ -61,7 +61,7 @@ class LanguagesActivity : BaseActivity() {
             // "vd_sp"/"KEY_LANGUAGE_SELECTED", which getSelectedLanguage reads back.
             LanguageManager.instance.applyLocale(languageCode, context)
             // 保存语言选择
-            SharedPreferencesUtil.putSharedPreferences(
+            SpUtils.put(
                 VDApplication.getInstance(),
                 "vd_sp", "KEY_LANGUAGE_SELECTED", languageCode
             )

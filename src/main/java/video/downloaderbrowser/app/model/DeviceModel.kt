@@ -10,8 +10,9 @@ import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.ax
 import kotlinx.coroutines.launch
-import me.dt.libbase.mmkv.helper.MmkvHelper
+import me.dt.libbase.mmkv.MmkvHelper
 import me.dt.util.device.info.DeviceInfoUtils
+import me.dt.util.system.locale.LanguageUtil
 import me.vd.lib.download.utils.FileUtils
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.vdutils.utils.HashUtils
@@ -66,11 +67,11 @@ class DeviceModel(context: Context) {
         deviceMac = DeviceInfoUtils.mac() ?: ""
         deviceOS = "Android"
         deviceOSVersion = Build.VERSION.RELEASE
-        language = DeviceInfoUtils.language() ?: ""
+        language = LanguageUtil.getCurrentLanguage() ?: ""
 
         timeZone = TimeZone.getDefault().id ?: ""
         serial = MemoryUtil.getSerial(context) ?: ""
-        country = DeviceInfoUtils.country() ?: ""
+        country = LanguageUtil.getCurrentCountry() ?: ""
         isEmulator = DeviceInfoUtils.isEmulator()
         if (AppUtils.isSupported()) {
             deviceUniqId = initDeviceId()

@@ -11,7 +11,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 import me.dt.libbase.mmkv.MmkvHelper
-import me.dt.util.locale.LocaleUtils
+import me.dt.util.system.locale.LanguageUtil
 
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.api.FeedbackService
@@ -90,8 +90,8 @@ object RetrofitClient {
      */
     fun addCommonHeaders(builder: Headers.Builder) {
         builder.a("User-Agent", "okhttp/3.12.0")
-        builder.a("language", LocaleUtils.getLanguage())
-        builder.a("country", LocaleUtils.getStoreCountryCode())
+        builder.a("language", LanguageUtil.getCurrentLanguage())
+        builder.a("country", LanguageUtil.getCurrentCountry())
         builder.a("versionCode", "1.0.2")
         builder.a("appType", "videodownloader")
         // deviceId is added only once the device model exists; earlier requests go without it.

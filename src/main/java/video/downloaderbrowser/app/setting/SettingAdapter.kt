@@ -16,7 +16,7 @@ import me.vd.lib.vdutils.store.StorageManager
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.model.setting.SettingItem
 
-class SettingAdapter(private val context: Context) : BaseItemAdapter(null) {
+class SettingAdapter(private val context: Context) : BaseItemAdapter<SettingItem>(null) {
 
     override fun onBindData(holder: ItemViewHolder, item: Any,
                             position: Int) {

@@ -18,7 +18,7 @@ import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.StringUtils
+import me.vd.lib.search.history.util.StringUtils
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication

@@ -2,7 +2,7 @@ package video.downloaderbrowser.app.task
 
 import me.vd.android.lib_router.task.BaseTask
 import me.vd.android.lib_router.task.TaskParam
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.VDApplication
 
 class ToastTask(val param: TaskParam?) : BaseTask(param) {

@@ -2,10 +2,10 @@ package video.downloaderbrowser.app.user
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import me.dt.libbase.mmkv.MmkvHelper
-import me.dt.util.common.network.NetworkUtils
+import me.dt.util.system.network.NetworkUtils
 import me.vd.lib.file.manager.network.api.FileApiManager
 import me.vd.lib.log.DTUtil
-import me.vd.lib.vdutils.utils.JsonUtils
+import me.dt.libbase.json.JsonParser
 import video.downloaderbrowser.app.AnalyticsInitializer
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.model.vo.UserVO
@@ -55,7 +55,7 @@ class UserModule {
         // the next call.
         if (null == currentUser) {
             val userStr = MmkvHelper.getInstance().getString("user", "")
-            currentUser = JsonUtils.fromJson(userStr, UserVO::class.java)
+            currentUser = JsonParser.fromJson(userStr, UserVO::class.java)
         }
         return currentUser
     }
@@ -103,7 +103,7 @@ class UserModule {
                     if (null != userVO) {
                         // Persisted before the cache is set so a restart sees the same user, and
                         // then the file API and analytics start with the new id.
-                        MmkvHelper.getInstance().put("user", JsonUtils.toJson(userVO))
+                        MmkvHelper.getInstance().put("user", JsonParser.toJson(userVO))
                         currentUser = userVO
                         FileApiManager.getInstance().init("https://files.example/vu/", userVO.userId)
                         DTUtil.initFlurryUserInfo(userVO.userId, deviceModel.deviceId)

@@ -81,7 +81,7 @@ class AppUtils {
          * permissionGranted.
          */
         fun checkPermissions(activity: Activity): Boolean {
-            if (PermissionUtils.getInstance().hasPermissions(activity, *permissions)) {
+            if (PermissionUtils.checkPermissions(activity, *permissions)) {
                 isGranted = true
                 VDApplication.getInstance().deviceModel.updateDeviceUniqueId()
                 UserModule.instance.registerUser()

@@ -8,7 +8,7 @@ import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.widget.dialog.CustomWatermarkVideoDialog
 

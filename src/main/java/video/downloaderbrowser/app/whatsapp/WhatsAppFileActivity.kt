@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import vid.videodownloader.free.R
 import video.downloaderbrowser.app.StoragePaths
 import video.downloaderbrowser.app.VDApplication

@@ -30,7 +30,7 @@ import me.vd.lib.file.manager.manager.MediaManager
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.vdutils.utils.FileSizeUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.file.browse.ImageBrowseActivity

@@ -12,7 +12,7 @@ import android.view.View
 
 import androidx.core.content.ContextCompat
 
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 
 import video.downloaderbrowser.app.R
 
@@ -39,10 +39,10 @@ class CircleMenu @JvmOverloads constructor(
         // The gradient runs between fixed dp points, not the view's size, so the colours only line
         // up for a view of about that size; outside them CLAMP repeats the end colours.
         outCirclePaint.shader = LinearGradient(
-            DensityUtils2.dp2px(context, 17f).toFloat(),
-            DensityUtils2.dp2px(context, 51f).toFloat(),
-            DensityUtils2.dp2px(context, 51f).toFloat(),
-            DensityUtils2.dp2px(context, 17f).toFloat(),
+            DensityUtils.dp2px(context, 17f).toFloat(),
+            DensityUtils.dp2px(context, 51f).toFloat(),
+            DensityUtils.dp2px(context, 51f).toFloat(),
+            DensityUtils.dp2px(context, 17f).toFloat(),
             ContextCompat.getColor(context, R.color.color_EA3030),
             ContextCompat.getColor(context, R.color.color_F6AC5E),
             Shader.TileMode.CLAMP

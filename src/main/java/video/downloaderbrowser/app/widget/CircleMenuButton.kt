@@ -19,7 +19,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 
 import video.downloaderbrowser.app.R
 
@@ -70,10 +70,10 @@ class CircleMenuButton @JvmOverloads constructor(
         bgPaint.color = ContextCompat.getColor(context, bgColorRes)
         bgPaint.isAntiAlias = true
         outPaint.shader = LinearGradient(
-            DensityUtils2.dp2px(context, 98f).toFloat(),
-            DensityUtils2.dp2px(context, 150f).toFloat(),
-            DensityUtils2.dp2px(context, 150f).toFloat(),
-            DensityUtils2.dp2px(context, 98f).toFloat(),
+            DensityUtils.dp2px(context, 98f).toFloat(),
+            DensityUtils.dp2px(context, 150f).toFloat(),
+            DensityUtils.dp2px(context, 150f).toFloat(),
+            DensityUtils.dp2px(context, 98f).toFloat(),
             ContextCompat.getColor(context, R.color.color_EA3030),
             ContextCompat.getColor(context, R.color.color_F6AC5E),
             Shader.TileMode.CLAMP

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import me.dt.util.ui.toast.ToastUtils
+import me.dt.util.toast.ToastUtils
 import me.vd.lib.file.manager.model.file.MediaModel
 
 import video.downloaderbrowser.app.R

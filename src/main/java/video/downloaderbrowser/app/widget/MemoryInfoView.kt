@@ -7,9 +7,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import me.vd.lib.download.utils.filedownloader.FileDownloadManager
-import me.vd.lib.vdutils.utils.FileSizeUtils
-import me.vd.lib.vdutils.utils.MemoryUtils
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.vd.lib.vdutils.utils.FileSizeUtil
+import me.vd.lib.vdutils.utils.MemoryUtil
+import me.dt.util.toast.ToastUtils
 
 import video.downloaderbrowser.app.R
 
@@ -54,12 +54,12 @@ class MemoryInfoView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val total = MemoryUtils.getTotalMemory()
-        val used = MemoryUtils.getUsedMemory()
+        val total = MemoryUtil.getTotalMemory()
+        val used = MemoryUtil.getUsedMemory()
 
         // The low-memory decision uses available memory, while the shown text uses used over
         // total.
-        val isLowMemory = FileSizeUtils.isLowMemory(MemoryUtils.getAvailableMemory())
+        val isLowMemory = FileSizeUtil.isLowMemory(MemoryUtil.getAvailableMemory())
         if (isLowMemory) {
             val tvNotEnoughMemoryTip =
                 findViewById<TextView>(R.id.tvNotEnoughMemoryTip)
@@ -69,8 +69,8 @@ class MemoryInfoView @JvmOverloads constructor(
                 findViewById<TextView>(R.id.tvNotEnoughMemoryTip)
             tvNotEnoughMemoryTip.setVisibility(View.GONE)
         }
-        val format = FileSizeUtils.formatFileSizeForM(used)
-        val totalFormat = FileSizeUtils.formatFileSizeForM(total)
+        val format = FileSizeUtil.formatFileSizeForM(used)
+        val totalFormat = FileSizeUtil.formatFileSizeForM(total)
         // The format string takes the used size first and the total second.
         val memoryInfo = String.format(
             context.getString(R.string.formart_memory_info), format, totalFormat

@@ -5,7 +5,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.room.Room
 import java.util.Locale
-import me.dt.libbase.mmkv.MmkvInitializer
+import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.browser.api.BrowserSettingCallback
 import me.vd.lib.browser.api.NavigationCallback
 import me.vd.lib.browser.api.RecommendApp
@@ -76,8 +76,8 @@ class BrowserManager {
                 .fallbackToDestructiveMigration()
                 .build()
         StorageManager.init(context)
-        MmkvInitializer.initialize()
-        MmkvInitializer.initialize(context)
+        MmkvHelper.init()
+        MmkvHelper.init(context)
         // The second argument is true only in the process named after the package, so helper
         // processes can tell the library they are not the main one.
         DownloadCallbacks.initDownloadLib(

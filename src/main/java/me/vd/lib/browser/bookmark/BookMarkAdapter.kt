@@ -20,7 +20,7 @@ import me.vd.lib.browser.bookmark.model.BookMark
 import me.vd.lib.browser.widget.TextIconDrawable
 import me.vd.lib.browser.widget.menu.BookMarkMenuPopup
 import me.vd.lib.browser.webview.WebviewActivity
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 
 class BookMarkAdapter(listData: List<BookMark>?, val context: Context) :
     BaseItemAdapter<BookMark>(listData) {
@@ -29,7 +29,7 @@ class BookMarkAdapter(listData: List<BookMark>?, val context: Context) :
     override fun onBindData(holder: ItemViewHolder, data: Any?, position: Int) {
         data as BookMark
         data.let { bookmark ->
-            val iconSize = DensityUtils2.dp2px(context, iconSizeDp)
+            val iconSize = DensityUtils.dp2px(context, iconSizeDp.toFloat())
             // fall back to the whole url when it has no host
             var host = bookmark.url
             // URL throws MalformedURLException when the stored url has no known scheme.

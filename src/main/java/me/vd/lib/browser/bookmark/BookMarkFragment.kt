@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import me.dt.libbase.base.app.structure.BaseFragment
+import me.vd.lib.browser.base.BaseFragment
 import me.vd.lib.browser.R
 import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.bookmark.model.BookMark

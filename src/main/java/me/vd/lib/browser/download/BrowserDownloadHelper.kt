@@ -17,7 +17,7 @@ import me.vd.lib.log.glog.GLog
 import me.vd.lib.vdutils.store.StorageManager
 import me.vd.lib.vdutils.utils.FileSizeUtil
 import me.vd.lib.vdutils.utils.MemoryUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import okhttp3.Headers
 
 /**

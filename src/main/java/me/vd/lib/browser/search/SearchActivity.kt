@@ -37,7 +37,7 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.search.history.SearchHistoryListener
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.vdutils.utils.KeyboardUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import org.greenrobot.eventbus.EventBus
 
 class SearchActivity : BaseActivity(), View.OnClickListener {

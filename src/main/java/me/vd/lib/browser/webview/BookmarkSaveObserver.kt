@@ -2,7 +2,7 @@ package me.vd.lib.browser.webview
 
 import androidx.lifecycle.Observer
 import me.vd.lib.browser.R
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 /**
  * 添加书签观测

@@ -4,7 +4,7 @@ import me.vd.lib.browser.R
 import me.vd.lib.browser.widget.dialog.LoadingDialogFragment
 import me.vd.lib.download.utils.UrlInfo
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import okhttp3.Call
 import okhttp3.Headers
 import java.io.IOException

@@ -23,7 +23,7 @@ import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.download.utils.UrlInfo;
 import me.vd.lib.log.glog.GLog;
-import me.vd.lib.vdutils.utils.SpUtils;
+import me.dt.libbase.util.sp.SpUtils;
 
 /**
  * 下载管理类

@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import me.vd.lib.file.manager.ui.BaseActivity
-import me.vd.lib.log.glog.GLog2
-import me.vd.lib.vdutils.utils.StringUtils
+import me.vd.lib.log.glog.GLog
+import me.vd.lib.search.history.util.StringUtils
 
 class WebViewActivity : BaseActivity() {
 
@@ -56,7 +56,7 @@ class WebViewActivity : BaseActivity() {
         wv.addJavascriptInterface(JsBridge(), "AndroidJS")
         val url = intent.getStringExtra("extra_url")
         val name = intent.getStringExtra("extra_name")
-        GLog2.d("url = $url")
+        GLog.d("url = $url")
         val tvTitle = findViewById<TextView>(R.id.tv_title)
         tvTitle.text=name
         // With no URL nothing is loaded and no clients are set, leaving a blank page under the

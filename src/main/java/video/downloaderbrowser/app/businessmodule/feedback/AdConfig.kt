@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 import me.vd.lib.browser.api.BrowserLibApi
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.model.home.HomeWebsiteModel

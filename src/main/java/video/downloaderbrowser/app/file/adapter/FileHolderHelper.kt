@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import me.dt.util.view.toast.ToastUtils
+import me.dt.util.toast.ToastUtils
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.file.manager.manager.MediaManager
 import me.vd.lib.file.manager.model.file.AudioModel
@@ -161,7 +161,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                         // Returning here skips the toast in the else branch.
                         return
                     }else
-                        ToastUtils.showToast(context,context.getString(R.string.can_not_oprate_file))
+                        ToastUtils.show(context,context.getString(R.string.can_not_oprate_file))
                 } else {
                     // 非编辑模式时，下载完成的文件点击开始播放
                     val state = getDownloadState(model)?:return

@@ -43,7 +43,7 @@ open class MediaAdapter(data: List<MediaModel>, private val context: Context) : 
         }
     }
 
-    override fun onBindData(holder: BaseViewHolder?, item: Any?) {
+    override fun onBindData(holder: BaseViewHolder<*>?, item: Any?) {
         if (holder == null || item == null) return
 
         // Created lazily once and reused for every bind in this adapter.

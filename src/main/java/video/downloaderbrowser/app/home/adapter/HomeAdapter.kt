@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import me.dt.libbase.base.view.list.adapter.BaseMultiTypeAdapter
-import me.dt.libbase.base.view.list.adapter.ItemViewHolder
+import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import me.dt.libbase.mmkv.MmkvHelper
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.businessmodule.ad.AdConfig
@@ -55,7 +55,7 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
         }
     }
 
-    override fun bindView(holder: ItemViewHolder<*>?, obj: Any?) {
+    override fun bindView(holder: ItemViewHolder?, obj: Any?) {
         if (holder == null || obj == null) return
         // One HomeClickHelper is created lazily on first bind and shared by every row, so its
         // labelView holds whichever header was bound last.
@@ -74,7 +74,7 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                 labelQuestionView.setOnClickListener(helper.clickListener)
                 // The question label is shown unless the stored flag has been set to false; a
                 // missing key counts as visible.
-                helper.labelView?.visibility = if (MmkvHelper.getInstance().getBooleanValue("KEY_HOME_QUESTION_VISIBILITY", true)) View.VISIBLE else View.GONE
+                helper.labelView?.visibility = if (MmkvHelper.getInstance().getBoolean("KEY_HOME_QUESTION_VISIBILITY", true)) View.VISIBLE else View.GONE
                 // With ads off only the ad frame is hidden, and the header image, tag and star
                 // keep whatever visibility the layout or an earlier bind left.
                 if (AdConfig.AdFlags.isAdShown) {
@@ -109,7 +109,7 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                 // whether or not it is visible.
                 linearLayout.visibility = if (VDApplication.getAppConfig().showSiteCenterEntry) View.VISIBLE else View.GONE
                 val recyclerView = holder.convertView.findViewById<RecyclerView>(vid.videodownloader.free.R.id.recyclerView)
-                val dividerSize = DensityUtils2.dp2px(helper.context, 7.0f)
+                val dividerSize = DensityUtils.dp2px(helper.context, 7.0f)
                 if (recyclerView != null) {
                     val paint = Paint()
                     paint.strokeWidth = dividerSize.toFloat()
@@ -124,7 +124,7 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                     recyclerView.addItemDecoration(builder.a(paint).build())
                 }
 
-                val dividerSize2 = DensityUtils2.dp2px(helper.context, 9.0f)
+                val dividerSize2 = DensityUtils.dp2px(helper.context, 9.0f)
                 if (recyclerView != null) {
                     val paint = Paint()
                     paint.strokeWidth = dividerSize2.toFloat()

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
-import me.dt.libbase.base.view.list.adapter.BaseItemAdapter
-import me.dt.libbase.base.view.list.adapter.ItemViewHolder
+import me.dt.libbase.base.view.recycler.adapter.BaseItemAdapter
+import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.log.api.IDataTracker
@@ -20,7 +20,7 @@ import video.downloaderbrowser.app.setting.SimpleWebViewActivity
 import video.downloaderbrowser.app.watermark.WatermarkHandleActivity
 import video.downloaderbrowser.app.whatsapp.WhatsAppFileActivity
 
-class WebsiteAdapter : BaseItemAdapter {
+class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
     constructor(listData: List<HomeWebsiteModel>, context: Context) : super(listData) {
         this.context = context
     }

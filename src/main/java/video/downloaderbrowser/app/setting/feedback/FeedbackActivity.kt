@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
 
 import me.dt.libbase.util.sp.SpUtils
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.DensityUtils2
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.vd.lib.vdutils.utils.KeyboardUtil
+import me.dt.util.toast.ToastUtils
 import me.vd.lib.vdutils.utils.UrlUtils
 
 import video.downloaderbrowser.app.R
@@ -223,7 +223,7 @@ class FeedbackActivity : BaseActivity() {
         }
 
         private fun showSendSuccess(activity: FeedbackActivity) {
-            DensityUtils2.hideSoftKeyboard(activity.findViewById<EditText>(R.id.et_email))
+            KeyboardUtil.hideSoftKeyboard(activity.findViewById<EditText>(R.id.et_email))
 
             activity.findViewById<View>(R.id.inc_success).visibility = View.VISIBLE
             // The send icon is hidden after success, so a second submission cannot be started from

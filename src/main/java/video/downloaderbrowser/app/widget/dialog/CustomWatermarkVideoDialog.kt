@@ -23,7 +23,7 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.vdutils.utils.FileSizeUtil
 import me.vd.lib.vdutils.utils.MemoryUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import okhttp3.Call
 import okhttp3.Headers
 import video.downloaderbrowser.app.R

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
@@ -120,7 +120,7 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
             if (dialogType == 1) {
                 // The list guide gets a 200dp intro area and the search guide 160dp. The height is
                 // set on the existing layout params before the view is attached.
-                view.findViewById<ConstraintLayout>(R.id.contentIntro).layoutParams.height = DensityUtils2.dp2px(mContext, 200F)
+                view.findViewById<ConstraintLayout>(R.id.contentIntro).layoutParams.height = DensityUtils.dp2px(mContext, 200F)
                 view.findViewById<ImageView>(R.id.iv_video_list).visibility = View.VISIBLE
                 view.findViewById<LottieAnimationView>(R.id.lottileView).setAnimation(R.raw.feedback_video_list_anim)
                 view.findViewById<TextView>(R.id.tv_guide_1).text = getString(R.string.download_video_list_guide_1)
@@ -128,7 +128,7 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
                 view.findViewById<TextView>(R.id.tv_guide_3).text = getString(R.string.download_video_list_guide_3)
             } else {
                 view.findViewById<ImageView>(R.id.iv_video_search).visibility = View.VISIBLE
-                view.findViewById<ConstraintLayout>(R.id.contentIntro).layoutParams.height = DensityUtils2.dp2px(mContext, 160F)
+                view.findViewById<ConstraintLayout>(R.id.contentIntro).layoutParams.height = DensityUtils.dp2px(mContext, 160F)
                 view.findViewById<LottieAnimationView>(R.id.lottileView).setAnimation(R.raw.feedback_video_search_anim)
                 view.findViewById<TextView>(R.id.tv_guide_1).text = getString(R.string.download_video_search_guide_1)
                 view.findViewById<TextView>(R.id.tv_guide_2).text = getString(R.string.download_video_search_guide_2)

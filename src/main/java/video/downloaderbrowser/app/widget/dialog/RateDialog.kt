@@ -8,7 +8,7 @@ import java.util.LinkedHashMap
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.launcher.AdLauncher
 import video.downloaderbrowser.app.widget.ScoreStarView

@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import me.dt.libbase.base.view.list.adapter.BaseItemAdapter
-import me.dt.libbase.base.view.list.adapter.ItemViewHolder
+import me.dt.libbase.base.view.recycler.adapter.BaseItemAdapter
+import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import me.vd.lib.browser.R
 
 /**
  * Binds plain suggestion strings to rows; a click only reports the row position.
  */
 class AutoWordAdapter(dataList: MutableList<String>, val context: Context) :
-    BaseItemAdapter(dataList) {
+    BaseItemAdapter<String>(dataList) {
 
     var onItemClickListner: AutoWordItemClickListener? = null
 

@@ -10,8 +10,8 @@ import android.widget.TextView
 
 import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
-import me.dt.libbase.base.view.list.adapter.BaseItemAdapter
-import me.dt.libbase.base.view.list.adapter.ItemViewHolder
+import me.dt.libbase.base.view.recycler.adapter.BaseItemAdapter
+import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import me.vd.lib.browser.R
 import me.vd.lib.browser.api.RecommendApp
 
@@ -19,7 +19,7 @@ import me.vd.lib.browser.api.RecommendApp
  * Shows recommended sites as title, URL and icon; a click reports only the position.
  */
 class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
-    BaseItemAdapter(list) {
+    BaseItemAdapter<RecommendApp>(list) {
 
 
     interface RecommendItemClickCallback {

@@ -1,7 +1,7 @@
 package me.vd.lib.browser.videoparse.tiktok
 
 import me.vd.lib.browser.R
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 /**
  * Logs the failure event, then shows a toast whose text depends on whether the URL was entered by

@@ -24,8 +24,8 @@ import me.vd.lib.browser.videoparse.model.VimeoVideoConfig
 import me.vd.lib.browser.videoparse.urlparsor.parsor.VideoParser
 import me.vd.lib.browser.videoparse.urlparsor.parsor.VimeoParser
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.JsonUtils
-import me.vd.lib.vdutils.utils.UrlUtils
+import me.dt.libbase.json.JsonParser
+import me.vd.lib.browser.util.UrlUtils
 
 class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHandler.VideoSizeListener {
 
@@ -331,7 +331,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
                         val content = String(os.toByteArray(), Charset.forName("utf-8"))
                         ins.close()
                         os.close()
-                        val vimeoConfig = JsonUtils.fromJson(content, VimeoVideoConfig::class.java)
+                        val vimeoConfig = JsonParser.fromJson(content, VimeoVideoConfig::class.java)
                         vimeoConfig?.let {
                             val videoList = it.request.files.progressive
                             // The first progressive entry is taken. An empty list throws, and the

@@ -18,7 +18,7 @@ import java.util.List;
 
 import me.dt.imageloader.ImageLoadOptions;
 import me.dt.imageloader.ImageLoader;
-import me.dt.libbase.mmkv.helper.MmkvHelper;
+import me.dt.libbase.mmkv.MmkvHelper;
 import me.vd.lib.browser.R;
 import me.vd.lib.browser.download.OnStartDownloadListener;
 import me.vd.lib.browser.model.video.MultiVideoInfo;

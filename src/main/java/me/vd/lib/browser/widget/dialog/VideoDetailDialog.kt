@@ -17,7 +17,7 @@ import me.vd.lib.browser.util.RecyclerDecorations
 import me.vd.lib.browser.videoparse.urlparsor.VideoInfo
 import me.vd.lib.browser.videoparse.urlparsor.VideoInfoWrapper
 import me.vd.lib.ui.widget.dialog.BottomFragmentDailog
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.DensityUtils
 
 class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, var videoImgUrl: String?, val mContext: Context) : BottomFragmentDailog(), View.OnClickListener {
 
@@ -97,8 +97,8 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
 
         // Horizontal gaps are 8dp and vertical gaps 16dp, both painted white, between the two grid
         // columns and rows.
-        RecyclerDecorations.addHorizonDecorationToRecyclerView(rvVideoInfo, ContextCompat.getColor(getContext()!!, R.color.white), DensityUtils2.dp2px(getContext(), 8f))
-        RecyclerDecorations.addVertialDecorationToRecyclerView(rvVideoInfo, ContextCompat.getColor(getContext()!!, R.color.white), DensityUtils2.dp2px(getContext(), 16f))
+        RecyclerDecorations.addHorizonDecorationToRecyclerView(rvVideoInfo, ContextCompat.getColor(getContext()!!, R.color.white), DensityUtils.dp2px(getContext(), 8f))
+        RecyclerDecorations.addVertialDecorationToRecyclerView(rvVideoInfo, ContextCompat.getColor(getContext()!!, R.color.white), DensityUtils.dp2px(getContext(), 16f))
         rvVideoInfo.adapter = adapter
         // Fills the freshly built views from the constructor's data.
         refreshViews()

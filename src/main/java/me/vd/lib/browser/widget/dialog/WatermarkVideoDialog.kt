@@ -25,9 +25,9 @@ import me.vd.lib.download.utils.UrlInfo
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.ui.widget.dialog.BottomFragmentDailog
-import me.vd.lib.vdutils.utils.DeviceUtil
+import me.vd.lib.vdutils.utils.MemoryUtil
 import me.vd.lib.vdutils.utils.FileSizeUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import okhttp3.Call
 import okhttp3.Headers
 
@@ -101,7 +101,7 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
                 params["item_ID"] = watermarklessUrl ?: ""
                 params["time"] = System.currentTimeMillis().toString()
                 params["memory"] =
-                    FileSizeUtil.formatFileSizeForM(DeviceUtil.getTotalMemory())
+                    FileSizeUtil.formatFileSizeForM(MemoryUtil.getTotalMemory())
                 ServiceLoader.load(IDataTracker::class.java)
                     ?.logEvent("tiktok_download_withoutwatermark", params)
 
@@ -116,7 +116,7 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
                 params["item_ID"] = url ?: ""
                 params["time"] = System.currentTimeMillis().toString()
                 params["memory"] =
-                    FileSizeUtil.formatFileSizeForM(DeviceUtil.getTotalMemory())
+                    FileSizeUtil.formatFileSizeForM(MemoryUtil.getTotalMemory())
                 ServiceLoader.load(IDataTracker::class.java)
                     ?.logEvent("tiktok_download_withwatermark", params)
 

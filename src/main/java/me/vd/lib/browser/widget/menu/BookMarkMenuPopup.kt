@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
-import me.dt.util.ui.activity.ActivityUtils
+import me.dt.util.screen.ScreenUtils
 import me.vd.lib.browser.R
 import me.vd.lib.browser.bookmark.BookMarkViewModel
 import me.vd.lib.browser.bookmark.edit.BookMarkEditActivity
@@ -84,7 +84,7 @@ class BookMarkMenuPopup(val context: Context) : PopupWindow(context) {
         val location = IntArray(2)
         anchor.getLocationOnScreen(location)
 
-        val screenHeight = ActivityUtils.getScreenHeight(context)
+        val screenHeight = ScreenUtils.getScreenHeight(context)
 
 
         // anchor布局顶部到屏幕底部的距离

@@ -38,7 +38,7 @@ import me.vd.lib.download.utils.filedownloader.FileDownloader;
 import me.vd.lib.log.glog.GLog;
 import me.vd.lib.vdutils.utils.AppUtils;
 import me.vd.lib.vdutils.utils.CrashReportUtils;
-import me.vd.lib.vdutils.utils.StringUtils;
+import me.vd.lib.search.history.util.StringUtils;
 
 import org.mp4parser.muxer.e;
 

@@ -10,8 +10,8 @@ import java.io.File
 import me.vd.lib.file.manager.ContextRef
 import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.model.file.MediaModel
-import me.vd.lib.log.glog.GLog2
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.vd.lib.log.glog.GLog
+import me.dt.util.toast.ToastUtils
 
 class MediaFileOperations {
 
@@ -39,7 +39,7 @@ class MediaFileOperations {
         // file into a subfolder; a root path with no parent throws here.
         val newFilePath = oldFile.parentFile!!.path + "/" + newFileName
         val newFile = File(newFilePath)
-        GLog2.i("oldFilePath = $oldFilePath  newFilePath = $newFilePath")
+        GLog.i("oldFilePath = $oldFilePath  newFilePath = $newFilePath")
         // An existing target is refused with a toast rather than overwritten, and the model stays
         // unchanged.
         if (newFile.exists()) {

@@ -18,8 +18,7 @@ import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.file.manager.model.file.PictureModel
 import me.vd.lib.file.manager.model.file.VideoModel
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.log.glog.GLog2
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 class MediaManager {
     companion object {
@@ -69,7 +68,7 @@ class MediaManager {
                     }.sortedWith(VideoCreateTimeComparator()))
                     notifyLoadFinished(loadTypeId[0])
                 }
-                GLog2.d("video load finish size = ${listVideo.size}")
+                GLog.d("video load finish size = ${listVideo.size}")
             }
 
             override fun onFailed(failMsg: String) {
@@ -90,7 +89,7 @@ class MediaManager {
                     }.sortedWith(PictureCreateTimeComparator()))
                     notifyLoadFinished(loadTypeId[1])
                 }
-                GLog2.d("picture load finish size = ${listPicture.size}")
+                GLog.d("picture load finish size = ${listPicture.size}")
             }
 
             override fun onFailed(failMsg: String) {
@@ -111,7 +110,7 @@ class MediaManager {
                     }.sortedWith(AudioCreateTimeComparator()))
                     notifyLoadFinished(loadTypeId[2])
                 }
-                GLog2.d("audio load finish size = ${listAudio.size}")
+                GLog.d("audio load finish size = ${listAudio.size}")
             }
 
             override fun onFailed(failMsg: String) {
@@ -267,7 +266,7 @@ class MediaManager {
             // Newest first: CreateTimeDescComparator compares o2 against o1, so a model created at
             // 200 sorts before one created at 100.
             if (listAll.size > 1) listAll.sortWith(CreateTimeDescComparator())
-            GLog2.d("all load finish size = ${listAll.size}")
+            GLog.d("all load finish size = ${listAll.size}")
             listLoadListener.forEach {
                 it.onLoadAllFinished()
             }

@@ -20,7 +20,6 @@ import me.vd.lib.file.manager.network.api.FileApiManager
 import me.vd.lib.file.manager.network.api.PrivateFolderHttpService
 import me.vd.lib.file.manager.network.api.PrivateFolderHttpService.Companion.PrivateFolderRequestBody
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.log.glog.GLog2
 import me.vd.lib.vdutils.utils.TimeFormatUtils
 import me.vd.lib.vdutils.utils.UrlUtils
 
@@ -361,7 +360,7 @@ class PrivateFolderManager private constructor() {
         MediaManager.getInstance().addMediaFiles(mediaModels)
         // 扫描移出的文件
         MediaScannerConnection.scanFile(ContextRef.getInstance().context, pathArray, null) { path, uri ->
-            GLog2.i("onScanCompleted : $path")
+            GLog.i("onScanCompleted : $path")
         }
     }
 

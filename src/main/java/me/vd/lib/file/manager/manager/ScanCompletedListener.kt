@@ -2,7 +2,7 @@ package me.vd.lib.file.manager.manager
 
 import android.media.MediaScannerConnection
 import android.net.Uri
-import me.vd.lib.log.glog.GLog2
+import me.vd.lib.log.glog.GLog
 
 /**
  * Shared stateless callback for every scan started by MediaFileOperations.scanFile; it only logs
@@ -10,6 +10,6 @@ import me.vd.lib.log.glog.GLog2
  */
 internal object ScanCompletedListener : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {
-        GLog2.i("onScanCompleted : $path")
+        GLog.i("onScanCompleted : $path")
     }
 }

@@ -10,11 +10,11 @@ import me.dt.easypermition.callback.PermissionListener
 import me.dt.easypermition.callback.RationaleCallback
 import me.vd.lib.file.manager.widget.popupWindow.PermissionGuidePopup
 import me.vd.lib.file.manager.widget.popupWindow.PermissionPopup
-import me.vd.lib.log.glog.GLog2
+import me.vd.lib.log.glog.GLog
 
 class PermissionHelper {
     fun requestPermission(activity: Activity) {
-        PermissionRequestActivity.launch(activity, *permissions, object : PermissionListener {
+        PermissionRequestActivity.launch(activity, permissions, object : PermissionListener {
             override fun permissionGranted() {
             }
 
@@ -38,7 +38,7 @@ class PermissionHelper {
             // Once the user has chosen never to ask again, the system dialog will not show, so the
             // only way left is the app's settings page.
             override fun permissionDeniedAndNeverAsk(requestCode: Int, permissions: Array<out String>?) {
-                GLog2.i("requestCode = $requestCode")
+                GLog.i("requestCode = $requestCode")
                 if (permissionGuideDialog == null) {
                     permissionGuideDialog = PermissionGuidePopup(activity)
                 }
@@ -57,7 +57,7 @@ class PermissionHelper {
             }
 
             override fun showRationale(requestCode: Int, permissions: Array<out String>?, callback: RationaleCallback?) {
-                GLog2.i("showRationale")
+                GLog.i("showRationale")
                 // No explanation is shown; the request goes on at once.
                 callback?.proceed()
             }

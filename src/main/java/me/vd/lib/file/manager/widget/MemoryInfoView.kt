@@ -9,7 +9,7 @@ import android.widget.TextView
 import me.vd.lib.file.manager.R
 import me.vd.lib.vdutils.utils.FileSizeUtil
 import me.vd.lib.vdutils.utils.MemoryUtil
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 /**
  * Inflates its own layout on construction, so it can be declared in XML or created in code with

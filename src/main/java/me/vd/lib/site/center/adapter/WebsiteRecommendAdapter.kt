@@ -22,7 +22,7 @@ import me.vd.lib.site.center.model.HomeWebsiteModel
  * 网站
  */
 class WebsiteRecommendAdapter(listData: List<HomeWebsiteModel?>?, tabTitle: String?, context: Context) :
-    BaseItemAdapter(listData) {
+    BaseItemAdapter<HomeWebsiteModel?>(listData) {
 
     var tabTitle: String? = tabTitle
 

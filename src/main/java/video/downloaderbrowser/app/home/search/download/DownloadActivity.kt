@@ -20,7 +20,7 @@ import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.vdutils.utils.DensityUtils
 import me.vd.lib.vdutils.utils.TimeFormatUtils
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication

@@ -3,7 +3,7 @@ package video.downloaderbrowser.app.model.vo.request
 import android.os.Build
 import android.provider.Settings
 
-import me.dt.util.device.info.DeviceUtil
+import me.dt.util.device.info.DeviceInfoUtils
 import me.vd.lib.vdutils.utils.MemoryUtil
 
 import video.downloaderbrowser.app.VDApplication
@@ -86,16 +86,16 @@ class ClientInfo {
         manufacture = Build.MANUFACTURER
         platform = "And"
         serialNumber = MemoryUtil.getSerial(app)?: ""
-        mac = DeviceUtil.getMacAddress()?:""
+        mac = DeviceInfoUtils.mac()?:""
         deviceOriginalId = Settings.System.getString(app.contentResolver, Settings.Secure.ANDROID_ID)?:""
         ip = ""
     }
 
     fun initClientInfo() {
-        this.isSimulator = if (DeviceUtil.isSimulator()) 1 else 0
+        this.isSimulator = if (DeviceInfoUtils.isEmulator()) 1 else 0
         this.rooted = if (MemoryUtil.isRooted()) 1 else 0
         this.connectedVPN = if (MemoryUtil.isVpnUsed()) 1 else 0
         this.clientTime = System.currentTimeMillis()
-        this.ip = DeviceUtil.getIpAddress()?:""
+        this.ip = DeviceInfoUtils.ip()?:""
     }
 }

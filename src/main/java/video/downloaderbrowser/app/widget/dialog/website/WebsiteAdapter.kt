@@ -13,7 +13,7 @@ import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.model.home.HomeWebsiteModel
 
-class WebsiteAdapter(private val context: Context, listWebsite: List<HomeWebsiteModel>) : BaseItemAdapter(listWebsite) {
+class WebsiteAdapter(private val context: Context, listWebsite: List<HomeWebsiteModel>) : BaseItemAdapter<HomeWebsiteModel>(listWebsite) {
 
     /**
      * Read when a row is clicked, not at bind time, so a listener set after binding still receives

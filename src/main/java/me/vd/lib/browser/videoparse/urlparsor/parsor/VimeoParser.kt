@@ -17,7 +17,7 @@ import me.vd.lib.browser.model.video.MultiVideoInfo
 import me.vd.lib.browser.videoparse.model.VimeoVideoConfig
 import me.vd.lib.download.utils.UrlInfo
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.JsonUtils
+import me.dt.libbase.json.JsonParser
 import okhttp3.Call
 import okhttp3.Response
 
@@ -81,7 +81,7 @@ class VimeoParser : VideoParser {
                 val json = String(out.toByteArray(), Charset.forName("utf-8"))
                 inputStream.close()
                 out.close()
-                val videoConfig = JsonUtils.fromJson(json, VimeoVideoConfig::class.java)
+                val videoConfig = JsonParser.fromJson(json, VimeoVideoConfig::class.java)
                 videoConfig?.run {
                     // Duplicates are dropped before building, so each quality appears once in the
                     // result.

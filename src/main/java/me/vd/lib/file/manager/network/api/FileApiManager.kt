@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import me.dt.util.base.network.NetworkUtils
+import me.dt.util.system.network.NetworkUtils
 import me.vd.lib.file.manager.AppInfo
 import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.ui.BaseActivity
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 import okhttp3.Interceptor
 import okhttp3.Response
 import retrofit2.HttpException

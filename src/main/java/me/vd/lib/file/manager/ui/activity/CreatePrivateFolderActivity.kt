@@ -24,7 +24,7 @@ import me.vd.lib.file.manager.ui.fragment.FileListFragment
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.KeyboardUtil
 
 class CreatePrivateFolderActivity : BaseActivity() {
 
@@ -244,7 +244,7 @@ class CreatePrivateFolderActivity : BaseActivity() {
     override fun run() {
       findViewById<EditText>(R.id.et_password).requestFocus()
 
-      DensityUtils2.showSoftKeyboard2(findViewById<EditText>(R.id.et_password))
+      KeyboardUtil.showSoftKeyboard(findViewById<EditText>(R.id.et_password))
     }
   }
 

@@ -15,7 +15,7 @@ import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.ui.BaseActivity
 import me.vd.lib.file.manager.widget.typeyourpin.TypeYourPinLayout
 import me.vd.lib.file.manager.widget.typeyourpin.TypeYourPinListener
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.KeyboardUtil
 
 class InputPinCodeActivity : BaseActivity() {
     companion object {
@@ -141,7 +141,7 @@ class InputPinCodeActivity : BaseActivity() {
         private val activity: InputPinCodeActivity
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            DensityUtils2.hideSoftKeyboard(activity.findViewById<TypeYourPinLayout>(R.id.inputEditView))
+            KeyboardUtil.hideSoftKeyboard(activity.findViewById<TypeYourPinLayout>(R.id.inputEditView))
         }
 
     }

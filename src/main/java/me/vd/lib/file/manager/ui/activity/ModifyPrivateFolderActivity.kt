@@ -22,7 +22,7 @@ import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.ui.BaseActivity
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.DensityUtils2
+import me.vd.lib.vdutils.utils.KeyboardUtil
 
 class ModifyPrivateFolderActivity : BaseActivity() {
 
@@ -169,7 +169,7 @@ class ModifyPrivateFolderActivity : BaseActivity() {
         // rather than directly in onCreate.
         findViewById<EditText>(R.id.et_current_password).postDelayed({
             findViewById<EditText>(R.id.et_current_password).requestFocus()
-            DensityUtils2.showSoftKeyboard2(findViewById<EditText>(R.id.et_current_password))
+            KeyboardUtil.showSoftKeyboard(findViewById<EditText>(R.id.et_current_password))
         }, 300)
     }
 

@@ -36,7 +36,7 @@ import me.vd.lib.file.manager.widget.FileBottomLayout
 import me.vd.lib.file.manager.widget.popupWindow.PrivateFolderMenuPopup
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

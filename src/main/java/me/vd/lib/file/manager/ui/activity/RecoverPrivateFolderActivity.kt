@@ -22,8 +22,8 @@ import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.ui.BaseActivity
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.DensityUtils2
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.vd.lib.vdutils.utils.KeyboardUtil
+import me.dt.util.toast.ToastUtils
 
 class RecoverPrivateFolderActivity : BaseActivity() {
     companion object {
@@ -152,7 +152,7 @@ class RecoverPrivateFolderActivity : BaseActivity() {
     inner class FocusRequestRunnable : Runnable {
         override fun run() {
             findViewById<EditText>(R.id.et_email).requestFocus()
-            DensityUtils2.showSoftKeyboard2(findViewById<EditText>(R.id.et_email))
+            KeyboardUtil.showSoftKeyboard(findViewById<EditText>(R.id.et_email))
         }
 
     }

@@ -17,7 +17,7 @@ import me.vd.lib.file.manager.network.api.FileApiManager
 import me.vd.lib.file.manager.ui.BaseFragment
 import me.vd.lib.file.manager.ui.adapter.MediaAdapter
 import me.vd.lib.file.manager.ui.adapter.inter.FileListOperateInterface
-import me.vd.lib.log.glog.GLog2
+import me.vd.lib.log.glog.GLog
 import me.vd.lib.ui.widget.adapter.BaseMultiItemAdapter
 import me.vd.lib.ui.widget.recycler.decoration.group.GroupDecoration
 import me.vd.lib.ui.widget.group.callback.GroupNameProvider
@@ -195,28 +195,28 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
             updateAdapter();
             (parentFragment as FileListFragment).onAllFileLoadFileSuccess();
         }
-        GLog2.d("tag = " + getType() + "  size = " + mediaList?.size)
+        GLog.d("tag = " + getType() + "  size = " + mediaList?.size)
     }
 
     override fun onLoadVideoFinished() {
         if (getType() == 1) {
             updateAdapter();
         }
-        GLog2.d("tag = " + getType() + "  size = " + mediaList?.size)
+        GLog.d("tag = " + getType() + "  size = " + mediaList?.size)
     }
 
     override fun onLoadPictureFinished() {
         if (getType() == 2) {
             updateAdapter();
         }
-        GLog2.d("tag = " + getType() + "  size = " + mediaList?.size)
+        GLog.d("tag = " + getType() + "  size = " + mediaList?.size)
     }
 
     override fun onLoadAudioFinished() {
         if (getType() == 3) {
             updateAdapter();
         }
-        GLog2.d("tag = " + getType() + "  size = " + mediaList?.size)
+        GLog.d("tag = " + getType() + "  size = " + mediaList?.size)
     }
 
     override fun onFileListUpdate(type: Int) {
@@ -236,7 +236,7 @@ abstract class BaseFileFragment(var inSelectModel: Boolean = false, private val 
     fun getCurIndex() :Int{
         // Requires a FileListFragment parent; otherwise the cast throws.
         val i= (parentFragment as FileListFragment).viewPagerCurPager
-        GLog2.i("FileFragment curIndex = " + i.toString())
+        GLog.i("FileFragment curIndex = " + i.toString())
         return i;
     }
 

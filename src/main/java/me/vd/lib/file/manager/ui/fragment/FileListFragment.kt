@@ -33,7 +33,7 @@ import me.vd.lib.log.glog.GLog
 import me.vd.lib.newbieguide.component.DefaultGuideComponent
 import me.vd.lib.newbieguide.guide.builder.GuideBuilder
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.toast.ToastUtils
 
 abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListener {
     private val listType: Int

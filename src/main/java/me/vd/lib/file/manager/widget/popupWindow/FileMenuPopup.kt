@@ -27,11 +27,10 @@ import me.vd.lib.file.manager.ui.activity.CreatePrivateFolderActivity
 import me.vd.lib.file.manager.widget.dialog.setColors
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.log.glog.GLog2
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.vdutils.utils.DensityUtils
-import me.vd.lib.vdutils.utils.DensityUtils2
-import me.vd.lib.vdutils.utils.ToastUtils
+import me.dt.util.screen.ScreenUtils
+import me.dt.util.toast.ToastUtils
 
 class FileMenuPopup(val context: Context) : PopupWindow(context) {
 
@@ -111,8 +110,8 @@ class FileMenuPopup(val context: Context) : PopupWindow(context) {
     fun show(view: View) {
         val location = IntArray(2)
         view.getLocationOnScreen(location)
-        val screenHeight = DensityUtils2.getScreenHeightPixels(context)
-        GLog2.d("location[0] = " + location[0] + "  location[1] =" + location[1])
+        val screenHeight = ScreenUtils.getScreenHeight(context)
+        GLog.d("location[0] = " + location[0] + "  location[1] =" + location[1])
         // If the space from the anchor's top to the screen bottom is smaller than the menu, the
         // popup is lifted so its bottom sits one anchor height below the anchor's bottom. Example:
         // screen 2000, anchor top 1900, anchor height 100, menu 400 gives y = 1900 + 200 - 400 =

@@ -20,8 +20,8 @@ import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.manager.PrivateFolderManager
 import me.vd.lib.file.manager.model.file.privatefolder.PrivateFile
 import me.vd.lib.file.manager.widget.dialog.setColors
-import me.vd.lib.log.glog.GLogger
-import me.vd.lib.vdutils.utils.ScreenUtils
+import me.vd.lib.log.glog.GLog
+import me.dt.util.screen.ScreenUtils
 
 /**
  * Popup of actions for one private file; callers set privateFile and onFileMoveListener before
@@ -83,8 +83,8 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
         val locations = intArrayOf(0,0)
         //获取在整个屏幕内的绝对坐标
         view.getLocationOnScreen(locations)
-        val screenHeight = ScreenUtils.getScreenHeightPixels(hostContext)
-        GLogger.d("location[0] = ${locations[0]}  location[1] =${ locations[1]}")
+        val screenHeight = ScreenUtils.getScreenHeight(hostContext)
+        GLog.d("location[0] = ${locations[0]}  location[1] =${ locations[1]}")
         // When the space below the anchor's top is smaller than the menu, shift it up so its
         // bottom sits one anchor height below the anchor's bottom; otherwise place it one anchor
         // height above the anchor's top.

@@ -11,10 +11,10 @@ import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.eventbus.event.PrivateFolderEditStateEvent
 import me.vd.lib.file.manager.ui.activity.ModifyPrivateFolderActivity
 import me.vd.lib.log.api.IDataTracker
-import me.vd.lib.log.glog.GLogger
+import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
 import me.vd.lib.vdutils.utils.DensityUtils
-import me.vd.lib.vdutils.utils.ScreenUtils
+import me.dt.util.screen.ScreenUtils
 
 /**
  * Folder-level menu offering password change and edit mode.
@@ -63,8 +63,8 @@ class PrivateFolderMenuPopup(context: Context) : PopupWindow(context) {
         val locations = intArrayOf(0,0)
         //获取在整个屏幕内的绝对坐标
         view.getLocationOnScreen(locations)
-        val screenHeight = ScreenUtils.getScreenHeightPixels(hostContext)
-        GLogger.d("location[0] = ${locations[0]}  location[1] =${ locations[1]}")
+        val screenHeight = ScreenUtils.getScreenHeight(hostContext)
+        GLog.d("location[0] = ${locations[0]}  location[1] =${ locations[1]}")
         // Same placement rule as the file menu: flip upward when the menu would not fit below the
         // anchor's top.
         if(screenHeight - locations[1] < contentHeight) {
