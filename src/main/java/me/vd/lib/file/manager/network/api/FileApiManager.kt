@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import me.dt.libbase.mmkv.MmkvHelper
 import me.dt.util.base.network.NetworkUtils
 import me.vd.lib.file.manager.AppInfo
 import me.vd.lib.file.manager.R
@@ -42,9 +43,12 @@ class FileApiManager private constructor() : Application.ActivityLifecycleCallba
     @Volatile
     var host: String = ""
 
+    /**
+     * The backend host setting KEY_HOST (HostActivity) wins over the given host, which is its default.
+     */
     @Synchronized
     fun init(host: String, userId: Long) {
-        this.host = host
+        this.host = MmkvHelper.getInstance().getString("KEY_HOST", host)
         this.userId = userId
         // Lifecycle tracking starts only when AppInfo already holds a context. Otherwise
         // currentActivity stays null and no loading dialog is ever shown.
