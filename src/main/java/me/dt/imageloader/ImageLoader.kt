@@ -13,6 +13,11 @@ object ImageLoader : ImageLoader2 {
 
     private var imageLoader: ImageLoader2? = null
 
+    /** Callers reach the loader as ImageLoader.instance. */
+    val instance: ImageLoader get() = this
+
+    fun loadImage(context: Context?, file: File?, view: View?, options: ImageLoadOptions?) = load(context, file, view, options)
+
     override fun load(context: Context?, path: String?, view: View?, options: ImageLoadOptions?) {
         getImageLoader().load(context, path, view, options)
     }
