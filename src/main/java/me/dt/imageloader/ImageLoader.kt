@@ -13,6 +13,9 @@ object ImageLoader : ImageLoader2 {
 
     private var imageLoader: ImageLoader2? = null
 
+    /** The name some callers reach this object by. */
+    val instance get() = this
+
     override fun load(context: Context?, path: String?, view: View?, options: ImageLoadOptions?) {
         getImageLoader().load(context, path, view, options)
     }

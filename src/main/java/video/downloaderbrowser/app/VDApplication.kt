@@ -79,7 +79,7 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
 
         //只能在主进程调用
         if (packageName == CrashReportUtils.getCurProcessName(applicationContext)) {
-            HttpManager.getInstance().setHttpClientProvider(AnalyticsInitializer.HttpClientFactory())
+            HttpManager.getInstance().setProvider(AnalyticsInitializer.HttpClientFactory())
             AdLoaderHolder.init()
             //配置路由框架
             Router.task().injectPool(TaskDefine())

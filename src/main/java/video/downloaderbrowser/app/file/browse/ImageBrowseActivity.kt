@@ -55,7 +55,7 @@ class ImageBrowseActivity: BaseActivity() {
         // A missing or blank path leaves the view empty instead of failing.
         imagePath = intent.getStringExtra("imagePath")
         if (!imagePath.isNullOrBlank()) {
-            ImageLoader.instance.loadImage(this, File(imagePath!!), findViewById<PhotoView>(R.id.photoView), null)
+            ImageLoader.instance.load(this, File(imagePath!!), findViewById<PhotoView>(R.id.photoView), null)
         }
     }
 

@@ -42,7 +42,7 @@ class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
         holder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = recommendApp.url
         // The gray website icon is shown while the image loads and when loading fails, so a
         // recycled row does not keep the previous site's icon.
-        ImageLoader.loadImage(
+        ImageLoader.load(
             context,
             recommendApp.picUrl,
             holder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),

@@ -169,7 +169,7 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
 
             // The cover is loaded from the watermarked URL, not the watermark-free one. On
             // failure, a generic video icon replaces it so the spinner never stays up.
-            ImageLoader.loadImage(
+            ImageLoader.load(
                 mContext!!,
                 url,
                 object : ImageLoadCallback<Bitmap> {

@@ -95,7 +95,7 @@ interface PrivateFolderHttpService {
             // host changes are not picked up. The client!! throws if HttpManager has no client
             // yet.
             Retrofit.Builder()
-                .client(HttpManager.instance.client!!)
+                .client(HttpManager.getInstance().client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .baseUrl(FileApiManager.instance.host)
