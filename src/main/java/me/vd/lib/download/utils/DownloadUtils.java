@@ -9,16 +9,16 @@ import android.text.TextUtils;
 
 import com.iheartradio.m3u8.Encoding;
 import com.iheartradio.m3u8.Format;
-import com.iheartradio.m3u8.data.f;
-import com.iheartradio.m3u8.data.g;
-import com.iheartradio.m3u8.data.i;
-import com.iheartradio.m3u8.data.j;
-import com.iheartradio.m3u8.data.o;
-import com.iheartradio.m3u8.s;
-import com.iheartradio.m3u8.v;
-import com.mpatric.mp3agic.h;
-import com.mpatric.mp3agic.l;
-import com.mpatric.mp3agic.t;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.MediaData;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,29 +93,29 @@ public final class DownloadUtils {
                 // the original path. If that path still existed, the save would collide with the
                 // source being read.
                 FileUtils.moveFile(new File(filePath), new File(targetFilePath));
-                t mp3file = new t(targetFilePath);
-                GLog.i("Modify music info. hasV1Tag: " + mp3file.b() + ", hasV2Tag: " + mp3file.c());
-                h tag = null;
-                if (mp3file.c()) {
-                    tag = mp3file.e;
+                Mp3File mp3file = new Mp3File(targetFilePath);
+                GLog.i("Modify music info. hasV1Tag: " + mp3file.hasId3v1Tag() + ", hasV2Tag: " + mp3file.hasId3v2Tag());
+                ID3v2 tag = null;
+                if (mp3file.hasId3v2Tag()) {
+                    tag = mp3file.getId3v2Tag();
                 } else {
-                    tag = new l();
-                    mp3file.e = tag;
+                    tag = new ID3v24Tag();
+                    mp3file.setId3v2Tag(tag);
                 }
-                GLog.i("Read Tag: title=" + tag.d() + ", artist=" + tag.c() + ", album=" + tag.e() + ", albumImage=" + tag.f());
+                GLog.i("Read Tag: title=" + tag.getTitle() + ", artist=" + tag.getArtist() + ", album=" + tag.getAlbum() + ", albumImage=" + tag.getAlbumImage());
                 // 设置文件信息
                 if (!TextUtils.isEmpty(title)) {
-                    tag.b(title);
+                    tag.setTitle(title);
                 }
                 if (!TextUtils.isEmpty(artist)) {
-                    tag.a(artist);
+                    tag.setArtist(artist);
                 }
                 if (!TextUtils.isEmpty(album)) {
-                    tag.c(album);
+                    tag.setAlbum(album);
                 }
                 // The original path must be free before the copy is written to it.
                 FileUtils.deleteFile(filePath);
-                mp3file.a(filePath);
+                mp3file.save(filePath);
             } catch (final Exception e) {
                 GLog.e("Modify music info exception. " + CrashReportUtils.getCrashReport(e));
             }
@@ -221,15 +221,15 @@ public final class DownloadUtils {
     /**
      * Resolve M 3 u 8 file url from multi master playlist.
      */
-    public static j resolveM3u8FileUrlFromMasterPlaylist(f multiMasterPlaylist, long targetMinBD, int targetWidth, long targetHeight) {
+    public static PlaylistData resolveM3u8FileUrlFromMasterPlaylist(MasterPlaylist multiMasterPlaylist, long targetMinBD, int targetWidth, long targetHeight) {
         GLog.i("Resolve M3u8File. TargetMinBD: " + targetMinBD);
-        j finalItem = null;
-        List<j> list = multiMasterPlaylist.a;
+        PlaylistData finalItem = null;
+        List<PlaylistData> list = multiMasterPlaylist.getPlaylists();
         //如果方法传进来有要求指定的宽高，做最高优先判断
         if (targetWidth != 0 && targetHeight !=0){
-            for (j item : list) {
-                int width = item.b.c.a;
-                long height = item.b.c.b;
+            for (PlaylistData item : list) {
+                int width = item.getStreamInfo().getResolution().width;
+                long height = item.getStreamInfo().getResolution().height;
                 if (height== targetHeight&& width==targetWidth){
                     return item;
                 }
@@ -237,13 +237,13 @@ public final class DownloadUtils {
         }
 
         int tempBd = 0;
-        j tempItem = null;
+        PlaylistData tempItem = null;
         // The list is walked in order and the first entry at or above targetMinBD wins, not the
         // closest one. Otherwise the highest bandwidth is kept, with the first one winning ties.
         // The result is null only for an empty list or when every bandwidth is 0 or less.
-        for (j item : list) {
-            int bandWidth = item.b.a;
-            String url = item.a;
+        for (PlaylistData item : list) {
+            int bandWidth = item.getStreamInfo().getBandwidth();
+            String url = item.getUri();
             GLog.i("Bandwidth: " + bandWidth);
             if (bandWidth >= targetMinBD) {// 找到码率在要求范围内的m3u8文件，作为下载源
                 finalItem = item;
@@ -264,21 +264,21 @@ public final class DownloadUtils {
     /**
      * Resolve the audio url of the audio group attached to the given entry.
      */
-    public static String resolveM3u8AudioFileUrlFromMasterPlaylist(f multiMasterPlaylist, j finalItem) {
+    public static String resolveM3u8AudioFileUrlFromMasterPlaylist(MasterPlaylist multiMasterPlaylist, PlaylistData finalItem) {
         GLog.i("Resolve M3u8File audio url. TargetMinBD: ");
         String audioUrl = null;
-        if (TextUtils.isEmpty(finalItem.b.d)) {
+        if (TextUtils.isEmpty(finalItem.getStreamInfo().getAudio())) {
             GLog.d("no audio attach");
         } else {
-            String audioGroupId = finalItem.b.d;
-            List<g> audioMediaEntryList = multiMasterPlaylist.c;
+            String audioGroupId = finalItem.getStreamInfo().getAudio();
+            List<MediaData> audioMediaEntryList = multiMasterPlaylist.getMediaData();
             if (audioMediaEntryList != null) {
                 // Keeps the last matching entry in the group unless one with f or e set is found
                 // first, which stops the search.
-                for (g ent : audioMediaEntryList) {
-                    if (TextUtils.equals(ent.c, audioGroupId)) {
-                        audioUrl = ent.b_3;
-                        if (ent.f || ent.e) {
+                for (MediaData ent : audioMediaEntryList) {
+                    if (TextUtils.equals(ent.getGroupId(), audioGroupId)) {
+                        audioUrl = ent.getUri();
+                        if (ent.isDefault() || ent.isAutoSelect()) {
                             break;
                         }
                     }
@@ -291,11 +291,11 @@ public final class DownloadUtils {
     /**
      * Resolve urls from m3u8 file.
      */
-    public static List<String> resolveUrlsFromPlayList(String m3u8FilePath, i mediaPlaylist) {
-        List<o> trackSegmentList = mediaPlaylist.b.a;
+    public static List<String> resolveUrlsFromPlayList(String m3u8FilePath, Playlist mediaPlaylist) {
+        List<TrackData> trackSegmentList = mediaPlaylist.getMediaPlaylist().getTracks();
         List<String> resultList = new ArrayList<String>();
-        for (o trackSegment : trackSegmentList) {
-            String uri = trackSegment.a;
+        for (TrackData trackSegment : trackSegmentList) {
+            String uri = trackSegment.getUri();
             if (!TextUtils.isEmpty(uri)) {
                 // Absolute http(s) URIs and an empty base are kept as they are. A relative path is
                 // appended to m3u8FilePath, so the base should end with '/', as
@@ -316,10 +316,10 @@ public final class DownloadUtils {
         return resultList;
     }
 
-    public static i resolvePlayListFromM3u8File(String filePath) throws Exception {
+    public static Playlist resolvePlayListFromM3u8File(String filePath) throws Exception {
         File file = new File(filePath);
         FileInputStream fileInputStream = new FileInputStream(file);
-        i playlist = new v(fileInputStream, Format.EXT_M3U, Encoding.UTF_8, s.b).b();
+        Playlist playlist = new PlaylistParser(fileInputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT).parse();
         return playlist;
     }
 

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import rx.android.schedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public final class UrlInfo {
     public static final String EXT_AAC = "aac";
@@ -49,7 +49,7 @@ public final class UrlInfo {
 
     /**
      * Builds a new client per call. Success is delivered on the Android main thread, failure on
-     * the OkHttp callback thread. A non-successful status reports failure with a null exception.
+     * the OkHttp callback thread. A non-successful status reports failure with an IOException.
      */
     public static void requestUrlHeaderInfo(String url, Headers headers, final HeaderCallback callback) {
         OkHttpClient client = new OkHttpClient();
@@ -59,7 +59,7 @@ public final class UrlInfo {
         Request request = new Request.Builder()
                 .url(url)
                 .headers(headers)
-                .addHeader("Range", "0-")
+                .addHeader("Range", "bytes=0-")
                 .build();
 
         Call mcall = client.newCall(request);
@@ -72,15 +72,13 @@ public final class UrlInfo {
             @Override
             public void onResponse(final Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    // The cache key is the request URL's string form. analyze() looks it up with
-                    // the raw string passed to the constructor, so only URLs that match that form
-                    // exactly find their headers.
-                    addUrlHeader(call.request().url().toString(), response.headers());
-                    rx.Observable.just(new Pair(call, response.headers()))
+                    // Cached under the URL as given, which analyze() looks up.
+                    addUrlHeader(url, response.headers());
+                    io.reactivex.Observable.just(new Pair<>(call, response.headers()))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new rx.functions.Action1<Pair<Call, Headers>>() {
+                            .subscribe(new io.reactivex.functions.Consumer<Pair<Call, Headers>>() {
                                 @Override
-                                public void call(Pair<Call, Headers> pair) {
+                                public void accept(Pair<Call, Headers> pair) {
                                     callback.onResponse(pair.first, pair.second);
                                 }
                             });
@@ -88,7 +86,7 @@ public final class UrlInfo {
                     // the body.
                     call.cancel();
                 } else {
-                    callback.onFailure(call, null);
+                    callback.onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

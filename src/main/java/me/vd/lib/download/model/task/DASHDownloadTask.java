@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.iheartradio.m3u8.data.i;
-import com.iheartradio.m3u8.data.j;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ import me.vd.lib.vdutils.utils.AppUtils;
 import me.vd.lib.vdutils.utils.CrashReportUtils;
 import me.vd.lib.vdutils.utils.StringUtils;
 
-import org.mp4parser.muxer.e;
+import org.mp4parser.muxer.Movie;
 
 public class DASHDownloadTask extends AbstractDownloadTask {
 
@@ -256,10 +256,10 @@ public class DASHDownloadTask extends AbstractDownloadTask {
     private void resolveMPDFile(String filePath, String m3u8Url) {
         // The file is parsed as MPD first, but the result is not kept and only IOException is
         // caught. The playlist handling below then reads the same file again.
-        io.lindstrom.mpd.a_2 mpdParser = new io.lindstrom.mpd.a_2();
+        io.lindstrom.mpd.MPDParser mpdParser = new io.lindstrom.mpd.MPDParser();
         try {
             FileInputStream in = new FileInputStream(filePath);
-            mpdParser.a.readValue(in, io.lindstrom.mpd.data.a.class);
+            mpdParser.parse(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,22 +267,22 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         GLog.i("HLS start resolve m3u8DownloadUrl. " + m3u8Url);
         try {
             String contentStr = FileUtils.readFromFile(filePath);
-            i playList = DownloadUtils.resolvePlayListFromM3u8File(filePath);
+            Playlist playList = DownloadUtils.resolvePlayListFromM3u8File(filePath);
             // A non-null variant list means a master playlist. The stored infos are cleared, then
             // the chosen video variant (and the audio variant, if present) is fetched and resolved
             // again.
-            if (playList.a != null) {
+            if (playList.getMasterPlaylist() != null) {
                 clearCacheData();
                 GLog.d("is master m3u8");
                 // The variant is chosen by the bandwidth from getDefaultBandwidth(), which depends
                 // on the quality setting.
-                j bestVariant = DownloadUtils.resolveM3u8FileUrlFromMasterPlaylist(playList.a,
+                PlaylistData bestVariant = DownloadUtils.resolveM3u8FileUrlFromMasterPlaylist(playList.getMasterPlaylist(),
                                                                                    getDefaultBandwidth(),
                                                                                    0,
                                                                                    0L);
-                String targetUrl = bestVariant.a;
+                String targetUrl = bestVariant.getUri();
                 GLog.d("targetVideoUri = " + targetUrl);
-                String audioTargetUrl = DownloadUtils.resolveM3u8AudioFileUrlFromMasterPlaylist(playList.a, bestVariant);
+                String audioTargetUrl = DownloadUtils.resolveM3u8AudioFileUrlFromMasterPlaylist(playList.getMasterPlaylist(), bestVariant);
                 GLog.d("targetAudioUri = " + audioTargetUrl);
                 updateBandWidth(contentStr, targetUrl);
                 // 开始下载m3u8视频文件
@@ -1375,20 +1375,20 @@ public class DASHDownloadTask extends AbstractDownloadTask {
             long endTime = System.currentTimeMillis();
             GLog.i("Generate audio track time: " + (endTime - videoEndTime) / 1000 + "s.");
             GLog.i("Successfully created aac and h264. Start merge to mp4 file.");
-            org.mp4parser.muxer.tracks.a_2 aacTrack = new org.mp4parser.muxer.tracks.a_2(new org.mp4parser.muxer.d(getMergedAacFilePath()));
-            org.mp4parser.muxer.tracks.h264.b h264Track = new org.mp4parser.muxer.tracks.h264.b(new org.mp4parser.muxer.d(getMergedH264FilePath()));
-            e movie = new e();
-            movie.a(h264Track);
-            movie.a(aacTrack);
+            org.mp4parser.muxer.tracks.AACTrackImpl aacTrack = new org.mp4parser.muxer.tracks.AACTrackImpl(new org.mp4parser.muxer.FileDataSourceImpl(getMergedAacFilePath()));
+            org.mp4parser.muxer.tracks.h264.H264TrackImpl h264Track = new org.mp4parser.muxer.tracks.h264.H264TrackImpl(new org.mp4parser.muxer.FileDataSourceImpl(getMergedH264FilePath()));
+            Movie movie = new Movie();
+            movie.addTrack(h264Track);
+            movie.addTrack(aacTrack);
             if (!mIsmergingFiles) {
                 GLog.i("Convert Mp4. Has manual stopped. return false. (while start converting to mp4.)");
                 removeMergeTempFiles();
                 onMergeFileFail();
                 return;
             }
-            org.mp4parser.c container = new org.mp4parser.muxer.a.b().a(movie);
+            org.mp4parser.Container container = new org.mp4parser.muxer.builder.DefaultMp4Builder().build(movie);
             FileChannel perFileChannel = new FileOutputStream(new File(getDestPath())).getChannel();
-            container.a_(perFileChannel);
+            container.writeContainer(perFileChannel);
             perFileChannel.close();
 
             // This removes the cache directory, including the merged inputs, before success is

@@ -301,16 +301,16 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             /** 解析Playlist播放列表 */
             Playlist playlist = DownloadUtils.resolvePlayListFromM3u8File(filePath);
             /** 是否是主播放列表(多码率), 还是子播放列表(单码率) */
-            if (playlist.a != null) {
+            if (playlist.getMasterPlaylist() != null) {
                 clearCacheData();
                 GLog.d("is master m3u8");
-                PlaylistData targetVideo = DownloadUtils.resolveM3u8FileUrlFromMasterPlaylist(playlist.a, getDefaultBandwidth(), mWidth, mHeight);
-                long b = targetVideo.b.b;
-                bandwidth = b <= 0 ? targetVideo.b.a : b; //设置下载带宽
-                String targetVideoUri = targetVideo.a;
+                PlaylistData targetVideo = DownloadUtils.resolveM3u8FileUrlFromMasterPlaylist(playlist.getMasterPlaylist(), getDefaultBandwidth(), mWidth, mHeight);
+                long b = targetVideo.getStreamInfo().getAverageBandwidth();
+                bandwidth = b <= 0 ? targetVideo.getStreamInfo().getBandwidth() : b; //设置下载带宽
+                String targetVideoUri = targetVideo.getUri();
                 GLog.d("targetVideoUri = " + targetVideoUri);
                 // 音频
-                String targetAudioUri = DownloadUtils.resolveM3u8AudioFileUrlFromMasterPlaylist(playlist.a, targetVideo);
+                String targetAudioUri = DownloadUtils.resolveM3u8AudioFileUrlFromMasterPlaylist(playlist.getMasterPlaylist(), targetVideo);
                 GLog.d("targetAudioUri = " + targetAudioUri);
                 mVideoHLSDownloadInfo = new HLSDownloadInfo();
                 mVideoHLSDownloadInfo.m3u8Url = getM3u8CompleteUrl(targetVideoUri, m3u8Url);
@@ -331,7 +331,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 /** 解析个部小Ts文件 url*/
                 List<String> downloadUrlList = DownloadUtils.resolveUrlsFromPlayList(
                         DownloadUtils.resolveDomainFromUrl(m3u8Url), playlist);
-                updateTotalLength(playlist.b);
+                updateTotalLength(playlist.getMediaPlaylist());
                 updateHLSDownloadInfo(m3u8Url, filePath, downloadUrlList);
             }
         } catch (Exception e) {
@@ -382,8 +382,8 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         float totalTime = 0;
         // Each track contributes its own duration value, and the sum is truncated to whole seconds
         // when it is stored as the total time.
-        for (TrackData segment : playlistData.a) {
-            totalTime += segment.b.a;
+        for (TrackData segment : playlistData.getTracks()) {
+            totalTime += segment.getTrackInfo().duration;
         }
 
         setTotalTime((long) totalTime);

@@ -45,7 +45,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public SingleFileDownloadTask(DownloadData data, int download_type) {
         browserDownloadTaskModel = new BrowserDownloadTask();
         browserDownloadTaskModel.setBytes_total(data.getContentLength());
-        browserDownloadTaskModel.setBytes_transferred(0);
+        browserDownloadTaskModel.setBytes_transferred(0L);
         browserDownloadTaskModel.setFilename(data.getResourceName());
         browserDownloadTaskModel.setSource_url(data.getDownloadUrl());
         browserDownloadTaskModel.setOrig_page_url(data.getWebPageUrl());
@@ -155,8 +155,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                             + ", speed=" + task.getSpeed() + ". Overall: " + SingleFileDownloadTask.this.toString());
 
                     setDownloadStatus(1);
-                    browserDownloadTaskModel.setBytes_total(totalBytes);
-                    browserDownloadTaskModel.setBytes_transferred(soFarBytes);
+                    browserDownloadTaskModel.setBytes_total((long) totalBytes);
+                    browserDownloadTaskModel.setBytes_transferred((long) soFarBytes);
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     long currentTimeMillis = System.currentTimeMillis();
