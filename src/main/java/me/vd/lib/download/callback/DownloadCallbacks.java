@@ -242,11 +242,11 @@ public final class DownloadCallbacks {
     }
 
     /**
-     * Errors from this overload reach listeners as code 0 with null message and throwable, so
-     * listeners must accept nulls.
+     * Errors from this overload reach listeners as code 0 with the task's path and a plain
+     * exception.
      */
     public static void onDownloadFailedCallback(final AbstractDownloadTask downloadTask) {
-        onDownloadFailedCallback(downloadTask, 0, null, null);
+        onDownloadFailedCallback(downloadTask, 0, downloadTask.getDestPath(), new Exception("download failed"));
     }
 
     private static void dispatchDownloadFailed(final AbstractDownloadTask downloadTask, final int errCode, final String errMsg, final Throwable errThrowable) {

@@ -1307,7 +1307,6 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         try {
             Mp4Muxer.trackMuxer(getMergedTsFilePath(), getMergedTsAudioFilePath(), getDestPath());
             GLog.i("Convert Mp4 Success. ConvertTime");
-            onMergeFileSuccess();
         } catch (Throwable e) {
             GLog.e("Convert mp4 Exception. " + CrashReportUtils.getCrashReport(e));
             // If muxing throws, only the merged video TS is moved to the destination, and no

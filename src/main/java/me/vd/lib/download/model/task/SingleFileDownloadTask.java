@@ -224,7 +224,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                         mDBManager.updateTask(browserDownloadTaskModel);
                         DownloadCallbacks.onDownloadFailedCallback(SingleFileDownloadTask.this, task.getId(), task.getTargetFilePath(), e);
                         // start new executor thread to request the newest download url
-                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getKey())));
+                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getOrig_page_url())));
                     }
                 }
 
@@ -328,7 +328,10 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public void pause() {
         super.pause();
         if (browserDownloadTaskModel != null) {
-            setDownloadStatus(2);
+            // A status 3 (no-Wi-Fi) pause is not turned into an ordinary pause.
+            if (getDownloadTaskStatus() != 3) {
+                setDownloadStatus(2);
+            }
             mDBManager.updateTask(browserDownloadTaskModel);
             DownloadCallbacks.onDownloadPausedCallback(SingleFileDownloadTask.this);
         }
