@@ -56,7 +56,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public final void run() {
             try {
-                long value = mediaSession.b_3.b().b;
+                long value = mediaSession.getController().getPlaybackState().getPosition();
                 setLastPosition(value);
             } catch (Exception e) {
             }
@@ -80,13 +80,13 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mediaSession = new MediaSessionCompat(this, "MusicService");
         sessionCallback = new MediaSessionCallback();
-        mediaSession.a(sessionCallback);
-        mediaSession.a.a();
+        mediaSession.setCallback(sessionCallback);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         //设置播放控制
-        mediaSession.b(PlaybackStateCompat.REPEAT_MODE_NONE);
-        mediaSession.a(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+        mediaSession.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
+        mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
-        setSessionToken(mediaSession.a());
+        setSessionToken(mediaSession.getSessionToken());
 
         notifier = new NotificationHelper(this);
         playback = new MusicPlayer(this, new ServicePlaybackCallback());
@@ -113,7 +113,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         NotificationHelper.release();
         playback.stop();
-        mediaSession.a.c();
+        mediaSession.release();
 
         if (timer != null) {
             timer.cancel();
@@ -151,10 +151,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public final void onPlaybackStateChanged(PlaybackStateCompat state) {
             //同步会话的播放状态，并更新通知
-            mediaSession.a.a(state);
+            mediaSession.setPlaybackState(state);
             // PLAYING passes a non-null state, which starts the foreground; a null state means
             // stop. Other states change nothing here.
-            switch (state.a) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING:
                     relay.notifyStop(state);
                     break;
@@ -173,14 +173,14 @@ public class MusicService extends MediaBrowserServiceCompat {
         public final void onPlayPause() {
             super.onPlayPause();
 
-            int mode = mediaSession.b_3.d();
+            int mode = mediaSession.getController().getRepeatMode();
             // Only REPEAT_MODE_ONE takes the two-call branch; every other mode takes the single
             // call.
             if (mode == PlaybackStateCompat.REPEAT_MODE_ONE) {
-                mediaSession.b_3.a().a(0);
-                mediaSession.b_3.a().b();
+                mediaSession.getController().getTransportControls().seekTo(0);
+                mediaSession.getController().getTransportControls().play();
             } else {
-                mediaSession.b_3.a().e();
+                mediaSession.getController().getTransportControls().skipToNext();
             }
         }
 
@@ -191,7 +191,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             Bundle extras = new Bundle();
             extras.putInt("index", index);
             // Receivers match on the event name and read the position under "index".
-            mediaSession.a("event_play_start", extras);
+            mediaSession.sendSessionEvent("event_play_start", extras);
         }
 
         @Override
@@ -200,9 +200,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             // An error on the final position takes its own path; any other error pauses and shows
             // a toast. Both paths then send event_play_error.
-            if (index == (mediaSession.b_3.a_4.d().size() - 1)) {
+            if (index == (mediaSession.getController().getQueue().size() - 1)) {
                 //最后一个播放失败
-                mediaSession.b_3.a().d();
+                mediaSession.getController().getTransportControls().stop();
             } else {
                 onPlayPause();
                 showToast(R.string.lib_audio_playerPlayFileError);
@@ -210,7 +210,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             Bundle extras = new Bundle();
             extras.putInt("index", index);
-            mediaSession.a("event_play_error", extras);
+            mediaSession.sendSessionEvent("event_play_error", extras);
         }
 
         private MusicService getService() {
@@ -290,9 +290,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     /**
      * queue keeps insertion order and shuffledQueue the shuffled order; mediaIds blocks duplicates
-     * by description.a_4.
+     * by description.getMediaId().
      */
-    public class MediaSessionCallback extends MediaSessionCompat.a {
+    public class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         private final HashSet<String> mediaIds = new HashSet<>();
         private final List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
@@ -312,15 +312,15 @@ public class MusicService extends MediaBrowserServiceCompat {
          * 添加到播放列表
          */
         @Override
-        public final void a(MediaDescriptionCompat description) {
-            if (!mediaIds.contains(description.a_4)) {
-                mediaIds.add(description.a_4);
+        public final void onAddQueueItem(MediaDescriptionCompat description) {
+            if (!mediaIds.contains(description.getMediaId())) {
+                mediaIds.add(description.getMediaId());
                 // The id is description.hashCode(), and removal rebuilds the item the same way, so
                 // both places must derive it identically.
                 queue.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
                 shuffledQueue.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
                 currentIndex = getCurrentIndex();
-                mediaSession.a(queue);
+                mediaSession.setQueue(queue);
             }
         }
 
@@ -328,19 +328,19 @@ public class MusicService extends MediaBrowserServiceCompat {
          * 从播放列表删除
          */
         @Override
-        public final void b(MediaDescriptionCompat description) {
-            if (mediaIds.contains(description.a_4)) {
-                mediaIds.remove(description.a_4);
+        public final void onRemoveQueueItem(MediaDescriptionCompat description) {
+            if (mediaIds.contains(description.getMediaId())) {
+                mediaIds.remove(description.getMediaId());
                 queue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
                 shuffledQueue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
-                // Removing can leave currentIndex past the end; a() clamps it before use.
+                // Removing can leave currentIndex past the end; onPrepare() clamps it before use.
                 currentIndex = getCurrentIndex();
-                mediaSession.a(queue);
+                mediaSession.setQueue(queue);
             }
         }
 
         @Override
-        public final void a() {
+        public final void onPrepare() {
             if (currentIndex < 0 || queue.isEmpty()) {
                 return;
             }
@@ -359,7 +359,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         for (int ran : ints) {
                             MediaSessionCompat.QueueItem item = shuffledQueue.get(ran);
                             newList.add(item);
-                            newResources.add(item.a.a_4);
+                            newResources.add(item.getDescription().getMediaId());
                         }
 
                         shuffledQueue.clear();
@@ -379,20 +379,20 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
 
             int index = currentIndex;
-            int shuffleMode = mediaSession.b_3.e();
+            int shuffleMode = mediaSession.getController().getShuffleMode();
 
             // The same currentIndex addresses whichever list matches the shuffle mode, so it is a
             // position in that list.
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
-                metadata = MusicLibrary.getMetadata(shuffledQueue.get(index).a.a_4);
-                mediaSession.a(shuffledQueue);
+                metadata = MusicLibrary.getMetadata(shuffledQueue.get(index).getDescription().getMediaId());
+                mediaSession.setQueue(shuffledQueue);
             } else {
-                metadata = MusicLibrary.getMetadata(queue.get(index).a.a_4);
-                mediaSession.a(queue);
+                metadata = MusicLibrary.getMetadata(queue.get(index).getDescription().getMediaId());
+                mediaSession.setQueue(queue);
             }
-            mediaSession.a.a(metadata);
-            if (!mediaSession.a.b()) {
-                mediaSession.a(true);
+            mediaSession.setMetadata(metadata);
+            if (!mediaSession.isActive()) {
+                mediaSession.setActive(true);
             }
         }
 
@@ -400,12 +400,12 @@ public class MusicService extends MediaBrowserServiceCompat {
          * 播放
          */
         @Override
-        public final void b() {
+        public final void onPlay() {
             if (!queue.isEmpty()) {
                 // metadata is computed lazily; next, previous and playIndex null it to force a
                 // reload for the new index.
                 if (metadata == null) {
-                    a();
+                    onPrepare();
                 }
                 playback.play(currentIndex, metadata);
             }
@@ -415,7 +415,7 @@ public class MusicService extends MediaBrowserServiceCompat {
          * 暂停
          */
         @Override
-        public final void c() {
+        public final void onPause() {
             playback.pause();
         }
 
@@ -423,16 +423,16 @@ public class MusicService extends MediaBrowserServiceCompat {
          * 关闭
          */
         @Override
-        public final void f() {
+        public final void onStop() {
             playback.stop();
-            mediaSession.a(false);
+            mediaSession.setActive(false);
         }
 
         /**
          * 下一首
          */
         @Override
-        public final void d() {
+        public final void onSkipToNext() {
             int size = queue.size();
             if (size == 0) {
                 return;
@@ -441,7 +441,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // shown and the index stays.
             if (currentIndex >= size - 1) {
                 //如果是最后一个，并且列表循环，没问题
-                if (mediaSession.b_3.d() == PlaybackStateCompat.REPEAT_MODE_ALL) {
+                if (mediaSession.getController().getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL) {
 
                 } else {
                     showToast(R.string.lib_audio_playerPlayFileNoMoreFiles);
@@ -451,18 +451,18 @@ public class MusicService extends MediaBrowserServiceCompat {
             // Example: size 3, currentIndex 2 gives 3 % 3 = 0.
             currentIndex = ++currentIndex % size;
             metadata = null;
-            b();
+            onPlay();
         }
 
         /**
          * 上一首
          */
         @Override
-        public final void e() {
+        public final void onSkipToPrevious() {
             // At the first item, stepping back wraps only under REPEAT_MODE_ALL.
             if (currentIndex == 0) {
                 //如果是第一个，并且列表循环。没问题
-                if (mediaSession.b_3.d() == PlaybackStateCompat.REPEAT_MODE_ALL) {
+                if (mediaSession.getController().getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL) {
 
                 } else {
                     showToast(R.string.lib_audio_playerPlayFileNoMoreFiles);
@@ -473,33 +473,33 @@ public class MusicService extends MediaBrowserServiceCompat {
             currentIndex = currentIndex > 0 ? currentIndex : queue.size();
             currentIndex--;
             metadata = null;
-            b();
+            onPlay();
         }
 
         /**
          * 手动指定播放进度
          */
         @Override
-        public final void a(long pos) {
+        public final void onSeekTo(long pos) {
             playback.seekTo(pos);
         }
 
         @Override
-        public final void b(int repeatMode) {
-            super.b(repeatMode);
+        public final void onSetRepeatMode(int repeatMode) {
+            super.onSetRepeatMode(repeatMode);
 
-            mediaSession.b(repeatMode);
+            mediaSession.setRepeatMode(repeatMode);
         }
 
         @Override
-        public final void a(int shuffleMode) {
-            super.a(shuffleMode);
+        public final void onSetShuffleMode(int shuffleMode) {
+            super.onSetShuffleMode(shuffleMode);
 
-            mediaSession.a(shuffleMode);
+            mediaSession.setShuffleMode(shuffleMode);
         }
 
         @Override
-        public final void a(String command, Bundle cb) {
+        public final void onCustomAction(String command, Bundle cb) {
             if (!TextUtils.isEmpty(command)) {
                 switch (command) {
                     case "playIndex": {//播放指定的歌曲
@@ -515,20 +515,20 @@ public class MusicService extends MediaBrowserServiceCompat {
                                     currentIndex = 0;
                                 }
                                 metadata = null;
-                                b();
+                                onPlay();
                             }
                             break;
                         } else {
-                            b();
+                            onPlay();
                             return;
                         }
                     }
                     default:
-                        b();
+                        onPlay();
                         break;
                 }
             } else {
-                b();
+                onPlay();
             }
         }
     }

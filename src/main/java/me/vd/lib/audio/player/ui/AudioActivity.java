@@ -34,8 +34,8 @@ import me.vd.lib.audio.player.service.MusicService;
 import me.vd.lib.audio.player.service.config.ShuffleConfig;
 import me.vd.lib.audio.player.service.music.MusicLibrary;
 import me.vd.lib.audio.player.ui.adapter.AlbumPagerAdapter;
-import me.vd.lib.audio.player.ui.view.BackGestureCallback;
-import me.vd.lib.audio.player.ui.view.BackGestureHelper;
+import me.vd.lib.audio.player.ui.view.SwipeCallback;
+import me.vd.lib.audio.player.ui.view.SwipeHost;
 import me.vd.lib.audio.player.ui.view.MediaSeekBar;
 
 public class AudioActivity extends Activity {
@@ -102,13 +102,13 @@ public class AudioActivity extends Activity {
     pagerAdapter = new AlbumPagerAdapter(this);
     viewPager.setAdapter(pagerAdapter);
     viewPager.addOnPageChangeListener(pageChangeListener);
-    viewPager.setOnTouchListener(new BackGestureHelper.BackGestureTouchListener(backGestureHelper));
+    viewPager.setOnTouchListener(new SwipeHost.SwipeTouchListener(backGestureHelper));
 
-    curTimeText.setText(formatTime(MusicService.getCurrentPosition()));
+    curTimeText.setText(formatTime(MusicService.getLastPosition()));
   }
 
-  BackGestureHelper backGestureHelper = new BackGestureHelper(new BackGestureCallback() {
-    @Override public final void onBackGesture() {
+  SwipeHost backGestureHelper = new SwipeHost(new SwipeCallback() {
+    @Override public final void onSwipeDown() {
       onBackPressed();
     }
   });
@@ -125,7 +125,7 @@ public class AudioActivity extends Activity {
     MediaSeekBar bar = seekBar;
     // detach the seek bar from the media controller
     if (bar.mediaController != null) {
-      bar.mediaController.b(bar.controllerCallback);
+      bar.mediaController.unregisterCallback(bar.controllerCallback);
       bar.controllerCallback = null;
       bar.mediaController = null;
       if (bar.progressAnimator != null) {
@@ -153,11 +153,11 @@ public class AudioActivity extends Activity {
 
       final ArrayList<String> mediaIds = new ArrayList<>();
       for (MediaBrowserCompat.MediaItem item : children) {
-        mediaController.a(item.a);
-        mediaIds.add(item.a.a_4);
+        mediaController.addQueueItem(item.getDescription());
+        mediaIds.add(item.getDescription().getMediaId());
       }
       MusicLibrary.setMediaIds(mediaIds);
-      mediaController.a().a();
+      mediaController.getTransportControls().prepare();
 
       playList.clear();
       playList.add(new ShuffleConfig(
@@ -177,14 +177,14 @@ public class AudioActivity extends Activity {
       // Maps the controller's shuffle and repeat pair onto the mode numbers in playList. Shuffle
       // on is mode 1 whatever the repeat mode. Otherwise repeat none, one and all give modes 2, 3
       // and 4. Any other pair also falls through to mode 1.
-      if (mediaController.e() == PlaybackStateCompat.SHUFFLE_MODE_NONE
-          && mediaController.d() == PlaybackStateCompat.REPEAT_MODE_NONE) {
+      if (mediaController.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_NONE
+          && mediaController.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_NONE) {
         shuffleMode = 2;
-      } else if (mediaController.d() == PlaybackStateCompat.REPEAT_MODE_ONE
-          && mediaController.e() == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
+      } else if (mediaController.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE
+          && mediaController.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
         shuffleMode = 3;
-      } else if (mediaController.d() == PlaybackStateCompat.REPEAT_MODE_ALL
-          && mediaController.e() == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
+      } else if (mediaController.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL
+          && mediaController.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
         shuffleMode = 4;
       } else {
         shuffleMode = 1;
@@ -200,14 +200,14 @@ public class AudioActivity extends Activity {
       if (extras != null) {
         // The launch extras are forwarded as a playIndex request and then cleared, so a later
         // reconnect in onResume does not replay the same start index.
-        mediaController.a().a("playIndex", extras);
+        mediaController.getTransportControls().sendCustomAction("playIndex", extras);
         extras.clear();
       }
 
-      PlaybackStateCompat mPlaybackState = mediaController.b();
+      PlaybackStateCompat mPlaybackState = mediaController.getPlaybackState();
       if (mPlaybackState != null) {
         long duration = AudioActivity.this.duration;
-        long b = mPlaybackState.b;
+        long b = mPlaybackState.getPosition();
         // The reported position is capped at the duration from the last metadata. Before any
         // metadata arrives that duration is 0, so the label reads "00:00".
         if (b > duration) b = duration;
@@ -231,12 +231,12 @@ public class AudioActivity extends Activity {
           // Cleared so one drag triggers at most one skip, since onPageScrolled fires repeatedly;
           // it is only set again when the scroll state changes.
           allowSwitch = false;
-          browserHelper.getTransportControls().e();
+          browserHelper.getTransportControls().skipToNext();
           return;
         }
         if (position == 0 && (selectedPage == 0 || selectedPage == lastPage)) {
           allowSwitch = false;
-          browserHelper.getTransportControls().f();
+          browserHelper.getTransportControls().skipToPrevious();
           return;
         }
       }
@@ -250,7 +250,7 @@ public class AudioActivity extends Activity {
         public final void run() {
           Bundle bundle = new Bundle();
           bundle.putInt("index", position);
-          browserHelper.getMediaController().a().a("playIndex", bundle);
+          browserHelper.getMediaController().getTransportControls().sendCustomAction("playIndex", bundle);
         }
       }, 400);
     }
@@ -267,11 +267,11 @@ public class AudioActivity extends Activity {
       if (metadata == null) {
         return;
       }
-      final String title = metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE);
-      final String mediaId = metadata.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+      final String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+      final String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 
       titleText.setText(title);
-      long duration = metadata.b(MediaMetadataCompat.METADATA_KEY_DURATION);
+      long duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
       AudioActivity.this.duration = duration;
       totalTimeText.setText(formatTime(duration));
 
@@ -304,7 +304,7 @@ public class AudioActivity extends Activity {
     @Override
     public final void onPlaybackStateChanged(PlaybackStateCompat state) {
       if (state != null) {
-        isPlaying = state.a == PlaybackStateCompat.STATE_PLAYING;
+        isPlaying = state.getState() == PlaybackStateCompat.STATE_PLAYING;
 
         updateRotateAnimator(viewPager.getCurrentItem(), isPlaying);
         if (isPlaying) {
@@ -316,7 +316,7 @@ public class AudioActivity extends Activity {
           playButton.setImageResource(R.drawable.icon_audio_player_play);
         }
         long duration = AudioActivity.this.duration;
-        long b = state.b;
+        long b = state.getPosition();
         if (b > duration) b = duration;
         curTimeText.setText(formatTime(b));
       }
@@ -330,12 +330,12 @@ public class AudioActivity extends Activity {
       if (vid == R.id.ivFinish) {
         onBackPressed();
       } else if (vid == R.id.ivLast) {
-        browserHelper.getTransportControls().f();
+        browserHelper.getTransportControls().skipToPrevious();
       } else if (vid == R.id.ivPlay) {
         if (isPlaying) {
-          browserHelper.getTransportControls().c();
+          browserHelper.getTransportControls().pause();
         } else {
-          browserHelper.getTransportControls().b();
+          browserHelper.getTransportControls().play();
         }
         // This uses isPlaying from before the play or pause command, so the icon and rotation keep
         // the old state until onPlaybackStateChanged brings the new one.
@@ -349,7 +349,7 @@ public class AudioActivity extends Activity {
           playButton.setImageResource(R.drawable.icon_audio_player_play);
         }
       } else if (vid == R.id.ivNext) {
-        browserHelper.getTransportControls().e();
+        browserHelper.getTransportControls().skipToNext();
       } else if (vid == R.id.ivPlayCycle) {
         if (currentItem != null) {
           int index = playList.indexOf(currentItem);
@@ -439,8 +439,8 @@ public class AudioActivity extends Activity {
       // mode.
       switch (config.mode) {
         case 4:
-          browserHelper.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
-          browserHelper.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_ALL);
+          browserHelper.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+          browserHelper.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
           //loadPlaylist
           pagerAdapter.loadPlaylist(false);
 
@@ -450,8 +450,8 @@ public class AudioActivity extends Activity {
           break;
 
         case 3:
-          browserHelper.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
-          browserHelper.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_ONE);
+          browserHelper.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+          browserHelper.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
           //loadPlaylist
           pagerAdapter.loadPlaylist(false);
 
@@ -461,8 +461,8 @@ public class AudioActivity extends Activity {
           break;
 
         case 2:
-          browserHelper.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
-          browserHelper.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_NONE);
+          browserHelper.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+          browserHelper.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
           //loadPlaylist
           pagerAdapter.loadPlaylist(false);
 
@@ -472,8 +472,8 @@ public class AudioActivity extends Activity {
           break;
 
         case 1:
-          browserHelper.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-          browserHelper.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_ALL);
+          browserHelper.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+          browserHelper.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
           //loadPlaylist
           pagerAdapter.loadPlaylist(true);
 
@@ -500,7 +500,7 @@ public class AudioActivity extends Activity {
     @Override
     public void run() {
       try {
-        long now =browserHelper.getMediaController().b().b;
+        long now =browserHelper.getMediaController().getPlaybackState().getPosition();
         long duration = AudioActivity.this.duration;
         if (now > duration) now = duration;
         curTimeText.setText(formatTime(now));
@@ -534,7 +534,7 @@ public class AudioActivity extends Activity {
   public void onBackPressed() {
     // A PlayerStub event is posted on the default EventBus before the activity closes, whether
     // closing comes from the back key, the finish button or the back gesture.
-    org.greenrobot.eventbus.c.a().d(new PlayerStub());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new PlayerStub());
     super.onBackPressed();
   }
 

@@ -19,23 +19,27 @@ import me.vd.lib.audio.player.ui.adapter.loader.AlbumArtLoader
 
 class AudioView : FrameLayout, View.OnClickListener {
     var mediaBrowserController: MediaBrowserController? = null
+        set(value) {
+            field = value
+            value?.registerCallback(mediaBrowserListener)
+        }
     var albumArtLoader: AlbumArtLoader? = null
     private var isPlaying = false
 
     private val mediaBrowserListener = object : MediaControllerCompat.Callback() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             // A null state counts as not playing, so the button falls back to the play icon.
-            isPlaying = state != null && state.a() == PlaybackStateCompat.STATE_PLAYING
+            isPlaying = state != null && state.state == PlaybackStateCompat.STATE_PLAYING
             updateControls(isPlaying)
         }
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             if (metadata == null) return
             // Blank or missing titles leave the previously shown name in place.
-            val title = metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE) as CharSequence?
+            val title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) as CharSequence?
             if (!TextUtils.isEmpty(title)) findViewById<TextView>(R.id.tvAudioName).text = title
             // Declared non-null, so metadata without a media id is not tolerated here.
-            val mediaId: String = metadata.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            val mediaId: String = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             loadAlbumArt(mediaId, findViewById<ImageView>(R.id.album_art))
         }
     }
@@ -58,9 +62,9 @@ class AudioView : FrameLayout, View.OnClickListener {
             if (isPlaying) {
                 // isPlaying mirrors the last reported state, so a tap pauses or resumes based on
                 // it, not on the button icon.
-                mediaBrowserController?.getTransportControls()?.c()
+                mediaBrowserController?.getTransportControls()?.pause()
             } else {
-                mediaBrowserController?.getTransportControls()?.b()
+                mediaBrowserController?.getTransportControls()?.play()
             }
         } else if (id == R.id.ivAudioClose) {
             // Hiding is left to HideOnAnimationEnd, so the view stays visible until the animation
@@ -68,14 +72,14 @@ class AudioView : FrameLayout, View.OnClickListener {
             val animation = AnimationUtils.loadAnimation(context, R.anim.lib_audio_player_music_out)
             animation.setAnimationListener(HideOnAnimationEnd(this))
             startAnimation(animation)
-            mediaBrowserController?.getTransportControls()?.d()
+            mediaBrowserController?.getTransportControls()?.stop()
             // Called after the transport call so the stop command is issued before the controller
             // is released.
             mediaBrowserController?.onStop()
         } else if (id == R.id.ivAudioNext) {
-            mediaBrowserController?.getTransportControls()?.e()
+            mediaBrowserController?.getTransportControls()?.skipToNext()
         } else if (id == R.id.ivAudioLast) {
-            mediaBrowserController?.getTransportControls()?.f()
+            mediaBrowserController?.getTransportControls()?.skipToPrevious()
         }
     }
 
@@ -113,10 +117,10 @@ class AudioView : FrameLayout, View.OnClickListener {
             val mediaController: MediaControllerCompat = getMediaController()
             // Hand every loaded item to the media controller.
             for (item in children) {
-                mediaController.a(item.a())
+                mediaController.addQueueItem(item.description)
             }
             // Runs once after the whole list is handed over, not per item.
-            mediaController.a().a()
+            mediaController.transportControls.prepare()
         }
     }
 }

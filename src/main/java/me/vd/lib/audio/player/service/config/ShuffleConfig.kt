@@ -1,6 +1,6 @@
 package me.vd.lib.audio.player.service.config
 
-data class ShuffleConfig(var shuffle:Int, var icon:Int){
+data class ShuffleConfig(@JvmField var mode:Int, @JvmField var icon:Int){
     /**
      * The no-argument constructor is private and sets both fields to 0.
      */

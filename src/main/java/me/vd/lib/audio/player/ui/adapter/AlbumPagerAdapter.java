@@ -37,7 +37,7 @@ public final class AlbumPagerAdapter extends PagerAdapter {
      * Keyed by song path, so duplicate paths in a list share one entry and the later page's
      * animator replaces the earlier one. Entries are added per page and never removed here.
      */
-    public HashMap<String, ObjectAnimator> rotateAnimators = new HashMap<>();
+    public HashMap<String, ObjectAnimator> animators = new HashMap<>();
     private AlbumArtLoader artLoader;
 
     public AlbumPagerAdapter(Context context) {
@@ -78,7 +78,7 @@ public final class AlbumPagerAdapter extends PagerAdapter {
      * @param index index
      * @return the song path, or null when the index is out of range
      */
-    public final String getPath(int index) {
+    public final String getMediaId(int index) {
         // Out-of-range indexes, including any index on an empty list, yield null rather than
         // throwing.
         if (index < 0 || index >= getCount())
@@ -123,7 +123,7 @@ public final class AlbumPagerAdapter extends PagerAdapter {
 
         // The animator is exposed through the map so callers can start or pause the disc for a
         // given song.
-        rotateAnimators.put(song, rotate);
+        animators.put(song, rotate);
 
         // Add it
         container.addView(itemView);

@@ -53,11 +53,11 @@ public class MediaSeekBar extends AppCompatSeekBar {
             // A new callback is made on every call, and the one registered earlier is not
             // unregistered in this branch.
             controllerCallback = new ControllerCallback();
-            controller.a(controllerCallback);
+            controller.registerCallback(controllerCallback);
         } else {
             if (mediaController != null) {
                 // Passing null unregisters the current callback from the previous controller.
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
                 controllerCallback = null;
             }
         }
@@ -65,14 +65,14 @@ public class MediaSeekBar extends AppCompatSeekBar {
         if (controllerCallback != null && controller != null) {
             // Starts from the controller's current metadata, which sets the max. The playback
             // state is read 300 ms later, presumably so it is applied after that max.
-            controllerCallback.a(controller.c());
+            controllerCallback.onMetadataChanged(controller.getMetadata());
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     // Checked again on the main thread because the controller may have been
                     // cleared during the delay.
                     if (null != controllerCallback) {
-                        controllerCallback.a(controller.b());
+                        controllerCallback.onPlaybackStateChanged(controller.getPlaybackState());
                     }
                 }
             }, 300);
@@ -103,41 +103,41 @@ public class MediaSeekBar extends AppCompatSeekBar {
                 userListener.onStopTrackingTouch(seekBar);
 
             if (mediaController != null) {
-                PlaybackStateCompat stateCompat = mediaController.b();
+                PlaybackStateCompat stateCompat = mediaController.getPlaybackState();
                 // A seek while paused, stopped or with no known state first sends play.
-                if (null == stateCompat || PlaybackStateCompat.STATE_PAUSED == stateCompat.a || PlaybackStateCompat.STATE_STOPPED == stateCompat.a) {
-                    mediaController.a().b();
+                if (null == stateCompat || PlaybackStateCompat.STATE_PAUSED == stateCompat.getState() || PlaybackStateCompat.STATE_STOPPED == stateCompat.getState()) {
+                    mediaController.getTransportControls().play();
                 }
                 // The seek target is taken directly from the bar's position, so the bar's max must
                 // be in the same unit as the playback position.
-                mediaController.a().a(getProgress());
+                mediaController.getTransportControls().seekTo(getProgress());
             }
             userTracking = false;
         }
     };
 
-    public final class ControllerCallback extends MediaControllerCompat.a implements ValueAnimator.AnimatorUpdateListener {
+    public final class ControllerCallback extends MediaControllerCompat.Callback implements ValueAnimator.AnimatorUpdateListener {
         @Override
-        public final void a() {
-            super.a();
+        public final void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override
-        public final void a(PlaybackStateCompat state) {
-            super.a(state);
+        public final void onPlaybackStateChanged(PlaybackStateCompat state) {
+            super.onPlaybackStateChanged(state);
             if (null != progressAnimator) {
                 // Each new state replaces the running animation, so only one animator ever drives
                 // the bar.
                 progressAnimator.cancel();
                 progressAnimator = null;
             }
-            int progress = state != null ? (int) state.b : 0;
+            int progress = state != null ? (int) state.getPosition() : 0;
             setProgress(progress);
-            if (state != null && state.a == PlaybackStateCompat.STATE_PLAYING) {
+            if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 // Remaining span divided by the state's rate value gives the animation length. For
                 // example, a max of 200000 and a progress of 50000 at rate 1.0 gives 150000 ms. A
                 // zero rate divides to infinity, which the cast turns into Integer.MAX_VALUE.
-                int timeToEnd = (int) ((getMax() - progress) / state.d);
+                int timeToEnd = (int) ((getMax() - progress) / state.getPlaybackSpeed());
                 // Zero or negative results, such as progress at or past the max, leave the bar
                 // static.
                 if (timeToEnd > 0) {
@@ -152,10 +152,10 @@ public class MediaSeekBar extends AppCompatSeekBar {
         }
 
         @Override
-        public final void a(MediaMetadataCompat metadata) {
-            super.a(metadata);
+        public final void onMetadataChanged(MediaMetadataCompat metadata) {
+            super.onMetadataChanged(metadata);
             // Missing metadata gives a max of 0, which collapses the bar.
-            int duration = metadata != null ? (int) metadata.b(MediaMetadataCompat.METADATA_KEY_DURATION) : 0;
+            int duration = metadata != null ? (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : 0;
             // Progress is reset before the new max is set, so the old position never gets clamped
             // against the new length.
             setProgress(0);

@@ -93,11 +93,11 @@ class ControlsController(
 
     private fun getDuration(): Long {
         // With no player, duration and position read as zero.
-        return player?.getDuration() ?: 0L
+        return player?.duration() ?: 0L
     }
 
     private fun getPosition(): Long {
-        return player?.getCurrentPosition() ?: 0L
+        return player?.currentPosition() ?: 0L
     }
 
     override fun onVisibilityChanged(visible: Boolean) {

@@ -27,7 +27,7 @@ class TouchController(
     private val view: View
 ) : VisibilityListener {
 
-    private val gestureDetector = GestureDetector(touchActions.getContext(), GestureListener())
+    private val gestureDetector = GestureDetector(touchActions.context, GestureListener())
 
     val touchHandler = TouchHandler()
 
@@ -200,7 +200,7 @@ class TouchController(
                                 if (!progressInfo.ranged) {
                                     progressInfo = TimeRange(
                                         getDuration(this@TouchController),
-                                        player?.getCurrentPosition() ?: 0L
+                                        player?.currentPosition() ?: 0L
                                     )
                                 }
                                 // dx is measured from the DOWN point, not the previous move, so
@@ -247,7 +247,7 @@ class TouchController(
                                 // State is read once per gesture. ranged is cleared on DOWN so the
                                 // next gesture reads the current volume again.
                                 if (!volumeInfo.ranged) {
-                                    volumeInfo = touchActions.getVolumeState()
+                                    volumeInfo = touchActions.endRange
                                 }
                                 volumeInfo.setFraction(fraction * volumeScale)
                                 touchActions.setVolume(volumeInfo.progress)
@@ -271,7 +271,7 @@ class TouchController(
                             val dratio = abs(fraction)
                             if (dratio > threshold) {
                                 if (!lightInfo.ranged) {
-                                    lightInfo = touchActions.getLightState()
+                                    lightInfo = touchActions.startRange
                                 }
                                 lightInfo.setFraction(fraction * lightScale)
                                 touchActions.setBrightness(lightInfo.progress)
@@ -373,7 +373,7 @@ class TouchController(
          * clamp to the minimum.
          */
         private fun getDuration(controller: TouchController): Long {
-            return controller.player?.getDuration() ?: 0L
+            return controller.player?.duration() ?: 0L
         }
     }
 

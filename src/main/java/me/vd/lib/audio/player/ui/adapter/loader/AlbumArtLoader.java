@@ -7,9 +7,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.load.resource.bitmap.i;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 
@@ -39,10 +44,10 @@ public final class AlbumArtLoader {
         loadAlbumArt(path, imageView);
     }
 
-    public final e getTransformation() {
+    public final BitmapTransformation getTransformation() {
         // A size of zero or less selects the size-free transformation; a positive size is passed
         // to the sized one.
-        return artSize <= 0 ? new i() : new s(artSize);
+        return artSize <= 0 ? new CenterCrop() : new RoundedCorners(artSize);
     }
 
     public final void loadAlbumArt(String path, ImageView imageView) {
@@ -53,17 +58,22 @@ public final class AlbumArtLoader {
         // NumberFormatException before any loading starts.
         Uri albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(path));
 
-        com.bumptech.glide.e.b(context).a(fileArt)
-                .a(getTransformation())
-                .a(placeholderId)
-                .b(placeholderId)
-                .a(com.bumptech.glide.e.b(context).a(albumArt)
-                        .a(getTransformation())
-                        .a(placeholderId)
-                        .b(placeholderId)
-                        .a(new com.bumptech.glide.request.e<Drawable>() {
+        Glide.with(context).load(fileArt)
+                .transform(getTransformation())
+                .placeholder(placeholderId)
+                .error(placeholderId)
+                .error(Glide.with(context).load(albumArt)
+                        .transform(getTransformation())
+                        .placeholder(placeholderId)
+                        .error(placeholderId)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public final boolean a() {
+                            public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // Fall back to the picture embedded in the audio file
                                 String fileArt = MusicLibrary.getFilePath(path);
                                 // With no file path there is nothing to read, so the placeholder
@@ -82,6 +92,6 @@ public final class AlbumArtLoader {
                                 return false;
                             }
                         }))
-                .a(imageView);
+                .into(imageView);
     }
 }

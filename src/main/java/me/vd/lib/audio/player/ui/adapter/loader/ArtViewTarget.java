@@ -2,8 +2,10 @@ package me.vd.lib.audio.player.ui.adapter.loader;
 
 import android.widget.ImageView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Delivers embedded art bytes from an AlbumArtTask into one ImageView, using the loader's
@@ -20,12 +22,12 @@ final class ArtViewTarget implements AlbumArtTask.OnArtReadyListener {
 
     @Override
     public final void onArtReady(byte[] data) {
-        h requestBuilder = e.b(loader.context).a(data)
-                .a(loader.getTransformation())
-                .a(loader.placeholderId)
-                .b(loader.placeholderId);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(loader.context).load(data)
+                .transform(loader.getTransformation())
+                .placeholder(loader.placeholderId)
+                .error(loader.placeholderId);
         // Loads into the view only after extraction finishes; a newer request on the same view
         // replaces it.
-        requestBuilder.a(view);
+        requestBuilder.into(view);
     }
 }
