@@ -9,7 +9,7 @@ import me.vd.lib.browser.api.BrowserSettingCallback
 import me.vd.lib.browser.api.NavigationCallback
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.api.tiktok.TikTokParser
-import me.vd.lib.browser.base.WebviewManager
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.bookmark.BookMarkActivity
 import me.vd.lib.browser.history.HistoryActivity
 import me.vd.lib.browser.search.SearchActivity
@@ -18,7 +18,7 @@ import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.glog.GLog
 
 /**
- * Opens the browser screens and stores the host's callbacks on the shared WebviewManager instance.
+ * Opens the browser screens and stores the host's callbacks on the shared BrowserManager instance.
  */
 class BrowserLib: BrowserLibApi {
     override fun gotoSearch(context: Context) {
@@ -48,20 +48,20 @@ class BrowserLib: BrowserLibApi {
     }
 
     /**
-     * WebviewManager.instance holds one callback of each kind. Each setter replaces the previous
+     * BrowserManager.instance holds one callback of each kind. Each setter replaces the previous
      * callback for every browser screen, so set it before a screen needs it.
      */
     override fun setSettingCallback(callback: BrowserSettingCallback) {
-        GLog.d("WebviewManager = ${WebviewManager.instance}")
-        WebviewManager.instance.localSettingCallback = callback
+        GLog.d("BrowserManager = ${BrowserManager.instance}")
+        BrowserManager.instance.localSettingCallback = callback
     }
 
     override fun setNavigationCallback(callback: NavigationCallback) {
-        WebviewManager.instance.localNavigationCallback = callback
+        BrowserManager.instance.localNavigationCallback = callback
     }
 
     override fun setWebViewCallback(callback: WebViewCallback) {
-        WebviewManager.instance.localWebViewCallback = callback
+        BrowserManager.instance.localWebViewCallback = callback
     }
 
 }

@@ -59,11 +59,11 @@ open abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     override fun attachBaseContext(newBase: Context?) {
         var context = newBase
-        // On O and later, the base context is rebuilt with WebviewManager's locale so resources
+        // On O and later, the base context is rebuilt with BrowserManager's locale so resources
         // load in that language. Older versions keep the system locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val configuration = context?.resources?.configuration
-            configuration?.setLocale(WebviewManager.instance.locale)
+            configuration?.setLocale(BrowserManager.instance.locale)
             context = newBase?.createConfigurationContext(context?.resources!!.configuration)
         }
         super.attachBaseContext(context)

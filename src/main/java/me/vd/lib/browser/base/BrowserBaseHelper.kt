@@ -8,7 +8,7 @@ import me.vd.lib.service.loader.ServiceLoader
 
 /**
  * Static helpers for analytics events and for forwarding browser actions to the host callbacks
- * held by WebviewManager.
+ * held by BrowserManager.
  */
 class BrowserBaseHelper {
 
@@ -101,15 +101,15 @@ class BrowserBaseHelper {
          * Does nothing while the host has not set a NavigationCallback.
          */
         fun handleGoHome(context: Context) {
-            WebviewManager.instance.localNavigationCallback?.onGoHome(context)
+            BrowserManager.instance.localNavigationCallback?.onGoHome(context)
         }
 
         fun handleDownloadSpeed(context: Context) {
-            WebviewManager.instance.localWebViewCallback?.onClickDownloadSpeed(context)
+            BrowserManager.instance.localWebViewCallback?.onClickDownloadSpeed(context)
         }
 
         fun handleNoVideoFound(context: Context, url: String) {
-            WebviewManager.instance.localWebViewCallback?.onClickDownloadNoVideoFound(
+            BrowserManager.instance.localWebViewCallback?.onClickDownloadNoVideoFound(
                 context,
                 url
             )
@@ -119,21 +119,21 @@ class BrowserBaseHelper {
          * With no WebViewCallback set this returns true, so the download goes ahead.
          */
         fun handleFilterDownloadUrl(context: Context, downloadUrl: String): Boolean {
-            return WebviewManager.instance.localWebViewCallback?.onFilterDownloadUrl(context, downloadUrl) ?: true
+            return BrowserManager.instance.localWebViewCallback?.onFilterDownloadUrl(context, downloadUrl) ?: true
         }
 
         fun handleGotoDownload(context: Context) {
-            WebviewManager.instance.localNavigationCallback?.onGoDownload(context)
+            BrowserManager.instance.localNavigationCallback?.onGoDownload(context)
 
         }
 
         fun handleWebViewBack(context: Context) {
-            WebviewManager.instance.localWebViewCallback?.onWebViewBack(context)
+            BrowserManager.instance.localWebViewCallback?.onWebViewBack(context)
         }
 
         // 开启新的下载任务
         fun handleNewDownloadStart() {
-            WebviewManager.instance.localWebViewCallback?.onNewDownloadStart()
+            BrowserManager.instance.localWebViewCallback?.onNewDownloadStart()
         }
 
         /**
@@ -144,7 +144,7 @@ class BrowserBaseHelper {
             pageUrl: String,
             downloadTitle: String
         ): Boolean {
-            return WebviewManager.instance.localWebViewCallback?.
+            return BrowserManager.instance.localWebViewCallback?.
                 onHandleCustomDownloadParseAction(activity, pageUrl, downloadTitle) ?: false
 
         }
@@ -153,7 +153,7 @@ class BrowserBaseHelper {
          * Delivered only when a WebViewCallback is set.
          */
         fun onDownloadComplete(context: Context, pageUrl: String) {
-            WebviewManager.instance.localWebViewCallback?.onDownloadComplete(context, pageUrl)
+            BrowserManager.instance.localWebViewCallback?.onDownloadComplete(context, pageUrl)
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Locale
 import me.dt.libbase.mmkv.MmkvInitializer
 import me.vd.lib.browser.api.BrowserSettingCallback
 import me.vd.lib.browser.api.NavigationCallback
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.download.BrowserDownloadHelper
 import me.vd.lib.browser.model.db.VDDataBase
@@ -57,7 +57,6 @@ class BrowserManager {
                     allowContentAccess = true
                     loadsImagesAutomatically = true
                     defaultTextEncodingName = "utf-8"
-                    setAppCacheEnabled(false)
                     domStorageEnabled = true
                 }
             }
@@ -95,13 +94,13 @@ class BrowserManager {
     }
 
 
-    fun getUserId(): Long {
+    val userId: Long get() {
         // With no setting callback registered the user id is 0, the locale is the device default
         // and both lists are empty.
         return localSettingCallback?.onGetUserId() ?: 0L
     }
 
-    fun getLocale(): Locale {
+    val locale: Locale get() {
         return localSettingCallback?.onGetLanguageLocale() ?: Locale.getDefault()
     }
 
@@ -109,7 +108,7 @@ class BrowserManager {
         return localSettingCallback?.onGetAdultWebSites() ?: arrayListOf()
     }
 
-    fun getListRecommendApp(): List<RecommendApp> {
+    val listRecommendApp: List<WebSiteModel> get() {
         return localSettingCallback?.onGetRecommendWebSites() ?: arrayListOf()
     }
 

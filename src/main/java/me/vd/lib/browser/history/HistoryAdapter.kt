@@ -29,7 +29,7 @@ class HistoryAdapter(listData: MutableList<History>, private val context: Contex
 
     // Day key used to decide whether a date header is shown
     private val dateFormat: SimpleDateFormat = SimpleDateFormat("MMddyyyy",
-        BrowserManager.getInstance().locale)
+        BrowserManager.instance.locale)
 
     override fun createItemView(parent: ViewGroup?): View {
         return LayoutInflater.from(context).inflate(R.layout.holder_history, parent, false)

@@ -40,7 +40,7 @@ class HistoryManager {
 
         // Full month name, day and year
         private val dateFormat: SimpleDateFormat = SimpleDateFormat("MMMM dd, yyyy",
-            BrowserManager.getInstance().locale)
+            BrowserManager.instance.locale)
 
         /**
          * A blank title, including one made only of spaces, falls back to the URL.
@@ -72,12 +72,12 @@ class HistoryManager {
             // the date.
             return when (days) {
                 0 -> {
-                    return "${BrowserManager.getInstance().context!!.getString(R.string.today)} - ${
+                    return "${BrowserManager.instance.context!!.getString(R.string.today)} - ${
                         dateFormat.format(timeValue)
                     }"
                 }
                 1 -> {
-                    return "${BrowserManager.getInstance().context!!.getString(R.string.yesterday)} - ${
+                    return "${BrowserManager.instance.context!!.getString(R.string.yesterday)} - ${
                         dateFormat.format(timeValue)
                     }"
                 }

@@ -19,8 +19,8 @@ object SuggestionHttpClient {
      * thread.
      */
     fun request(url: String, callback: SuggestionResponseCallback<String>) {
-        okHttpClient.b().b(TimeUnit.SECONDS)
-        okHttpClient.b().a(TimeUnit.SECONDS)
+        okHttpClient.newBuilder().connectTimeout(10, TimeUnit.SECONDS)
+        okHttpClient.newBuilder().readTimeout(10, TimeUnit.SECONDS)
 
         val request: Request = Request.Builder().url(url).build()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -34,11 +34,11 @@ object SuggestionHttpClient {
             override fun onResponse(call: Call, response: Response) {
                 if(response.isSuccessful){
                     // A missing body is passed on as an empty string.
-                    val res = response.body?.string() ?: ""
+                    val res = response.body()?.string() ?: ""
                     callback.onSuccess(res)
                 }else{
                     // A non-2xx reply reports the HTTP code with an empty message.
-                    callback.onFail(response.code, "")
+                    callback.onFail(response.code(), "")
                 }
             }
 
@@ -46,7 +46,7 @@ object SuggestionHttpClient {
     }
 
     interface SuggestionResponseCallback<T> {
-        fun onSuccess(res: T)
-        fun onFail(code: Int, msg: String)
+        fun onSuccess(res: T?)
+        fun onFail(code: Int, msg: String?)
     }
 }

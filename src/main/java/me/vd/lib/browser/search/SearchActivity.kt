@@ -21,11 +21,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.ax
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.BaseActivity
 import me.vd.lib.browser.base.BrowserBaseHelper
 import me.vd.lib.browser.base.BrowserManager
-import me.vd.lib.browser.net.SuggestionHttpClient
+import me.vd.lib.browser.http.SuggestionHttpClient
 import me.vd.lib.browser.search.adapter.AutoWordAdapter
 import me.vd.lib.browser.search.adapter.RecommendAdapter
 import me.vd.lib.browser.user.UserManager
@@ -47,7 +47,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     var fromWebView = false
     private var recommendAdapter: RecommendAdapter? = null
     private var containClipData = false
-    private val recommendApps = ArrayList<RecommendApp>()
+    private val recommendApps = ArrayList<WebSiteModel>()
     var autoWordAdapter: AutoWordAdapter? = null
     var autoWordList = ArrayList<String>()
 
@@ -138,7 +138,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 val baseUrl = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=";
                 // The typed text is appended as is, without URL encoding.
                 val url = baseUrl + txt
-                SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>(){
+                SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>{
                     override fun onSuccess(response: String?) {
                         val gson = Gson()
                         val parseResults1 = gson.fromJson<Any>(response, object : TypeToken<List<out Any>?>() {}.getType())
@@ -294,14 +294,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         if (URLUtil.isValidUrl(clipContent)) {
             containClipData = true
             val url = "https://api.faviconkit.com/" + clipContent.replace("https://", "",true)
-            recommendApps?.add(RecommendApp(url, clipContent, getString(R.string.your_copied_link)))
+            recommendApps?.add(WebSiteModel(url, clipContent, getString(R.string.your_copied_link)))
         } else {
             containClipData = false
         }
-        for( recommendApp in BrowserManager.getInstance().listRecommendApp){
+        for( recommendApp in BrowserManager.instance.listRecommendApp){
             // WhatsApp is left out of the recommended sites
             if(!recommendApp.name.equals("whatsapp",true)){
-                recommendApps.add(RecommendApp(recommendApp.picUrl,recommendApp.url,recommendApp.name))
+                recommendApps.add(WebSiteModel(recommendApp.picUrl,recommendApp.url,recommendApp.name))
             }
         }
         if(recommendApps.size > 0){

@@ -2,17 +2,17 @@ package me.vd.lib.browser.user
 
 import kotlin.LazyThreadSafetyMode
 
-import me.vd.lib.browser.base.WebViewManager
+import me.vd.lib.browser.base.BrowserManager
 
 /**
  * @Despciption 用于管理当前user的数据
  */
 class UserManager {
     /**
-     * Always read live from WebViewManager, so it follows user switches there.
+     * Always read live from BrowserManager, so it follows user switches there.
      */
     val currentUserId: Long
-        get() = WebViewManager.instance.userId
+        get() = BrowserManager.instance.userId
 
     companion object {
         /**

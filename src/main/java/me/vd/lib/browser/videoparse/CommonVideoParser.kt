@@ -3,7 +3,7 @@ package me.vd.lib.browser.videoparse
 import android.webkit.WebView
 
 import me.vd.lib.browser.R
-import me.vd.lib.browser.base.WebViewManager
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.videoparse.jsbridge.CommonJsBridge
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.browser.videoparse.urlparsor.VideoDefinitionType
@@ -53,7 +53,7 @@ class CommonVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
      * injectForCannotPlay.js. A read of 0 or -1 ends the loop.
      */
     private fun loadScript(forVideoError: Boolean): String {
-        val inputStream = WebViewManager.instance.context!!.assets.open(
+        val inputStream = BrowserManager.instance.context!!.assets.open(
             if (forVideoError) {
                 "inject.js"
             } else {
@@ -78,7 +78,7 @@ class CommonVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
     private fun loadCommonControllerScript(): String {
-        val inputStream = WebViewManager.instance.context!!.assets.open("CommonController.js")
+        val inputStream = BrowserManager.instance.context!!.assets.open("CommonController.js")
         val buffer = ByteArray(1024)
         val bos = ByteArrayOutputStream()
 
@@ -101,7 +101,7 @@ class CommonVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
 
-    override fun getHandlerName(): String = WebViewManager.instance.context!!.getString(R.string.title_dialog_common_video)
+    override fun getHandlerName(): String = BrowserManager.instance.context!!.getString(R.string.title_dialog_common_video)
 
     override fun handleVideoTag(
         tagInfo: VideoTagInfo,

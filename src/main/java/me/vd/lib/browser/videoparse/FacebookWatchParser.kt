@@ -11,7 +11,7 @@ import java.util.regex.Pattern
 import java.util.zip.GZIPInputStream
 
 import me.vd.lib.browser.R
-import me.vd.lib.browser.base.WebViewManager
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.download.BrowserDownloadHelper
 import me.vd.lib.browser.videoparse.jsbridge.FacebookJsBridge
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
@@ -63,7 +63,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
     private fun loadController(): String {
-        val inputStream = WebViewManager.instance.context!!.assets.open("fbController.js")
+        val inputStream = BrowserManager.instance.context!!.assets.open("fbController.js")
         val buffer = ByteArray(1024)
         val bos = ByteArrayOutputStream()
         var len = 0
@@ -245,6 +245,6 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
      */
     override fun isByUserClick(): Boolean = true
 
-    override fun getHandlerName(): String = WebViewManager.instance.context!!.getString(R.string.title_dialog_facebook_watch)
+    override fun getHandlerName(): String = BrowserManager.instance.context!!.getString(R.string.title_dialog_facebook_watch)
 
 }

@@ -2,7 +2,7 @@ package me.vd.lib.browser.videoparse
 
 import android.webkit.WebView
 import me.vd.lib.browser.R
-import me.vd.lib.browser.base.WebViewManager
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.videoparse.jsbridge.TikTokJsBridge
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.browser.videoparse.urlparsor.VideoDefinitionType
@@ -48,7 +48,7 @@ class TikTokVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
     private fun loadTikTokScript(): String {
-        val context = WebViewManager.instance.context!!
+        val context = BrowserManager.instance.context!!
 
         val input = context.assets.open("tiktokController.js")
         var readLength = 0
@@ -73,7 +73,7 @@ class TikTokVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
     override fun getHandlerName(): String {
-        return WebViewManager.instance.context!!.getString(R.string.title_dialog_tiktok_video)
+        return BrowserManager.instance.context!!.getString(R.string.title_dialog_tiktok_video)
     }
 
     override fun handleVideoTag(

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.webkit.WebView
 import me.vd.lib.log.glog.GLog
 
-class MyWebView(context: Context, attrs: AttributeSet): WebView(context, attrs) {
+class MyWebView(context: Context?, attrs: AttributeSet?): WebView(context, attrs) {
     var canScrollVer = false
 
     // Scrolling up is also allowed when canScrollVer is set

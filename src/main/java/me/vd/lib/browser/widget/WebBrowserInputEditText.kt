@@ -49,9 +49,8 @@ class WebBrowserInputEditText @JvmOverloads constructor(
     /**
      * Trims surrounding whitespace, unlike the text passed to onCloseClick and onTextAfterChange.
      */
-    fun getText(): String {
-        return etInput.text.toString().trim()
-    }
+    val text: String
+        get() = etInput.text.toString().trim()
 
     fun setText(text: String) {
         etInput.setText(text)

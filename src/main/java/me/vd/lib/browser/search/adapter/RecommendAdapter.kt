@@ -13,12 +13,12 @@ import me.dt.imageloader.ImageLoader
 import me.dt.libbase.base.view.list.adapter.BaseItemAdapter
 import me.dt.libbase.base.view.list.adapter.ItemViewHolder
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel
 
 /**
  * Shows recommended sites as title, URL and icon; a click reports only the position.
  */
-class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
+class RecommendAdapter(list: MutableList<WebSiteModel>, val context: Context) :
     BaseItemAdapter(list) {
 
 
@@ -36,7 +36,7 @@ class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
      * A null holder or null item leaves the row unbound.
      */
     override fun onBindData(holder: ItemViewHolder?, data: Any?, position: Int) {
-        val recommendApp = data as RecommendApp?
+        val recommendApp = data as WebSiteModel?
         if (holder == null || recommendApp == null) return
         holder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = recommendApp.name
         holder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = recommendApp.url

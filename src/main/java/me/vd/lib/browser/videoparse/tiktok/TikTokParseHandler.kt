@@ -4,7 +4,8 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import me.vd.lib.browser.R
 import me.vd.lib.browser.api.handler.BaseVideoParseHandler
-import me.vd.lib.browser.base.LoadingDialogUtils
+import me.vd.lib.browser.base.dismissLoadingDialogFragment
+import me.vd.lib.browser.base.showLoadingDialogFragment
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.browser.widget.dialog.WatermarkVideoDialog
 import me.vd.lib.log.api.IDataTracker
@@ -48,7 +49,7 @@ class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : 
             this.downloadClickListener = downloadClickListener
             GLog.d("show loadingDialog")
             val context = getContext()
-            LoadingDialogUtils.showLoadingDialogFragment(context, context.getString(R.string.watermark_loading_parse), false)
+            showLoadingDialogFragment(context, context.getString(R.string.watermark_loading_parse), false)
             val currentTimeMillis = System.currentTimeMillis()
             val setVideoUrlCallback = object : ParseCallback<String> {
                 override fun onSuccess(videoUrl: String) {
@@ -117,13 +118,13 @@ class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : 
      */
     private fun onParseSuccess(startTime: Long, url: String) {
         GLog.d("dismiss loadingDialog")
-        LoadingDialogUtils.dismissLoadingDialogFragment(getContext())
+        dismissLoadingDialogFragment(getContext())
         showDownloadDialog(url)
     }
 
     private fun onParseError(startTime: Long, url: String) {
         GLog.d("dismiss loadingDialog")
-        LoadingDialogUtils.dismissLoadingDialogFragment(getContext())
+        dismissLoadingDialogFragment(getContext())
         // Only the error path switches to the UI thread; the success path shows the dialog on the
         // thread that delivered the callback.
         getContext().runOnUiThread(ParseErrorRunnable(this, url))

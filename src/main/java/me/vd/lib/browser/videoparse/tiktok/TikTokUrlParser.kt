@@ -22,7 +22,7 @@ class TikTokUrlParser {
             
             val request = Request.Builder()
                 .a(url)
-                .b("User-Agent", BrowserManager.getInstance().webView?.settings?.userAgentString
+                .b("User-Agent", BrowserManager.instance.webView?.settings?.userAgentString
                     ?: "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.122 Mobile Safari/537.36")
                 .a()
             

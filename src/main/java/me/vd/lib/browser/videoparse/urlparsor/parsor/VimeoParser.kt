@@ -45,7 +45,7 @@ class VimeoParser : VideoParser {
             // either here or when the result is built.
             GlobalScope.launch {
                 withContext(Dispatchers.Main){
-                    BrowserManager.getInstance().webView?.evaluateJavascript(js
+                    BrowserManager.instance.webView?.evaluateJavascript(js
                     ) { value ->
                         // The result is JSON-encoded: strip the surrounding quotes, skip a missing cover
                         if(value.isNotEmpty() && value != "null"){
