@@ -24,7 +24,7 @@ fun showLoadingDialogFragment(
         }
         // A different fragment holding the same tag is left untouched and only logged.
         if (exists is LoadingDialogFragment) {
-            exists.loadingContent = content
+            exists.setLoadingContent(content)
             exists.show(activity.supportFragmentManager, "Loading_dialog_fragment_Tag")
         } else {
             GLog.d("dump loading dialog fragment")

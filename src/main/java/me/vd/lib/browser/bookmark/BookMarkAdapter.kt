@@ -50,7 +50,7 @@ class BookMarkAdapter(listData: List<BookMark>?, val context: Context) :
             ImageLoader.load(
                 context,
                 bookmark.picUrl,
-                holder.itemView.findViewById(R.id.iv_icon),
+                holder.itemView.findViewById<ImageView>(R.id.iv_icon),
                 option
             )
             // A new view model is made on every bind, observing with the activity as lifecycle

@@ -11,14 +11,14 @@ import me.vd.lib.browser.user.UserManager
 class BookMarkListViewModel(
     private val dao: BookMarkDao,
     owner: LifecycleOwner,
-    observer: Observer<List<BookMark>>
+    observer: Observer<List<BookMark>?>
 ) : ViewModel() {
 
     /**
      * The user id is read once at construction, so the list keeps following that user even if the
      * current user changes.
      */
-    private val bookMarks = dao.observeBookMarks(UserManager.instance.currentUserId)
+    private val bookMarks = dao.observeBookMarks(UserManager.getInstance().currentUserId)
 
     init {
         bookMarks.observe(owner, observer)

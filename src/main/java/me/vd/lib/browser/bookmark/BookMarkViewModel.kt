@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import me.vd.lib.browser.bookmark.model.BookMark
 import me.vd.lib.browser.model.repository.WebBrowserRepository
 
-class BookMarkViewModel(owner: LifecycleOwner, observer: Observer<BookMark>) : ViewModel() {
+class BookMarkViewModel(owner: LifecycleOwner, observer: Observer<BookMark?>) : ViewModel() {
 
     var bookMark = MutableLiveData<BookMark>()
 

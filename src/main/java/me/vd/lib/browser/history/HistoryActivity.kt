@@ -41,7 +41,7 @@ class HistoryActivity : BaseActivity() {
         )
         // The adapter starts with no data. Rows are added only after the background load finishes.
         mAdapter = HistoryAdapter(null, findViewById<RecyclerView>(R.id.rv_history).context)
-        mAdapter!!.setOnHistoryDeleteListener(
+        mAdapter!!.onHistoryDeleteListener = (
             DeleteListener()
         )
         findViewById<RecyclerView>(R.id.rv_history).setAdapter(mAdapter)
@@ -50,8 +50,8 @@ class HistoryActivity : BaseActivity() {
         // block that follows.
         launch(ax.c()) {
             val histories =
-                HistoryManager.getInstance().getHistories(
-                    UserManager.getInstance().getCurrentUserId()
+                HistoryManager.instance.getHistories(
+                    UserManager.getInstance().currentUserId
                 )
             withContext(ax.b()) {
                 // An empty result shows the no-data panel instead of filling the adapter.
@@ -78,8 +78,8 @@ class HistoryActivity : BaseActivity() {
             // History is deleted in storage for the current user before the adapter is cleared and
             // the no-data panel is shown.
             launch(ax.c()) {
-                WebBrowserRepository.getInstance()
-                    .deleteAllHistory(UserManager.getInstance().getCurrentUserId())
+                WebBrowserRepository.instance
+                    .deleteAllHistory(UserManager.getInstance().currentUserId)
                 withContext(ax.b()) {
                     mAdapter?.clear()
                     findViewById<LinearLayout>(R.id.ll_no_data).setVisibility(

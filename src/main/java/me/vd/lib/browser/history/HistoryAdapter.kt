@@ -24,7 +24,7 @@ import me.vd.lib.browser.webview.WebviewActivity
  * Adapter for browsing history rows; each row may carry a date header, shown only when its day
  * differs from the row above.
  */
-class HistoryAdapter(listData: MutableList<History>, private val context: Context) :
+class HistoryAdapter(listData: MutableList<History>?, private val context: Context) :
     BaseItemAdapter<History>(listData) {
 
     // Day key used to decide whether a date header is shown
@@ -58,10 +58,10 @@ class HistoryAdapter(listData: MutableList<History>, private val context: Contex
         // The row is removed from the list only after the repository delete finishes, then the
         // listener is told about that same entry.
         ivDelete.setOnClickListener {
-            GlobalScope.launch(Dispatchers.c()) {
-                WebBrowserRepository.getInstance()
+            GlobalScope.launch(Dispatchers.IO) {
+                WebBrowserRepository.instance
                     .deleteHistory(itemData)
-                withContext(Dispatchers.b()) {
+                withContext(Dispatchers.Main) {
                     remove(itemData)
                     onHistoryDeleteListener?.onHistoryDelete(itemData)
                 }

@@ -18,8 +18,8 @@ class HistoryManager {
      */
     fun saveHistory(currentUserId: Long, url: String, title: String) {
         if (!checkUrl(url)) return
-        GlobalScope.launch(Dispatchers.c()) {
-            WebBrowserRepository.getInstance()
+        GlobalScope.launch(Dispatchers.IO) {
+            WebBrowserRepository.instance
                 .saveHistory(currentUserId,
                     url,
                     getHistoryTitle(url, title),
@@ -28,10 +28,10 @@ class HistoryManager {
 
     }
 
-    fun getHistories(currentUserId: Long): MutableList<History> {
+    fun getHistories(currentUserId: Long): List<History> {
         // 7 days in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
         val sevenDayDuration: Long = 7L * 24 * 60 * 60 * 1_000;
-        return WebBrowserRepository.getInstance()
+        return WebBrowserRepository.instance
             .getHistories(currentUserId,
                 time = System.currentTimeMillis() - sevenDayDuration)
     }

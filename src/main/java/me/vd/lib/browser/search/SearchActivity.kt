@@ -58,7 +58,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_search)
         ViewCompat.setTransitionName(etInput, VIEW_NAME_HEADER_INPUT)
         recommendAdapter = RecommendAdapter(recommendApps, this)
-        recommendAdapter!!.setListener(RecommendItemClickListener())
+        recommendAdapter!!.listener = RecommendItemClickListener()
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = recommendAdapter
         recyclerView.addOnScrollListener(RecommendScrollListener())
@@ -94,7 +94,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         }
         // Any text change swaps the history and recommendation views for the suggestion list and
         // requests new suggestions.
-        inputEditText.setOnTextChangeListener(object :  WebBrowserInputEditText.OnTextChangeListener{
+        inputEditText.onTextChangeListener = object :  WebBrowserInputEditText.OnTextChangeListener{
             override fun onTextAfterChange(txt: String) {
                 searchHistoryView.visibility = View.GONE
                 tv_recommend_site.visibility = View.GONE
@@ -102,16 +102,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 rv_automatic_word.visibility = View.VISIBLE
                 getAutoWordList(txt);
             }
-        })
+        }
     }
 
     fun initAutoWord(){
         autoWordAdapter = AutoWordAdapter(autoWordList,this)
-        autoWordAdapter!!.setOnItemClickListner(object : AutoWordAdapter.AutoWordItemClickListener{
+        autoWordAdapter!!.onItemClickListner = object : AutoWordAdapter.AutoWordItemClickListener{
             override fun onClickItem(position: Int) {
                 onSearch(autoWordList!![position])
             }
-        })
+        }
         rv_automatic_word.layoutManager = LinearLayoutManager(SearchActivity@this,LinearLayoutManager.VERTICAL,false)
         rv_automatic_word.adapter = autoWordAdapter
     }
@@ -200,8 +200,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onClickItemDelete(url: String?) {
-                val map = mutableMapOf<String,String?>()
-                map["content"] = url
+                val map = mutableMapOf<String,String>()
+                map["content"] = url ?: ""
                 ServiceLoader.load(IDataTracker::class.java)?.logEvent("delete_searchhistory", map )
             }
 
@@ -325,7 +325,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // Guards against a click arriving for a stale position after initWebsite rebuilt the
             // list with fewer entries.
             if (position in 0 until recommendApps!!.size) {
-                val map = mutableMapOf<String,String?>()
+                val map = mutableMapOf<String,String>()
                 map["search_content"] = recommendApps[position].url.trim()
                 // The copied link, when present, is always inserted at index 0, so only that slot
                 // is reported as a copied link.

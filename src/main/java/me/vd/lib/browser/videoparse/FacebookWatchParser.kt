@@ -25,7 +25,7 @@ import me.vd.lib.log.glog.GLog
 import me.vd.lib.vdutils.store.StorageManager
 
 import okhttp3.Call
-import okhttp3.Response
+import okhttp3.Headers
 
 /**
  * @Despciption	解析Facebook的watch视频
@@ -182,7 +182,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
             if (videoInfo.videoSize == 0L) {
                 UrlInfo.requestUrlHeaderInfo(
                     videoInfo.videoUrl,
-                    BrowserDownloadHelper.getInstance().getCookieString(videoInfo.videoUrl),
+                    BrowserDownloadHelper.getInstance().getCookieString(videoInfo.videoUrl ?: ""),
                     object : UrlInfo.HeaderCallback {
                         override fun onFailure(call: Call?, exception: IOException?) {
                             if (exception != null) {
@@ -190,10 +190,10 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
                             }
                         }
 
-                        override fun onResponse(call: Call?, response: Response?) {
+                        override fun onResponse(call: Call?, response: Headers?) {
                             if (response != null) {
                                 val contentLength: String? =
-                                    response.header("Content-Length")
+                                    response.get("Content-Length")
                                 val length =
                                     StorageManager.getInstance().parseContentLength(contentLength)
                                 videoInfo.videoSize = length

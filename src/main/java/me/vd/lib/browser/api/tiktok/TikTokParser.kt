@@ -6,6 +6,9 @@ import androidx.appcompat.app.AppCompatActivity
  * Keeps the activity it was created with. Instances come from
  * BrowserLibApi.createTikTokVideoParseUtil.
  */
-abstract class TikTokParser(val context: AppCompatActivity, val isInputByUser: Boolean) {
+abstract class TikTokParser(private val context: AppCompatActivity, private val isInputByUser: Boolean) {
+    fun getContext(): AppCompatActivity = context
+    fun isInputByUser(): Boolean = isInputByUser
+
     abstract fun parseTikTokVideoUrl(url: String, isShareLink: Boolean)
 }

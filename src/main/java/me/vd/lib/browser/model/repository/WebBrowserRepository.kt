@@ -17,7 +17,7 @@ class WebBrowserRepository(
             WebBrowserRepository()
         }
     }
-    fun getBookMark(uid:Long,url: String): BookMark {
+    fun getBookMark(uid:Long,url: String): BookMark? {
         return vdDataBase.bookMarkDao().getBookMark(uid,url)
     }
 

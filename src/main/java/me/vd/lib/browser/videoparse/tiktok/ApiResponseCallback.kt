@@ -22,8 +22,8 @@ class ApiResponseCallback(
      */
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (response.c()) {
-                val resultBody = response.d()?.string() ?: ""
+            if (response.isSuccessful) {
+                val resultBody = response.body()?.string() ?: ""
                 GLog.d("resultBody = $resultBody")
                 
                 val jsonObject = JSONObject(resultBody)
@@ -37,7 +37,7 @@ class ApiResponseCallback(
                 GLog.d("download url = ${urlList.get(0)}")
                 callback.onSuccess(urlList.get(0).toString())
             } else {
-                callback.onError(response.b(), "")
+                callback.onError(response.code(), "")
             }
         } catch (e: Exception) {
             // toString() turns a null message into the text "null", unlike the other callbacks,

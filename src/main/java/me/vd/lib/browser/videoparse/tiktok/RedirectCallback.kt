@@ -17,12 +17,12 @@ class RedirectCallback(
      * On success the URL of the response is reported, not its body; the body is never read.
      */
     override fun onResponse(call: Call, response: Response) {
-        if (response.c()) {
-            val oriLink = response.a().a().toString()
+        if (response.isSuccessful) {
+            val oriLink = response.request().url().toString()
             callback.onSuccess(oriLink)
         } else {
             // A non-success status is passed on as the error code with an empty message.
-            callback.onError(response.b(), "")
+            callback.onError(response.code(), "")
         }
     }
 }

@@ -22,10 +22,10 @@ class ShareLinkCallback(
      * or -1 is reported.
      */
     override fun onResponse(call: Call, response: Response) {
-        if (response.c()) {
+        if (response.isSuccessful) {
             // The body is asserted non-null; a null body throws on the OkHttp thread and the
             // callback is never called.
-            val body = response.d()!!.string()
+            val body = response.body()!!.string()
             val videoUrl = parser.parseVideoUrl(body)
             
             if (videoUrl.isNotEmpty()) {
@@ -34,7 +34,7 @@ class ShareLinkCallback(
                 callback.onError(-1, "")
             }
         } else {
-            callback.onError(response.b(), "")
+            callback.onError(response.code(), "")
         }
     }
 }

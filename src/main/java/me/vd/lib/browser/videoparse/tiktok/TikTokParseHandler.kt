@@ -3,7 +3,7 @@ package me.vd.lib.browser.videoparse.tiktok
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.handler.BaseVideoParseHandler
+import me.vd.lib.browser.api.tiktok.TikTokParser
 import me.vd.lib.browser.base.dismissLoadingDialogFragment
 import me.vd.lib.browser.base.showLoadingDialogFragment
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
@@ -12,7 +12,7 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
 
-class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : BaseVideoParseHandler(activity, isInputByUser) {
+class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : TikTokParser(activity, isInputByUser) {
     private var normalVideoDownloadUrl: String? = null
     private var watermarkLessVideoDownloadUrl: String? = null
     private var shareLink: String? = null

@@ -21,10 +21,10 @@ class TikTokUrlParser {
             val mySetVideoUrlCallback = DelegatingCallback(callback)
             
             val request = Request.Builder()
-                .a(url)
-                .b("User-Agent", BrowserManager.instance.webView?.settings?.userAgentString
+                .url(url)
+                .header("User-Agent", BrowserManager.instance.webView?.settings?.userAgentString
                     ?: "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.122 Mobile Safari/537.36")
-                .a()
+                .build()
             
             // The request is enqueued, so the result arrives later on an OkHttp thread and this
             // method returns at once.
@@ -109,10 +109,10 @@ class TikTokUrlParser {
         GLog.d("api url = $apiUrl")
         
         val request = Request.Builder()
-            .a(apiUrl)
-            .b("User-Agent", "http")
-            .b("Content-Type", "application/json")
-            .a()
+            .url(apiUrl)
+            .header("User-Agent", "http")
+            .header("Content-Type", "application/json")
+            .build()
         
         client.newCall(request).enqueue(ApiResponseCallback(callback))
     }
@@ -125,10 +125,10 @@ class TikTokUrlParser {
 
     private fun getLink(link: String, callback: ParseCallback<String>) {
         val request = Request.Builder()
-            .a(link)
-            .b("User-Agent", "http")
-            .b("Content-Type", "application/json")
-            .a()
+            .url(link)
+            .header("User-Agent", "http")
+            .header("Content-Type", "application/json")
+            .build()
         
         // RedirectCallback reports the URL of the final response, so redirects followed by the
         // client decide the returned link.

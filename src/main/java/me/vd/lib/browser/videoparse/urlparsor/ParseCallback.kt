@@ -5,7 +5,7 @@ interface ParseCallback<T> {
     /**
      * errorMsg defaults to an empty string but callers may also pass null.
      */
-    fun onError(errorCode: Int, errorMsg: String? = "")
+    fun onError(errorCode: Int, errorMsg: String = "") {}
 
     fun onSuccess(result: T)
 
