@@ -144,7 +144,7 @@ class AppIntroActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        AppIntroPrefs.getPreferences(this).edit().putBoolean(AppIntroPrefs.KEY_APP_INTRO_SHOWN, true).apply()
+        AppIntroPrefs.getPrefs(this).edit().putBoolean(AppIntroPrefs.keyShowAppIntro, true).apply()
     }
 }
 

@@ -37,7 +37,7 @@ object WebsiteHttpClient {
             if (response.isSuccessful) {
                 // The body is read fully into memory; an empty body on a 2xx response counts as an
                 // error with code -1.
-                var string = response.body!!.string()
+                var string = response.body()!!.string()
                 if (string.isNotEmpty()) {
                     callback.onSuccess(string)
                 } else {
@@ -45,7 +45,7 @@ object WebsiteHttpClient {
                 }
             } else {
                 // Non-2xx responses pass the HTTP status code with an empty message.
-                callback.onError(response.code, "")
+                callback.onError(response.code(), "")
             }
         }
 

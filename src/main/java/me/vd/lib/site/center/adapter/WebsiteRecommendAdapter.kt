@@ -22,7 +22,7 @@ import me.vd.lib.site.center.model.HomeWebsiteModel
  * 网站
  */
 class WebsiteRecommendAdapter(listData: List<HomeWebsiteModel?>?, tabTitle: String?, context: Context) :
-    BaseItemAdapter(listData) {
+    BaseItemAdapter<HomeWebsiteModel?>(listData) {
 
     var tabTitle: String? = tabTitle
 
@@ -69,9 +69,9 @@ class WebsiteRecommendAdapter(listData: List<HomeWebsiteModel?>?, tabTitle: Stri
      * nothing is sent if no tracker is loaded.
      */
     fun onDT(count: Int, webname: String?, type: String) {
-        val map = HashMap<String, String?>()
+        val map = HashMap<String, String>()
         map["count"] = count.toString()
-        map["webname"] = webname
+        map["webname"] = webname ?: ""
         map["type"] = type
         GLog.d("dt event = click_webcenter_web, count =$count, webname=$webname, type=$type")
         val tracker = ServiceLoader.load(IDataTracker::class.java)

@@ -1,6 +1,6 @@
 package me.vd.lib.site.center.api
 
-import io.reactivex.k
+import io.reactivex.Observable
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -14,5 +14,5 @@ interface ConfigApi {
         @Query("countryCode") countryCode: String?,
         @Query("appType") appType: Int,
         @Query("configType") configType: Int
-    ): k<Any>
+    ): Observable<Any>
 }

@@ -1,0 +1,5 @@
+package me.vd.lib.site.center.view
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class BaseActivity : AppCompatActivity()
