@@ -45,13 +45,13 @@ class SiteCenterManager private constructor() {
         api.appCommonConfig(Locale.getDefault().country, APP_TYPE, CONFIG_TYPE_SITE_CENTER)
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
-                // The envelope's data is Base64 text that decodes to the config's JSON.
+                // The envelope is {"Result": 1 on success, "ErrCode", "Reason", "data"}; data is
+                // Base64 text that decodes to the config's JSON.
                 val gson = Gson()
                 val envelope = gson.toJsonTree(response).asJsonObject
-                val result = envelope.get("result")?.asInt ?: -1
                 val data = envelope.get("data")
-                if (result != 0 || data == null || data.isJsonNull) {
-                    callback.onFail(result, envelope.get("msg")?.takeIf { !it.isJsonNull }?.asString)
+                if (envelope.get("Result")?.asInt != 1 || data == null || data.isJsonNull) {
+                    callback.onFail(envelope.get("ErrCode")?.asInt ?: -1, envelope.get("Reason")?.takeIf { !it.isJsonNull }?.asString)
                 } else {
                     val json = String(Base64.decode(data.asString, Base64.DEFAULT), Charsets.UTF_8)
                     val centre = gson.fromJson(json, WebsiteCentre::class.java)

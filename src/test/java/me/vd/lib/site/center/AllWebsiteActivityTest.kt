@@ -50,7 +50,7 @@ class AllWebsiteActivityTest {
     fun tearDown() = server.shutdown()
 
     private fun serveConfig() = server.enqueue(MockResponse().setBody(
-        """{"result":0,"msg":"ok","data":"${Base64.getEncoder().encodeToString(config.toByteArray())}"}"""))
+        """{"Result":1,"ErrCode":0,"Reason":"","data":"${Base64.getEncoder().encodeToString(config.toByteArray())}"}"""))
 
     private fun open(): AllWebsiteActivity {
         AllWebsiteActivity.startActivity(launcher, false, object : SiteCenterCallback {
@@ -110,8 +110,8 @@ class AllWebsiteActivityTest {
     }
 
     @Test
-    fun serverErrorHidesProgressAndShowsNoTabs() {
-        server.enqueue(MockResponse().setResponseCode(500))
+    fun failedAnswerHidesProgressAndShowsNoTabs() {
+        server.enqueue(MockResponse().setBody("""{"Result":0,"ErrCode":-2,"Reason":"no config of type 4","data":null}"""))
         val activity = open()
         awaitLoaded(activity)
 
