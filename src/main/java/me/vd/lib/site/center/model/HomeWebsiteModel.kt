@@ -12,13 +12,13 @@ data class HomeWebsiteModel(
     @SerializedName("icon")
     var picUrl: String? = null,
     @SerializedName("url")
-    var url: String? = "",
+    var url: String = "",
     @SerializedName("name")
     val name: String?,
     @SerializedName("containInstruction")
     val hasInstruction: Boolean = false,
     @SerializedName("containInstructionUrl")
-    val containInstructionUrl: String? = "",
+    val containInstructionUrl: String = "",
     var isMoreBtn: Boolean = false,
     var isGoldCoin: Boolean = false,
     @SerializedName("clearWatermark")
