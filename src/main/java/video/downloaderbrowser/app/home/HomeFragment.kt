@@ -34,7 +34,7 @@ import video.downloaderbrowser.app.network.BaseObserver
 import video.downloaderbrowser.app.network.RetrofitClient
 import video.downloaderbrowser.app.base.BaseActivity
 import video.downloaderbrowser.app.base.BaseFragment
-import video.downloaderbrowser.app.businessmodule.config.AdConfig
+import video.downloaderbrowser.app.businessmodule.ad.AdConfig
 import video.downloaderbrowser.app.businessmodule.ad.AdModule
 import video.downloaderbrowser.app.home.adapter.HomeAdapter
 import video.downloaderbrowser.app.model.home.HomeDiversionModel

@@ -3,7 +3,7 @@ package video.downloaderbrowser.app.task
 import me.vd.android.lib_router.task.BaseTask
 import me.vd.android.lib_router.task.TaskParam
 import video.downloaderbrowser.app.VDApplication
-import video.downloaderbrowser.app.timer.AdLauncher
+import video.downloaderbrowser.app.launcher.AdLauncher
 
 class UpdateTask(taskParam: TaskParam?) : BaseTask(taskParam) {
 

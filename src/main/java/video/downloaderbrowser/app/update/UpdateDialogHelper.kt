@@ -105,6 +105,7 @@ object UpdateDialogHelper {
     }
 
     interface Callback {
-        fun onDismissed()
+        fun onDismissed() {}
+        fun onConfirm() {}
     }
 }

@@ -9,7 +9,7 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.businessmodule.ad.AdConfig
-import video.downloaderbrowser.app.util.AdLauncher
+import video.downloaderbrowser.app.launcher.AdLauncher
 
 /**
  * 文件模块 AudioListFragment 的改版

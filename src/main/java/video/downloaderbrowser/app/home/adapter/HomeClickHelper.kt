@@ -17,7 +17,7 @@ import me.vd.lib.site.center.model.HomeWebsiteModel
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.base.BaseActivity
 import video.downloaderbrowser.app.businessmodule.ad.AdConfig
-import video.downloaderbrowser.app.ad.AdLauncher
+import video.downloaderbrowser.app.launcher.AdLauncher
 import video.downloaderbrowser.app.setting.SimpleWebViewActivity
 import video.downloaderbrowser.app.watermark.WatermarkHandleActivity
 import video.downloaderbrowser.app.whatsapp.WhatsAppFileActivity

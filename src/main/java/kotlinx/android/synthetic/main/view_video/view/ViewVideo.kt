@@ -1,0 +1,19 @@
+// Stands in for the views the kotlin-android-extensions plugin generated for the layout
+// view_video (no compiler plugin here): each is looked up in the view by its id.
+package kotlinx.android.synthetic.main.view_video.view
+
+import android.view.TextureView
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import video.downloaderbrowser.app.R
+
+val View.textureView: TextureView get() = findViewById(R.id.textureView)
+val View.sbPlayProgress: SeekBar get() = findViewById(R.id.sbPlayProgress)
+val View.ivPlayController: ImageView get() = findViewById(R.id.ivPlayController)
+val View.ivBack: ImageView get() = findViewById(R.id.ivBack)
+val View.ivVideoOrientation: ImageView get() = findViewById(R.id.ivVideoOrientation)
+val View.vgVideoController: View get() = findViewById(R.id.vgVideoController)
+val View.tvVideoName: TextView get() = findViewById(R.id.tvVideoName)
+val View.tvVideoCurTime: TextView get() = findViewById(R.id.tvVideoCurTime)
