@@ -51,6 +51,7 @@ public abstract class DownloadTestBase {
     protected final List<String> events = new CopyOnWriteArrayList<>();
     /** Files the server serves by path; "Range: bytes=N-" is answered with 206 and the tail. */
     protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    protected final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     protected volatile long throttleBytesPer100Ms;
 
     @Before
@@ -68,6 +69,10 @@ public abstract class DownloadTestBase {
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
                 MockResponse response = new MockResponse().setResponseCode(from > 0 ? 206 : 200)
                         .setBody(new Buffer().write(file, from, file.length - from));
+                String type = contentTypes.get(request.getPath());
+                if (type != null) {
+                    response.setHeader("Content-Type", type);
+                }
                 if (throttleBytesPer100Ms > 0) {
                     response.throttleBody(throttleBytesPer100Ms, 100, TimeUnit.MILLISECONDS);
                 }
