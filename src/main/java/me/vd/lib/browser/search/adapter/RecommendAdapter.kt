@@ -10,8 +10,8 @@ import android.widget.TextView
 
 import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
-import me.dt.libbase.base.view.list.adapter.BaseItemAdapter
-import me.dt.libbase.base.view.list.adapter.ItemViewHolder
+import me.dt.libbase.base.view.recycler.adapter.BaseItemAdapter
+import me.dt.libbase.base.view.recycler.adapter.ItemViewHolder
 import me.vd.lib.browser.R
 import me.vd.lib.browser.api.RecommendApp
 
@@ -19,7 +19,7 @@ import me.vd.lib.browser.api.RecommendApp
  * Shows recommended sites as title, URL and icon; a click reports only the position.
  */
 class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
-    BaseItemAdapter(list) {
+    BaseItemAdapter<RecommendApp>(list) {
 
 
     interface RecommendItemClickCallback {
@@ -42,7 +42,7 @@ class RecommendAdapter(list: MutableList<RecommendApp>, val context: Context) :
         holder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = recommendApp.url
         // The gray website icon is shown while the image loads and when loading fails, so a
         // recycled row does not keep the previous site's icon.
-        ImageLoader.loadImage(
+        ImageLoader.load(
             context,
             recommendApp.picUrl,
             holder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
