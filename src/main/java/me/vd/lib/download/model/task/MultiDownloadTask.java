@@ -1056,6 +1056,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
             return;
         }
         GLog.d("Multi video merge success " + dest.getAbsolutePath() + " " + dest.length());
+        handleDownloadComplete();
         onMergeFileSuccess();
     }
 
