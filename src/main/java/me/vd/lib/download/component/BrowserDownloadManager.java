@@ -182,7 +182,7 @@ public class BrowserDownloadManager {
 
     public AbstractDownloadTask createNewDownload(List<String> downloadUrlList, String originCookie, String originalUrl, String title, String headerString) {
         if (binder != null) {
-            return binder.createNewDownload(downloadUrlList, originCookie, originalUrl, title, headerString);
+            return binder.createNewDownload(downloadUrlList, null, originCookie, originalUrl, title);
         }
         return null;
     }
