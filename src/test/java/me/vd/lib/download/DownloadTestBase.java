@@ -95,6 +95,7 @@ public abstract class DownloadTestBase {
 
     @After
     public void tearDownServer() throws Exception {
+        System.clearProperty("robolectric.bindRealServices");
         server.shutdown();
     }
 
