@@ -152,6 +152,30 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void failedDownloadRestartsFromTheUrlThePageMatcherGives() throws Exception {
+        byte[] body = bytes(10_000, 4);
+        files.put("/fresh/song.mp3", body);
+        String fresh = server.url("/fresh/song.mp3").toString();
+        manager().registerBrowserDownloadDownloadUrlUpdate(new PageUrlMatcher() {
+            @Override
+            public boolean checkIsMyPageUrl(String pageUrl) {
+                return pageUrl.equals("https://page.example/song");
+            }
+
+            @Override
+            public String updateDownloadUrl(String pageUrl) {
+                return fresh;
+            }
+        });
+        AbstractDownloadTask task = create("song", "/expired/song.mp3", "audio/mpeg");
+        task.start();
+        await(() -> events.contains("failed:song") && task.getDownloadTaskStatus() == 4);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
+        assertEquals(fresh, TaskRepository.getInstance().queryAllCompletedTasks(1).get(0).getSource_url());
+    }
+
+    @Test
     public void losingWifiPausesToNoWifiStateAndWifiResumes() throws Exception {
         files.put("/w/big", bytes(400_000, 3));
         throttleBytesPer100Ms = 20_000;
