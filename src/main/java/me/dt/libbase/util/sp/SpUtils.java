@@ -14,11 +14,11 @@ public final class SpUtils {
     }
 
     /**
-     * Stores a String, Integer, Long, Boolean or Float (others as their text).
+     * Stores a String, Integer, Long, Boolean or Float (others as their text); null removes the key.
      */
     public static void put(Context context, String fileName, String key, Object value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
-        if (value instanceof String) {
+        if (value == null || value instanceof String) {
             editor.putString(key, (String) value);
         } else if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
