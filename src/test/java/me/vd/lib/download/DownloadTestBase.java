@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -53,6 +55,8 @@ public abstract class DownloadTestBase {
     protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
     protected final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     protected volatile long throttleBytesPer100Ms;
+    /** Paths whose next answer breaks off halfway through the body. */
+    protected final Set<String> dropOnce = ConcurrentHashMap.newKeySet();
 
     @Before
     public void setUpLibrary() throws Exception {
@@ -72,6 +76,9 @@ public abstract class DownloadTestBase {
                 String type = contentTypes.get(request.getPath());
                 if (type != null) {
                     response.setHeader("Content-Type", type);
+                }
+                if (dropOnce.remove(request.getPath())) {
+                    response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
                 }
                 if (throttleBytesPer100Ms > 0) {
                     response.throttleBody(throttleBytesPer100Ms, 100, TimeUnit.MILLISECONDS);

@@ -121,6 +121,22 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void droppedConnectionIsRetriedFromWhereItStopped() throws Exception {
+        byte[] body = bytes(200_000, 5);
+        files.put("/r/flaky", body);
+        dropOnce.add("/r/flaky");
+
+        AbstractDownloadTask task = create("flaky", "/r/flaky", "video/mp4");
+        task.start();
+        await(() -> task.getDownloadTaskStatus() == 4);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
+        assertEquals(2, server.getRequestCount());
+        assertEquals(null, server.takeRequest().getHeader("Range"));
+        assertTrue(server.takeRequest().getHeader("Range").matches("bytes=[1-9]\\d*-"));
+    }
+
+    @Test
     public void startAllRunsAtMostThreeAndStartsTheNextWhenOneEnds() throws Exception {
         List<AbstractDownloadTask> tasks = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
