@@ -42,6 +42,7 @@ class AllWebsiteActivityTest {
     @Before
     fun setUp() {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+        MmkvHelper.init(app)
         MmkvHelper.getInstance().put("KEY_HOST", server.url("/vu/").toString())
         SiteCenterManager.getInstance().websitesConfigVO = null
     }
