@@ -16,7 +16,7 @@ import me.dt.util.system.locale.LanguageUtil
 import me.dt.util.system.network.NetworkUtils
 import me.vd.lib.browser.api.BrowserSettingCallback
 import me.vd.lib.browser.api.NavigationCallback
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel as RecommendApp
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.util.StringCipher
 import me.vd.lib.browser.util.UrlUtils
@@ -32,7 +32,7 @@ import me.vd.lib.ui.widget.adapter.BaseMultiItemAdapter
 import me.vd.lib.vdutils.utils.FileSizeUtil
 import me.vd.lib.vdutils.utils.MemoryUtil
 import video.downloaderbrowser.app.businessmodule.DownloadMediaHolder
-import video.downloaderbrowser.app.businessmodule.config.AdConfigState
+import video.downloaderbrowser.app.businessmodule.feedback.AdConfig as AdConfigState
 import video.downloaderbrowser.app.sdk.analytics.Analytics
 import video.downloaderbrowser.app.file.adapter.MediaAdapter
 import video.downloaderbrowser.app.file.browse.ImageBrowseActivity
@@ -43,7 +43,7 @@ import video.downloaderbrowser.app.language.LanguageManager
 import video.downloaderbrowser.app.model.DeviceModel
 import video.downloaderbrowser.app.model.file.getDownloadState
 import video.downloaderbrowser.app.user.UserManager
-import video.downloaderbrowser.app.util.SignUtil
+import me.vd.lib.vdutils.utils.HashUtils
 import video.downloaderbrowser.app.widget.dialog.FeedbackDialog
 import video.downloaderbrowser.app.widget.dialog.LoadingDialog
 
@@ -51,18 +51,21 @@ object AnalyticsInitializer {
 
     private var initialized = false
 
+    /** Set false by the application while it starts. */
+    var enabled = true
+
     @JvmStatic
     fun init() {
         // Fills the base record once and hands it to DTUtil, so fields such as netType, ip and
         // time reflect the moment init runs, not the moment each event is sent.
-        val deviceModel = VDApplication.getInstance().deviceModel
+        val deviceModel = VDApplication.get().getDeviceModel()
         val baseDT = BaseDT()
         baseDT.appName = "videodownloader"
         baseDT.appVersion = "1.0.2"
         baseDT.deviceId = deviceModel.deviceId
-        baseDT.userId = UserManager.getInstance().userId
+        baseDT.userId = UserManager.getInstance().getUserId()
         baseDT.ip = deviceModel.deviceIP
-        baseDT.language = LanguageManager.getInstance().selectedLanguage
+        baseDT.language = LanguageManager.instance.getSelectedLanguage()
         baseDT.loginState = false
         // Connection class: -1 none, 1 wifi, 2/3/4 mobile 2G/3G/4G, 5 unknown
         val info: NetworkInfo? = NetworkUtils.getActiveNetworkInfo(VDApplication.getInstance())
@@ -135,7 +138,7 @@ object AnalyticsInitializer {
             builder.add("country", LanguageUtil.getCurrentCountry())
             builder.add("versionCode", "1.0.2")
             builder.add("appType", "videodownloader")
-            val model: DeviceModel? = VDApplication.getInstance().deviceModel
+            val model: DeviceModel? = VDApplication.get().getDeviceModel()
             // The deviceId header is only sent once the application has a device model.
             if (model != null) {
                 builder.add("deviceId", model.deviceId)
@@ -149,24 +152,24 @@ object AnalyticsInitializer {
         override fun onGetRecommendWebSites(): MutableList<RecommendApp> {
             val sitesList: MutableList<RecommendApp> =
                 ArrayList()
-            val clientConfig = VDApplication.getInstance().appConfig
+            val clientConfig = VDApplication.appConfig
             // Without an app config the recommendation list is empty rather than null.
             if (clientConfig != null) {
-                val defaultSites = clientConfig.getListRecommendApp()
+                val defaultSites = clientConfig.listRecommendApp
                 for (i in defaultSites.indices) {
                     val model = defaultSites.get(i)
                     // Entries named "whatsapp", in any letter case, are left out of the
                     // recommended sites.
-                    if (model.getName()
+                    if (model.name
                             .equals("whatsapp", ignoreCase = true)
                     ) {
                         continue
                     }
                     sitesList.add(
                         RecommendApp(
-                            model.getPicUrl(),
-                            model.getUrl(),
-                            model.getName()
+                            model.picUrl,
+                            model.url ?: "",
+                            model.name ?: ""
                         )
                     )
                 }
@@ -175,17 +178,17 @@ object AnalyticsInitializer {
         }
 
         override fun onGetUserId(): Long {
-            return UserManager.getInstance().userId
+            return UserManager.getInstance().getUserId()
         }
 
         override fun onGetAdultWebSites(): List<String> {
-            return VDApplication.getAdultUrls()
+            return VDApplication.adultUrls
         }
 
         override fun onGetLanguageLocale(): Locale {
             // Falls back to the system locale when the selected language has no mapped locale.
-            return LanguageManager.getInstance()
-                .getLocaleFor(LanguageManager.getInstance().selectedLanguage) ?: Locale.getDefault()
+            return LanguageManager.instance
+                .getLocaleFor(LanguageManager.instance.getSelectedLanguage()) ?: Locale.getDefault()
         }
     }
 
@@ -218,9 +221,9 @@ object AnalyticsInitializer {
             ServiceLoader.load(IDataTracker::class.java)
                 ?.logEvent("click_video_download_undownload", reportConfig)
             val callback = FeedbackDialog(url, context)
-            callback.setCallback(
-                AdConfigState.FeedbackHandler(
-                    context as AppCompatActivity,
+            callback.callback = (
+                AdConfigState.FeedbackCallback(
+                    kotlin.jvm.internal.Ref.ObjectRef<AppCompatActivity>().apply { element = context as AppCompatActivity },
                     context
                 )
             )
@@ -234,7 +237,7 @@ object AnalyticsInitializer {
         override fun onFilterDownloadUrl(context: Context, downloadUrl: String): Boolean {
             if (UrlUtils.isYoutubeUrl(downloadUrl)) {
                 val act = context as AppCompatActivity
-                AdConfigState.showDialog(
+                AdConfigState.showSuggestDialog(
                     act, StringCipher.formatString(
                         context.getString(
                             R.string.youtube_videos_cannot_be_downloaded
@@ -273,7 +276,7 @@ object AnalyticsInitializer {
             var baseList: List<MediaModel> = oriList
             // The full listing (-1) also shows the downloaded media
             if (loadTypeId == -1) {
-                val dlList = DownloadMediaHolder.getManager().mediaList
+                val dlList = DownloadMediaHolder.DownloadMediaManager.mediaList
                 // Checking only the first downloaded item against baseList keeps repeated updates
                 // from inserting the download list twice, since a previous merge put that item at
                 // index 0.
@@ -295,7 +298,7 @@ object AnalyticsInitializer {
         }
 
         override fun encode(oriStr: String): String {
-            return SignUtil.MD5(oriStr)
+            return HashUtils.toMD5(oriStr)
         }
 
         override fun onCreateFileAdapter(
@@ -323,13 +326,13 @@ object AnalyticsInitializer {
             dialog?.dismiss()
         }
 
-        override fun onFileContentClick(context: Context?, data: MediaModel, list: List<MediaModel>, position: Int) {
+        override fun onFileContentClick(context: Context, data: MediaModel, list: List<MediaModel>, position: Int) {
             // Items without a local path are ignored, which also makes the later non-null
             // assertion on the picture path hold.
-            if (data.getMediaLocalPath().isNullOrBlank()) {
+            if (data.mediaLocalPath.isNullOrBlank()) {
                 return
             }
-            when (data.getMediaType()) {
+            when (data.mediaType) {
                 "video" -> {
                     // The same playback is logged under a different event name when it starts from
                     // the download screen.
@@ -351,7 +354,7 @@ object AnalyticsInitializer {
                     // An empty list means there is no playlist to build, so the clicked file is
                     // played alone.
                     if (list.isEmpty()) {
-                        var path: String = data.getMediaLocalPath()
+                        var path: String = data.mediaLocalPath
                             ?: ""
                         // The context is asserted non-null here even though the parameter allows
                         // null, so a null context throws when a video is played.
@@ -361,15 +364,15 @@ object AnalyticsInitializer {
                     var playIndex = -1
                     val arrayList: MutableList<String> = ArrayList()
                     for (model in list) {
-                        if (model.getMediaType() == "video") {
+                        if (model.mediaType == "video") {
                             // Only videos in download state 4 join the playlist, so playIndex is
                             // the clicked item's position among those entries, not its position in
                             // list.
                             if (model.getDownloadState() == 4) {
-                                val path: String = model.getMediaLocalPath()
+                                val path: String = model.mediaLocalPath
                                     ?: ""
                                 arrayList.add(path)
-                                if (model.getMediaId() == data.getMediaId()) {
+                                if (model.mediaId == data.mediaId) {
                                     playIndex = arrayList.size - 1
                                 }
                             }
@@ -395,7 +398,7 @@ object AnalyticsInitializer {
                             IDataTracker::class.java
                         )?.logEvent("file_audio_play", null)
                     }
-                    MusicPlayerHelper.MusicStarter.start(context, data)
+                    MusicPlayerHelper.start(context, data)
                 }
                 "picture" -> {
                     if (context is DownloadActivity) {
@@ -415,7 +418,7 @@ object AnalyticsInitializer {
                     }
                     ImageBrowseActivity.start(
                         context,
-                        data.getMediaLocalPath()!!
+                        data.mediaLocalPath!!
                     )
                 }
             }

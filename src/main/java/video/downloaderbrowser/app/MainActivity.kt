@@ -88,11 +88,11 @@ class MainActivity : BaseActivity() {
 
     /** The share text (text config) and the region of this device's IP. */
     fun prepareRequestData() {
-        RetrofitClient.getConfigApi().getConfigByType(VDApplication.get().deviceModel.country ?: "", 2006, 2)
+        RetrofitClient.getConfigApi().getConfigByType(VDApplication.getInstance()!!.getDeviceModel().country ?: "", 2006, 2)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextConfigCallback(this, this))
-        IpRegionLoader.loadRegion(LanguageManager.getCurrentLanguage(), RegionLookupCallback(this))
+        IpRegionLoader.loadRegion(LanguageManager.instance.getSelectedLanguage(), RegionLookupCallback(this))
     }
 
     /** The version check, and the prompt for a link newly copied to the clipboard. */

@@ -47,12 +47,12 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
         // Runtime permission checks exist from API 23; below that, permissions are granted at
         // install, so they are treated as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permissionAllGranted = AppUtils.getRequiredPermissions().all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-            AppUtils.setPermissionGranted(permissionAllGranted)
+            val permissionAllGranted = AppUtils.permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+            AppUtils.isGranted = permissionAllGranted
         } else {
-            AppUtils.setPermissionGranted(true)
+            AppUtils.isGranted = true
         }
-        val analyticsInitializer = AnalyticsInitializer()
+        val analyticsInitializer = AnalyticsInitializer
         loadingCode = 2006
         // Set before the crash reporter and other libraries start, so getInstance returns this
         // object from that point on.
@@ -91,7 +91,7 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
                 // The user id is read at startup, so the file API is configured with whichever
                 // user is current when the application is created.
                 FileApiManager.getInstance().init("https://cdn.example/vu/", UserModuleHolder.getUserManager().getUserId())
-                FileApiManager.getInstance().setFileActionCallback(AnalyticsInitializer.FileActionCallbackImpl(analyticsInitializer))
+                FileApiManager.getInstance().fileActionCallback = AnalyticsInitializer.FileManagerCallbacks(analyticsInitializer)
             }
             //初始化浏览器内核
             GLog.d("initBrowser")
@@ -99,24 +99,24 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
                 ServiceLoader.load(BrowserLibApi::class.java)?.let {
                     GLog.d("BrowserLibApi service = ${ServiceLoader.load(BrowserLibApi::class.java)}")
                 }
-                ServiceLoader.load(BrowserLibApi::class.java)?.setNavigationCallback(AnalyticsInitializer.NavigationCallbackImpl())
-                ServiceLoader.load(BrowserLibApi::class.java)?.setSettingCallback(AnalyticsInitializer.SettingCallbackImpl())
-                ServiceLoader.load(BrowserLibApi::class.java)?.setWebViewCallback(AnalyticsInitializer.WebViewCallbackImpl())
+                ServiceLoader.load(BrowserLibApi::class.java)?.setNavigationCallback(AnalyticsInitializer.BrowserNavigationHandler())
+                ServiceLoader.load(BrowserLibApi::class.java)?.setSettingCallback(AnalyticsInitializer.BrowserConfigProvider())
+                ServiceLoader.load(BrowserLibApi::class.java)?.setWebViewCallback(AnalyticsInitializer.BrowserEventHandler())
             }
 
             // If the download service is already bound, the holder is notified now; otherwise the
             // listener is registered so the holder is told once binding completes.
             if (BrowserDownloadManager.getInstance().isBindSuccess) {
-                DownloadMediaHolder.onServiceBindFinish()
+                DownloadMediaHolder.onBindSuccess()
             } else {
                 BrowserDownloadManager.getInstance().setOnServiceBindFinishListener(DownloadMediaHolder)
             }
-            DownloadCallbacks.registerDownloadTaskListener(DownloadMediaHolder.Companion.DownloadEventListener())
+            DownloadCallbacks.registerDownloadTaskListener(DownloadMediaHolder.DownloadMediaManager.DownloadEventListener())
         }
         // Assigned eagerly here; getDeviceModel also creates it lazily if it is still null.
         deviceModel = DeviceModel(this)
-        LanguageManager.init()
-        LanguageManager.applyLanguage(LanguageManager.getCurrentLanguage(), this)
+        LanguageManager.instance
+        LanguageManager.instance.applyLocale(LanguageManager.instance.getSelectedLanguage(), this)
         StartupTasks.run()
         this.registerActivityLifecycleCallbacks(this)
 
@@ -124,7 +124,7 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
         // callbacks are registered.
         if (applicationContext.packageName == CrashReportUtils.getCurProcessName(applicationContext)) {
             DTUtil.initFlurry(applicationContext, false, "YOUR_FLURRY_API_KEY", false)
-            AnalyticsInitializer.initAnalytics()
+            AnalyticsInitializer.init()
         }
     }
 
@@ -146,9 +146,12 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
         private var deviceModel: DeviceModel? = null
 
         @JvmStatic
-        fun getInstance(): VDApplication? {
-            return instance
+        fun getInstance(): VDApplication {
+            return instance!!
         }
+
+        @JvmStatic
+        fun get(): VDApplication = getInstance()
 
         @JvmStatic
         fun getAppConfig(): AppConfigVO {
@@ -169,10 +172,10 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
 
         @JvmStatic
         val adultUrls: MutableList<String>
-            get() = appConfig?.adultURLs ?: ArrayList()
+            get() = appConfig?.adultURLs?.toMutableList() ?: ArrayList()
 
         @JvmStatic
-        val topActivity: Activity get() = Router.getTopActivity()
+        val topActivity: Activity? get() = Router.getTopActivity()
     }
 
     override fun onActivityPaused(activity: Activity) {}

@@ -33,8 +33,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         super.onCreate(savedInstanceState)
         val dataTracker = ServiceLoader.load(IDataTracker::class.java)
         dataTracker?.onPageView(javaClass.name)
-        LanguageManager.mInstance
-        LanguageManager.applyLocale(LanguageManager.getSelectedLanguage(), this@BaseActivity)
+        LanguageManager.instance
+        LanguageManager.instance.applyLocale(LanguageManager.instance.getSelectedLanguage(), this@BaseActivity)
         GLog.d("$javaClass onCreate")
         // VideoActivity keeps its own status bar. Every other activity gets the white status bar
         // setting.
@@ -59,10 +59,10 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         // only on applyLocale in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val configuration = newBase.resources.configuration
-            LanguageManager.mInstance
+            LanguageManager.instance
             // This changes newBase's configuration in place, and the new context is then built
             // from it with the selected locale.
-            configuration.setLocale(LanguageManager.getLocaleFor(LanguageManager.getSelectedLanguage()))
+            configuration.setLocale(LanguageManager.instance.getLocaleFor(LanguageManager.instance.getSelectedLanguage()))
             newContext = newBase.createConfigurationContext(newBase.resources.configuration)
         }
         super.attachBaseContext(newContext)

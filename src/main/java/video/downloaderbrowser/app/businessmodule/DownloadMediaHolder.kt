@@ -33,7 +33,7 @@ class DownloadMediaHolder {
     companion object DownloadMediaManager : BrowserDownloadManager.OnServiceBindFinishListener {
         private var mainHandler: Handler = Handler(Looper.getMainLooper())
 
-        private var mediaList = java.util.ArrayList<MediaModel>()
+        var mediaList = java.util.ArrayList<MediaModel>()
 
         override fun onBindSuccess() {
             refreshDownloadList()

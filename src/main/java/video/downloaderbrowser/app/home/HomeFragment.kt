@@ -69,10 +69,10 @@ class HomeFragment : BaseFragment() {
 
         // An empty recommended list counts as "no config yet" and triggers a network fetch.
         // Otherwise the config already held by the application is rendered without a request.
-        if (VDApplication.get().appConfigVO.listRecommendApp.isNullOrEmpty()) {
+        if (VDApplication.getAppConfig().listRecommendApp.isNullOrEmpty()) {
             loadAppConfig()
         } else {
-            showConfig(VDApplication.get().appConfigVO)
+            showConfig(VDApplication.getAppConfig())
         }
 
         // The same flag controls both this top entry and the diversion row added in showConfig.
@@ -138,7 +138,7 @@ class HomeFragment : BaseFragment() {
 
     private fun loadAppConfig() {
         RetrofitClient.getConfigApi()
-                .getConfig(VDApplication.get().deviceModel?.country ?: "", 2006, 1)
+                .getConfig(VDApplication.get().getDeviceModel()?.country ?: "", 2006, 1)
                 .subscribeOn(io.reactivex.e.a.b())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(TransformerFactory.loadingTransformer(LoadingDialog(context!!)))
@@ -152,7 +152,7 @@ class HomeFragment : BaseFragment() {
                             val config = JsonParser.fromJson(Base64Util.decode(encodeData), AppConfigVO::class.java)
                             // The parsed result is stored on the application before the null
                             // check, so later onViewCreated calls see it.
-                            VDApplication.get().appConfigVO = config
+                            VDApplication.appConfig = config
                             if (config != null) {
                                 // AdModule is notified only when the config parsed to a non-null
                                 // value.

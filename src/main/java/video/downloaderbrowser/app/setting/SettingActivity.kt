@@ -22,7 +22,7 @@ class SettingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language)
         findViewById<TextView>(R.id.tv_title).setText(R.string.title_setting)
-        VDApplication.instance.run {
+        VDApplication.get().run {
             findViewById<TextView>(R.id.btn_title_menu).visibility = View.GONE
         }
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(SettingBackListener())

@@ -112,7 +112,7 @@ class SimpleWebViewActivity : BaseActivity() {
         }
 
         @JavascriptInterface
-        fun getLanguage(): String = VDApplication.instance.deviceModel!!.language
+        fun getLanguage(): String = VDApplication.get().getDeviceModel()!!.language
 
         @JavascriptInterface
         fun closeActivity() = finish()

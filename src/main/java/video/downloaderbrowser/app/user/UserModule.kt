@@ -39,7 +39,7 @@ class UserModule {
     init {
         val user = getUser()
         user?.let {
-            DTUtil.initFlurryUserInfo(it.userId, VDApplication.getInstance().deviceModel.deviceId)
+            DTUtil.initFlurryUserInfo(it.userId, VDApplication.get().getDeviceModel().deviceId)
         }
     }
 
@@ -82,7 +82,7 @@ class UserModule {
         // Set before the request so later calls return early until a callback clears it.
         isRegistering = true
 
-        val deviceModel = VDApplication.getInstance().deviceModel ?: return
+        val deviceModel = VDApplication.get().getDeviceModel() ?: return
         val requestRegister = RequestRegister()
         requestRegister.initRequestRegister(deviceModel)
         val requestRegisterSign = RequestRegisterSign()

@@ -83,7 +83,7 @@ class AppUtils {
         fun checkPermissions(activity: Activity): Boolean {
             if (PermissionUtils.checkPermissions(activity, *permissions)) {
                 isGranted = true
-                VDApplication.getInstance().deviceModel.updateDeviceUniqueId()
+                VDApplication.get().getDeviceModel().updateDeviceUniqueId()
                 UserModule.instance.registerUser()
                 return true
             }
@@ -108,7 +108,7 @@ class AppUtils {
             object : PermissionListener {
                 override fun permissionGranted() {
                     isGranted = true
-                    VDApplication.getInstance().deviceModel.updateDeviceUniqueId()
+                    VDApplication.get().getDeviceModel().updateDeviceUniqueId()
                     UserModule.instance.registerUser()
                 }
 

@@ -114,7 +114,7 @@ class WhatsAppFileActivity : BaseActivity(), View.OnClickListener {
             GlobalScope.launch(Dispatchers.Main) {
                 val files: ArrayList<File> = withContext(Dispatchers.IO) {
                     val tmp = ArrayList<File>()
-                    val whatsAppList = VDApplication.get().appConfig.whatsAppList
+                    val whatsAppList = VDApplication.getAppConfig().whatsAppList
                     // An empty configured list falls back to scanning StoragePaths.root; otherwise
                     // each entry is appended to StoragePaths.prefix.
                     if (whatsAppList.isEmpty()) {

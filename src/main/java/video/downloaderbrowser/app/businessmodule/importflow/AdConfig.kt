@@ -12,7 +12,7 @@ class AdConfig {
         var countryCode: String = ""
 
         fun shouldShowAd(): Boolean {
-            return VDApplication.get().appConfig.importFlowConfig.showAd
+            return VDApplication.getAppConfig().importFlowConfig.showAd
         }
 
         fun isIndonesianRegion(): Boolean {
@@ -30,7 +30,7 @@ class AdConfig {
             // follow it.
             return String.format(
                 Locale.getDefault(),
-                VDApplication.get().appConfig.importFlowConfig.url,
+                VDApplication.getAppConfig().importFlowConfig.url,
                 LanguageManager.getInstance().getSelectedLanguage(),
                 countryCode, countryCode
             )

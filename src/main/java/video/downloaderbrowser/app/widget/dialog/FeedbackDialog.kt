@@ -51,12 +51,12 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
      */
     init {
         var type = 0
-        val isVideoList = VDApplication.get().appConfig.downloadConfig.list_video_pages_exact.firstOrNull {
+        val isVideoList = VDApplication.getAppConfig().downloadConfig.list_video_pages_exact.firstOrNull {
             it == url
         }
         type = if (isVideoList != null) {
             1
-        } else if (VDApplication.get().appConfig.downloadConfig.list_video_pages.firstOrNull {
+        } else if (VDApplication.getAppConfig().downloadConfig.list_video_pages.firstOrNull {
                 url.contains(it)
             } != null) {
             1
@@ -64,12 +64,12 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
             0
         }
         if (type == 0) {
-            val isVideoSearch = VDApplication.get().appConfig.downloadConfig.search_video_pages_exact.firstOrNull {
+            val isVideoSearch = VDApplication.getAppConfig().downloadConfig.search_video_pages_exact.firstOrNull {
                 it == url
             }
             type = if (isVideoSearch != null) {
                 2
-            } else if (VDApplication.get().appConfig.downloadConfig.search_video_pages.firstOrNull {
+            } else if (VDApplication.getAppConfig().downloadConfig.search_video_pages.firstOrNull {
                     url.contains(it)
                 } != null) {
                 2

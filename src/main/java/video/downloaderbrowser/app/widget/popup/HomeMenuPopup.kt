@@ -82,7 +82,7 @@ class HomeMenuPopup(val activity: FragmentActivity) : PopupWindow(activity) {
                 // A configured share text wins; the string resource is used when the config or any
                 // field on the path is null.
                 val shareTxt =
-                    VDApplication.get().textConfig?.shareTxt?.apk
+                    VDApplication.getTextConfig()?.shareTxt?.apk
                         ?: activity.getString(R.string.share_text)
                 AdLauncher.shareApp(activity, shareTxt)
             }

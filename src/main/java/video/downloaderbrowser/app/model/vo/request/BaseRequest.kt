@@ -19,7 +19,7 @@ open class BaseRequest {
     }
 
     init {
-        val app = VDApplication.instance
+        val app = VDApplication.get()
         appType = app.loadingCode
     }
 }

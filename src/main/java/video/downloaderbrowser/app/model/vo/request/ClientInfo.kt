@@ -79,7 +79,7 @@ class ClientInfo {
     var clientTime: Long = 0
 
     init {
-        val app = VDApplication.instance
+        val app = VDApplication.get()
         appId = app.packageName
         appVersion = "1.0.2"
         deviceId = app.deviceModel?.deviceId?:""
