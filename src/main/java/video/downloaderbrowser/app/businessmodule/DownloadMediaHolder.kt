@@ -19,9 +19,9 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
 import video.downloaderbrowser.app.VDApplication
-import video.downloaderbrowser.app.media.VideoDurationReader
-import video.downloaderbrowser.app.util.DownloadTaskMapper
-import video.downloaderbrowser.app.util.UrlUtils
+import video.downloaderbrowser.app.media.MediaUtils
+import video.downloaderbrowser.app.util.MediaModelFactory
+import me.vd.lib.browser.util.UrlUtils
 import video.downloaderbrowser.app.widget.dialog.PrivateFolderGuideDialog
 
 class DownloadMediaHolder {
@@ -50,7 +50,7 @@ class DownloadMediaHolder {
             val downloadTaskList = BrowserDownloadManager.getInstance().currentDownloadList
             if (downloadTaskList != null) {
                 for (downloadTask in downloadTaskList) {
-                    val mediaModel = DownloadTaskMapper.toMediaModel(downloadTask)
+                    val mediaModel = MediaModelFactory.createMediaModel(downloadTask)
                     mediaList.add(mediaModel)
                 }
             }
@@ -96,7 +96,7 @@ class DownloadMediaHolder {
                 downloadTaskList?.forEach {
                     // Tasks with status 4 are left out of the downloading list.
                     if (it.downloadTaskStatus != 4) {
-                        val mediaModel = DownloadTaskMapper.toMediaModel(it)
+                        val mediaModel = MediaModelFactory.createMediaModel(it)
                         mediaList.add(mediaModel)
                     }
                 }
@@ -110,13 +110,13 @@ class DownloadMediaHolder {
             val completedDownloadTaskList = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(1)
             val listMedia = ArrayList<MediaModel>()
             completedDownloadTaskList.forEach {
-                val mediaModel = DownloadTaskMapper.toMediaModel(it)
+                val mediaModel = MediaModelFactory.createMediaModel(it)
                 if (mediaModel is VideoModel) {
                     // A stored total_time of zero or below, or a missing task model, falls back to
                     // reading the duration from the file.
                     mediaModel.videoPlayTime = it.browserDownloadTaskModel?.total_time ?: 0
                     if (mediaModel.videoPlayTime <= 0) {
-                        mediaModel.videoPlayTime = VideoDurationReader.getVideoDuration(mediaModel.mediaLocalPath)
+                        mediaModel.videoPlayTime = MediaUtils.getDurationMillis(mediaModel.mediaLocalPath)
                     }
                 }
 
@@ -136,7 +136,7 @@ class DownloadMediaHolder {
 
         class DownloadEventListener : DownloadStateListener {
             override fun onDownloadCreated(downloadTask: AbstractDownloadTask?) {
-                val mediaModel = DownloadTaskMapper.toMediaModel(downloadTask!!)
+                val mediaModel = MediaModelFactory.createMediaModel(downloadTask!!)
                 // Inserted at index 0 so the newest task is first, matching the newest-first order
                 // used elsewhere.
                 mediaList.add(0, mediaModel)
@@ -159,7 +159,7 @@ class DownloadMediaHolder {
                     if (media.mediaId == "") {
                     }
                     if (media is VideoModel) {
-                        media.videoPlayTime = VideoDurationReader.getVideoDuration(media.mediaLocalPath)
+                        media.videoPlayTime = MediaUtils.getDurationMillis(media.mediaLocalPath)
                         // Index 0 of loadTypeId is paired with videos, 1 with pictures and 2 with
                         // audio.
                         MediaManager.getInstance().listVideo.add(0, media)
@@ -178,14 +178,14 @@ class DownloadMediaHolder {
                     MediaFileOperations().scanFile(media.mediaLocalPath!!)
                 }
 
-                if (downloadTask != null && UrlUtils.isAdultVideoUrl(downloadTask.origPageUrl)) {
+                if (downloadTask != null && UrlUtils.checkIsAdult(downloadTask.origPageUrl)) {
                     // Defaults to true, so the guide dialog is shown only on the first such
                     // completion; the flag is cleared below whether or not the dialog appeared.
                     if (MmkvHelper.getInstance().getBoolean("KEY_FIREST_DOWNLOAD_ADULT_VIDEO", true)) {
                         val dialog = PrivateFolderGuideDialog()
                         // Assumes the top activity is an AppCompatActivity; anything else throws a
                         // ClassCastException.
-                        val context = VDApplication.getTopActivity() as AppCompatActivity
+                        val context = VDApplication.topActivity as AppCompatActivity
                         val fragmentManager = context.supportFragmentManager
                         val tag = PrivateFolderGuideDialog::class.java.simpleName
                         // Mark the dialog as shown through reflection so it can be added allowing state loss;

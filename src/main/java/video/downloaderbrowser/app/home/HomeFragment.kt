@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
-import video.downloaderbrowser.app.api.TransformerFactory
+import video.downloaderbrowser.app.api.LoadingTransformers.TransformerFactory
 import video.downloaderbrowser.app.network.BaseObserver
 import video.downloaderbrowser.app.network.RetrofitClient
 import video.downloaderbrowser.app.base.BaseActivity
@@ -103,7 +103,7 @@ class HomeFragment : BaseFragment() {
         // webviewExist value.
         if (items.isNotEmpty() && items[0] is HomeHeaderModel) {
             val header = items[0] as HomeHeaderModel
-            header.webviewExist = event.isExists
+            header.isWebviewExist = event.isExists
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = HomeAdapter(items, activity!!)
         }
         // The back-to-browser entry follows the webview state even when no config has been shown
@@ -139,7 +139,7 @@ class HomeFragment : BaseFragment() {
     private fun loadAppConfig() {
         RetrofitClient.getConfigApi()
                 .getConfig(VDApplication.get().getDeviceModel()?.country ?: "", 2006, 1)
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(TransformerFactory.loadingTransformer(LoadingDialog(context!!)))
                 .compose(TransformerFactory.viewToggleTransformer(view!!.findViewById(R.id.vgNetError), view!!.findViewById(R.id.recyclerView)))
@@ -157,9 +157,9 @@ class HomeFragment : BaseFragment() {
                                 // AdModule is notified only when the config parsed to a non-null
                                 // value.
                                 config.ad
-                                AdModule.onConfigUpdated()
+                                AdModule.instance
                             }
-                            showConfig(config)
+                            showConfig(config ?: return)
                         }
                     }
                 })

@@ -43,6 +43,11 @@ class UserModule {
         }
     }
 
+    /** A network change retries the registration (it runs only when online and not registered). */
+    fun onNetworkChanged() {
+        registerUser()
+    }
+
     /**
      * 0 means no user is registered yet, and registerUser relies on this.
      */
@@ -95,7 +100,7 @@ class UserModule {
         ReflectUtils.copyFields(requestRegisterSign, requestRegister)
 
         RetrofitClient.getConfigApi().register(requestRegisterSign.requestBody)
-            .subscribeOn(io.reactivex.e.a.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<UserVO>() {
                 override fun onSuccess(userVO: UserVO?) {
@@ -107,7 +112,7 @@ class UserModule {
                         currentUser = userVO
                         FileApiManager.getInstance().init("https://files.example/vu/", userVO.userId)
                         DTUtil.initFlurryUserInfo(userVO.userId, deviceModel.deviceId)
-                        AnalyticsInitializer().init()
+                        AnalyticsInitializer.init()
                         isRegistering = false
                     }
                 }

@@ -80,6 +80,9 @@ class AppUtils {
          * On success it also refreshes the device id and starts registration, the same steps as
          * permissionGranted.
          */
+        /** Work that writes to shared storage (the device id file) runs only once storage access is granted. */
+        fun isSupported(): Boolean = isGranted
+
         fun checkPermissions(activity: Activity): Boolean {
             if (PermissionUtils.checkPermissions(activity, *permissions)) {
                 isGranted = true

@@ -28,7 +28,7 @@ object MediaModelFactory {
         }
         // Only a video model is flagged, so an HLS picture or audio task stays unflagged.
         if (task is HLSDownloadTask && mediaModel is VideoModel) {
-            mediaModel.hlsVideo = true
+            mediaModel.isHLSVideo = true
         }
         mediaModel.initDownloadTaskModel(task.browserDownloadTaskModel)
         return mediaModel

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.bumptech.glide.e
+import com.bumptech.glide.Glide
 
 import java.io.File
 
@@ -195,16 +195,16 @@ class FileItemContentView @JvmOverloads constructor(
 
         // Loads the embedded audio cover, using the audio icon as placeholder and error image.
         // mediaLocalPath must be non-null or this throws.
-        e
-            .b(context)
-            .a(
+        Glide
+            .with(context)
+            .load(
                 AudioCoverLoader.getAudioCoverModel(
                     audioModel.mediaLocalPath!!
                 )
             )
-            .a(R.mipmap.lib_file_manager_icon_file_audio)
-            .b(R.mipmap.lib_file_manager_icon_file_audio)
-            .a(ivMediaThumb)
+            .placeholder(R.mipmap.lib_file_manager_icon_file_audio)
+            .error(R.mipmap.lib_file_manager_icon_file_audio)
+            .into(ivMediaThumb)
 
         bindCommonInfo(audioModel)
     }

@@ -29,7 +29,7 @@ class FileItemMenuView @JvmOverloads constructor(
     private var ivMenuMore: ImageView? = null;
     private var downloadState: Int? = null;
     var hiddenFileMore: Boolean = false
-    private var checkboxView: ImageView? = null
+    var checkboxView: ImageView? = null
     var checked: Boolean = false
     var mediaModel: MediaModel? = null
     var onCheckStateChangeListener: OnCheckStateChangeListener? = null

@@ -16,13 +16,13 @@ class AdConfig {
     companion object {
         fun showSuggestDialog(activity: AppCompatActivity, title: String?, content: String?) {
             val dialog = SuggestWebsiteDialog()
-            dialog.title = title
-            dialog.content = content
+            dialog.title = title ?: ""
+            dialog.content = content ?: ""
             dialog.listener = object : SuggestWebsiteDialog.OnWebsiteSelectedListener {
                 override fun onWebsiteSelected(item: HomeWebsiteModel) {
                     // Only the name "whatsapp", in any case, opens the local file screen; every
                     // other item opens item.url in the browser.
-                    val lowerCase = item.name.toLowerCase()
+                    val lowerCase = item.name?.lowercase()
                     if ("whatsapp" == lowerCase) {
                         WhatsAppFileActivity.launch(activity)
                     } else {
@@ -58,7 +58,7 @@ class AdConfig {
             /**
              * runOnUiThread lets this callback arrive on any thread.
              */
-            override fun onError(message: String?) {
+            override fun onError(message: String) {
                 (activityRef!!.element as AppCompatActivity).runOnUiThread(ToastRunnable(message))
             }
 

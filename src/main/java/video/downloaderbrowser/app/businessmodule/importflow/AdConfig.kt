@@ -31,7 +31,7 @@ class AdConfig {
             return String.format(
                 Locale.getDefault(),
                 VDApplication.getAppConfig().importFlowConfig.url,
-                LanguageManager.getInstance().getSelectedLanguage(),
+                LanguageManager.instance.getSelectedLanguage(),
                 countryCode, countryCode
             )
         }

@@ -47,7 +47,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
         val menuView =
             baseHolder.convertView.findViewById<FileItemMenuView>(vid.videodownloader.free.R.id.fileMenuView)
         val isVideoMedia = model is VideoModel
-        menuView.setHiddenFileMore(hideFileMore)
+        menuView.hiddenFileMore = hideFileMore
 
         // 绑定媒体缩略图
         when {
@@ -61,37 +61,37 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
         menuView.mediaModel = model
         // A model with no download state is treated as state 4 (finished) throughout this bind, so
         // plain local files show as complete.
-        val downloadState = getDownloadState(model) ?: 4
+        val downloadState = model.getDownloadState() ?: 4
         menuView.setDownloadState(downloadState)
         // 1: 下载中，显示下载速度
         if (downloadState == 1) {
             // Only state 1 passes a speed; the speed is null when no task exists for the model.
-            contentView.updateDownloadState(1, getDownloadTask(model)?.downloadSpeed?.toLong())
+            contentView.updateDownloadState(1, model.getDownloadTask()?.downloadSpeed?.toLong())
         } else {
-            FileItemContentView.updateProgressOf(contentView, getDownloadState(model) ?: 4)
+            contentView.updateDownloadState(model.getDownloadState() ?: 4)
         }
 
         // 显示下载进度
-        val totalSize = getDownloadTaskModel(model)?.bytes_total?:0L
+        val totalSize = model.getDownloadTaskModel()?.bytes_total?:0L
         // 如果没能计算出totalSize,则说明文件大小为0，设置为最小单位数值，从而计算进度，防止除数为0结果异常
         val progressPercentBigDecimal = if (totalSize == 0L) {
-            (getDownloadTaskModel(model)?.bytes_transferred?:0L)* 100L / 1L
+            (model.getDownloadTaskModel()?.bytes_transferred?:0L)* 100L / 1L
         } else {
-            (getDownloadTaskModel(model)?.bytes_transferred?:0L)* 100L / totalSize
+            (model.getDownloadTaskModel()?.bytes_transferred?:0L)* 100L / totalSize
         }
         // For HLS the percentage comes from segments, not bytes: 3 of 12 segments gives 3 * 100 /
         // 12 = 25. A reported total of 0 segments is replaced by 1 so the division cannot throw.
-        val finalPercentBigDecimal = if (isVideoMedia && (model as VideoModel).isHLSVideo()) {
+        val finalPercentBigDecimal = if (isVideoMedia && (model as VideoModel).isHLSVideo) {
             //HLS下载特殊处理
-            val totalSegmentCount = getDownloadTask(model)?.totalSegmentCount?:1
+            val totalSegmentCount = model.getDownloadTask()?.totalSegmentCount?:1
             val totalSegmentCountSafe = if (totalSegmentCount == 0) 1 else totalSegmentCount
-            val completeSegmentCount = getDownloadTask(model)?.completedSegmentCount?:0
+            val completeSegmentCount = model.getDownloadTask()?.completedSegmentCount?:0
             completeSegmentCount * 100L / totalSegmentCountSafe
         }else progressPercentBigDecimal
 
         // The percentage is computed with Long arithmetic and truncated here; with a zero total
         // the raw transferred bytes times 100 are passed, so the value is not capped at 100.
-        contentView.updateProgress(finalPercentBigDecimal.toInt(), getDownloadState(model) ?: 4)
+        contentView.updateProgress(finalPercentBigDecimal.toInt(), model.getDownloadState() ?: 4)
 
         when (downloadState) {
             4 -> {
@@ -101,19 +101,19 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                     menuView.updateMoreVisibility()
                     // This listener is set again after the when block for every state, so the
                     // non-edit and finished branch ends up with the same listener either way.
-                    menuView.setMenuListener(MenuActionListener(baseHolder))
+                    menuView.menuListener = MenuActionListener(baseHolder)
                 } else {
                     // 编辑状态时，显示checkbox,根据是否被选择更新checkbox状态
                     menuView.showCheckbox(MediaManager.getInstance().isMediaModelSelected(model))
                     // In edit mode this helper receives checkbox changes and forwards them to the
                     // shared selection in MediaAdapter.
-                    menuView.setOnCheckStateChangeListener(this)
+                    menuView.onCheckStateChangeListener = this
                 }
             }
         }
 
         // 不论当前是下载一般状态,都需要更新监听事件
-        menuView.setMenuListener(MenuActionListener(baseHolder))
+        menuView.menuListener = MenuActionListener(baseHolder)
 
         bindContentClick(baseHolder, model, contentView, isEditMode)
     }
@@ -136,7 +136,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                 // 编辑模式时，选中/取消选择
                 if (isEditMode) {
                     // 这些状态的不可选
-                    val downloadState = getDownloadState(model)
+                    val downloadState = model.getDownloadState()
                     // Only items with no state or a state outside 0 to 3 can be toggled; states 0
                     // to 3 show a toast instead, and a null state counts as selectable.
                     if (downloadState == null || (downloadState != 1
@@ -164,7 +164,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                         ToastUtils.show(context,context.getString(R.string.can_not_oprate_file))
                 } else {
                     // 非编辑模式时，下载完成的文件点击开始播放
-                    val state = getDownloadState(model)?:return
+                    val state = model.getDownloadState()?:return
                     if (state == 4) {
                         if (model.mediaLocalPath != null && !model.mediaLocalPath!!.isBlank()) {
                             val mediaType = model.mediaType ?: return
@@ -186,7 +186,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                                     }else {
                                         ServiceLoader.load(IDataTracker::class.java)?.logEvent("file_audio_play", null)
                                     }
-                                    MusicPlayerHelper.startAudioPlayer(context, model)
+                                    MusicPlayerHelper.start(context, model)
                                 }
                                 "picture" -> {
                                     if (context is DownloadActivity) {
@@ -239,14 +239,14 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
             dialog.show()
         }
 
-        override fun onMoreClick(view: View, model: MediaModel?) {
+        override fun onMoreClick(view: View?, model: MediaModel?) {
             FileMenuPopup(context).apply {
                 mediaModel = model
                 // Audio files hide the move-to-private entry in the popup.
                 if(mediaModel?.mediaType == "audio"){
                     contentView.findViewById<View>(R.id.vgMoveToPrivate).visibility = View.GONE
                 }
-                show(view)
+                show(view!!)
             }
         }
 
@@ -255,14 +255,14 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
          */
         override fun onStopClick(mediaModel: MediaModel?) {
             mediaModel?.let {
-                val downloadTask = getDownloadTask(it)
+                val downloadTask = it.getDownloadTask()
                 downloadTask?.pause()
             }
         }
 
         override fun onStartClick(mediaModel: MediaModel?) {
             mediaModel?.let {
-                val downloadTask = getDownloadTask(it)
+                val downloadTask = it.getDownloadTask()
                 downloadTask?.start()
             }
             // Start and retry refresh only this row; the adapter position comes from the holder at
@@ -272,7 +272,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
 
         override fun onRetryClick(mediaModel: MediaModel?) {
             mediaModel?.let {
-                val downloadTask = getDownloadTask(it)
+                val downloadTask = it.getDownloadTask()
                 downloadTask?.start()
             }
             adapter.notifyItemChanged(viewHolder.adapterPosition)
@@ -308,9 +308,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                 if (it.mediaModel != null) {
                     BrowserDownloadManager.getInstance().deleteDownloadTask(
                         it.mediaModel?.let { model ->
-                            getDownloadTask(
-                                model
-                            )
+                            model.getDownloadTask()
                         }
                     )
                 }

@@ -139,7 +139,7 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                 val list = model.listGridItem
                 // recyclerView was null-checked above but is used here without a check, so a grid
                 // layout missing that id throws here rather than skipping the decorations.
-                val adapter = WebsiteAdapter<HomeWebsiteModel>(list, recyclerView.context)
+                val adapter = WebsiteAdapter(list ?: emptyList(), recyclerView.context)
                 // Four columns: a list of 10 sites fills three rows, the last holding two items.
                 recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 4)
                 recyclerView.adapter = adapter

@@ -24,7 +24,7 @@ import video.downloaderbrowser.app.whatsapp.WhatsAppFileActivity
 import video.downloaderbrowser.app.widget.dialog.DiversionDialog
 import vid.videodownloader.free.R
 
-class HomeClickHelper(private val context: Context) {
+class HomeClickHelper(val context: Context) {
 
     var labelView: ViewGroup? = null
     private val tag = "HomeHolderHelper"
@@ -43,7 +43,7 @@ class HomeClickHelper(private val context: Context) {
                             override fun openUrl(data: HomeWebsiteModel?) {
                                 data?.let { model ->
                                     if (model.url.equals("https://www.whatsapp.com")) {
-                                        WhatsAppFileActivity.start(context)
+                                        WhatsAppFileActivity.launch(context)
                                     } else if (model.url.contains("tiktok.com")) {
                                         WatermarkHandleActivity.start(context, model.clearWatermark, model.url)
                                     } else {
@@ -56,7 +56,7 @@ class HomeClickHelper(private val context: Context) {
                                         if (model.hasInstruction && firstTime) {
                                             MmkvHelper.getInstance()
                                                 .put(model.url, false)
-                                            SimpleWebViewActivity.start(context, model.containInstructionUrl, null)
+                                            SimpleWebViewActivity.start(context, model.containInstructionUrl ?: "", "")
                                         } else {
                                             ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(context, model.url)
                                         }
@@ -82,7 +82,7 @@ class HomeClickHelper(private val context: Context) {
                     SimpleWebViewActivity.start(
                         context,
                         "https://docs.example/guide/Introduction",
-                        null
+                        ""
                     )
                     // Clearing this flag is meant to keep the question label hidden on later
                     // visits; the delayed hide below only affects the current view.
@@ -127,8 +127,8 @@ class HomeClickHelper(private val context: Context) {
         override fun onClick(v: View) {
             // Starts the animation only when it is not already running, so repeated taps do not
             // restart it.
-            if (!lottieView.a.e()) {
-                lottieView.a()
+            if (!lottieView.isAnimating) {
+                lottieView.playAnimation()
             }
         }
 

@@ -57,7 +57,7 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
         nameView?.text = model.name
         holder?.itemView?.setOnClickListener {
             val map = mutableMapOf(
-                "website" to model.url
+                "website" to (model.url ?: "")
             )
             ServiceLoader.load(IDataTracker::class.java)?.logEvent(
                 "click_recommended_site", map
@@ -66,8 +66,8 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
             // Only an exact match on this URL string opens the local WhatsApp file screen; a
             // trailing slash or a different scheme falls through to the later branches.
             if (model.url.equals("https://www.whatsapp.com")) {
-                WhatsAppFileActivity.start(context)
-            } else if (model.url.contains("tiktok.com")) {
+                WhatsAppFileActivity.launch(context)
+            } else if (model.url?.contains("tiktok.com") == true) {
                 WatermarkHandleActivity.start(context, model.clearWatermark, model.url)
             } else {
                 // 打开网页
@@ -78,7 +78,7 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
                 if (model.hasInstruction && firstTime) {
                     MmkvHelper.getInstance()
                         .put(model.url, false)
-                    SimpleWebViewActivity.start(context, model.containInstructionUrl, null)
+                    SimpleWebViewActivity.start(context, model.containInstructionUrl ?: "", "")
                 } else {
                     // If no BrowserLibApi implementation is registered, the tap does nothing.
                     ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(context, model.url)

@@ -1,6 +1,6 @@
 package video.downloaderbrowser.app.model.file
 
-import me.vd.lib.download.BrowserDownloadTaskModel
+import me.vd.lib.download.BrowserDownloadTask as BrowserDownloadTaskModel
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.file.manager.model.file.MediaModel
@@ -33,6 +33,9 @@ fun MediaModel.getMediaUrl():String?{
     }
     return null
 }
+
+val MediaModel.downloadState: Int?
+    get() = getDownloadState()
 
 // Falls back to status 4 when no matching download task is found
 fun MediaModel.getDownloadState(): Int? {

@@ -10,24 +10,24 @@ class SettingItem(var itemType: Int) {
      */
     val itemTitle: Int
         get() = when (itemType) {
-            ITEM_TYPE_DOWNLOAD_LOCATION -> R.string.setting_download_location
-            ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY -> R.string.setting_privacy_policy
+            SETTING_ITEM_TYPE_DOWNLOAD_DIR -> R.string.setting_download_location
+            SETTING_ITEM_TYPE_PRIVACY_POLICY -> R.string.setting_privacy_policy
             else -> 0
         }
 
     val itemContent: Int
         get() = when (itemType) {
             // The download location row has no fixed content string; 0 means none.
-            ITEM_TYPE_DOWNLOAD_LOCATION -> 0
-            ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY -> R.string.setting_click_to_view
+            SETTING_ITEM_TYPE_DOWNLOAD_DIR -> 0
+            SETTING_ITEM_TYPE_PRIVACY_POLICY -> R.string.setting_click_to_view
             else -> 0
         }
 
     companion object {
 
         //ui type
-        const val ITEM_TYPE_DOWNLOAD_LOCATION = 0
-        const val ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY = 1
+        const val SETTING_ITEM_TYPE_DOWNLOAD_DIR = 0
+        const val SETTING_ITEM_TYPE_PRIVACY_POLICY = 1
 
         //url
         const val PRIVACY_URL = "https://privacy.example/guide/PrivacyPolicy"

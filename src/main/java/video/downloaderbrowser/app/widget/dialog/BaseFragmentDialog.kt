@@ -68,7 +68,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
         return dialog
     }
 
-    abstract fun createContentView(): View
+    abstract fun createContentView(): View?
 
     open fun isCanceledOnTouchOutside(): Boolean {
         return true

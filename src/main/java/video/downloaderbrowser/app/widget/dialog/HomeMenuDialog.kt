@@ -57,8 +57,7 @@ class HomeMenuDialog(private val mContext: Context) : BottomFragmentDailog(),
         dismiss()
     }
 
-    override val windowHeight: Int
-        get() {
+    override fun getWindowHeight(): Int {
             return ViewGroup.LayoutParams.MATCH_PARENT
         }
 
@@ -99,8 +98,7 @@ class HomeMenuDialog(private val mContext: Context) : BottomFragmentDailog(),
     /**
      * Zero disables window animations so they do not clash with the menu's own animation.
      */
-    override val windowAnimations: Int
-        get() {
+    override fun getWindowAnimations(): Int {
             return 0
         }
 }

@@ -75,8 +75,7 @@ class RateDialog : BaseFragmentDialog() {
     /**
      * Outside touches are ignored so the dialog closes only through submit or the close icon.
      */
-    override val isCanceledOnTouchOutside: Boolean
-        get() = false
+    override fun isCanceledOnTouchOutside(): Boolean = false
 
     companion object
 

@@ -175,8 +175,8 @@ class DownloadActivity : BaseActivity(), View.OnClickListener, DownloadStateList
                 clear()
                 // In-progress items come before finished ones. Divider labels are looked up by the
                 // same positions, so this order decides which item each label belongs to.
-                addAll(DownloadMediaHolder.manager.getDownloadingList())
-                addAll(DownloadMediaHolder.manager.getDownloadedList())
+                addAll(DownloadMediaHolder.getDownloadingMedia() ?: emptyList())
+                addAll(DownloadMediaHolder.getCompletedMedia() ?: emptyList())
             }
         }
     }

@@ -6,6 +6,6 @@ class BaseUserRequest : BaseRequest() {
     var userId = 0L
 
     init {
-        userId = UserModule.UserManager.instance.userId
+        userId = UserModule.instance.getUserId()
     }
 }

@@ -82,7 +82,7 @@ class ClientInfo {
         val app = VDApplication.get()
         appId = app.packageName
         appVersion = "1.0.2"
-        deviceId = app.deviceModel?.deviceId?:""
+        deviceId = app.getDeviceModel().deviceId
         manufacture = Build.MANUFACTURER
         platform = "And"
         serialNumber = MemoryUtil.getSerial(app)?: ""

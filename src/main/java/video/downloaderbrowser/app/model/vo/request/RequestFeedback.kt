@@ -1,0 +1,7 @@
+package video.downloaderbrowser.app.model.vo.request
+
+/** Body of user/feedback. */
+class RequestFeedback : BaseRequest() {
+    var content = ""
+    var email = ""
+}
