@@ -45,7 +45,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public SingleFileDownloadTask(DownloadData data, int download_type) {
         browserDownloadTaskModel = new BrowserDownloadTask();
         browserDownloadTaskModel.setBytes_total(data.getContentLength());
-        browserDownloadTaskModel.setBytes_transferred(0);
+        browserDownloadTaskModel.setBytes_transferred(0L);
         browserDownloadTaskModel.setFilename(data.getResourceName());
         browserDownloadTaskModel.setSource_url(data.getDownloadUrl());
         browserDownloadTaskModel.setOrig_page_url(data.getWebPageUrl());
@@ -155,8 +155,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                             + ", speed=" + task.getSpeed() + ". Overall: " + SingleFileDownloadTask.this.toString());
 
                     setDownloadStatus(1);
-                    browserDownloadTaskModel.setBytes_total(totalBytes);
-                    browserDownloadTaskModel.setBytes_transferred(soFarBytes);
+                    browserDownloadTaskModel.setBytes_total((long) totalBytes);
+                    browserDownloadTaskModel.setBytes_transferred((long) soFarBytes);
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     long currentTimeMillis = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                         mDBManager.updateTask(browserDownloadTaskModel);
                         DownloadCallbacks.onDownloadFailedCallback(SingleFileDownloadTask.this, task.getId(), task.getTargetFilePath(), e);
                         // start new executor thread to request the newest download url
-                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getKey())));
+                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getOrig_page_url())));
                     }
                 }
 
@@ -328,7 +328,10 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public void pause() {
         super.pause();
         if (browserDownloadTaskModel != null) {
-            setDownloadStatus(2);
+            // A status 3 (no-Wi-Fi) pause is not turned into an ordinary pause.
+            if (getDownloadTaskStatus() != 3) {
+                setDownloadStatus(2);
+            }
             mDBManager.updateTask(browserDownloadTaskModel);
             DownloadCallbacks.onDownloadPausedCallback(SingleFileDownloadTask.this);
         }
