@@ -155,5 +155,9 @@ class GlideImageLoader : ImageLoader2 {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             callback!!.onLoadSuccess(resource)
         }
+
+        override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) {
+            callback?.onLoadFailed(Exception("image load failed"))
+        }
     }
 }

@@ -1,5 +1,6 @@
 package video.downloaderbrowser.app
 
+import me.vd.lib.browser.base.BrowserManager
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
@@ -96,6 +97,7 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
             //初始化浏览器内核
             GLog.d("initBrowser")
             if (packageName == CrashReportUtils.getCurProcessName(applicationContext)) {
+                BrowserManager.instance.init(applicationContext)
                 ServiceLoader.load(BrowserLibApi::class.java)?.let {
                     GLog.d("BrowserLibApi service = ${ServiceLoader.load(BrowserLibApi::class.java)}")
                 }

@@ -44,7 +44,11 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
         }
     }
 
-    var listener: OnStartDownloadListener? = null
+    private var listener: OnStartDownloadListener? = null
+
+    fun setListener(listener: OnStartDownloadListener?) {
+        this.listener = listener
+    }
 
     /**
      * Every startDownloadTask call overwrites this, so toasts and the completion callback use the
@@ -106,7 +110,8 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
         // Clearing first keeps repeated loads, from init and from onBindSuccess, from adding the
         // same tasks twice.
         listDownloadTask.clear()
-        listDownloadTask.addAll(BrowserDownloadManager.getInstance().getCurrentDownloadList())
+        // the manager answers null while its service is not bound
+        listDownloadTask.addAll(BrowserDownloadManager.getInstance().getCurrentDownloadList() ?: emptyList())
         GLog.d("listDownloadMedia size = ${listDownloadTask.size}")
     }
 

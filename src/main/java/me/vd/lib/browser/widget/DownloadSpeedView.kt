@@ -31,7 +31,7 @@ class DownloadSpeedView @JvmOverloads constructor(context: Context, attrs: Attri
 
 
     private fun setProgress(progress: Int) {
-        progressView.setProgress(progress)
+        progressView.progress = progress
     }
 
     override fun onAttachedToWindow() {

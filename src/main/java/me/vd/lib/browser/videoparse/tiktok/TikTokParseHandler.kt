@@ -94,7 +94,7 @@ class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : 
         // refresh its URLs.
         if (watermarkDialog == null) {
             watermarkDialog = WatermarkVideoDialog(shareLink ?: "")
-            watermarkDialog!!.setOnDownloadClickListener(downloadClickListener)
+            watermarkDialog!!.onDownloadClickListener = downloadClickListener
         }
         watermarkDialog!!.updateDownloadUrls(watermarkLessVideoDownloadUrl, normalVideoDownloadUrl)
         val fragmentManager = getContext().supportFragmentManager

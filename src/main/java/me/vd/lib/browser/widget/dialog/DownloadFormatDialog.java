@@ -20,7 +20,7 @@ import me.dt.imageloader.ImageLoadOptions;
 import me.dt.imageloader.ImageLoader;
 import me.dt.libbase.mmkv.MmkvHelper;
 import me.vd.lib.browser.R;
-import me.vd.lib.browser.download.OnStartDownloadListener;
+import me.vd.lib.browser.download.BrowserDownloadHelper.OnStartDownloadListener;
 import me.vd.lib.browser.model.video.MultiVideoInfo;
 import me.vd.lib.browser.model.video.MultiVideoInfo.MediaFileFormats;
 import me.vd.lib.browser.util.VideoResolutionUtils;

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.dt.imageloader.ImageLoadOptions
-import me.dt.imageloader.loader.ImageLoader
+import me.dt.imageloader.ImageLoader
 import me.vd.lib.browser.R
 import me.vd.lib.ui.widget.dialog.BottomFragmentDailog
 import me.vd.lib.vdutils.utils.FileSizeUtil
@@ -68,7 +68,7 @@ class DownloadGuideDialog : BottomFragmentDailog() {
             val options =
                 ImageLoadOptions.Builder().placeholder(R.mipmap.icon_media_type_video).error(R.mipmap.icon_media_type_video)
                     .build()
-            ImageLoader.loadUrl(context, url, ivDownloadType, options)
+            ImageLoader.load(context, url, ivDownloadType, options)
         } else {
             // 没有缩略图地址时，从视频地址中取第一帧作为缩略图
             GlobalScope.launch(Dispatchers.Main) {
@@ -82,7 +82,7 @@ class DownloadGuideDialog : BottomFragmentDailog() {
                 val options =
                     ImageLoadOptions.Builder().placeholder(R.mipmap.icon_media_type_video).error(R.mipmap.icon_media_type_video)
                         .build()
-                ImageLoader.loadBitmap(context, mediaPic, ivDownloadType, options)
+                ImageLoader.load(context, mediaPic, ivDownloadType, options)
             }
         }
         return rootLayout

@@ -22,7 +22,7 @@ class LoadingDialogFragment(context: Context, var style: LoadingStyle = LoadingS
      * the view exists before the fragment is attached and createContentView always returns this
      * same instance.
      */
-    private val rootView: View? = LayoutInflater.from(context)
+    private val rootView: View = LayoutInflater.from(context)
             .inflate(R.layout.lib_dialog_loading, null)
 
     private var contentText: TextView? = null
@@ -40,7 +40,7 @@ class LoadingDialogFragment(context: Context, var style: LoadingStyle = LoadingS
                     rootView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     // The upload style shows an image loaded into ivLoading in place of the
                     // progress bar.
-                    ImageLoader.load(context, R.drawable.loading, rootView.findViewById(R.id.ivLoading), null)
+                    ImageLoader.load(context, R.drawable.loading, rootView.findViewById<ImageView>(R.id.ivLoading), null)
                 }
             }
             else -> run {
@@ -65,7 +65,7 @@ class LoadingDialogFragment(context: Context, var style: LoadingStyle = LoadingS
         return rootView!!
     }
 
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // getDialog() is null until the fragment has created its dialog, so on a first show these
         // window calls do nothing.
         val window = getDialog()?.getWindow()

@@ -83,7 +83,7 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
         // The adapter starts empty; refreshViews fills it, so createContentView must run before
         // changeData or refreshViews, which unwrap adapter and websiteView with !!.
         adapter = VideoInfoAdapter(null, rvVideoInfo.context)
-        adapter!!.setSelectedListener(object : VideoInfoAdapter.OnItemSelectedListener {
+        adapter!!.selectedListener = object : VideoInfoAdapter.OnItemSelectedListener {
 
             override fun onItemSelected(videoInfo: VideoInfo) {
                 if (nameView != null) {
@@ -93,7 +93,7 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
                     selectEventListener!!.onVideoSelect(videoInfo)
                 }
             }
-        })
+        }
 
         // Horizontal gaps are 8dp and vertical gaps 16dp, both painted white, between the two grid
         // columns and rows.
@@ -116,7 +116,7 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
      */
     fun changeData(website: String, videoInfoWrapper: VideoInfoWrapper) {
         this.website = website
-        this.videoInfos = videoInfoWrapper.videoInfos
+        this.videoInfos = videoInfoWrapper.videoInfos ?: arrayListOf()
         this.videoImgUrl = videoInfoWrapper.videoImgUrl
         refreshViews()
     }

@@ -21,7 +21,7 @@ class VideoInfoAdapter(listData: List<VideoInfo?>?, private val context: Context
 
     var selectlocalVideoInfo: VideoInfo? = null
     interface OnItemSelectedListener {
-        fun onItemSelected(videoInfo: VideoInfo?)
+        fun onItemSelected(videoInfo: VideoInfo)
     }
 
     var selectedListener: OnItemSelectedListener? = null
@@ -36,7 +36,7 @@ class VideoInfoAdapter(listData: List<VideoInfo?>?, private val context: Context
         holder.itemView.isSelected =
             selectlocalVideoInfo == videoInfo
         holder.itemView.findViewById<TextView>(R.id.tv_definition).text =
-            videoInfo.videoDefinition.definitionTypeName
+            videoInfo.videoDefinition?.definitionTypeName
         // A size of 0 means the size is not known yet. A spinner shows until the item is rebound
         // with a nonzero size.
         if (videoInfo.videoSize != 0L) {

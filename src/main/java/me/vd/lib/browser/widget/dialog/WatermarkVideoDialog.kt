@@ -178,7 +178,7 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
                         ivCover?.setImageResource(R.mipmap.icon_media_type_video)
                     }
 
-                    override fun onLoadSuccess(resource: Bitmap) {
+                    override fun onLoadSuccess(resource: Bitmap?) {
                         ivCover?.setImageBitmap(resource)
                         pbLoadingThumb?.isVisible = false
                     }

@@ -17,5 +17,5 @@ interface SearchHistoryDao {
     /**
      * Removes a single entry matched by both user id and content text.
      */
-    fun delete(uid: Long, content: String)
+    fun delete(uid: Long, content: String?)
 }

@@ -5,6 +5,6 @@ package me.vd.lib.search.history.db
  */
 class SearchHistoryEntry {
     var uid: Long = 0//用户ID
-    var content: String = ""//搜索记录
+    var content: String? = ""//搜索记录
     var time: Long = 0//时间
 }

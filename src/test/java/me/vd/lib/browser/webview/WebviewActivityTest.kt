@@ -1,0 +1,119 @@
+package me.vd.lib.browser.webview
+
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageView
+import me.vd.lib.browser.BrowserTestSupport
+import me.vd.lib.browser.BrowserTestSupport.USER_ID
+import me.vd.lib.browser.BrowserTestSupport.io
+import me.vd.lib.browser.BrowserTestSupport.waitUntil
+import me.vd.lib.browser.R
+import me.vd.lib.browser.bookmark.BookMarkActivity
+import me.vd.lib.browser.model.repository.WebBrowserRepository
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WebviewActivityTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = BrowserTestSupport.start()
+    }
+
+    private fun open(text: String): Pair<org.robolectric.android.controller.ActivityController<WebviewActivity>, WebviewActivity> {
+        BrowserTestSupport.api().gotoWebView(app, text)
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        assertEquals(WebviewActivity::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildActivity(WebviewActivity::class.java, intent).setup()
+        return controller to controller.get()
+    }
+
+    @Test
+    fun opensUrlAndSavesThePageToHistory() {
+        val (controller, activity) = open("example.com/page")
+        val web = shadowOf(activity.webView)
+        assertEquals("http://example.com/page", web.lastLoadedUrl)
+        assertEquals("http://example.com/page", activity.findViewById<EditText>(R.id.etInputWebsite).text.toString())
+
+        // the page engine reports the loaded page
+        web.webViewClient.onPageFinished(activity.webView, web.lastLoadedUrl)
+        waitUntil { io { WebBrowserRepository.instance.getHistories(USER_ID, 0) }.any { it.url == "http://example.com/page" } }
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun urlBarSearchesTextRefreshesAndClears() {
+        val (controller, activity) = open("funny cats")
+        val web = shadowOf(activity.webView)
+        assertEquals("https://google.com/search?q=funny cats", web.lastLoadedUrl)
+
+        val bar = activity.findViewById<EditText>(R.id.etInputWebsite)
+        val close = activity.findViewById<ImageView>(R.id.ivClose)
+        val refresh = activity.findViewById<ImageView>(R.id.ivRefresh)
+        bar.requestFocus()
+        assertEquals(View.GONE, refresh.visibility)
+        assertEquals(View.VISIBLE, close.visibility)
+        close.performClick()
+        assertEquals("", bar.text.toString())
+        assertEquals(View.GONE, close.visibility)
+
+        bar.setText("news.example.org")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals("http://news.example.org", web.lastLoadedUrl)
+        assertEquals(View.VISIBLE, refresh.visibility)
+
+        refresh.performClick()
+        assertEquals(1, web.reloadInvocations)
+
+        // a search made in SearchActivity comes back as an event
+        EventBus.getDefault().post(UrlChangeEvent("example.net"))
+        assertEquals("http://example.net", web.lastLoadedUrl)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun savesBookmarkOnceAndStopsAtTheLimit() {
+        val (controller, activity) = open("https://saved.example.com/")
+        activity.saveBookMark()
+        waitUntil { io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.any { it.url == "https://saved.example.com/" } }
+
+        // the same page again: not saved twice
+        activity.saveBookMark()
+        Thread.sleep(200)
+        waitUntil { true }
+        assertEquals(1, io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.count { it.url == "https://saved.example.com/" })
+
+        // 200 bookmarks: the limit dialog offers the bookmark list
+        io {
+            for (i in WebBrowserRepository.instance.getBookMarks(USER_ID).size until 200) {
+                WebBrowserRepository.instance.saveBookMark(USER_ID, "https://b$i.example.com/", "", "b$i")
+            }
+        }
+        activity.loadUrl("https://one-more.example.com/")
+        activity.saveBookMark()
+        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(BookMarkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.none { it.url == "https://one-more.example.com/" })
+        io {
+            WebBrowserRepository.instance.getBookMarks(USER_ID).forEach { WebBrowserRepository.instance.deleteBookMark(it) }
+        }
+        controller.pause().stop().destroy()
+    }
+}
