@@ -62,6 +62,13 @@ object BrowserTestSupport {
         return app
     }
 
+    /** The host app's screen the browser screens are opened from; returns what it started. */
+    fun openFromHost(open: (android.app.Activity) -> Unit): android.content.Intent {
+        val host = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        open(host)
+        return shadowOf(host).nextStartedActivity
+    }
+
     /** Database work off the main thread, as the app does it. */
     fun <T> io(block: suspend () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { block() }
 
