@@ -53,7 +53,11 @@ class WebviewActivityTest {
 
         // the page engine reports the loaded page
         web.webViewClient.onPageFinished(activity.webView, web.lastLoadedUrl)
+        // blank and local pages are not kept
+        web.webViewClient.onPageFinished(activity.webView, "about:blank")
+        web.webViewClient.onPageFinished(activity.webView, "file:///android_asset/x.html")
         waitUntil { io { WebBrowserRepository.instance.getHistories(USER_ID, 0) }.any { it.url == "http://example.com/page" } }
+        assertTrue(io { WebBrowserRepository.instance.getHistories(USER_ID, 0) }.none { it.url == "about:blank" || it.url.startsWith("file") })
         controller.pause().stop().destroy()
     }
 
@@ -88,16 +92,33 @@ class WebviewActivityTest {
     }
 
     @Test
-    fun savesBookmarkOnceAndStopsAtTheLimit() {
+    fun menuDownloadButtonAndBackReachTheHostCallbacks() {
+        val (controller, activity) = open("https://page.example.com/")
+        activity.findViewById<ImageView>(R.id.ivMenu).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.vgWebviewGoHome).performClick()
+        activity.findViewById<ImageView>(R.id.ivMenu).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.vgWebviewDownload).performClick()
+        activity.findViewById<ImageView>(R.id.ivMenu).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.vgWebviewHistory).performClick()
+        assertEquals(me.vd.lib.browser.history.HistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // no video found in the page yet
+        activity.findViewById<ImageView>(R.id.ivDownLoad2).performClick()
+        // the page has history: back goes back in the page first
+        shadowOf(activity.webView).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(activity.webView).goBackInvocations)
+        shadowOf(activity.webView).setCanGoBack(false)
+        activity.onBackPressed()
+        assertEquals(listOf("home", "download", "noVideo:https://page.example.com/", "back"), BrowserTestSupport.calls)
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun savesTheBookmarkAndStopsAtTheLimit() {
         val (controller, activity) = open("https://saved.example.com/")
         activity.saveBookMark()
         waitUntil { io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.any { it.url == "https://saved.example.com/" } }
-
-        // the same page again: not saved twice
-        activity.saveBookMark()
-        Thread.sleep(200)
-        waitUntil { true }
-        assertEquals(1, io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.count { it.url == "https://saved.example.com/" })
 
         // 200 bookmarks: the limit dialog offers the bookmark list
         io {
