@@ -16,7 +16,7 @@ import me.dt.util.system.locale.LanguageUtil
 import me.dt.util.system.network.NetworkUtils
 import me.vd.lib.browser.api.BrowserSettingCallback
 import me.vd.lib.browser.api.NavigationCallback
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.util.StringCipher
 import me.vd.lib.browser.util.UrlUtils
@@ -146,8 +146,8 @@ object AnalyticsInitializer {
     }
 
     class BrowserConfigProvider : BrowserSettingCallback {
-        override fun onGetRecommendWebSites(): MutableList<RecommendApp> {
-            val sitesList: MutableList<RecommendApp> =
+        override fun onGetRecommendWebSites(): MutableList<WebSiteModel> {
+            val sitesList: MutableList<WebSiteModel> =
                 ArrayList()
             val clientConfig = VDApplication.getInstance().appConfig
             // Without an app config the recommendation list is empty rather than null.
@@ -163,7 +163,7 @@ object AnalyticsInitializer {
                         continue
                     }
                     sitesList.add(
-                        RecommendApp(
+                        WebSiteModel(
                             model.getPicUrl(),
                             model.getUrl(),
                             model.getName()
