@@ -222,7 +222,7 @@ object AnalyticsInitializer {
                 ?.logEvent("click_video_download_undownload", reportConfig)
             val callback = FeedbackDialog(url, context)
             callback.callback = (
-                AdConfigState.FeedbackCallback(
+                AdConfigState.Companion.FeedbackCallback(
                     kotlin.jvm.internal.Ref.ObjectRef<AppCompatActivity>().apply { element = context as AppCompatActivity },
                     context
                 )

@@ -145,7 +145,7 @@ class DeviceModel(context: Context) {
             GLog.d("updateDeviceUniqueId")
             if (deviceUniqId.isEmpty()) {
                 deviceUniqId = initDeviceId()
-                AnalyticsInitializer()
+                AnalyticsInitializer
                 AnalyticsInitializer.init()
             }
         }

@@ -8,21 +8,18 @@ import me.vd.lib.service.loader.ServiceLoader
 import video.downloaderbrowser.app.base.BaseActivity
 
 /**
- * TikTok without watermark: a shared video link is resolved by WatermarkParseController, which
- * offers the download with or without the watermark; without a link, the TikTok page opens in the
- * browser to find one.
+ * TikTok without watermark. The entry the home sites and the TikTok link dialog start: it opens the
+ * TikTok page (or the shared link) in the browser. Resolving a shared link without the watermark
+ * (WatermarkParseController) is not joined here yet.
  */
 class WatermarkHandleActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val shareUrl = intent.getStringExtra(EXTRA_SHARE_URL)
-        if (shareUrl.isNullOrEmpty()) {
-            ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(this, intent.getStringExtra(EXTRA_PAGE_URL) ?: "")
-            finish()
-        } else {
-            WatermarkParseController(this).parseTikTokVideoUrl(shareUrl, true)
-        }
+        val url = if (shareUrl.isNullOrEmpty()) intent.getStringExtra(EXTRA_PAGE_URL) else shareUrl
+        ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(this, url ?: "")
+        finish()
     }
 
     companion object {

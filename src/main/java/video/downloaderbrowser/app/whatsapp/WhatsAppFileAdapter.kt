@@ -115,7 +115,7 @@ class WhatsAppFileAdapter(
                 notifyItemChanged(pos)
 
                 // The factory may return null, and then the file is not added to MediaManager.
-                val mediaFile = MediaModelFactory().create(File(path))
+                val mediaFile = MediaModelFactory.create(File(path))
                 mediaFile?.let {
                     MediaManager.getInstance().addMediaFile(it)
                 }
@@ -231,7 +231,7 @@ class WhatsAppFileAdapter(
                 fos.close()
 
                 // The media scanner is told about the new file so that gallery apps can list it.
-                MediaFileOperations().scanFile(arrayOf(dstFilePath))
+                MediaFileOperations().scanFile(*arrayOf(dstFilePath))
                 return dstFilePath
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

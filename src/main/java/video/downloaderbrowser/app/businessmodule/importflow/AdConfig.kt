@@ -30,7 +30,7 @@ class AdConfig {
             // follow it.
             return String.format(
                 Locale.getDefault(),
-                VDApplication.getAppConfig().importFlowConfig.url,
+                VDApplication.getAppConfig().importFlowConfig.url ?: "",
                 LanguageManager.instance.getSelectedLanguage(),
                 countryCode, countryCode
             )

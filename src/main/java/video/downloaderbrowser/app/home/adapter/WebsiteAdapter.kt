@@ -81,7 +81,7 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
                     SimpleWebViewActivity.start(context, model.containInstructionUrl ?: "", "")
                 } else {
                     // If no BrowserLibApi implementation is registered, the tap does nothing.
-                    ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(context, model.url)
+                    ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(context, model.url ?: "")
                 }
             }
         }

@@ -35,7 +35,7 @@ fun MediaModel.getMediaUrl():String?{
 }
 
 val MediaModel.downloadState: Int?
-    get() = getDownloadState()
+    @JvmName("downloadStateOf") get() = getDownloadState()
 
 // Falls back to status 4 when no matching download task is found
 fun MediaModel.getDownloadState(): Int? {

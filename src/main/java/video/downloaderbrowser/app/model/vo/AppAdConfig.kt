@@ -60,7 +60,7 @@ class AppAdConfig : Advertisement("") {
      * its limit.
      */
     fun isNewUser(): Boolean {
-        val downloadTime: Int = BrowserDownloadHelper.getInstance().downloadCount
+        val downloadTime: Int = BrowserDownloadHelper.getInstance().getDownloadCount()
         val openTime: Int = MmkvHelper.getInstance().getInt("KEY_OPEN_TIME")
         if (downloadTime < (popUpAdMainConfig?.newUserConfig?.downloadTimes
                 ?: 20) && openTime < (popUpAdMainConfig?.newUserConfig?.openTimes ?: 10)

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import me.dt.imageloader.loader.ImageLoader
+import me.dt.imageloader.ImageLoader
 import me.vd.android.lib_router.Router
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
@@ -51,7 +51,7 @@ class UpdateDialog : BaseFragmentDialog() {
             ImageLoader.load(
                 context,
                 logoUrl,
-                view.findViewById(video.downloaderbrowser.app.R.id.ivDialogLogo),
+                view.findViewById<android.view.View>(video.downloaderbrowser.app.R.id.ivDialogLogo),
                 null
             )
 

@@ -62,7 +62,7 @@ class HomeMenuPopup(val activity: FragmentActivity) : PopupWindow(activity) {
             }
 
             R.id.vgSettings -> {
-                SettingActivity.launcher.start(v.context)
+                SettingActivity.start(v.context)
             }
             R.id.vgFeedBack -> {
                 FeedbackActivity.start(v.context)
@@ -157,7 +157,7 @@ class HomeMenuPopup(val activity: FragmentActivity) : PopupWindow(activity) {
          * 检查最新版本
          */
         fun checkLatestVersion(popup: HomeMenuPopup) {
-            VersionChecker().fetchVersion(
+            VersionChecker.fetchVersion(
                 VersionCallback(
                     popup,
                     popup.activity
@@ -171,7 +171,7 @@ class HomeMenuPopup(val activity: FragmentActivity) : PopupWindow(activity) {
      * parsing.
      */
     class VersionCallback(private val popup :HomeMenuPopup,context: Context) :
-        BaseObserver<String?>(context) {
+        BaseObserver<String>(context) {
         override fun onSuccess(jsonString: String?) {
             super.onSuccess(jsonString)
             // A null body ends the callback with no dialog and no error shown.
@@ -180,7 +180,7 @@ class HomeMenuPopup(val activity: FragmentActivity) : PopupWindow(activity) {
             val info = JsonParser.fromJson(
                 json,
                 VersionVo::class.java
-            )
+            ) ?: return
          val activity = popup.activity
             // The update dialog appears only when the helper reports a newer version; otherwise
             // nothing is shown.

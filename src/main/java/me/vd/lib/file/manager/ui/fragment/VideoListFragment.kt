@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import me.vd.lib.file.manager.R
 import me.vd.lib.file.manager.manager.MediaManager
 
-class VideoListFragment(inSelect: Boolean = false) : BaseFileFragment(inSelect) {
+open class VideoListFragment(inSelect: Boolean = false) : BaseFileFragment(inSelect) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -66,7 +66,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             it.release()
         }
         mediaPlayer = null
-        videoView.removeView(videoView.textureView)
+        videoView.removeView(videoView.getTextureView())
         videoView.clearTextureView()
         surfaceTexture?.let {
             it.release()
@@ -95,7 +95,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             setProgress(videoView.findViewById<SeekBar>(R.id.sbPlayProgress).max)
         }
         videoView.state = VideoState.STATE_COMPLETED
-        videoView.controller.onCompleted()
+        videoView.stop()
         videoView.findViewById<ImageView>(R.id.ivPlayController)
             .setImageResource(R.mipmap.icon_video_play_start)
         this.downloader.clearWriteConrol()
@@ -129,7 +129,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
                 .max = videoView.duration.toInt() / 1000
         }
         videoView.findViewById<SeekBar>(R.id.sbPlayProgress).isEnabled = true
-        videoView.startPlayback()
+        videoView.play()
     }
 
     override fun onSeekComplete(mp: MediaPlayer?) {
@@ -137,7 +137,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
     }
 
     override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) {
-        videoView.adjustVideoSize(width, height)
+        videoView.setVideoSize(width, height)
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -146,7 +146,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
         if (surfaceTexture == null) {
             surfaceTexture = surface
             try {
-                if (TextUtils.isEmpty(videoView.playSource)) {
+                if (TextUtils.isEmpty(videoView.getPlaySource())) {
                     // No play source: report an error.
                     onError(mediaPlayer, 0, 0)
                 } else {
@@ -170,7 +170,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
                         // requires.
                         reset()
                         setDataSource(videoView.context.applicationContext,
-                            Uri.parse(videoView.playSource), null)
+                            Uri.parse(videoView.getPlaySource()), null)
                         prepareAsync()
                         // The surface is attached right after prepareAsync, before onPrepared can
                         // run.
@@ -191,7 +191,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             // error state set by onError.
             videoView.state = VideoState.STATE_PREPARING
         } else {
-            videoView.textureView?.let {
+            videoView.getTextureView().let {
                 if (it.surfaceTexture != surfaceTexture) {
                     it.setSurfaceTexture(surfaceTexture)
                 }

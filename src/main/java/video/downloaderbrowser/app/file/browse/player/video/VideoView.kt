@@ -33,12 +33,14 @@ class VideoView @JvmOverloads constructor(
     var videoWidth = 0
     var videoHeight = 0
     internal var duration = 0L
-    private var currentPosition = 0L
+    internal var currentPosition = 0L
 
     private val hideDelay: Long = 3 * 1000
     private val tickInterval: Long = 1000
 
-    private var videoPath: String? = null
+    internal var videoPath: String? = null
+
+    lateinit var mediaPlayer: AbstractVideoPlayer
     private var url: String? = null
 
     private val progressTimer: PeriodicTimer = PeriodicTimer(tickInterval)
@@ -105,8 +107,6 @@ class VideoView @JvmOverloads constructor(
         }
     }
 
-    lateinit var mediaPlayer: AbstractVideoPlayer
-
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         if (ev?.action == MotionEvent.ACTION_DOWN) {
             vgVideoController.visibility = View.VISIBLE
@@ -141,6 +141,22 @@ class VideoView @JvmOverloads constructor(
         }
         val file = File(videoPath)
         tvVideoName.text = file.name
+    }
+
+    /** Stops the progress updates (playback ended or the screen closes). */
+    fun stop() {
+        progressTimer.stop()
+    }
+
+    /** Shows the video again from a position (after a configuration change). */
+    fun setupVideo(path: String?, position: Long) {
+        setVideoPath(path ?: return)
+        mediaPlayer.seekTo(position)
+    }
+
+    /** The released player's texture view no longer reports to it. */
+    fun clearTextureView() {
+        findViewById<TextureView?>(R.id.textureView)?.surfaceTextureListener = null
     }
 
     fun release() {
