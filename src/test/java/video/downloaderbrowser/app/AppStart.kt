@@ -26,6 +26,9 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The storage permission is granted and the backend is the stand-in (README).
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestBackend.use()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val screens = File("target/screens").apply { mkdirs() }
         var count = 0
@@ -39,6 +42,7 @@ class AppStart {
             }
             val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            TestBackend.idleUntil(millis = 3_000)
             println(name)
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
