@@ -30,7 +30,7 @@ class ImageBrowseActivity : BaseActivity() {
         imagePath = intent.getStringExtra("imagePath")
         // The blank check keeps File from being built from a null path.
         if (!imagePath.isNullOrBlank()) {
-            ImageLoader.load(this, File(imagePath), findViewById(R.id.photoView), null)
+            ImageLoader.load(this, File(imagePath), findViewById<android.view.View>(R.id.photoView), null)
         }
     }
 }
