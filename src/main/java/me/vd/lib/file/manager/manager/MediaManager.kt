@@ -56,9 +56,8 @@ class MediaManager {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[0], null, VideoLoader(activity, object : VideoLoader.VideoCallback {
             override fun onSuccess(list: List<VideoModel>) {
-                // The loaded flag is set even for an empty result, but listeners are only notified
-                // when the list has entries, so an empty video library never triggers the combined
-                // rebuild by itself.
+                // The loaded flag is set and listeners are notified for any result, so an empty
+                // video library still lets the combined list be built.
                 loadStates[loadTypeId[0]] = true
                 if (list.isNotEmpty()) {
                     // Entries whose file no longer exists on disk are dropped before sorting; the
@@ -67,8 +66,8 @@ class MediaManager {
                     listVideo = ArrayList(list.filter {
                         File(it.mediaLocalPath).exists()
                     }.sortedWith(VideoCreateTimeComparator()))
-                    notifyLoadFinished(loadTypeId[0])
                 }
+                notifyLoadFinished(loadTypeId[0])
                 GLog.d("video load finish size = ${listVideo.size}")
             }
 
@@ -81,15 +80,14 @@ class MediaManager {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[1], null, PictureLoader(activity, object : PictureLoader.PictureCallback {
             override fun onSuccess(list: List<PictureModel>) {
-                // Same rule as video: flag set on any success, listeners notified only for a
-                // non-empty list.
+                // Same rule as video: flag set and listeners notified on any success.
                 loadStates[loadTypeId[1]] = true
                 if (list.isNotEmpty()) {
                     listPicture = ArrayList(list.filter {
                         File(it.mediaLocalPath).exists()
                     }.sortedWith(PictureCreateTimeComparator()))
-                    notifyLoadFinished(loadTypeId[1])
                 }
+                notifyLoadFinished(loadTypeId[1])
                 GLog.d("picture load finish size = ${listPicture.size}")
             }
 
@@ -102,15 +100,14 @@ class MediaManager {
         val loaderManager = LoaderManager.getInstance(activity)
         loaderManager.initLoader(loadTypeId[2], null, AudioLoader(activity, object : AudioLoader.AudioLoadCallback {
             override fun onSuccess(list: List<AudioModel>) {
-                // Same rule as video: flag set on any success, listeners notified only for a
-                // non-empty list.
+                // Same rule as video: flag set and listeners notified on any success.
                 loadStates[loadTypeId[2]] = true
                 if (list.isNotEmpty()) {
                     listAudio = ArrayList(list.filter {
                         File(it.mediaLocalPath).exists()
                     }.sortedWith(AudioCreateTimeComparator()))
-                    notifyLoadFinished(loadTypeId[2])
                 }
+                notifyLoadFinished(loadTypeId[2])
                 GLog.d("audio load finish size = ${listAudio.size}")
             }
 
