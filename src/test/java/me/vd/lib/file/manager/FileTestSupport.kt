@@ -172,6 +172,41 @@ object FileTest {
         return file
     }
 
+    /** The demo launcher as a host app starts it, with its list attached. */
+    fun startDemo(): MainActivity {
+        val launcher = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        MainActivity.startActivity(launcher)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        // forget the starts so far (it always asks for the permission, granted in setUp)
+        while (shadowOf(activity).nextStartedActivityForResult != null) Unit
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        waitUntil { MediaManager.instance.getLoadState(3) }
+        return activity
+    }
+
+    /** The list fragment, its current page and that page's rows. */
+    fun fileList(activity: androidx.fragment.app.FragmentActivity) =
+        activity.supportFragmentManager.fragments.first { it is me.vd.lib.file.manager.ui.fragment.FileListFragment }
+
+    fun rows(activity: androidx.fragment.app.FragmentActivity): androidx.recyclerview.widget.RecyclerView {
+        val page = fileList(activity).childFragmentManager.fragments.first { it.javaClass.simpleName == "AllFilesFragment" }
+        val rv = page.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        waitUntil { rv.adapter!!.itemCount > 0 }
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return rv
+    }
+
+    /** Taps [view] and lets the main looper run what the tap posted. */
+    fun click(view: android.view.View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun positive() = click(latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+
+    fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
     /** Runs the main looper (and lets background work finish) until [done] holds, up to 10 s. */
