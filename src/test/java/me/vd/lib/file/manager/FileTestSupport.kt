@@ -203,7 +203,10 @@ object FileTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun positive() = click(latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+    fun positive() {
+        waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        click(latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+    }
 
     fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
 

@@ -276,15 +276,13 @@ class ModifyPrivateFolderActivity : BaseActivity() {
      * checked again when it is clicked.
      */
     private fun setConfirmBtnEnable() {
-        findViewById<Button>(R.id.btn_confirm).apply {
-            isEnabled =
+        findViewById<Button>(R.id.btn_confirm).isEnabled =
                 !findViewById<EditText>(R.id.et_current_password).text.toString()
                     .isNullOrBlank() &&
                         !findViewById<EditText>(R.id.et_password).text.toString()
                             .isNullOrBlank() &&
                         !findViewById<EditText>(R.id.et_password_again).text.toString()
                             .isNullOrBlank()
-        }
     }
 
     companion object {
