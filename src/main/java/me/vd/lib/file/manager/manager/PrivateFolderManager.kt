@@ -407,6 +407,7 @@ class PrivateFolderManager private constructor() {
             AppDataBase.getInstant().privateFileDao().deletePrivateFileList(filesNeedDelete)
         }
         privateFileListCache?.removeAll(privateFiles)
+        privateFiles.forEach { MediaManager.getInstance().deleteFile(it.filePathName) }
     }
 
     /**
