@@ -25,24 +25,24 @@ interface PrivateFileDao {
     fun updatePrivateFileList(privateFiles: List<PrivateFile>)
 
     /**
-     * This also returns rows with isSyncFinish = 0 that belong to other accounts.
+     * The user's rows not flagged deleted, newest first.
      */
-    @Query("SELECT * FROM privateFile  where ownerAccountUid = :uid or isSyncFinish = 0")
+    @Query("SELECT * FROM private_file WHERE uid = :uid AND `delete` = 0 ORDER BY createTime DESC")
     fun getAllPrivateFile(uid: Long): List<PrivateFile>
 
-    @Query("SELECT * FROM privateFile  where isSyncFinish = 0 and isDeleted = 0 and ownerAccountUid = :uid")
+    @Query("SELECT * FROM private_file WHERE uid = :uid AND needSync = 1")
     fun getAllNeedSyncPrivateFile(uid: Long): List<PrivateFile>
 
     /**
      * When filePaths is empty, SQLite evaluates IN () to false, so the result is an empty list.
      */
-    @Query("SELECT * FROM privateFile WHERE filePathName IN (:filePaths)")
+    @Query("SELECT * FROM private_file WHERE filePathName IN (:filePaths)")
     fun getPrivateFilesByFileNames(filePaths: List<String>): List<PrivateFile>
 
     /**
      * LIMIT 1 means that when several rows share the path, an arbitrary one of them is returned.
      */
-    @Query("SELECT * FROM privateFile  where filePathName = :filePathName LIMIT 1")
+    @Query("SELECT * FROM private_file  where filePathName = :filePathName LIMIT 1")
     fun getPrivateFile(filePathName: String): PrivateFile?
 
     @Insert

@@ -1,13 +1,19 @@
 package me.vd.lib.file.manager.model.file.privatefolder
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
 /**
  * 加密文件实体
  */
+@Entity(tableName = "private_file")
 class PrivateFile {
 
     /**
      * 是否选中
      */
+    @Ignore
     var isChecked:Boolean = false
 
     /**
@@ -73,6 +79,7 @@ class PrivateFile {
     /**
      * 存在私密空间的文件地址
      */
+    @PrimaryKey
     var filePathName:String = ""
 
     /**
