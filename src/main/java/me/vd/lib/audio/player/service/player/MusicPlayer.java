@@ -15,7 +15,7 @@ import me.vd.lib.audio.player.service.PlaybackController;
  * start of a track, its end (onPlayPause) and errors to the {@link PlaybackCallback}.
  */
 public final class MusicPlayer extends PlaybackController implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     private static final long ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
             | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
@@ -57,6 +57,7 @@ public final class MusicPlayer extends PlaybackController implements MediaPlayer
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
+            player.setOnSeekCompleteListener(this);
         } else {
             player.reset();
         }
@@ -124,8 +125,12 @@ public final class MusicPlayer extends PlaybackController implements MediaPlayer
     public void seekTo(long position) {
         if (player != null && prepared) {
             player.seekTo((int) position);
-            setState(state);
         }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        setState(state);
     }
 
     @Override
