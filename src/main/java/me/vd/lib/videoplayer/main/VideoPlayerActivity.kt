@@ -148,9 +148,8 @@ class VideoPlayerActivity : Activity(), ControlsCallback, TouchGestureListener,
             fitVideo()
         }
 
-        override fun onSeek() {
-            controls.updateProgress()
-        }
+        // the bar and the drag indicator already show the target; the player reports it once there
+        override fun onSeek() {}
 
         override fun onVideoSizeChanged(info: MediaFileInfo) {
             videoInfo = info
