@@ -102,6 +102,17 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void shuffleModePlaysTheShuffledOrder() {
+        session.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        for (int i = 0; i < 3; i++) {
+            Bundle extras = new Bundle();
+            extras.putInt("index", i);
+            session.onCustomAction("playIndex", extras);
+            assertEquals("Song " + MusicLibrary.getFavoriteList().get(i), title());
+        }
+    }
+
+    @Test
     public void stopEndsTheForegroundService() {
         session.onPlay();
         state();
