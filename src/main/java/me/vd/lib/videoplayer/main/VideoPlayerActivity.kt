@@ -15,6 +15,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import java.io.File
+import me.vd.lib.log.api.IDataTracker
+import me.vd.lib.service.loader.ServiceLoader
 import kotlin.math.roundToInt
 import me.vd.lib.videoplayer.R
 import me.vd.lib.videoplayer.main.callback.model.ProgressState
@@ -91,6 +93,13 @@ class VideoPlayerActivity : Activity(), ControlsCallback, TouchGestureListener,
     override fun onPause() {
         super.onPause()
         player.pause()
+    }
+
+    /** Reports leaving the video for the page it was opened from (extraPageKey). */
+    override fun onBackPressed() {
+        ServiceLoader.load(IDataTracker::class.java)
+            ?.onVideoBack(intent.getStringExtra(EXTRA_PAGE) ?: "", findViewById<TextView>(R.id.tvVideoName).text.toString())
+        super.onBackPressed()
     }
 
     override fun onDestroy() {

@@ -201,7 +201,7 @@ public class AudioActivity extends Activity {
         // The launch extras are forwarded as a playIndex request and then cleared, so a later
         // reconnect in onResume does not replay the same start index.
         mediaController.getTransportControls().sendCustomAction("playIndex", extras);
-        extras.clear();
+        getIntent().replaceExtras((Bundle) null);
       }
 
       PlaybackStateCompat mPlaybackState = mediaController.getPlaybackState();
