@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import org.junit.Before;
@@ -17,47 +16,52 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import me.vd.lib.audio.player.service.MusicService;
 import me.vd.lib.audio.player.service.music.MusicData;
 import me.vd.lib.audio.player.service.music.MusicLibrary;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class, SessionRouting.RoutedControls.class})
 public class AudioPlayerTest {
 
     private MusicService service;
-    private MediaSessionCompat.Callback session;
+    private MediaControllerCompat controller;
+    private MediaControllerCompat.TransportControls controls;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Three one-minute tracks "Song 1".."Song 3" in the library, as AudioPlayerLauncher's callers fill it. */
+    static void fillLibrary() {
         MusicLibrary.clear();
         for (int i = 1; i <= 3; i++) {
             String path = "/music/" + i + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
             MusicLibrary.add(new MusicData(String.valueOf(i), "Song " + i, "artist", "album", "genre", 60000L, path, ""));
         }
+    }
+
+    @Before
+    public void setUp() {
+        SessionRouting.reset();
+        fillLibrary();
         service = Robolectric.buildService(MusicService.class).create().get();
-        // the commands a connected MediaControllerCompat sends reach the session through the
-        // system's media session service, which this host lacks: hand them to the callback itself
-        Field field = MusicService.class.getDeclaredField("sessionCallback");
-        field.setAccessible(true);
-        session = (MediaSessionCompat.Callback) field.get(service);
+        controller = new MediaControllerCompat(service, service.getSessionToken());
+        controls = controller.getTransportControls();
         // as AudioActivity does once the browser has loaded the children
         for (MediaBrowserCompat.MediaItem item : MusicLibrary.getMediaItems()) {
-            session.onAddQueueItem(item.getDescription());
+            controller.addQueueItem(item.getDescription());
         }
-        session.onPrepare();
+        controls.prepare();
     }
 
     private PlaybackStateCompat state() {
         shadowOf(Looper.getMainLooper()).idle();
-        return new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState();
+        return controller.getPlaybackState();
     }
 
     /** The title in the playback notification. */
@@ -67,56 +71,70 @@ public class AudioPlayerTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
+    private void playIndex(int index) {
+        Bundle extras = new Bundle();
+        extras.putInt("index", index);
+        controls.sendCustomAction("playIndex", extras);
+    }
+
     @Test
     public void playsPausesSeeksAndSkips() {
-        Bundle extras = new Bundle();
-        extras.putInt("index", 1);
-        session.onCustomAction("playIndex", extras);
+        playIndex(1);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         assertEquals("Song 2", title());
         assertEquals(3, shadowOf(service).getLastForegroundNotification().actions.length);
 
-        session.onSeekTo(30000);
+        controls.seekTo(30000);
         assertEquals(30000, state().getPosition());
-        session.onPause();
+        controls.pause();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
 
-        session.onSkipToNext();
+        controls.skipToNext();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         assertEquals("Song 3", title());
     }
 
     @Test
     public void skipsWrapOnlyWhenRepeatingAll() {
-        session.onPlay();
+        controls.play();
         assertEquals("Song 1", title());
-        session.onSkipToPrevious();
+        controls.skipToPrevious();
         assertEquals("No more files", ShadowToast.getTextOfLatestToast());
         assertEquals("Song 1", title());
 
-        session.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
-        session.onSkipToPrevious();
+        controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
+        controls.skipToPrevious();
         assertEquals("Song 3", title());
-        session.onSkipToNext();
+        controls.skipToNext();
         assertEquals("Song 1", title());
     }
 
     @Test
+    public void aFinishedTrackRepeatsInRepeatOneElseTheNextPlays() {
+        controls.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Song 2", title());
+
+        controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Song 2", title());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
+    }
+
+    @Test
     public void shuffleModePlaysTheShuffledOrder() {
-        session.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        controls.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
         for (int i = 0; i < 3; i++) {
-            Bundle extras = new Bundle();
-            extras.putInt("index", i);
-            session.onCustomAction("playIndex", extras);
+            playIndex(i);
             assertEquals("Song " + MusicLibrary.getFavoriteList().get(i), title());
         }
     }
 
     @Test
     public void stopEndsTheForegroundService() {
-        session.onPlay();
+        controls.play();
         state();
-        session.onStop();
+        controls.stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
