@@ -694,7 +694,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                decryptSubTsFile(mCurrentDownloadingTaskSegment.getIndex());
+                                decryptSubTsFile(mCurrentDownloadingTaskSegment);
                             }
                         });
                     }
@@ -1115,10 +1115,10 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 mergedTsVideoFile = new File(getMergedTsAudioFilePath());
                 FileOutputStream mergedTsAudioStream = new FileOutputStream(mergedTsVideoFile);
                 for (DownloadTaskSegment segment : mSegmentList) {
-                    // Every segment whose type is not EXT_TS goes into the audio file. These audio
-                    // parts are taken from the downloaded paths, not from decrypted copies.
+                    // Every segment whose type is not EXT_TS goes into the audio file, read from the
+                    // decrypted copy for encrypted downloads as the video parts are.
                     if (!TextUtils.equals(EXT_TS, segment.getFile_type())) {
-                        File targetFile = new File(segment.getDest_path());
+                        File targetFile = new File(isEncrypted() ? getSubDecryptedTsFilePath(segment.getIndex()) : segment.getDest_path());
                         GLog.i("Merge sub ts File: " + targetFile.getPath());
                         FileInputStream tsAudioStream = new FileInputStream(targetFile);
                         byte[] audioBytes = new byte[tsAudioStream.available()];
@@ -1195,7 +1195,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             if (decryptedFile.exists()) {
                 continue;
             }
-            boolean decryptSuccess = decryptSubTsFile(segment.getIndex());
+            boolean decryptSuccess = decryptSubTsFile(segment);
             if (!decryptSuccess) {
                 GLog.i("Decrypt segment failed.");
                 onMergeFileFail();
@@ -1206,10 +1206,11 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         mergeFilesToFinalDestPath();
     }
 
-    private boolean decryptSubTsFile(int segmentIndex) {
+    private boolean decryptSubTsFile(DownloadTaskSegment segment) {
+        int segmentIndex = segment.getIndex();
         try {
             return DownloadUtils.decryptFile(
-                    getSubTsFilePath(segmentIndex),
+                    segment.getDest_path(),
                     getSubDecryptedTsFilePath(segmentIndex),
                     FileUtils.readBytesFromFile(getKeyFilePath()),
                     DownloadUtils.generateIvForAes(getIv(), segmentIndex)

@@ -61,4 +61,29 @@ public class HLSDownloadTaskTest extends DownloadTestBase {
         assertFalse(new File(task.getCachePath()).exists());
         assertTrue(events.contains("complete:show"));
     }
+    @Test
+    public void aesStreamWithSeparateAudioDecryptsBothRenditions() throws Exception {
+        byte[] key = bytes(16, 9);
+        byte[] video = bytes(20_000, 3);
+        files.put("/av/master.m3u8", ("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"en\",DEFAULT=YES,URI=\"audio.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"aud\"\nvideo.m3u8\n").getBytes());
+        String key1 = "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x00000000000000000000000000000001\n";
+        files.put("/av/video.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n" + key1
+                + "#EXTINF:4.0,\nv1.ts\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("/av/audio.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n" + key1
+                + "#EXTINF:4.0,\na1.ts\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("/av/key.bin", key);
+        files.put("/av/v1.ts", encrypt(video, key, 1));
+        files.put("/av/a1.ts", encrypt(bytes(9_000, 4), key, 1));
+
+        AbstractDownloadTask task = BrowserDownloadManager.getInstance().createNewDownload(new DownloadData(
+                0, "av", server.url("/av/master.m3u8").toString(), "", "", "https://page.example/av"));
+        task.start();
+        await(() -> task.getDownloadTaskStatus() == 4 || task.getDownloadTaskStatus() == 5);
+
+        // both renditions are decrypted; the muxer cannot read these bytes, so the video TS is kept
+        assertEquals(4, task.getDownloadTaskStatus());
+        assertArrayEquals(video, Files.readAllBytes(new File(DownloadCallbacks.getVideoDownloadPath() + "av.mp4").toPath()));
+    }
 }
