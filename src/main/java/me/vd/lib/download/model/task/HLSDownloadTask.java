@@ -688,9 +688,9 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Each encrypted segment is decrypted in the background as soon as it
-                    // finishes. The merge step then skips segments whose decrypted file already
-                    // exists.
-                    if (isEncrypted()) {
+                    // finishes, once the key file is on disk. The merge step then skips segments
+                    // whose decrypted file already exists.
+                    if (isEncrypted() && new File(getKeyFilePath()).exists()) {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
