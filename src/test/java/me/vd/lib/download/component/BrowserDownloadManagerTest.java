@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import me.vd.lib.download.DownloadTestBase;
@@ -49,6 +50,7 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
         files.put("/media/clip", body);
 
         AbstractDownloadTask task = create("clip", "/media/clip", "video/mp4");
+        assertEquals(0f, task.getPercentage(), 0f);
         task.start();
         await(() -> task.getDownloadTaskStatus() == 4);
 
@@ -57,6 +59,7 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
         assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
         assertFalse(new File(dest.getPath() + ".temp").exists());
         assertTrue(events.containsAll(List.of("created:clip", "start:clip", "complete:clip")));
+        assertEquals(1, Collections.frequency(events, "start:clip"));
         List<AbstractDownloadTask> completed = manager().getCompletedDownloadTaskList(TaskRepository.COMPLETE_DOWNLOAD_QUERY_ORDER_TIME);
         assertEquals(1, completed.size());
         assertEquals(dest.getPath(), completed.get(0).getDestPath());
@@ -143,17 +146,14 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
             files.put("/q/" + i, bytes(50_000, i));
             tasks.add(create("q" + i, "/q/" + i, "video/mp4"));
         }
+        throttleBytesPer100Ms = 10_000;
         manager().pauseAllDownloadTask();
         manager().startAllDownloadTask();
 
-        int downloading = 0;
-        int waiting = 0;
-        for (AbstractDownloadTask task : tasks) {
-            downloading += task.getDownloadTaskStatus() == 1 ? 1 : 0;
-            waiting += task.getDownloadTaskStatus() == 0 ? 1 : 0;
-        }
-        assertEquals(3, downloading);
-        assertEquals(1, waiting);
+        // a task turns to downloading (1) on the engine's start callback
+        await(() -> tasks.stream().filter(t -> t.getDownloadTaskStatus() == 1).count() == 3);
+        assertEquals(1, tasks.stream().filter(t -> t.getDownloadTaskStatus() == 0).count());
+        throttleBytesPer100Ms = 0;
         await(() -> tasks.stream().allMatch(t -> t.getDownloadTaskStatus() == 4));
         assertEquals(4, manager().getCompletedDownloadTaskList(TaskRepository.COMPLETE_DOWNLOAD_QUERY_ORDER_TIME).size());
     }

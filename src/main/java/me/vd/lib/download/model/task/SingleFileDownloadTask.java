@@ -297,8 +297,9 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
 
     @Override
     public float getPercentage() {
-        // If the total is 0, this gives NaN or Infinity rather than a fraction.
-        return (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) baseDownloadTask.getLargeFileTotalBytes();
+        // An unknown or zero total gives 0 rather than NaN or Infinity.
+        long total = baseDownloadTask.getLargeFileTotalBytes();
+        return total <= 0 ? 0f : (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) total;
     }
 
     @Override
@@ -318,9 +319,6 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         }
         GLog.i("download not completed. start download.");
         super.start();
-        // Listeners are set up after super.start(), so the start bookkeeping is done directly here
-        // as well.
-        onDownloadTaskStart(baseDownloadTask);
         initFileDownloadListener();
     }
 
