@@ -3,7 +3,8 @@ package video.downloaderbrowser.app.watermark
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import me.vd.lib.browser.api.parser.BaseVideoParser
-import me.vd.lib.browser.base.LoadingDialogHelper
+import me.vd.lib.browser.base.dismissLoadingDialogFragment
+import me.vd.lib.browser.base.showLoadingDialogFragment
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
@@ -56,7 +57,7 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             } else {
                 dialogListener = null
                 GLog.d("show loadingDialog")
-                LoadingDialogHelper.showLoadingDialogFragment(context, context.getString(R.string.watermark_loading_parse), false)
+                showLoadingDialogFragment(context, context.getString(R.string.watermark_loading_parse), false)
                 val resultCallback = ParseResultCallback(System.currentTimeMillis(), url)
                 if (isShareLink) {
                     urlParser.parseVideoId(shareLinkUrl!!, resultCallback)
@@ -84,7 +85,7 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             videoUrl = null
             val url = requestUrl
             GLog.d("dismiss loadingDialog")
-            LoadingDialogHelper.dismissLoadingDialogFragment(context)
+            dismissLoadingDialogFragment(context)
             context.runOnUiThread(ParseErrorRunnable(this@WatermarkParseController, url))
         }
 
@@ -123,7 +124,7 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
     companion object {
         fun dismissLoadingAndShow(controller: WatermarkParseController, url: String) {
             GLog.d("dismiss loadingDialog")
-            LoadingDialogHelper.dismissLoadingDialogFragment(controller.context)
+            dismissLoadingDialogFragment(controller.context)
             controller.showDialog(url)
         }
     }

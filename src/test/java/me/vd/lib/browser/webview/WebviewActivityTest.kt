@@ -85,6 +85,10 @@ class WebviewActivityTest {
         refresh.performClick()
         assertEquals(1, web.reloadInvocations)
 
+        activity.findViewById<ImageView>(R.id.ivSearch).performClick()
+        val search = shadowOf(activity).nextStartedActivity
+        assertEquals(me.vd.lib.browser.search.SearchActivity::class.java.name, search.component!!.className)
+        assertTrue(search.getBooleanExtra("SearchActivity.extra_from_webview", false))
         // a search made in SearchActivity comes back as an event
         EventBus.getDefault().post(UrlChangeEvent("example.net"))
         assertEquals("http://example.net", web.lastLoadedUrl)
