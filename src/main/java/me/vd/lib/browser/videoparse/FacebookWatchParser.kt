@@ -11,7 +11,7 @@ import java.util.regex.Pattern
 import java.util.zip.GZIPInputStream
 
 import me.vd.lib.browser.R
-import me.vd.lib.browser.base.WebViewManager
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.download.BrowserDownloadHelper
 import me.vd.lib.browser.videoparse.jsbridge.FacebookJsBridge
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
@@ -25,7 +25,7 @@ import me.vd.lib.log.glog.GLog
 import me.vd.lib.vdutils.store.StorageManager
 
 import okhttp3.Call
-import okhttp3.Response
+import okhttp3.Headers
 
 /**
  * @Despciption	解析Facebook的watch视频
@@ -63,7 +63,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
     }
 
     private fun loadController(): String {
-        val inputStream = WebViewManager.instance.context!!.assets.open("fbController.js")
+        val inputStream = BrowserManager.instance.context!!.assets.open("fbController.js")
         val buffer = ByteArray(1024)
         val bos = ByteArrayOutputStream()
         var len = 0
@@ -182,7 +182,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
             if (videoInfo.videoSize == 0L) {
                 UrlInfo.requestUrlHeaderInfo(
                     videoInfo.videoUrl,
-                    BrowserDownloadHelper.getInstance().getCookieString(videoInfo.videoUrl),
+                    BrowserDownloadHelper.getInstance().getCookieString(videoInfo.videoUrl ?: ""),
                     object : UrlInfo.HeaderCallback {
                         override fun onFailure(call: Call?, exception: IOException?) {
                             if (exception != null) {
@@ -190,10 +190,10 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
                             }
                         }
 
-                        override fun onResponse(call: Call?, response: Response?) {
+                        override fun onResponse(call: Call?, response: Headers?) {
                             if (response != null) {
                                 val contentLength: String? =
-                                    response.header("Content-Length")
+                                    response.get("Content-Length")
                                 val length =
                                     StorageManager.getInstance().parseContentLength(contentLength)
                                 videoInfo.videoSize = length
@@ -245,6 +245,6 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
      */
     override fun isByUserClick(): Boolean = true
 
-    override fun getHandlerName(): String = WebViewManager.instance.context!!.getString(R.string.title_dialog_facebook_watch)
+    override fun getHandlerName(): String = BrowserManager.instance.context!!.getString(R.string.title_dialog_facebook_watch)
 
 }
