@@ -129,13 +129,16 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
         files.put("/r/flaky", body);
         dropOnce.add("/r/flaky");
 
-        AbstractDownloadTask task = create("flaky", "/r/flaky", "video/mp4");
+        AbstractDownloadTask task = manager().createNewDownload(new DownloadData(
+                0, "flaky", server.url("/r/flaky").toString(), "video/mp4", "sid=7", "https://page.example/flaky"));
         task.start();
         await(() -> task.getDownloadTaskStatus() == 4);
 
         assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
         assertEquals(2, server.getRequestCount());
-        assertEquals(null, server.takeRequest().getHeader("Range"));
+        RecordedRequest first = server.takeRequest();
+        assertEquals(null, first.getHeader("Range"));
+        assertEquals("sid=7", first.getHeader("Cookie"));
         assertTrue(server.takeRequest().getHeader("Range").matches("bytes=[1-9]\\d*-"));
     }
 

@@ -196,6 +196,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             BaseDownloadTask task = FileDownloader.getImpl().create(segment.getDownload_url())
                     .setPath(segment.getDest_path())
                     .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                    .addHeader("Cookie", getCookie())
                     .setListener(fileDownloadListener)
                     .setCallbackProgressTimes(Integer.MAX_VALUE)
                     .setCallbackProgressMinInterval(TIME_INTERVAL)
@@ -481,6 +482,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     BaseDownloadTask task = FileDownloader.getImpl().create(downloadUrl)
                             .setPath(getCachePath() + File.separator + tsFileName)
                             .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                            .addHeader("Cookie", getCookie())
                             .setListener(fileDownloadListener)
                             .setCallbackProgressTimes(Integer.MAX_VALUE)
                             .setCallbackProgressMinInterval(TIME_INTERVAL)
@@ -511,6 +513,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         BaseDownloadTask task = FileDownloader.getImpl().create(downloadUrl)
                                 .setPath(getCachePath() + File.separator + tsFileName)
                                 .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                                .addHeader("Cookie", getCookie())
                                 .setListener(fileDownloadListener)
                                 .setCallbackProgressTimes(Integer.MAX_VALUE)
                                 .setCallbackProgressMinInterval(TIME_INTERVAL)

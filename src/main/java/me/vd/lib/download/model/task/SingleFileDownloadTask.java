@@ -99,8 +99,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                 .setCallbackProgressTimes(Integer.MAX_VALUE)
                 .setCallbackProgressMinInterval(TIME_INTERVAL_UPDATE_PROGRESS);
         // A cookie that starts with HEADER_START is really an encoded header list made by
-        // getHeaderFormatString and is replayed as request headers. Any other cookie value is not
-        // applied to the request here.
+        // getHeaderFormatString and is replayed as request headers. Any other cookie value is sent
+        // as the Cookie header.
         if (cookie != null && cookie.startsWith(HEADER_START)) {
             String cleanCookie = cookie.substring(HEADER_START.length());
             String[] headerArray = cleanCookie.split(";;");
@@ -120,6 +120,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                 }
 
             }
+        } else if (!TextUtils.isEmpty(cookie)) {
+            baseDownloadTask.addHeader("Cookie", cookie);
         }
         initFileDownloadListener();
     }

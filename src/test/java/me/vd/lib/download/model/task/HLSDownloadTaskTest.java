@@ -19,6 +19,7 @@ import me.vd.lib.download.DownloadTestBase;
 import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.model.DownloadData;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class HLSDownloadTaskTest extends DownloadTestBase {
 
@@ -46,7 +47,7 @@ public class HLSDownloadTaskTest extends DownloadTestBase {
         files.put("/hls/mid/seg2.ts", encrypt(seg2, key, 2));
 
         AbstractDownloadTask task = BrowserDownloadManager.getInstance().createNewDownload(new DownloadData(
-                0, "show", server.url("/hls/master.m3u8").toString(), "", "", "https://page.example/show"));
+                0, "show", server.url("/hls/master.m3u8").toString(), "", "sid=9", "https://page.example/show"));
         task.start();
         await(() -> task.getDownloadTaskStatus() == 4 || task.getDownloadTaskStatus() == 5);
 
@@ -60,6 +61,11 @@ public class HLSDownloadTaskTest extends DownloadTestBase {
         assertEquals(dest.length(), task.getTotalBytes());
         assertFalse(new File(task.getCachePath()).exists());
         assertTrue(events.contains("complete:show"));
+        // the page cookie goes with the playlists, the key and every segment
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals(request.getPath(), "sid=9", request.getHeader("Cookie"));
+        }
     }
     @Test
     public void aesStreamWithSeparateAudioDecryptsBothRenditions() throws Exception {
