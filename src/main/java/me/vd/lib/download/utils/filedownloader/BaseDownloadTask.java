@@ -332,7 +332,12 @@ public class BaseDownloadTask {
                     lastCallback = now;
                     final int so = (int) soFarBytes;
                     final int total = (int) totalBytes;
-                    callback(t -> t.listener.progress(t, so, total));
+                    // as in FileDownloader, no progress reaches the listener once the task is paused
+                    callback(t -> {
+                        if (!stopped(gen)) {
+                            t.listener.progress(t, so, total);
+                        }
+                    });
                 }
             }
         }
