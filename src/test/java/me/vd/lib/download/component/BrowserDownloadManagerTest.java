@@ -195,6 +195,17 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void newDownloadOnMobileDataPausesInNoWifiStateUnlessAllowed() throws Exception {
+        files.put("/m/film", bytes(400_000, 6));
+        throttleBytesPer100Ms = 20_000;
+        setWifi(false);
+        AbstractDownloadTask task = create("film", "/m/film", "video/mp4");
+        task.start();
+        await(() -> events.contains("paused:film"));
+        assertEquals(3, task.getDownloadTaskStatus());
+    }
+
+    @Test
     public void losingWifiPausesToNoWifiStateAndWifiResumes() throws Exception {
         files.put("/w/big", bytes(400_000, 3));
         throttleBytesPer100Ms = 20_000;

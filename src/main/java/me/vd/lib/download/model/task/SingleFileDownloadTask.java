@@ -278,11 +278,14 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         mLastDownloadTimeMillis = System.currentTimeMillis();
         mLastDownloadBytes = task.getLargeFileSoFarBytes();
 
-        // The wifi check runs only on the first start of this object. Downloading without wifi is
-        // allowed and the user is notified, but this is not repeated on resumes.
+        // The wifi check runs only on the first start of this object. Without wifi, a download the
+        // user has not allowed is paused with status 3 and the user is notified; resumes skip it.
         if (firstStarted && !DownloadUtils.wifiIsConnected()) {
-            BrowserDownloadManager.getInstance().allowDownloadWithoutWifi();
-            DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(false);
+            boolean allow = BrowserDownloadManager.getInstance().allowDownloadWithoutWifi();
+            if (!allow) {
+                BrowserDownloadManager.getInstance().pauseDownloadTask(this, 3);
+            }
+            DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(!allow);
             firstStarted = false;
         }
     }
