@@ -1,12 +1,12 @@
 package video.downloaderbrowser.app.model.file
 
-import me.vd.lib.download.BrowserDownloadTaskModel
+import me.vd.lib.download.BrowserDownloadTask
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.file.manager.model.file.MediaModel
 
 // download_type: 2 = audio, 6 = picture, anything else is treated as video
-fun MediaModel.initDownloadTaskModel(downloadTaskModel: BrowserDownloadTaskModel) {
+fun MediaModel.initDownloadTaskModel(downloadTaskModel: BrowserDownloadTask) {
     // The task id is stored as a string, so lookups below compare by id.toString() against
     // mediaId.
     mediaId = downloadTaskModel.id.toString()
@@ -53,7 +53,7 @@ fun MediaModel.getDownloadTask(): AbstractDownloadTask? {
     }
 }
 
-fun MediaModel.getDownloadTaskModel(): BrowserDownloadTaskModel? {
+fun MediaModel.getDownloadTaskModel(): BrowserDownloadTask? {
     return BrowserDownloadManager.getInstance().currentDownloadList?.firstOrNull {
         it.id.toString() == this.mediaId
     }?.browserDownloadTaskModel
