@@ -45,7 +45,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public SingleFileDownloadTask(DownloadData data, int download_type) {
         browserDownloadTaskModel = new BrowserDownloadTask();
         browserDownloadTaskModel.setBytes_total(data.getContentLength());
-        browserDownloadTaskModel.setBytes_transferred(0);
+        browserDownloadTaskModel.setBytes_transferred(0L);
         browserDownloadTaskModel.setFilename(data.getResourceName());
         browserDownloadTaskModel.setSource_url(data.getDownloadUrl());
         browserDownloadTaskModel.setOrig_page_url(data.getWebPageUrl());
@@ -155,8 +155,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                             + ", speed=" + task.getSpeed() + ". Overall: " + SingleFileDownloadTask.this.toString());
 
                     setDownloadStatus(1);
-                    browserDownloadTaskModel.setBytes_total(totalBytes);
-                    browserDownloadTaskModel.setBytes_transferred(soFarBytes);
+                    browserDownloadTaskModel.setBytes_total((long) totalBytes);
+                    browserDownloadTaskModel.setBytes_transferred((long) soFarBytes);
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     long currentTimeMillis = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                         mDBManager.updateTask(browserDownloadTaskModel);
                         DownloadCallbacks.onDownloadFailedCallback(SingleFileDownloadTask.this, task.getId(), task.getTargetFilePath(), e);
                         // start new executor thread to request the newest download url
-                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getKey())));
+                        executors.submit(() -> replaceDownloadUrlAndStart(BrowserDownloadManager.getInstance().updateDownloadTask(browserDownloadTaskModel.getOrig_page_url())));
                     }
                 }
 
@@ -297,8 +297,9 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
 
     @Override
     public float getPercentage() {
-        // If the total is 0, this gives NaN or Infinity rather than a fraction.
-        return (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) baseDownloadTask.getLargeFileTotalBytes();
+        // An unknown or zero total gives 0 rather than NaN or Infinity.
+        long total = baseDownloadTask.getLargeFileTotalBytes();
+        return total <= 0 ? 0f : (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) total;
     }
 
     @Override
@@ -318,9 +319,6 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         }
         GLog.i("download not completed. start download.");
         super.start();
-        // Listeners are set up after super.start(), so the start bookkeeping is done directly here
-        // as well.
-        onDownloadTaskStart(baseDownloadTask);
         initFileDownloadListener();
     }
 
@@ -328,7 +326,10 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
     public void pause() {
         super.pause();
         if (browserDownloadTaskModel != null) {
-            setDownloadStatus(2);
+            // A status 3 (no-Wi-Fi) pause is not turned into an ordinary pause.
+            if (getDownloadTaskStatus() != 3) {
+                setDownloadStatus(2);
+            }
             mDBManager.updateTask(browserDownloadTaskModel);
             DownloadCallbacks.onDownloadPausedCallback(SingleFileDownloadTask.this);
         }
