@@ -43,6 +43,19 @@ class PinTest {
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 
     @Test
+    fun folderIconCreatesTheFolderOrAsksForThePin() {
+        val demo = FileTest.startDemo()
+        val icon = FileTest.fileList(demo).requireView().findViewById<View>(R.id.iv_private_folder)
+        FileTest.click(icon)
+        FileTest.waitUntil { shadowOf(demo).peekNextStartedActivity() != null }
+        assertEquals(CreatePrivateFolderActivity::class.java.name, started(demo))
+        Backend.folders[0] = mutableMapOf("password" to "1357", "email" to "me@mail.example") // the demo's user
+        FileTest.click(icon)
+        FileTest.waitUntil { shadowOf(demo).peekNextStartedActivity() != null }
+        assertEquals(InputPinCodeActivity::class.java.name, started(demo))
+    }
+
+    @Test
     fun createWithPinAndEmail() {
         val activity = start(CreatePrivateFolderActivity::class.java)
         activity.type(R.id.et_password, "1234")
