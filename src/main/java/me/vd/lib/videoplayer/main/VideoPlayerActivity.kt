@@ -15,6 +15,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import java.io.File
+import me.vd.lib.log.api.IDataTracker
+import me.vd.lib.service.loader.ServiceLoader
 import kotlin.math.roundToInt
 import me.vd.lib.videoplayer.R
 import me.vd.lib.videoplayer.main.callback.model.ProgressState
@@ -93,6 +95,13 @@ class VideoPlayerActivity : Activity(), ControlsCallback, TouchGestureListener,
         player.pause()
     }
 
+    /** Reports leaving the video for the page it was opened from (extraPageKey). */
+    override fun onBackPressed() {
+        ServiceLoader.load(IDataTracker::class.java)
+            ?.onVideoBack(intent.getStringExtra(EXTRA_PAGE) ?: "", findViewById<TextView>(R.id.tvVideoName).text.toString())
+        super.onBackPressed()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         controls.setProgressUpdating(false)
@@ -148,9 +157,8 @@ class VideoPlayerActivity : Activity(), ControlsCallback, TouchGestureListener,
             fitVideo()
         }
 
-        override fun onSeek() {
-            controls.updateProgress()
-        }
+        // the bar and the drag indicator already show the target; the player reports it once there
+        override fun onSeek() {}
 
         override fun onVideoSizeChanged(info: MediaFileInfo) {
             videoInfo = info
