@@ -8,6 +8,7 @@ import me.vd.android.lib_router.Router
 import me.vd.lib.appintro.AppIntroActivity
 import me.vd.lib.site.center.AllWebsiteActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast
 import video.downloaderbrowser.app.base.SplashActivity
 import video.downloaderbrowser.app.file.CustomFileListFragment
 import video.downloaderbrowser.app.home.HomeFragment
+import video.downloaderbrowser.app.network.BaseObserver
+import video.downloaderbrowser.app.network.RetrofitClient
 import video.downloaderbrowser.app.setting.SettingActivity
 import video.downloaderbrowser.app.setting.SimpleWebViewActivity
 import video.downloaderbrowser.app.watermark.WatermarkHandleActivity
@@ -135,5 +138,19 @@ class AppShellTest {
 
         Router.page().openPageByUri("VDMaster://page.me/setting/SettingActivity")
         assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun failedBackendAnswerShowsItsReasonInsteadOfSucceeding() {
+        var succeeded = false
+        val answer = RetrofitClient.getConfigApi().getConfig("", 2006, 9).blockingFirst()
+        object : BaseObserver<String>(app) {
+            override fun onSuccess(data: String?) {
+                succeeded = true
+            }
+        }.onNext(answer)
+        assertFalse(answer.isSuccess)
+        assertFalse(succeeded)
+        assertEquals("no config of type 9", ShadowToast.getTextOfLatestToast())
     }
 }
