@@ -11,8 +11,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import com.bumptech.glide.Glide;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,5 +70,10 @@ public class AlbumArtLoaderTest {
 
         assertEquals(Color.RED, loadedColor("7"));
         assertEquals(Color.BLUE, loadedColor("8"));
+    }
+
+    @After
+    public void tearDown() {
+        Glide.tearDown();
     }
 }
