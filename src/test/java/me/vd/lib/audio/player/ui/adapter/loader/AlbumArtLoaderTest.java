@@ -4,72 +4,70 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import com.bumptech.glide.Glide;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import me.vd.lib.audio.player.service.music.MusicData;
 import me.vd.lib.audio.player.service.music.MusicLibrary;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumArtLoaderTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+    /** A PNG of the given size: the shapes tell the sources apart. */
+    private static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
-    private int loadedColor(String mediaId) throws InterruptedException {
+    private int loadedAspect(String mediaId) throws InterruptedException {
         ImageView view = new ImageView(context);
-        view.layout(0, 0, 20, 20);
-        new AlbumArtLoader(context, 0).loadAlbumArt(mediaId, view);
+        view.layout(0, 0, 40, 40);
+        // a positive size rounds the corners and keeps the picture's shape
+        new AlbumArtLoader(context, 2).loadAlbumArt(mediaId, view);
         long end = System.currentTimeMillis() + 10_000;
         while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(10, 10);
+        android.graphics.Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getWidth() * 10 / bitmap.getHeight();
     }
 
     @Test
     public void artFileFirstThenTheMediaStore() throws Exception {
         File art = new File(context.getCacheDir(), "cover.png");
-        try (FileOutputStream out = new FileOutputStream(art)) {
-            out.write(png(Color.RED));
-        }
+        Files.write(art.toPath(), png(30, 10));
         shadowOf(context.getContentResolver()).registerInputStream(
-                Uri.parse("content://media/external/audio/albumart/7"), new ByteArrayInputStream(png(Color.BLUE)));
+                Uri.parse("content://media/external/audio/albumart/7"), new ByteArrayInputStream(png(12, 10)));
         shadowOf(context.getContentResolver()).registerInputStream(
-                Uri.parse("content://media/external/audio/albumart/8"), new ByteArrayInputStream(png(Color.BLUE)));
+                Uri.parse("content://media/external/audio/albumart/8"), new ByteArrayInputStream(png(12, 10)));
         MusicLibrary.clear();
         MusicLibrary.add(new MusicData("7", "with cover", null, null, null, 1000L, "/music/7.mp3", art.getPath()));
         MusicLibrary.add(new MusicData("8", "without cover", null, null, null, 1000L, "/music/8.mp3", ""));
 
-        assertEquals(Color.RED, loadedColor("7"));
-        assertEquals(Color.BLUE, loadedColor("8"));
+        assertEquals(30, loadedAspect("7"));
+        assertEquals(12, loadedAspect("8"));
     }
 
     @After
