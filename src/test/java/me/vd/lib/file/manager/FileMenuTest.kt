@@ -85,7 +85,7 @@ class FileMenuTest {
         MmkvHelper.getInstance().put("key_private_folder_pwd", "hash")
         shadowOf(activity).receiveResult(create.intent, android.app.Activity.RESULT_OK, null)
         val hidden = File(file.parentFile, "v")
-        FileTest.waitUntil { hidden.exists() }
+        FileTest.waitUntil { FileTest.io { AppDataBase.instant.privateFileDao().getPrivateFile(hidden.path) } != null }
         assertFalse(file.exists())
         val row = FileTest.io { AppDataBase.instant.privateFileDao().getPrivateFile(hidden.path) }!!
         assertEquals(file.path, row.oriFilePathName)
