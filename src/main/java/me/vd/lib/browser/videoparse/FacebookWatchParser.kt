@@ -114,7 +114,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
             conn.addRequestProperty("cookie", "locale=en_US")
             conn.addRequestProperty(
                 "user-agent",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/62.0.3202.89 Safari/537.36\n"
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/62.0.3202.89 Safari/537.36"
             )
             conn.addRequestProperty("accept-encoding", "gzip")
             conn.requestMethod = "GET"

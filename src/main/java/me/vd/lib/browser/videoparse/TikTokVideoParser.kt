@@ -13,7 +13,7 @@ import me.vd.lib.browser.videoparse.urlparsor.VideoTagInfoListener
 import me.vd.lib.log.glog.GLog
 import java.io.ByteArrayOutputStream
 
-class TikTokVideoParser : ParseCallback<VideoTagInfo?>, VideoTagHandler {
+class TikTokVideoParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
 
     companion object {
         private const val SD_SRC_NO_RATELIMIT = "sd_src_no_ratelimit"
@@ -64,7 +64,7 @@ class TikTokVideoParser : ParseCallback<VideoTagInfo?>, VideoTagHandler {
         return bos.toString()
     }
 
-    override fun onSuccess(result: VideoTagInfo?) {
+    override fun onSuccess(result: VideoTagInfo) {
         resultListener?.onVideoTagInfoGet(result)
     }
 

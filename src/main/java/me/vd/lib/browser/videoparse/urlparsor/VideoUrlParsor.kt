@@ -254,21 +254,21 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         // The tag handler and the parser jobs share one thread, so they run in order.
         if (!executorServiceForJs.isShutdown) {
             executorServiceForJs.submit {
-                if (videoTagInfo.tagHandler!!.isByUserClick) {
-                    listener.onVideoParseStart(videoTagInfo.tagHandler!!.handlerName)
+                if (videoTagInfo.tagHandler!!.isByUserClick()) {
+                    listener.onVideoParseStart(videoTagInfo.tagHandler!!.getHandlerName())
                 }
-                val videos = videoTagInfo.tagHandler!!.handleVideoTag(videoTagInfo, this@VideoUrlParsor)
+                val videos = videoTagInfo.tagHandler!!.handleVideoTag(videoTagInfo, this@VideoUrlParsor).orEmpty()
                 // For automatic detection only the first video is reported, with the tag's cover.
                 // A user click gets the whole list at once.
-                if (!videoTagInfo.tagHandler!!.isByUserClick) {
+                if (!videoTagInfo.tagHandler!!.isByUserClick()) {
                     if (videos.isNotEmpty()) {
-                        handleVideoUrl(videos[0].videoUrl, videoTagInfo.coverUrl)
+                        handleVideoUrl(videos[0].videoUrl!!, videoTagInfo.coverUrl)
                     }
                 } else {
                     listener.onVideoInfoParsed(
                         VideoInfoWrapper(
                             videoTagInfo.coverUrl,
-                            videos
+                            videos.toMutableList()
                         )
                     )
                 }

@@ -19,7 +19,7 @@ import me.vd.lib.download.utils.UrlInfo
 import me.vd.lib.log.glog.GLog
 import me.dt.libbase.json.JsonParser
 import okhttp3.Call
-import okhttp3.Response
+import okhttp3.Headers
 
 /**
  * Parses Vimeo player config responses (player.vimeo.com/video/{id}/config) into a MultiVideoInfo.
@@ -101,9 +101,9 @@ class VimeoParser : VideoParser {
                                         }
                                     }
 
-                                    override fun onResponse(call: Call, response: Response?) {
+                                    override fun onResponse(call: Call, response: Headers?) {
                                         response?.run {
-                                            val size = response.header("Content-Length")
+                                            val size = response.get("Content-Length")
                                             // Matches the format by URL; a missing Content-Length
                                             // header leaves the size null.
                                             multiVideoInfo?.videoFormats?.find { it.url == url }?.contentLength = size
@@ -161,8 +161,9 @@ class VimeoParser : VideoParser {
         val progressive = vimeoVideoConfig.request.files.progressive
         progressive?.run {
             this.forEach {
-                // The size starts as "0" and is replaced when the header requests answer.
-                result.videos.add(MultiVideoInfo.MediaFileFormats(it.url, it.mime, it.fps, "0", it.quality))
+                // The size starts as "0" and is replaced when the header requests answer. The config
+                // gives no bitrate, only the frame rate.
+                result.videos.add(MultiVideoInfo.MediaFileFormats(it.url, it.mime, 0, "0", it.quality).also { f -> f.fps = it.fps })
             }
         }
         return result
