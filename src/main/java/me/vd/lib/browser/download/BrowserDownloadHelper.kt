@@ -227,7 +227,6 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
             websiteUrl
         )
         downloadData.contentType = contentType
-        downloadData.headerString = contentType
         return startDownload(downloadData)
     }
 

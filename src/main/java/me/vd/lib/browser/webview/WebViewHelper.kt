@@ -1,6 +1,7 @@
 package me.vd.lib.browser.webview
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -29,5 +30,11 @@ class WebViewHelper(private val activity: WebviewActivity) : WebViewClient() {
         activity.findViewById<SwipeRefreshLayout>(R.id.sfl_web).isRefreshing = false
         HistoryManager.instance.saveHistory(UserManager.getInstance().currentUserId, url, view.title ?: "")
         view.post(UpdateDownloadStateRunnable(activity))
+        activity.videoUrlParsor.handlePageLoaded(view)
+    }
+
+    // every resource the page loads is checked for a video
+    override fun onLoadResource(view: WebView, url: String) {
+        activity.videoUrlParsor.parseUrl(activity.pageUrl ?: "", Uri.parse(url))
     }
 }

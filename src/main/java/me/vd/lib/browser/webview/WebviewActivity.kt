@@ -24,6 +24,7 @@ import me.vd.lib.browser.model.video.MultiVideoInfo
 import me.vd.lib.browser.search.SearchActivity
 import me.vd.lib.browser.user.UserManager
 import me.vd.lib.browser.util.UrlUtils
+import me.vd.lib.browser.videoparse.urlparsor.VideoUrlParsor
 import me.vd.lib.browser.webview.event.WebviewStateEvent
 import me.vd.lib.browser.widget.dialog.DownloadFormatDialog
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
@@ -56,6 +57,7 @@ class WebviewActivity : BaseActivity() {
     var selectedMediaFileFormats: MultiVideoInfo.MediaFileFormats? = null
 
     private val bookMarkResult = MutableLiveData<Int>()
+    val videoUrlParsor = VideoUrlParsor(VideoParseListener(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +68,7 @@ class WebviewActivity : BaseActivity() {
         findViewById<FrameLayout>(R.id.vgWebContainer).addView(webView)
         webViewHelper = WebViewHelper(this)
         webView!!.webViewClient = webViewHelper!!
+        videoUrlParsor.init(webView!!)
 
         findViewById<SwipeRefreshLayout>(R.id.sfl_web).setOnRefreshListener(RefreshListener(this))
         val etInputWebsite = findViewById<EditText>(R.id.etInputWebsite)
@@ -141,6 +144,11 @@ class WebviewActivity : BaseActivity() {
             UrlUtils.getVideoType(pageUrl), "video", BrowserBaseHelper.Companion.PageIds.WEB_BROWSER, pageUrl ?: ""
         )
         val url = downloadUrl
+        // a video known by its formats' address: those are fetched first (format dialog)
+        if (url.isNullOrEmpty() && !videosInfoUrl.isNullOrEmpty()) {
+            videoUrlParsor.parseVideoDetails(pageUrl ?: "", videosInfoUrl!!)
+            return
+        }
         if (url.isNullOrEmpty()) {
             BrowserBaseHelper.handleNoVideoFound(this, pageUrl ?: "")
             return
@@ -184,6 +192,7 @@ class WebviewActivity : BaseActivity() {
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        videoUrlParsor.release(webView!!)
         // the shared web view outlives this screen, with its page
         (webView?.parent as? ViewGroup)?.removeView(webView)
         EventBus.getDefault().post(WebviewStateEvent(!pageUrl.isNullOrEmpty()))

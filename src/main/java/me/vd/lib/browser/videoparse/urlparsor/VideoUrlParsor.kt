@@ -190,10 +190,12 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
 
     fun handlePageLoaded(webView: WebView) {
         GlobalScope.launch(ax.b()) {
-            // Injection waits one second after the page loads. The second injector runs only when
-            // the first returns false.
+            // Injection waits one second after the page loads. Each injector runs only when the
+            // ones before it returned false: TikTok, Facebook watch, then the common one.
             delay(1000)
             if (jsInjector.injectJs(webView, this@VideoUrlParsor)) {
+            }
+            else if (jsBridgeHelper.injectJs(webView, this@VideoUrlParsor)) {
             }
             else {
                 videoJsInjector.injectJs(
@@ -209,6 +211,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         GLog.d("VideoUrlParsor init")
         jsInjector.initJsBridge(webView)
         videoJsInjector.initJsBridge(webView)
+        jsBridgeHelper.initJsBridge(webView)
         addVideoParser(VimeoParser())
     }
 
@@ -216,13 +219,14 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         GLog.d("VideoUrlParsor release")
         jsInjector.releaseBridge(webView)
         videoJsInjector.releaseBridge(webView)
+        jsBridgeHelper.releaseBridge(webView)
         // shutdownNow interrupts running tasks and drops queued ones.
         executorService.shutdownNow()
         executorServiceForJs.shutdownNow()
     }
 
     fun isDailyMotionVideo(uri: Uri): Boolean {
-        val imgPath = uri.lastPathSegment.toLowerCase()
+        val imgPath = uri.lastPathSegment.lowercase()
         val m3u8 = Pattern.matches(".+(.m3u8)", imgPath)
         return m3u8 && uri.getQueryParameter("sec") != null
     }
@@ -370,7 +374,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         else {
             val path = imgUri.path
             val serviceName = imgUri.authority
-            val imgPath = imgUri.lastPathSegment.toLowerCase()
+            val imgPath = imgUri.lastPathSegment.lowercase()
             if (!isContentUri(imgUri)) {
                 return false
             }
@@ -411,7 +415,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
                         contentType
                     }
                 }
-                ?.toLowerCase()
+                ?.lowercase()
 
             // Only a type containing "mpegurl", or exactly "video/mp4", counts as a video. A null
             // type gives false.
