@@ -145,6 +145,8 @@ class WebviewVideoTest {
         assertEquals(before + 1, BrowserDownloadHelper.getInstance().getDownloadCount())
         assertEquals(listOf("started"), newDownloads)
         assertTrue(requests.any { it.path == "/media/clip.mp4" && it.getHeader("Cookie") == "sid=42" })
+        // the task keeps the headers of the video's answer
+        assertTrue(downloadsOf(clip)[0].source_headers.contains("Content-Length: ${video.size}"))
         controller.pause().stop().destroy()
     }
 
@@ -163,6 +165,8 @@ class WebviewVideoTest {
         val grid = dialog.requireDialog().findViewById<RecyclerView>(R.id.rvVideo)
         waitUntil { grid.childCount == 2 }
         assertEquals("720P", dialog.select.getQualityLabel())
+        assertEquals(30, dialog.select.fps)
+        assertEquals(0, dialog.select.averageBitrate)
         // sizes come in from header requests
         waitUntil { dialog.select.contentLength == video.size.toString() }
 
