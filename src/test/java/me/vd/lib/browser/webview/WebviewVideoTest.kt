@@ -131,7 +131,6 @@ class WebviewVideoTest {
         activity.webViewHelper!!.onLoadResource(activity.webView!!, clip)
         waitUntil { activity.downloadUrl != null }
         assertEquals(clip, activity.downloadUrl)
-        activity.webView!!.post(UpdateDownloadStateRunnable(activity))
         waitUntil { downloadIcon(activity) == R.mipmap.icon_download }
 
         val before = BrowserDownloadHelper.getInstance().getDownloadCount()
@@ -155,7 +154,6 @@ class WebviewVideoTest {
         val (controller, activity) = open("https://vimeo.com/123")
         activity.webViewHelper!!.onLoadResource(activity.webView!!, "https://player.vimeo.com/video/123/config?s=1")
         waitUntil { activity.videosInfoUrl != null }
-        activity.webView!!.post(UpdateDownloadStateRunnable(activity))
         waitUntil { downloadIcon(activity) == R.mipmap.icon_download }
 
         activity.findViewById<View>(R.id.ivDownLoad2).performClick()
