@@ -18,8 +18,8 @@ class HistoryManager {
      */
     fun saveHistory(currentUserId: Long, url: String, title: String) {
         if (!checkUrl(url)) return
-        GlobalScope.launch(Dispatchers.c()) {
-            WebBrowserRepository.getInstance()
+        GlobalScope.launch(Dispatchers.IO) {
+            WebBrowserRepository.instance
                 .saveHistory(currentUserId,
                     url,
                     getHistoryTitle(url, title),
@@ -28,10 +28,10 @@ class HistoryManager {
 
     }
 
-    fun getHistories(currentUserId: Long): MutableList<History> {
+    fun getHistories(currentUserId: Long): List<History> {
         // 7 days in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
         val sevenDayDuration: Long = 7L * 24 * 60 * 60 * 1_000;
-        return WebBrowserRepository.getInstance()
+        return WebBrowserRepository.instance
             .getHistories(currentUserId,
                 time = System.currentTimeMillis() - sevenDayDuration)
     }
@@ -40,7 +40,7 @@ class HistoryManager {
 
         // Full month name, day and year
         private val dateFormat: SimpleDateFormat = SimpleDateFormat("MMMM dd, yyyy",
-            BrowserManager.getInstance().locale)
+            BrowserManager.instance.locale)
 
         /**
          * A blank title, including one made only of spaces, falls back to the URL.
@@ -72,12 +72,12 @@ class HistoryManager {
             // the date.
             return when (days) {
                 0 -> {
-                    return "${BrowserManager.getInstance().context!!.getString(R.string.today)} - ${
+                    return "${BrowserManager.instance.context!!.getString(R.string.today)} - ${
                         dateFormat.format(timeValue)
                     }"
                 }
                 1 -> {
-                    return "${BrowserManager.getInstance().context!!.getString(R.string.yesterday)} - ${
+                    return "${BrowserManager.instance.context!!.getString(R.string.yesterday)} - ${
                         dateFormat.format(timeValue)
                     }"
                 }

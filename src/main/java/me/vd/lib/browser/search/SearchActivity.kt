@@ -21,11 +21,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.ax
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.RecommendApp
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.BaseActivity
 import me.vd.lib.browser.base.BrowserBaseHelper
 import me.vd.lib.browser.base.BrowserManager
-import me.vd.lib.browser.net.SuggestionHttpClient
+import me.vd.lib.browser.http.SuggestionHttpClient
 import me.vd.lib.browser.search.adapter.AutoWordAdapter
 import me.vd.lib.browser.search.adapter.RecommendAdapter
 import me.vd.lib.browser.user.UserManager
@@ -47,7 +47,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     var fromWebView = false
     private var recommendAdapter: RecommendAdapter? = null
     private var containClipData = false
-    private val recommendApps = ArrayList<RecommendApp>()
+    private val recommendApps = ArrayList<WebSiteModel>()
     var autoWordAdapter: AutoWordAdapter? = null
     var autoWordList = ArrayList<String>()
 
@@ -58,7 +58,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_search)
         ViewCompat.setTransitionName(etInput, VIEW_NAME_HEADER_INPUT)
         recommendAdapter = RecommendAdapter(recommendApps, this)
-        recommendAdapter!!.setListener(RecommendItemClickListener())
+        recommendAdapter!!.listener = RecommendItemClickListener()
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = recommendAdapter
         recyclerView.addOnScrollListener(RecommendScrollListener())
@@ -94,7 +94,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         }
         // Any text change swaps the history and recommendation views for the suggestion list and
         // requests new suggestions.
-        inputEditText.setOnTextChangeListener(object :  WebBrowserInputEditText.OnTextChangeListener{
+        inputEditText.onTextChangeListener = object :  WebBrowserInputEditText.OnTextChangeListener{
             override fun onTextAfterChange(txt: String) {
                 searchHistoryView.visibility = View.GONE
                 tv_recommend_site.visibility = View.GONE
@@ -102,16 +102,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 rv_automatic_word.visibility = View.VISIBLE
                 getAutoWordList(txt);
             }
-        })
+        }
     }
 
     fun initAutoWord(){
         autoWordAdapter = AutoWordAdapter(autoWordList,this)
-        autoWordAdapter!!.setOnItemClickListner(object : AutoWordAdapter.AutoWordItemClickListener{
+        autoWordAdapter!!.onItemClickListner = object : AutoWordAdapter.AutoWordItemClickListener{
             override fun onClickItem(position: Int) {
                 onSearch(autoWordList!![position])
             }
-        })
+        }
         rv_automatic_word.layoutManager = LinearLayoutManager(SearchActivity@this,LinearLayoutManager.VERTICAL,false)
         rv_automatic_word.adapter = autoWordAdapter
     }
@@ -138,7 +138,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 val baseUrl = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=";
                 // The typed text is appended as is, without URL encoding.
                 val url = baseUrl + txt
-                SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>(){
+                SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>{
                     override fun onSuccess(response: String?) {
                         val gson = Gson()
                         val parseResults1 = gson.fromJson<Any>(response, object : TypeToken<List<out Any>?>() {}.getType())
@@ -200,8 +200,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onClickItemDelete(url: String?) {
-                val map = mutableMapOf<String,String?>()
-                map["content"] = url
+                val map = mutableMapOf<String,String>()
+                map["content"] = url ?: ""
                 ServiceLoader.load(IDataTracker::class.java)?.logEvent("delete_searchhistory", map )
             }
 
@@ -294,14 +294,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         if (URLUtil.isValidUrl(clipContent)) {
             containClipData = true
             val url = "https://api.faviconkit.com/" + clipContent.replace("https://", "",true)
-            recommendApps?.add(RecommendApp(url, clipContent, getString(R.string.your_copied_link)))
+            recommendApps?.add(WebSiteModel(url, clipContent, getString(R.string.your_copied_link)))
         } else {
             containClipData = false
         }
-        for( recommendApp in BrowserManager.getInstance().listRecommendApp){
+        for( recommendApp in BrowserManager.instance.listRecommendApp){
             // WhatsApp is left out of the recommended sites
             if(!recommendApp.name.equals("whatsapp",true)){
-                recommendApps.add(RecommendApp(recommendApp.picUrl,recommendApp.url,recommendApp.name))
+                recommendApps.add(WebSiteModel(recommendApp.picUrl,recommendApp.url,recommendApp.name))
             }
         }
         if(recommendApps.size > 0){
@@ -325,7 +325,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // Guards against a click arriving for a stale position after initWebsite rebuilt the
             // list with fewer entries.
             if (position in 0 until recommendApps!!.size) {
-                val map = mutableMapOf<String,String?>()
+                val map = mutableMapOf<String,String>()
                 map["search_content"] = recommendApps[position].url.trim()
                 // The copied link, when present, is always inserted at index 0, so only that slot
                 // is reported as a copied link.
