@@ -34,6 +34,9 @@ fun MediaModel.getMediaUrl():String?{
     return null
 }
 
+val MediaModel.downloadState: Int?
+    @JvmName("downloadStateOf") get() = getDownloadState()
+
 // Falls back to status 4 when no matching download task is found
 fun MediaModel.getDownloadState(): Int? {
     // When the list or matching task is missing the result is 4, so this never actually returns

@@ -51,12 +51,12 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
      */
     init {
         var type = 0
-        val isVideoList = VDApplication.get().appConfig.downloadConfig.list_video_pages_exact.firstOrNull {
+        val isVideoList = VDApplication.getAppConfig().downloadConfig.list_video_pages_exact.firstOrNull {
             it == url
         }
         type = if (isVideoList != null) {
             1
-        } else if (VDApplication.get().appConfig.downloadConfig.list_video_pages.firstOrNull {
+        } else if (VDApplication.getAppConfig().downloadConfig.list_video_pages.firstOrNull {
                 url.contains(it)
             } != null) {
             1
@@ -64,12 +64,12 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
             0
         }
         if (type == 0) {
-            val isVideoSearch = VDApplication.get().appConfig.downloadConfig.search_video_pages_exact.firstOrNull {
+            val isVideoSearch = VDApplication.getAppConfig().downloadConfig.search_video_pages_exact.firstOrNull {
                 it == url
             }
             type = if (isVideoSearch != null) {
                 2
-            } else if (VDApplication.get().appConfig.downloadConfig.search_video_pages.firstOrNull {
+            } else if (VDApplication.getAppConfig().downloadConfig.search_video_pages.firstOrNull {
                     url.contains(it)
                 } != null) {
                 2
@@ -176,19 +176,19 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
                 dialog.show()
                 // A network failure calls onError twice: once here inside the catch, and again
                 // after switching contexts because reply stays null.
-                GlobalScope.launch(context = Dispatchers.c()) {
+                GlobalScope.launch(context = Dispatchers.IO) {
                     var errorMsg = ""
-                    var reply: BaseResponse? = null
+                    var reply: BaseResponse<Any>? = null
                     try {
-                        reply = RetrofitClient.coroutineApi.submitFeedback(requestFeedback.requestBody)
+                        reply = RetrofitClient.getCoroutineApi().submitFeedback(requestFeedback.requestBody)
                     } catch (e: Exception) {
                         errorMsg = e.message.toString()
                         callback?.onError(errorMsg)
                         GLog.d("feed back error = ${e.message}")
                     }
-                    withContext(Dispatchers.b()) {
+                    withContext(Dispatchers.Main) {
                         dialog.dismiss()
-                        if (reply != null && reply.isSuccess()) {
+                        if (reply != null && reply.isSuccess) {
                             callback?.onSuccess()
                         } else {
                             // The server message is preferred; otherwise the exception message is

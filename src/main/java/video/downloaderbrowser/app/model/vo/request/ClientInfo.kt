@@ -79,10 +79,10 @@ class ClientInfo {
     var clientTime: Long = 0
 
     init {
-        val app = VDApplication.instance
+        val app = VDApplication.get()
         appId = app.packageName
         appVersion = "1.0.2"
-        deviceId = app.deviceModel?.deviceId?:""
+        deviceId = app.getDeviceModel().deviceId
         manufacture = Build.MANUFACTURER
         platform = "And"
         serialNumber = MemoryUtil.getSerial(app)?: ""
