@@ -11,11 +11,13 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,7 @@ import me.vd.lib.audio.player.service.music.MusicLibrary;
 @Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class, SessionRouting.RoutedControls.class})
 public class AudioPlayerTest {
 
+    private ServiceController<MusicService> serviceController;
     private MusicService service;
     private MediaControllerCompat controller;
     private MediaControllerCompat.TransportControls controls;
@@ -45,11 +48,18 @@ public class AudioPlayerTest {
         }
     }
 
+    /** Ends the service's position timer. */
+    @After
+    public void tearDown() {
+        serviceController.destroy();
+    }
+
     @Before
     public void setUp() {
         SessionRouting.reset();
         fillLibrary();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        serviceController = Robolectric.buildService(MusicService.class).create();
+        service = serviceController.get();
         controller = new MediaControllerCompat(service, service.getSessionToken());
         controls = controller.getTransportControls();
         // as AudioActivity does once the browser has loaded the children
