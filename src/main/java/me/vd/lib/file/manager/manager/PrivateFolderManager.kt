@@ -280,7 +280,6 @@ class PrivateFolderManager private constructor() {
      * @param privateFile
      * @return 是否移出成功
      */
-    @Synchronized
     suspend fun movePrivateFileToNormal(privateFile: PrivateFile): Boolean {
 
         // The file is renamed back before any database change. If the private file is missing or
@@ -315,7 +314,6 @@ class PrivateFolderManager private constructor() {
      *
      * @param privateFiles
      */
-    @Synchronized
     suspend fun movePrivateFilesToNormal(privateFiles: List<PrivateFile>) {
         // Database rows are looked up by the current private paths before anything is renamed.
         // Files without a row are still moved, but get no database change.
@@ -369,7 +367,6 @@ class PrivateFolderManager private constructor() {
      *
      * @param privateFile
      */
-    @Synchronized
     suspend fun deletePrivateFile(privateFile: PrivateFile) {
         // The database row and cache entry are handled before the file on disk is deleted.
         val entity = AppDataBase.getInstant().privateFileDao().getPrivateFile(privateFile.filePathName)
@@ -390,7 +387,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 批量删除
      */
-    @Synchronized
     suspend fun deletePrivateFiles(privateFiles: List<PrivateFile>) {
         val tmpListFileName = privateFiles.map { it.filePathName }
         val dbPrivateFiles = AppDataBase.getInstant().privateFileDao().getPrivateFilesByFileNames(tmpListFileName)
@@ -416,7 +412,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 同步新增和删除的私密文件
      */
-    @Synchronized
     suspend fun syncPrivateFile() {
 
         val needSyncPrivateFiles =
@@ -464,7 +459,6 @@ class PrivateFolderManager private constructor() {
         }
     }
 
-    @Synchronized
     suspend fun getCacheList(): List<PrivateFile> {
         if (privateFileListCache == null) {
             // The cache is built once from getPrivateFiles. Later changes made through this class
@@ -478,7 +472,6 @@ class PrivateFolderManager private constructor() {
     /**
      * 获取私密文件列表
      */
-    @Synchronized
     suspend fun getPrivateFiles(): List<PrivateFile> {
 
         // 重置私密库修改标记
@@ -603,7 +596,8 @@ class PrivateFolderManager private constructor() {
          * Instance 单例
          */
         private val instanceHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { PrivateFolderManager() }
-        val instant get() = instanceHolder.value
+        @get:JvmName("instant") val instant get() = instanceHolder.value
+        fun getInstant() = instant
 
         /**
          * 保存本地密码
