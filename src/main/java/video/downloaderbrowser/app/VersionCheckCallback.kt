@@ -24,7 +24,7 @@ class VersionCheckCallback (
         // A null body shows no dialog; the payload is Base64-decoded JSON.
         t?.let {
             val str = Base64Util.decode(it)
-            val versionVo = JsonParser.parse(str, VersionVo::class.java)
+            val versionVo = JsonParser.parse(str, VersionVo::class.java) ?: return
             activity.launch {
                 withContext(ax.b()) {
                     // Skips any dialog if the activity closed while the coroutine was pending.
@@ -70,7 +70,7 @@ class VersionCheckCallback (
         GLog.d("getVersionCode error = ${e.message}")
     }
 
-    override fun showToast(code: Int?, msg: String) {
+    override fun showToast(code: Int?, msg: String?) {
         super.showToast(code, msg)
         GLog.d("getVersionCode fail = $msg")
     }

@@ -15,5 +15,5 @@ interface IpRegionService {
      */
     @GET("http://ip-api.com/json/")
     @Headers("Content-Type: application/json")
-    fun getIpRegion(@Query("lang") appLanguage:String): Observable<IpRegionModel>
+    fun getIpRegion(@Query("lang") appLanguage:String?): Observable<IpRegionModel>
 }

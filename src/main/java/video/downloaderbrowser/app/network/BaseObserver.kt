@@ -31,7 +31,7 @@ open class BaseObserver<T>(private val context: Context? = null) :
         // The whole response is serialized again just for logging.
         val json = Gson()
             .toJson(entity)
-        GLog.i("BaseObserver  " + JsonParser().parse(json).g())
+        GLog.i("BaseObserver  " + JsonParser().parse(json).toString())
 
         // Only successful responses reach onSuccess; failures show the server message and nothing
         // more.

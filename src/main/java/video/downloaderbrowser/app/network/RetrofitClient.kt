@@ -39,7 +39,7 @@ object RetrofitClient {
         // clients.
         if (retrofit == null) {
             val builder = OkHttpClient.Builder()
-            builder.a(headerInterceptor)
+            builder.addInterceptor(headerInterceptor)
             okHttpClient = builder.build()
             retrofit = Retrofit.Builder()
                 .client(okHttpClient!!)
@@ -67,7 +67,7 @@ object RetrofitClient {
             // instead of the RxJava one.
             if (coroutineRetrofit == null) {
                 val builder = OkHttpClient.Builder()
-                builder.a(headerInterceptor)
+                builder.addInterceptor(headerInterceptor)
                 // Overwrites the shared okHttpClient field, so it refers to whichever client was
                 // built last.
                 okHttpClient = builder.build()
@@ -89,14 +89,14 @@ object RetrofitClient {
      * it twice.
      */
     fun addCommonHeaders(builder: Headers.Builder) {
-        builder.a("User-Agent", "okhttp/3.12.0")
-        builder.a("language", LanguageUtil.getCurrentLanguage())
-        builder.a("country", LanguageUtil.getCurrentCountry())
-        builder.a("versionCode", "1.0.2")
-        builder.a("appType", "videodownloader")
+        builder.add("User-Agent", "okhttp/3.12.0")
+        builder.add("language", LanguageUtil.getCurrentLanguage())
+        builder.add("country", LanguageUtil.getCurrentCountry())
+        builder.add("versionCode", "1.0.2")
+        builder.add("appType", "videodownloader")
         // deviceId is added only once the device model exists; earlier requests go without it.
         VDApplication.getInstance().getDeviceModel()?.let {
-            builder.a("deviceId", it.deviceId)
+            builder.add("deviceId", it.deviceId)
         }
     }
 

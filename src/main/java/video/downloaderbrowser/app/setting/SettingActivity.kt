@@ -33,8 +33,8 @@ class SettingActivity : BaseActivity() {
             }
         }
         arrayOf(
-            SettingItem(SettingItem.SETTING_ITEM_TYPE_DOWNLOAD_DIR),
-            SettingItem(SettingItem.SETTING_ITEM_TYPE_PRIVACY_POLICY)
+            SettingItem(SettingItem.ITEM_TYPE_DOWNLOAD_LOCATION),
+            SettingItem(SettingItem.ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY)
         ).let {
             adapter?.addAll(it.asList())
         }
@@ -46,7 +46,7 @@ class SettingActivity : BaseActivity() {
         }
     }
 
-    companion object SettingLauncher {
+    companion object launcher {
         fun start(context: Context) {
             val intent = Intent(context, SettingActivity::class.java)
             context.startActivity(intent)

@@ -26,7 +26,7 @@ class SettingAdapter(private val context: Context) : BaseItemAdapter<SettingItem
             if ( item.itemContent != 0 ) {
                 findViewById<TextView>(R.id.tv_content).setText(item.itemContent)
             }
-            if ( item.itemType == SettingItem.SETTING_ITEM_TYPE_DOWNLOAD_DIR ) {
+            if ( item.itemType == SettingItem.ITEM_TYPE_DOWNLOAD_LOCATION ) {
                 findViewById<TextView>(R.id.tv_content).text = StorageManager.getInstance().downloadDirPath
             }
         }
@@ -41,12 +41,12 @@ class SettingAdapter(private val context: Context) : BaseItemAdapter<SettingItem
     inner class SettingItemClickListener(private val item: SettingItem, private val holder: ItemViewHolder): View.OnClickListener {
         override fun onClick(v: View) {
             when ( item.itemType ) {
-                SettingItem.SETTING_ITEM_TYPE_PRIVACY_POLICY -> {
+                SettingItem.ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY -> {
                     SimpleWebViewActivity.WebLauncher.start(
                         context, "https://app-docs.example/guide/PrivacyPolicy",
                         context.getString(R.string.title_privacy_policy))
                 }
-                SettingItem.SETTING_ITEM_TYPE_DOWNLOAD_DIR -> {
+                SettingItem.ITEM_TYPE_DOWNLOAD_LOCATION -> {
                     showDownloadDirDialog(holder.itemView.
                         findViewById<TextView>(R.id.tv_content).text.toString())
                 }

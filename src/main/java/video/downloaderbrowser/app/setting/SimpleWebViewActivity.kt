@@ -44,7 +44,6 @@ class SimpleWebViewActivity : BaseActivity() {
             javaScriptCanOpenWindowsAutomatically = true
             loadsImagesAutomatically = true
             defaultTextEncodingName = "utf-8"
-            setAppCacheEnabled(false)
             domStorageEnabled = true
         }
         findViewById<WebView>(R.id.wv)
@@ -119,7 +118,7 @@ class SimpleWebViewActivity : BaseActivity() {
     }
 
     companion object WebLauncher {
-        fun start(context: Context, url: String, name: String) {
+        fun start(context: Context, url: String?, name: String?) {
             val intent = Intent()
             intent.setClass(context, SimpleWebViewActivity::class.java)
             intent.putExtra("extra_url", url)

@@ -60,6 +60,10 @@ object UpdateDialogHelper {
 
         dialog?.let {
             it.listener = object : UpdateDialog.UpdateDialogCallback {
+                override fun onConfirmClicked() {
+                    callback?.onConfirm()
+                }
+
                 override fun onCloseClicked() {
                     // The ignored version is recorded only for an optional update that the server
                     // did not ask to show, and only when it is newer.
@@ -85,13 +89,13 @@ object UpdateDialogHelper {
     }
 
     // 是否是强制升级版本
-    private fun isForceVersion(vo: VersionVo): Boolean {
+    fun isForceVersion(vo: VersionVo): Boolean {
         // Any forceVersionCode above 4 counts as forced; null is treated as 0, giving false.
         return 4 < (vo.forceVersionCode ?: 0)
     }
 
     // 最新版本是否比现有版本更新
-    private fun isCurVersionNewer(vo: VersionVo): Boolean {
+    fun isCurVersionNewer(vo: VersionVo): Boolean {
         // Compares against a fixed 4, so curVersionCode 5 is newer and null is not.
         return 4 < (vo.curVersionCode ?: 0)
     }
@@ -105,6 +109,9 @@ object UpdateDialogHelper {
     }
 
     interface Callback {
-        fun onDismissed()
+        fun onDismissed() {}
+
+        /** The dialog's button was pressed with no router task to run. */
+        fun onConfirm() {}
     }
 }

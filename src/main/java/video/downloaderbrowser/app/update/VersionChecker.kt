@@ -10,7 +10,7 @@ object VersionChecker {
     fun fetchVersion(observer: BaseObserver<String>) {
         // A missing device model or country sends an empty country string; network work runs on io
         // and results arrive on the main thread.
-        RetrofitClient.configApi.getConfigByType(VDApplication.get().deviceModel?.country ?: "", 2006, 3)
+        RetrofitClient.getConfigApi().getConfigByType(VDApplication.get().deviceModel?.country ?: "", 2006, 3)
             .subscribeOn(Schedulers.io())
             //subscribeOn: 用来设置被观察者的线程
             .observeOn(AndroidSchedulers.mainThread())

@@ -95,7 +95,7 @@ class UserModule {
         ReflectUtils.copyFields(requestRegisterSign, requestRegister)
 
         RetrofitClient.getConfigApi().register(requestRegisterSign.requestBody)
-            .subscribeOn(io.reactivex.e.a.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<UserVO>() {
                 override fun onSuccess(userVO: UserVO?) {

@@ -22,7 +22,7 @@ class AdConfig {
                 override fun onWebsiteSelected(item: HomeWebsiteModel) {
                     // Only the name "whatsapp", in any case, opens the local file screen; every
                     // other item opens item.url in the browser.
-                    val lowerCase = item.name.toLowerCase()
+                    val lowerCase = item.name?.lowercase()
                     if ("whatsapp" == lowerCase) {
                         WhatsAppFileActivity.launch(activity)
                     } else {
@@ -31,7 +31,7 @@ class AdConfig {
                         )
                         // If no BrowserLibApi implementation loads, the selection does nothing.
                         if (browserApi != null) {
-                            browserApi.gotoWebView(activity, item.url)
+                            browserApi.gotoWebView(activity, item.url.orEmpty())
                         }
                     }
                 }
@@ -58,7 +58,7 @@ class AdConfig {
             /**
              * runOnUiThread lets this callback arrive on any thread.
              */
-            override fun onError(message: String?) {
+            override fun onError(message: String) {
                 (activityRef!!.element as AppCompatActivity).runOnUiThread(ToastRunnable(message))
             }
 

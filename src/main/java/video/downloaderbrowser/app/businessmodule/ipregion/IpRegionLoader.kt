@@ -10,11 +10,11 @@ import video.downloaderbrowser.app.network.RetrofitClient
 
 object IpRegionLoader {
     fun loadRegion(reason: String?, callback: DataCallback<IpRegionModel>) {
-        val service = RetrofitClient.getService(
+        val service = RetrofitClient.createService(
             IpRegionService::class.java
         )
         // Results are delivered on the main thread, so callback methods may touch UI.
-        service.getIpRegion(reason).subscribeOn(io.reactivex.e.a.b())
+        service.getIpRegion(reason).subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<IpRegionModel> {
                 override fun onSubscribe(d: Disposable) {}
@@ -22,7 +22,7 @@ object IpRegionLoader {
                     // Any status other than "success" ends in onComplete with no onSuccess, the
                     // same as a network error.
                     if (value.status == "success") {
-                        callback.onSuccess(value)
+                        callback.onResult(value)
                     } else {
                         callback.onComplete()
                     }

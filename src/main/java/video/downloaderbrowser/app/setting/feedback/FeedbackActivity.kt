@@ -181,7 +181,7 @@ class FeedbackActivity : BaseActivity() {
                 // Any exception from encrypting or submitting becomes a null response, and the
                 // exception message is kept for the toast instead. If the message is null,
                 // toString() yields the text "null".
-                val baseResponse: BaseResponse? = try {
+                val baseResponse: BaseResponse<*>? = try {
                     // The email is encrypted with EMAIL_ENCRYPT_KEY before it is put in the
                     // request. The content is sent as entered.
                     val encEmail = CryptoUtils.encrypt(
@@ -196,7 +196,7 @@ class FeedbackActivity : BaseActivity() {
                         this.email = encEmail
                     }
 
-                    RetrofitClient.coroutineApi.submitFeedback(r.requestBody)
+                    RetrofitClient.getCoroutineApi().submitFeedback(r.requestBody)
                 } catch (e: Exception) {
                     errorMsg = e.message.toString()
                     GLog.d("feed back error = ${e.message}")

@@ -28,7 +28,7 @@ class DiversionDialog : BaseFragmentDialog() {
      * Each TextView renders an HTML-formatted string resource. Note that tv1 shows item 3, and tv2
      * and tv3 show items 1 and 2.
      */
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_diversion, null)
         val ivAdTag = view.findViewById<ImageView>(R.id.iv_ad_tag)
         ivAdTag.visibility = if (AdConfig.isAdTagVisible()) View.VISIBLE else View.GONE

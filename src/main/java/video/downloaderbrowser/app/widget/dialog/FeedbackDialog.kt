@@ -105,7 +105,7 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
     companion object {
     }
 
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_feedback, null)
         // Only one ViewStub is inflated, so btnFeedback resolves to whichever stub was chosen.
         // btnGotIt exists only in the special layout and ivDialogClose only in the normal one.
@@ -176,19 +176,19 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
                 dialog.show()
                 // A network failure calls onError twice: once here inside the catch, and again
                 // after switching contexts because reply stays null.
-                GlobalScope.launch(context = Dispatchers.c()) {
+                GlobalScope.launch(context = Dispatchers.IO) {
                     var errorMsg = ""
-                    var reply: BaseResponse? = null
+                    var reply: BaseResponse<*>? = null
                     try {
-                        reply = RetrofitClient.coroutineApi.submitFeedback(requestFeedback.requestBody)
+                        reply = RetrofitClient.getCoroutineApi().submitFeedback(requestFeedback.requestBody)
                     } catch (e: Exception) {
                         errorMsg = e.message.toString()
                         callback?.onError(errorMsg)
                         GLog.d("feed back error = ${e.message}")
                     }
-                    withContext(Dispatchers.b()) {
+                    withContext(Dispatchers.Main) {
                         dialog.dismiss()
-                        if (reply != null && reply.isSuccess()) {
+                        if (reply != null && reply.isSuccess) {
                             callback?.onSuccess()
                         } else {
                             // The server message is preferred; otherwise the exception message is

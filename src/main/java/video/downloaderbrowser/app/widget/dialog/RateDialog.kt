@@ -22,7 +22,7 @@ class RateDialog : BaseFragmentDialog() {
     private var submitButton: TextView? = null
     internal var starView: ScoreStarView? = null
 
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_rate, null)
 
         starView = contentView?.findViewById(R.id.scoreStarView)
@@ -75,8 +75,7 @@ class RateDialog : BaseFragmentDialog() {
     /**
      * Outside touches are ignored so the dialog closes only through submit or the close icon.
      */
-    override val isCanceledOnTouchOutside: Boolean
-        get() = false
+    override fun isCanceledOnTouchOutside(): Boolean = false
 
     companion object
 

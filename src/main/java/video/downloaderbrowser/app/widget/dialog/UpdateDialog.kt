@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import me.dt.imageloader.loader.ImageLoader
+import me.dt.imageloader.ImageLoader
 import me.vd.android.lib_router.Router
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
@@ -20,6 +20,7 @@ class UpdateDialog : BaseFragmentDialog() {
     interface UpdateDialogCallback {
         fun onDetached()
         fun onCloseClicked()
+        fun onConfirmClicked()
     }
 
     var data: UpdateInfo? = null
@@ -50,12 +51,12 @@ class UpdateDialog : BaseFragmentDialog() {
 
             ImageLoader.load(
                 context,
-                logoUrl,
-                view.findViewById(video.downloaderbrowser.app.R.id.ivDialogLogo),
+                icon,
+                view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogLogo),
                 null
             )
 
-            view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogClose).isVisible = cancelable
+            view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogClose).isVisible = isCancelable
         }
 
         return view
@@ -77,10 +78,12 @@ class UpdateDialog : BaseFragmentDialog() {
 
                     // The dialog stays open after starting the update when cancelable is false, so
                     // the user cannot skip it.
-                    Router.task().start(data?.url)
+                    Router.task().start(data?.buttonTask)
+                    // Without a router task the caller handles the update (opens the market).
+                    if (data?.buttonTask.isNullOrEmpty()) listener?.onConfirmClicked()
                     // Null data counts as cancelable, matching the back and outside-touch
                     // defaults.
-                    if (data?.cancelable != false) {
+                    if (data?.isCancelable != false) {
                         dismiss()
                     }
                 }
@@ -103,11 +106,11 @@ class UpdateDialog : BaseFragmentDialog() {
 
     override fun isCanceledOnTouchOutside(): Boolean {
         // Defaults to true when no data was given.
-        return data?.cancelable ?: true
+        return data?.isCancelable ?: true
     }
 
     override fun isCancelableOnBack(): Boolean {
-        return data?.cancelable ?: true
+        return data?.isCancelable ?: true
     }
 
     override fun onDetach() {

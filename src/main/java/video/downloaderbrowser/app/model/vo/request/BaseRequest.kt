@@ -9,7 +9,7 @@ import video.downloaderbrowser.app.VDApplication
 
 open class BaseRequest {
     var appType = 0
-    fun getRequestBody(): RequestBody {
+    val requestBody: RequestBody get() {
         val gson = JsonParser.toJson(this)
         return RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"),
