@@ -110,8 +110,6 @@ object UpdateDialogHelper {
 
     interface Callback {
         fun onDismissed() {}
-
-        /** The dialog's button was pressed with no router task to run. */
         fun onConfirm() {}
     }
 }

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -51,7 +53,10 @@ public abstract class DownloadTestBase {
     protected final List<String> events = new CopyOnWriteArrayList<>();
     /** Files the server serves by path; "Range: bytes=N-" is answered with 206 and the tail. */
     protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    protected final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     protected volatile long throttleBytesPer100Ms;
+    /** Paths whose next answer breaks off halfway through the body. */
+    protected final Set<String> dropOnce = ConcurrentHashMap.newKeySet();
 
     @Before
     public void setUpLibrary() throws Exception {
@@ -68,6 +73,13 @@ public abstract class DownloadTestBase {
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
                 MockResponse response = new MockResponse().setResponseCode(from > 0 ? 206 : 200)
                         .setBody(new Buffer().write(file, from, file.length - from));
+                String type = contentTypes.get(request.getPath());
+                if (type != null) {
+                    response.setHeader("Content-Type", type);
+                }
+                if (dropOnce.remove(request.getPath())) {
+                    response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
                 if (throttleBytesPer100Ms > 0) {
                     response.throttleBody(throttleBytesPer100Ms, 100, TimeUnit.MILLISECONDS);
                 }
@@ -90,6 +102,7 @@ public abstract class DownloadTestBase {
 
     @After
     public void tearDownServer() throws Exception {
+        System.clearProperty("robolectric.bindRealServices");
         server.shutdown();
     }
 

@@ -121,6 +121,22 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void droppedConnectionIsRetriedFromWhereItStopped() throws Exception {
+        byte[] body = bytes(200_000, 5);
+        files.put("/r/flaky", body);
+        dropOnce.add("/r/flaky");
+
+        AbstractDownloadTask task = create("flaky", "/r/flaky", "video/mp4");
+        task.start();
+        await(() -> task.getDownloadTaskStatus() == 4);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
+        assertEquals(2, server.getRequestCount());
+        assertEquals(null, server.takeRequest().getHeader("Range"));
+        assertTrue(server.takeRequest().getHeader("Range").matches("bytes=[1-9]\\d*-"));
+    }
+
+    @Test
     public void startAllRunsAtMostThreeAndStartsTheNextWhenOneEnds() throws Exception {
         List<AbstractDownloadTask> tasks = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -149,6 +165,30 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
         await(() -> events.contains("failed:missing"));
         assertEquals(5, task.getDownloadTaskStatus());
         assertEquals(5, TaskRepository.getInstance().getTasksWithSourceUrl(task.getDownloadUrl()).get(0).getDownload_status());
+    }
+
+    @Test
+    public void failedDownloadRestartsFromTheUrlThePageMatcherGives() throws Exception {
+        byte[] body = bytes(10_000, 4);
+        files.put("/fresh/song.mp3", body);
+        String fresh = server.url("/fresh/song.mp3").toString();
+        manager().registerBrowserDownloadDownloadUrlUpdate(new PageUrlMatcher() {
+            @Override
+            public boolean checkIsMyPageUrl(String pageUrl) {
+                return pageUrl.equals("https://page.example/song");
+            }
+
+            @Override
+            public String updateDownloadUrl(String pageUrl) {
+                return fresh;
+            }
+        });
+        AbstractDownloadTask task = create("song", "/expired/song.mp3", "audio/mpeg");
+        task.start();
+        await(() -> events.contains("failed:song") && task.getDownloadTaskStatus() == 4);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
+        assertEquals(fresh, TaskRepository.getInstance().queryAllCompletedTasks(1).get(0).getSource_url());
     }
 
     @Test
