@@ -16,8 +16,8 @@ class AdConfig {
     companion object {
         fun showSuggestDialog(activity: AppCompatActivity, title: String?, content: String?) {
             val dialog = SuggestWebsiteDialog()
-            dialog.title = title
-            dialog.content = content
+            dialog.title = title ?: ""
+            dialog.content = content ?: ""
             dialog.listener = object : SuggestWebsiteDialog.OnWebsiteSelectedListener {
                 override fun onWebsiteSelected(item: HomeWebsiteModel) {
                     // Only the name "whatsapp", in any case, opens the local file screen; every

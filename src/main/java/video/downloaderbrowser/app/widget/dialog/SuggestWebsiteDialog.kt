@@ -21,8 +21,8 @@ class SuggestWebsiteDialog : BottomFragmentDailog() {
     /**
      * Read only in createContentView, so set title and content before the dialog is shown.
      */
-    var title: String? = ""
-    var content: String? = ""
+    var title: String = ""
+    var content: String = ""
 
     var listener: OnWebsiteSelectedListener? = null
 
