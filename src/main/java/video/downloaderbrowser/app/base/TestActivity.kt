@@ -19,7 +19,7 @@ class TestActivity : BaseActivity() {
             MmkvHelper.getInstance().getInt("KEY_OPEN_TIME").toString()
         )
         findViewById<TextView>(R.id.tvInfo2).setText(
-            BrowserDownloadHelper.instance.downloadCount.toString()
+            BrowserDownloadHelper.getInstance().getDownloadCount().toString()
         )
         findViewById<TextView>(R.id.tvInfo3).setText(
             MmkvHelper.getInstance().getBoolean("KEY_HAS_RATE_US", false).toString()
