@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
-import video.downloaderbrowser.app.api.TransformerFactory
+import video.downloaderbrowser.app.api.LoadingTransformers.TransformerFactory
 import video.downloaderbrowser.app.network.BaseObserver
 import video.downloaderbrowser.app.network.RetrofitClient
 import video.downloaderbrowser.app.base.BaseActivity
@@ -69,10 +69,10 @@ class HomeFragment : BaseFragment() {
 
         // An empty recommended list counts as "no config yet" and triggers a network fetch.
         // Otherwise the config already held by the application is rendered without a request.
-        if (VDApplication.get().appConfigVO.listRecommendApp.isNullOrEmpty()) {
+        if (VDApplication.getAppConfig().listRecommendApp.isNullOrEmpty()) {
             loadAppConfig()
         } else {
-            showConfig(VDApplication.get().appConfigVO)
+            showConfig(VDApplication.getAppConfig())
         }
 
         // The same flag controls both this top entry and the diversion row added in showConfig.
@@ -103,7 +103,7 @@ class HomeFragment : BaseFragment() {
         // webviewExist value.
         if (items.isNotEmpty() && items[0] is HomeHeaderModel) {
             val header = items[0] as HomeHeaderModel
-            header.webviewExist = event.isExists
+            header.isWebviewExist = event.isExists
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = HomeAdapter(items, activity!!)
         }
         // The back-to-browser entry follows the webview state even when no config has been shown
@@ -138,8 +138,8 @@ class HomeFragment : BaseFragment() {
 
     private fun loadAppConfig() {
         RetrofitClient.getConfigApi()
-                .getConfig(VDApplication.get().deviceModel?.country ?: "", 2006, 1)
-                .subscribeOn(io.reactivex.e.a.b())
+                .getConfig(VDApplication.get().getDeviceModel()?.country ?: "", 2006, 1)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(TransformerFactory.loadingTransformer(LoadingDialog(context!!)))
                 .compose(TransformerFactory.viewToggleTransformer(view!!.findViewById(R.id.vgNetError), view!!.findViewById(R.id.recyclerView)))
@@ -152,14 +152,14 @@ class HomeFragment : BaseFragment() {
                             val config = JsonParser.fromJson(Base64Util.decode(encodeData), AppConfigVO::class.java)
                             // The parsed result is stored on the application before the null
                             // check, so later onViewCreated calls see it.
-                            VDApplication.get().appConfigVO = config
+                            VDApplication.appConfig = config
                             if (config != null) {
                                 // AdModule is notified only when the config parsed to a non-null
                                 // value.
                                 config.ad
-                                AdModule.onConfigUpdated()
+                                AdModule.instance
                             }
-                            showConfig(config)
+                            showConfig(config ?: return)
                         }
                     }
                 })

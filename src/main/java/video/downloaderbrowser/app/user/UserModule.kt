@@ -39,8 +39,13 @@ class UserModule {
     init {
         val user = getUser()
         user?.let {
-            DTUtil.initFlurryUserInfo(it.userId, VDApplication.getInstance().deviceModel.deviceId)
+            DTUtil.initFlurryUserInfo(it.userId, VDApplication.get().getDeviceModel().deviceId)
         }
+    }
+
+    /** A network change retries the registration (it runs only when online and not registered). */
+    fun onNetworkChanged() {
+        registerUser()
     }
 
     /**
@@ -82,7 +87,7 @@ class UserModule {
         // Set before the request so later calls return early until a callback clears it.
         isRegistering = true
 
-        val deviceModel = VDApplication.getInstance().deviceModel ?: return
+        val deviceModel = VDApplication.get().getDeviceModel() ?: return
         val requestRegister = RequestRegister()
         requestRegister.initRequestRegister(deviceModel)
         val requestRegisterSign = RequestRegisterSign()
@@ -107,7 +112,7 @@ class UserModule {
                         currentUser = userVO
                         FileApiManager.getInstance().init("https://files.example/vu/", userVO.userId)
                         DTUtil.initFlurryUserInfo(userVO.userId, deviceModel.deviceId)
-                        AnalyticsInitializer().init()
+                        AnalyticsInitializer.init()
                         isRegistering = false
                     }
                 }

@@ -1,13 +1,14 @@
 package video.downloaderbrowser.app.util
 
+import me.vd.lib.vdutils.utils.HashUtils
 import java.util.UUID
 
 /**
- * Signs a request: the parameters sorted by name as key=value pairs, then nonceStr, timestamp
- * and the key, hashed with MD5.
+ * Signs backend requests: MD5 of the fields sorted by name as k=v joined by '&', then the nonce,
+ * the timestamp and the key.
  */
 object SignHelper {
-    /** The signing key is not in this source; set the real one here. */
+    /** The maker's signing key is not part of this source (set the real one here); the backend stand-in does not check it. */
     const val SIGN_KEY = "YOUR_SIGN_KEY"
 
     @JvmStatic
@@ -15,8 +16,7 @@ object SignHelper {
 
     @JvmStatic
     fun sign(params: Map<String, String>, key: String, nonce: String, timestamp: String): String {
-        val text = params.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" } +
-            "&nonceStr=$nonce&timestamp=$timestamp&key=$key"
-        return SignUtil.MD5(text).uppercase()
+        val text = params.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
+        return HashUtils.toMD5("$text&nonceStr=$nonce&timestamp=$timestamp&key=$key")
     }
 }

@@ -14,7 +14,7 @@ object IpRegionLoader {
             IpRegionService::class.java
         )
         // Results are delivered on the main thread, so callback methods may touch UI.
-        service.getIpRegion(reason).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        service.getIpRegion(reason ?: "").subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<IpRegionModel> {
                 override fun onSubscribe(d: Disposable) {}

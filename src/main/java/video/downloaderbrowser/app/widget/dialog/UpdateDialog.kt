@@ -51,12 +51,12 @@ class UpdateDialog : BaseFragmentDialog() {
 
             ImageLoader.load(
                 context,
-                icon,
+                logoUrl,
                 view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogLogo),
                 null
             )
 
-            view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogClose).isVisible = isCancelable
+            view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogClose).isVisible = cancelable
         }
 
         return view
@@ -78,12 +78,12 @@ class UpdateDialog : BaseFragmentDialog() {
 
                     // The dialog stays open after starting the update when cancelable is false, so
                     // the user cannot skip it.
-                    Router.task().start(data?.buttonTask)
+                    Router.task().start(data?.url)
                     // Without a router task the caller handles the update (opens the market).
-                    if (data?.buttonTask.isNullOrEmpty()) listener?.onConfirmClicked()
+                    if (data?.url.isNullOrEmpty()) listener?.onConfirmClicked()
                     // Null data counts as cancelable, matching the back and outside-touch
                     // defaults.
-                    if (data?.isCancelable != false) {
+                    if (data?.cancelable != false) {
                         dismiss()
                     }
                 }
@@ -106,11 +106,11 @@ class UpdateDialog : BaseFragmentDialog() {
 
     override fun isCanceledOnTouchOutside(): Boolean {
         // Defaults to true when no data was given.
-        return data?.isCancelable ?: true
+        return data?.cancelable ?: true
     }
 
     override fun isCancelableOnBack(): Boolean {
-        return data?.isCancelable ?: true
+        return data?.cancelable ?: true
     }
 
     override fun onDetach() {

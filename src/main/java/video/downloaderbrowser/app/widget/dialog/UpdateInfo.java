@@ -1,7 +1,8 @@
 package video.downloaderbrowser.app.widget.dialog;
 
 /**
- * What the update dialog shows; UpdateDialogHelper fills it from the server's version info.
+ * What the update dialog shows. The dialog reads the icon as logoUrl, the button's router task as
+ * url and isCancelable as cancelable.
  */
 public interface UpdateInfo {
     String getTitle();
@@ -14,8 +15,19 @@ public interface UpdateInfo {
 
     String getButtonText();
 
-    /** The router URL the button runs. */
     String getButtonTask();
 
     boolean isCancelable();
+
+    default String getLogoUrl() {
+        return getIcon();
+    }
+
+    default String getUrl() {
+        return getButtonTask();
+    }
+
+    default boolean getCancelable() {
+        return isCancelable();
+    }
 }

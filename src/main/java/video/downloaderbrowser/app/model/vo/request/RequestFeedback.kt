@@ -1,8 +1,6 @@
 package video.downloaderbrowser.app.model.vo.request
 
-/**
- * Body of user/feedback: the (encrypted) e-mail and the feedback text.
- */
+/** Body of user/feedback. */
 class RequestFeedback : BaseRequest() {
     var content = ""
     var email = ""

@@ -4,25 +4,18 @@ import video.downloaderbrowser.app.model.DeviceModel
 import video.downloaderbrowser.app.util.ReflectUtils
 
 /**
- * Body of user/register: the device the user registers from.
+ * Body of user/register: this device's id and client details. RequestRegisterSign adds the
+ * signature fields.
  */
 open class RequestRegister : BaseRequest() {
     var deviceId = ""
-    var deviceName = ""
-    var deviceOS = ""
-    var deviceOSVersion = ""
-    var language = ""
-    var country = ""
+    var clientInfo: ClientInfo? = null
 
     fun initRequestRegister(deviceModel: DeviceModel) {
         deviceId = deviceModel.deviceId
-        deviceName = deviceModel.deviceName
-        deviceOS = deviceModel.deviceOS
-        deviceOSVersion = deviceModel.deviceOSVersion
-        language = deviceModel.language
-        country = deviceModel.country
+        clientInfo = ClientInfo().apply { initClientInfo() }
     }
 
-    /** The register fields by name, as the signature covers them. */
+    /** The fields that are signed. */
     fun toMap(): Map<String, String> = ReflectUtils.toFieldMap(this)
 }
