@@ -31,7 +31,7 @@ class AdConfig {
                         )
                         // If no BrowserLibApi implementation loads, the selection does nothing.
                         if (browserApi != null) {
-                            browserApi.gotoWebView(activity, item.url.orEmpty())
+                            browserApi.gotoWebView(activity, item.url ?: "")
                         }
                     }
                 }

@@ -52,7 +52,7 @@ class UpdateDialog : BaseFragmentDialog() {
             ImageLoader.load(
                 context,
                 logoUrl,
-                view.findViewById<ImageView>(video.downloaderbrowser.app.R.id.ivDialogLogo),
+                view.findViewById<android.view.View>(video.downloaderbrowser.app.R.id.ivDialogLogo),
                 null
             )
 
