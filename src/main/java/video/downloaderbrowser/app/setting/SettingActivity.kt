@@ -33,8 +33,8 @@ class SettingActivity : BaseActivity() {
             }
         }
         arrayOf(
-            SettingItem(SettingItem.ITEM_TYPE_DOWNLOAD_LOCATION),
-            SettingItem(SettingItem.ITEM_TYPE_DOWNLOAD_PRIVACY_POLICY)
+            SettingItem(SettingItem.SETTING_ITEM_TYPE_DOWNLOAD_DIR),
+            SettingItem(SettingItem.SETTING_ITEM_TYPE_PRIVACY_POLICY)
         ).let {
             adapter?.addAll(it.asList())
         }
