@@ -63,10 +63,10 @@ object Backend {
      * Points the app's host setting at the stub, as HostActivity would, and drops built clients
      * (the app builds them once per process). ip-api.com is answered by [IpApi].
      */
-    fun use() {
+    fun use(host: String = url) {
         IpApi.install()
         config.writeText(original)
-        MmkvHelper.getInstance().put("KEY_HOST", url)
+        MmkvHelper.getInstance().put("KEY_HOST", host)
         for (name in listOf("retrofit", "coroutineRetrofit", "configApi", "coroutineApi")) {
             RetrofitClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -21,7 +21,7 @@ class HostActivity : BaseActivity(), View.OnClickListener {
         // Shows the saved host, or the default URL when KEY_HOST is unset.
         findViewById<EditText>(video.downloaderbrowser.app.R.id.etInputHost).setText(
             MmkvHelper.getInstance().getString(
-                "KEY_HOST", "https://host.example/vu/"
+                "KEY_HOST", "https://cdn.example/vu/"
             )
         )
 

@@ -17,6 +17,7 @@ class DebugScreensTest {
     fun hostScreenSavesAPresetOrTypedHost() {
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val input = host.findViewById<EditText>(R.id.etInputHost)
+        assertEquals("https://cdn.example/vu/", input.text.toString()) // the default every backend client uses
         host.findViewById<TextView>(R.id.tvHost3).performClick()
         assertEquals("http://127.0.0.1:8080/vu/", input.text.toString())
         host.findViewById<TextView>(R.id.tvConfirm).performClick()

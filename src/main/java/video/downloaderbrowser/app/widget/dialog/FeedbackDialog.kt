@@ -174,8 +174,8 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
                 requestFeedback.email =  email
                 val dialog = LoadingDialog(context!!)
                 dialog.show()
-                // A network failure calls onError twice: once here inside the catch, and again
-                // after switching contexts because reply stays null.
+                // A network failure calls onError once, after switching contexts, because reply
+                // stays null.
                 GlobalScope.launch(context = Dispatchers.IO) {
                     var errorMsg = ""
                     var reply: BaseResponse<Any>? = null
@@ -183,7 +183,6 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
                         reply = RetrofitClient.getCoroutineApi().submitFeedback(requestFeedback.requestBody)
                     } catch (e: Exception) {
                         errorMsg = e.message.toString()
-                        callback?.onError(errorMsg)
                         GLog.d("feed back error = ${e.message}")
                     }
                     withContext(Dispatchers.Main) {

@@ -60,6 +60,24 @@ class FeedbackDialogTest {
     }
 
     @Test
+    fun unreachableBackendReportsTheErrorOnce() {
+        Backend.use("http://127.0.0.1:1/vu/")
+        val errors = ArrayList<String>()
+        val dialog = FeedbackDialog("https://example.com/page", activity)
+        dialog.callback = object : FeedbackDialog.FeedbackCallback {
+            override fun onSuccess() {}
+            override fun onError(msg: String) { errors.add(msg) }
+        }
+        dialog.show(activity.supportFragmentManager, "feedback")
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.dialog!!.window!!.decorView.findViewById<View>(R.id.btnFeedback).performClick()
+        waitUntil { errors.isNotEmpty() }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, errors.size)
+    }
+
+    @Test
     fun pageRulesPickTheGuide() {
         assertNotNull(show("https://example.com/page").findViewById(R.id.ivDialogClose))
         val list = show("https://www.ted.com/talks/x")
