@@ -196,6 +196,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             BaseDownloadTask task = FileDownloader.getImpl().create(segment.getDownload_url())
                     .setPath(segment.getDest_path())
                     .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                    .addHeader("Cookie", getCookie())
                     .setListener(fileDownloadListener)
                     .setCallbackProgressTimes(Integer.MAX_VALUE)
                     .setCallbackProgressMinInterval(TIME_INTERVAL)
@@ -481,6 +482,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     BaseDownloadTask task = FileDownloader.getImpl().create(downloadUrl)
                             .setPath(getCachePath() + File.separator + tsFileName)
                             .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                            .addHeader("Cookie", getCookie())
                             .setListener(fileDownloadListener)
                             .setCallbackProgressTimes(Integer.MAX_VALUE)
                             .setCallbackProgressMinInterval(TIME_INTERVAL)
@@ -511,6 +513,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         BaseDownloadTask task = FileDownloader.getImpl().create(downloadUrl)
                                 .setPath(getCachePath() + File.separator + tsFileName)
                                 .setAutoRetryTimes(5) // 网络切换或其他异常时自动重试的次数
+                                .addHeader("Cookie", getCookie())
                                 .setListener(fileDownloadListener)
                                 .setCallbackProgressTimes(Integer.MAX_VALUE)
                                 .setCallbackProgressMinInterval(TIME_INTERVAL)
@@ -688,13 +691,13 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Each encrypted segment is decrypted in the background as soon as it
-                    // finishes. The merge step then skips segments whose decrypted file already
-                    // exists.
-                    if (isEncrypted()) {
+                    // finishes, once the key file is on disk. The merge step then skips segments
+                    // whose decrypted file already exists.
+                    if (isEncrypted() && new File(getKeyFilePath()).exists()) {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                decryptSubTsFile(mCurrentDownloadingTaskSegment.getIndex());
+                                decryptSubTsFile(mCurrentDownloadingTaskSegment);
                             }
                         });
                     }
@@ -1115,10 +1118,10 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 mergedTsVideoFile = new File(getMergedTsAudioFilePath());
                 FileOutputStream mergedTsAudioStream = new FileOutputStream(mergedTsVideoFile);
                 for (DownloadTaskSegment segment : mSegmentList) {
-                    // Every segment whose type is not EXT_TS goes into the audio file. These audio
-                    // parts are taken from the downloaded paths, not from decrypted copies.
+                    // Every segment whose type is not EXT_TS goes into the audio file, read from the
+                    // decrypted copy for encrypted downloads as the video parts are.
                     if (!TextUtils.equals(EXT_TS, segment.getFile_type())) {
-                        File targetFile = new File(segment.getDest_path());
+                        File targetFile = new File(isEncrypted() ? getSubDecryptedTsFilePath(segment.getIndex()) : segment.getDest_path());
                         GLog.i("Merge sub ts File: " + targetFile.getPath());
                         FileInputStream tsAudioStream = new FileInputStream(targetFile);
                         byte[] audioBytes = new byte[tsAudioStream.available()];
@@ -1195,7 +1198,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             if (decryptedFile.exists()) {
                 continue;
             }
-            boolean decryptSuccess = decryptSubTsFile(segment.getIndex());
+            boolean decryptSuccess = decryptSubTsFile(segment);
             if (!decryptSuccess) {
                 GLog.i("Decrypt segment failed.");
                 onMergeFileFail();
@@ -1206,10 +1209,11 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         mergeFilesToFinalDestPath();
     }
 
-    private boolean decryptSubTsFile(int segmentIndex) {
+    private boolean decryptSubTsFile(DownloadTaskSegment segment) {
+        int segmentIndex = segment.getIndex();
         try {
             return DownloadUtils.decryptFile(
-                    getSubTsFilePath(segmentIndex),
+                    segment.getDest_path(),
                     getSubDecryptedTsFilePath(segmentIndex),
                     FileUtils.readBytesFromFile(getKeyFilePath()),
                     DownloadUtils.generateIvForAes(getIv(), segmentIndex)

@@ -99,8 +99,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                 .setCallbackProgressTimes(Integer.MAX_VALUE)
                 .setCallbackProgressMinInterval(TIME_INTERVAL_UPDATE_PROGRESS);
         // A cookie that starts with HEADER_START is really an encoded header list made by
-        // getHeaderFormatString and is replayed as request headers. Any other cookie value is not
-        // applied to the request here.
+        // getHeaderFormatString and is replayed as request headers. Any other cookie value is sent
+        // as the Cookie header.
         if (cookie != null && cookie.startsWith(HEADER_START)) {
             String cleanCookie = cookie.substring(HEADER_START.length());
             String[] headerArray = cleanCookie.split(";;");
@@ -120,6 +120,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                 }
 
             }
+        } else if (!TextUtils.isEmpty(cookie)) {
+            baseDownloadTask.addHeader("Cookie", cookie);
         }
         initFileDownloadListener();
     }
@@ -276,11 +278,14 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         mLastDownloadTimeMillis = System.currentTimeMillis();
         mLastDownloadBytes = task.getLargeFileSoFarBytes();
 
-        // The wifi check runs only on the first start of this object. Downloading without wifi is
-        // allowed and the user is notified, but this is not repeated on resumes.
+        // The wifi check runs only on the first start of this object. Without wifi, a download the
+        // user has not allowed is paused with status 3 and the user is notified; resumes skip it.
         if (firstStarted && !DownloadUtils.wifiIsConnected()) {
-            BrowserDownloadManager.getInstance().allowDownloadWithoutWifi();
-            DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(false);
+            boolean allow = BrowserDownloadManager.getInstance().allowDownloadWithoutWifi();
+            if (!allow) {
+                BrowserDownloadManager.getInstance().pauseDownloadTask(this, 3);
+            }
+            DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(!allow);
             firstStarted = false;
         }
     }
@@ -297,8 +302,9 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
 
     @Override
     public float getPercentage() {
-        // If the total is 0, this gives NaN or Infinity rather than a fraction.
-        return (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) baseDownloadTask.getLargeFileTotalBytes();
+        // An unknown or zero total gives 0 rather than NaN or Infinity.
+        long total = baseDownloadTask.getLargeFileTotalBytes();
+        return total <= 0 ? 0f : (float) baseDownloadTask.getLargeFileSoFarBytes() / (float) total;
     }
 
     @Override
@@ -318,9 +324,6 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         }
         GLog.i("download not completed. start download.");
         super.start();
-        // Listeners are set up after super.start(), so the start bookkeeping is done directly here
-        // as well.
-        onDownloadTaskStart(baseDownloadTask);
         initFileDownloadListener();
     }
 
