@@ -67,6 +67,18 @@ object Backend {
         IpApi.install()
         config.writeText(original)
         MmkvHelper.getInstance().put("KEY_HOST", host)
+        dropClients()
+    }
+
+    /** Leaves no changed config, built client or loaded config behind for the next test class. */
+    fun release() {
+        config.writeText(original)
+        dropClients()
+        VDApplication.appConfig = null
+        VDApplication.setTextConfig(null)
+    }
+
+    private fun dropClients() {
         for (name in listOf("retrofit", "coroutineRetrofit", "configApi", "coroutineApi")) {
             RetrofitClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import me.dt.libbase.mmkv.MmkvHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,6 +49,9 @@ class UpdateCheckTest {
         VersionChecker.fetchVersion(VersionCheckCallback(main, main))
         for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun newerVersionShowsDialogAndAnIgnoredOneIsNotShownAgain() {

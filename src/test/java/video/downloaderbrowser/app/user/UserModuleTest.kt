@@ -6,6 +6,7 @@ import android.net.NetworkInfo
 import me.dt.libbase.json.JsonParser
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.file.manager.network.api.FileApiManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -34,6 +35,9 @@ class UserModuleTest {
         UserModule.instance.isRegistering = false
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun firstStartRegistersKeepsTheUserAndGivesItsIdToTheFileApi() {

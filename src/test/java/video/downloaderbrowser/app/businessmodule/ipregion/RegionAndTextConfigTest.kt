@@ -2,6 +2,7 @@ package video.downloaderbrowser.app.businessmodule.ipregion
 
 import android.Manifest
 import me.dt.libbase.util.sp.SpUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +30,9 @@ class RegionAndTextConfigTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         VDApplication.setTextConfig(null)
     }
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun mainScreenStoresTheRegionAndTheShareText() {

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import me.dt.libbase.util.sp.SpUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -39,6 +40,9 @@ class FeedbackActivityTest {
 
     private fun alertTitle(): String? =
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun sendsEncryptedEmailAndTextToTheBackend() {

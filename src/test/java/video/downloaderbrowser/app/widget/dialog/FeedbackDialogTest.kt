@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -45,6 +46,9 @@ class FeedbackDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         return dialog.dialog!!.window!!.decorView
     }
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun sendsThePageUrlThenOffersSuggestedSites() {

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import me.dt.libbase.mmkv.MmkvHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import video.downloaderbrowser.app.Backend
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.VDApplication
 import video.downloaderbrowser.app.model.vo.ShareVO
@@ -41,6 +43,9 @@ class RateShareDiversionTest {
         submit.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @After
+    fun tearDown() = Backend.release()
 
     @Test
     fun fourStarsOrMoreOpenTheStoreFewerThankTheUser() {
