@@ -46,7 +46,7 @@ class SettingActivity : BaseActivity() {
         }
     }
 
-    companion object launcher {
+    companion object SettingLauncher {
         fun start(context: Context) {
             val intent = Intent(context, SettingActivity::class.java)
             context.startActivity(intent)
