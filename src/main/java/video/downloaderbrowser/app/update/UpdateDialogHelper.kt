@@ -60,6 +60,10 @@ object UpdateDialogHelper {
 
         dialog?.let {
             it.listener = object : UpdateDialog.UpdateDialogCallback {
+                override fun onConfirmClicked() {
+                    callback?.onConfirm()
+                }
+
                 override fun onCloseClicked() {
                     // The ignored version is recorded only for an optional update that the server
                     // did not ask to show, and only when it is newer.

@@ -8,8 +8,8 @@ import java.util.UUID
  * the timestamp and the key.
  */
 object SignHelper {
-    /** The maker's signing key is not part of this source; the backend stand-in does not check it. */
-    const val SIGN_KEY = ""
+    /** The maker's signing key is not part of this source (set the real one here); the backend stand-in does not check it. */
+    const val SIGN_KEY = "YOUR_SIGN_KEY"
 
     @JvmStatic
     fun generateNonce(): String = UUID.randomUUID().toString().replace("-", "")
