@@ -19,7 +19,7 @@ class DelayedTimer(private val delayMillis: Long) {
         // Each call starts a new timer and replaces the stored disposable; call cancel() first to
         // drop a pending one.
         Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
-            .subscribeOn(io.reactivex.e.a.d())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
                 override fun onSubscribe(d: Disposable) {

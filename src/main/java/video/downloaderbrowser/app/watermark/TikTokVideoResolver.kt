@@ -6,7 +6,6 @@ import me.vd.lib.log.glog.GLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.RealCall
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
@@ -29,9 +28,9 @@ class TikTokVideoResolver {
         }
     }
 
-    // Takes the path part after "/video/" up to the query string.
+    // Takes the path part after "/video/" up to the query string; a link without it has no id.
     private fun getVideoId(url: String): String {
-        val startIndex = url.indexOf("/video/") + "/video/".length
+        val startIndex = url.indexOf("/video/").takeIf { it >= 0 }?.plus("/video/".length) ?: return ""
         val videoIdPart = url.substring(startIndex)
         var id = ""
         for (i in 0 until videoIdPart.length) {
@@ -52,14 +51,14 @@ class TikTokVideoResolver {
                 val videoApi = "https://api-h2.tiktokv.com/aweme/v1/aweme/detail/?aweme_id=${result}&retry_type=no_retry&mcc_mnc=&app_language=en&language=en&carrier_region=&carrier_region_v2=&is_my_cn=1&fp=&pass-region=1&pass-route=1&ac=wifi&channel=googleplay&aid=1180&app_name=trill&version_code=494&device_platform=android&ab_version=4.9.3&ssmix=a&manifest_version_code=494&update_version_code=4940&resolution=1080*1920&dpi=480&iid=YOUR_INSTALL_ID&device_id=YOUR_DEVICE_ID&device_type=MI+8&os_version=9&os_api=28&device_brand=Xiaomi&openudid=YOUR_OPENUDID"
                 val videoDownloadUrlCallback = DownloadUrlRequester()
                 GLog.d("api url = $videoApi")
-                val request = Request.Builder().a(videoApi)
-                    .b("Host", "api-h2.tiktokv.com")
-                    .b("x-ss-tc", "0")
-                    .b("x-ss-req-ticket", System.currentTimeMillis().toString())
-                    .b("sdk-version", "1")
-                    .b("user-agent", "com.ss.android.ugc.trill/494 (Linux; U; Android 9; en_US; MI 8; Build/PKQ1.180729.001; Cronet/58.0.2991.0)")
-                    .a()
-                RealCall.newRealCall(detailApiOkHttp, request, false).enqueue(AwemeDetailCallback(videoDownloadUrlCallback))
+                val request = Request.Builder().url(videoApi)
+                    .header("Host", "api-h2.tiktokv.com")
+                    .header("x-ss-tc", "0")
+                    .header("x-ss-req-ticket", System.currentTimeMillis().toString())
+                    .header("sdk-version", "1")
+                    .header("user-agent", "com.ss.android.ugc.trill/494 (Linux; U; Android 9; en_US; MI 8; Build/PKQ1.180729.001; Cronet/58.0.2991.0)")
+                    .build()
+                detailApiOkHttp.newCall(request).enqueue(AwemeDetailCallback(videoDownloadUrlCallback))
             } catch (e: Exception) {
                 callback.onError(-1, e.message ?: "")
             }
@@ -71,11 +70,11 @@ class TikTokVideoResolver {
 
         inner class DownloadUrlRequester : ParseCallback<String> {
             override fun onSuccess(result: String) {
-                val request = Request.Builder().a(result)
-                    .b("User-Agent", "http")
-                    .b("Content-Type", "application/json")
-                    .a()
-                RealCall.newRealCall(detailApiOkHttp, request, false).enqueue(RedirectUrlCallback(callback))
+                val request = Request.Builder().url(result)
+                    .header("User-Agent", "http")
+                    .header("Content-Type", "application/json")
+                    .build()
+                detailApiOkHttp.newCall(request).enqueue(RedirectUrlCallback(callback))
             }
 
             override fun onError(errorCode: Int, errorMsg: String) {
@@ -91,8 +90,8 @@ class TikTokVideoResolver {
 
         override fun onResponse(call: Call, response: Response) {
             try {
-                if (response.c()) {
-                    val bodyText = response.body?.string() ?: ""
+                if (response.isSuccessful) {
+                    val bodyText = response.body()?.string() ?: ""
                     GLog.d("resultBody = $bodyText")
                     val awemeDetails = JSONObject(bodyText).get("aweme_detail") as JSONObject
                     val video = awemeDetails.get("video") as JSONObject
@@ -101,7 +100,7 @@ class TikTokVideoResolver {
                     GLog.d("download url = ${urlList[0]}")
                     aweme.onSuccess(urlList[0].toString())
                 } else {
-                    aweme.onError(response.code, "")
+                    aweme.onError(response.code(), "")
                 }
             } catch (e: Exception) {
                 aweme.onError(-1, e.message.toString())
@@ -115,11 +114,11 @@ class TikTokVideoResolver {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            if (response.c()) {
-                val url = response.request.url.toString()
+            if (response.isSuccessful) {
+                val url = response.request().url().toString()
                 callback.onSuccess(url)
             } else {
-                callback.onError(response.code, "")
+                callback.onError(response.code(), "")
             }
         }
     }

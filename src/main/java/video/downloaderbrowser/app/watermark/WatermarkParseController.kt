@@ -2,8 +2,9 @@ package video.downloaderbrowser.app.watermark
 
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import me.vd.lib.browser.api.parser.BaseVideoParser
-import me.vd.lib.browser.base.LoadingDialogHelper
+import me.vd.lib.browser.api.tiktok.TikTokParser
+import me.vd.lib.browser.base.dismissLoadingDialogFragment
+import me.vd.lib.browser.base.showLoadingDialogFragment
 import me.vd.lib.browser.videoparse.urlparsor.ParseCallback
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
@@ -12,7 +13,7 @@ import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.widget.dialog.CustomWatermarkVideoDialog
 
-class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParser(hostActivity, true) {
+class WatermarkParseController(hostActivity: AppCompatActivity) : TikTokParser(hostActivity, true) {
 
     private var lastUrl: String? = null
     private lateinit var urlParser: TikTokVideoResolver
@@ -28,19 +29,19 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             dialog = CustomWatermarkVideoDialog(shareLinkUrl ?: "")
             dialog!!.listener = dialogListener
         }
-        dialog!!.resolvedUrl = resolvedUrl
-        dialog!!.videoUrl = videoUrl
+        dialog!!.noWatermarkId = resolvedUrl
+        dialog!!.watermarkId = videoUrl
         if (dialog!!.rootView != null) {
-            dialog!!.refreshViews()
+            dialog!!.refreshUi()
         }
-        dialog!!.show(context.supportFragmentManager, "video_chose")
+        dialog!!.show(getContext().supportFragmentManager, "video_chose")
     }
 
     init {
         urlParser = TikTokVideoResolver()
     }
 
-    override fun parseTikTokVideoUrl(url: String?, isShareLink: Boolean) {
+    override fun parseTikTokVideoUrl(url: String, isShareLink: Boolean) {
         if (url != null) {
             if (!isShareLink) {
                 videoUrl = url
@@ -56,7 +57,7 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             } else {
                 dialogListener = null
                 GLog.d("show loadingDialog")
-                LoadingDialogHelper.showLoadingDialogFragment(context, context.getString(R.string.watermark_loading_parse), false)
+                showLoadingDialogFragment(getContext(), getContext().getString(R.string.watermark_loading_parse), false)
                 val resultCallback = ParseResultCallback(System.currentTimeMillis(), url)
                 if (isShareLink) {
                     urlParser.parseVideoId(shareLinkUrl!!, resultCallback)
@@ -84,8 +85,8 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             videoUrl = null
             val url = requestUrl
             GLog.d("dismiss loadingDialog")
-            LoadingDialogHelper.dismissLoadingDialogFragment(context)
-            context.runOnUiThread(ParseErrorRunnable(this@WatermarkParseController, url))
+            dismissLoadingDialogFragment(getContext())
+            getContext().runOnUiThread(ParseErrorRunnable(this@WatermarkParseController, url))
         }
 
         inner class ChooseDialogCallback : ParseCallback<String> {
@@ -114,8 +115,8 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
             ServiceLoader.load(IDataTracker::class.java)?.logEvent("analysis_fail", eventData)
 
             ToastUtils.showMsg(
-                controller.context, controller.context.getString(
-                if (controller.isInputByUser) R.string.watermark_parse_error else R.string.web_browser_parse_error
+                controller.getContext(), controller.getContext().getString(
+                if (controller.isInputByUser()) R.string.watermark_parse_error else R.string.web_browser_parse_error
             ))
         }
     }
@@ -123,7 +124,7 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : BaseVideoParse
     companion object {
         fun dismissLoadingAndShow(controller: WatermarkParseController, url: String) {
             GLog.d("dismiss loadingDialog")
-            LoadingDialogHelper.dismissLoadingDialogFragment(controller.context)
+            dismissLoadingDialogFragment(controller.getContext())
             controller.showDialog(url)
         }
     }

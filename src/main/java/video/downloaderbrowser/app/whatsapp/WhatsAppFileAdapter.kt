@@ -35,7 +35,7 @@ import me.dt.util.toast.ToastUtils
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.file.browse.ImageBrowseActivity
 import video.downloaderbrowser.app.file.browse.VideoActivity
-import video.downloaderbrowser.app.util.MediaModelFactory
+import video.downloaderbrowser.app.util.DownloadTaskMapper
 
 class WhatsAppFileAdapter(
     listData: List<File?>?, context: Context
@@ -115,7 +115,7 @@ class WhatsAppFileAdapter(
                 notifyItemChanged(pos)
 
                 // The factory may return null, and then the file is not added to MediaManager.
-                val mediaFile = MediaModelFactory().create(File(path))
+                val mediaFile = DownloadTaskMapper.create(File(path))
                 mediaFile?.let {
                     MediaManager.getInstance().addMediaFile(it)
                 }
@@ -231,7 +231,7 @@ class WhatsAppFileAdapter(
                 fos.close()
 
                 // The media scanner is told about the new file so that gallery apps can list it.
-                MediaFileOperations().scanFile(arrayOf(dstFilePath))
+                MediaFileOperations().scanFile(*arrayOf(dstFilePath))
                 return dstFilePath
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

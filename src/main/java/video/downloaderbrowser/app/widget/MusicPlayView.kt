@@ -23,7 +23,7 @@ class MusicPlayView @JvmOverloads constructor(
      * The progress view is looked up on every call rather than cached.
      */
     fun setProgress(progress: Int) {
-        findViewById<CircleProgressView>(R.id.circleProgressView).setProgress(progress)
+        findViewById<CircleProgressView>(R.id.circleProgressView).progress = progress
     }
 
     /**

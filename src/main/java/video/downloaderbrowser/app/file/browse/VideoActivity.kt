@@ -107,7 +107,7 @@ class VideoActivity: BaseActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Reloads the current video at its current position so a rotation resumes where it was.
         videoView?.also { videoView ->

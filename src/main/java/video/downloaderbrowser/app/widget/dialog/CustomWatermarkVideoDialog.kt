@@ -39,7 +39,7 @@ class CustomWatermarkVideoDialog(private val shareUrl: String) : me.vd.lib.ui.wi
     View.OnClickListener,
     BrowserDownloadHelper.OnStartDownloadListener {
     internal var activity: AppCompatActivity? = null
-    private var rootView: View? = null
+    internal var rootView: View? = null
 
     var noWatermarkId: String? = null
     var watermarkId: String? = null
@@ -154,8 +154,8 @@ class CustomWatermarkVideoDialog(private val shareUrl: String) : me.vd.lib.ui.wi
             ImageLoader.load(
                 activity!!,
                 watermarkId,
-                object : ImageLoadCallback() {
-                    override fun onLoadSuccess(obj: Any) {
+                object : ImageLoadCallback<Bitmap> {
+                    override fun onLoadSuccess(obj: Bitmap?) {
                         val cover = obj as Bitmap
                         if (mediaTypeIcon != null) {
                             mediaTypeIcon!!.setImageBitmap(cover)

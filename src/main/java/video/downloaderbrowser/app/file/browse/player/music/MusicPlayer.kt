@@ -13,20 +13,22 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
          * One shared player; SYNCHRONIZED lazy builds it once even if first used from several
          * threads.
          */
-        val instance: MusicPlayer by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MusicPlayer() }
+        @get:JvmName("instance") val instance: MusicPlayer by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MusicPlayer() }
+
+        fun getInstance() = instance
     }
 
     var mediaPlayer = MediaPlayer()
     private var playlist = ArrayList<AudioModel>()
     internal var prepared = false
     private var currentIndex = 0
-    private val listeners = ArrayList<MusicPlayerListener>()
+    val listeners = ArrayList<Listener>()
 
-    interface MusicPlayerListener {
+    interface Listener {
         fun onProgress(percent: Long)
         fun onStarted()
         fun onPaused()
-        fun onStop()
+        fun onStopped()
         fun onCompleted()
     }
 
@@ -131,11 +133,11 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
         loadCurrent()
     }
 
-    fun addListener(musicListener: MusicPlayerListener) {
+    fun addListener(musicListener: Listener) {
         listeners.add(musicListener)
     }
 
-    fun removeListener(musicListener: MusicPlayerListener) {
+    fun removeListener(musicListener: Listener) {
         listeners.remove(musicListener)
     }
 
@@ -157,11 +159,12 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
         }
     }
 
-    fun getCurrentTrack(): AudioModel? {
-        if (currentIndex >= 0 && currentIndex < playlist.size)
-            return playlist[currentIndex]
-        return null
-    }
+    val currentAudio: AudioModel?
+        get() {
+            if (currentIndex >= 0 && currentIndex < playlist.size)
+                return playlist[currentIndex]
+            return null
+        }
 
     override fun onPrepared(mp: MediaPlayer?) {
         for (listener in listeners) {

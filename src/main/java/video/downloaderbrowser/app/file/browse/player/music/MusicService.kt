@@ -47,7 +47,7 @@ class MusicService: Service() {
                         if (MusicPlayer.getInstance().isPlaying()) {
                             MusicPlayer.getInstance().pause()
                         } else {
-                            MusicPlayer.getInstance().resume()
+                            MusicPlayer.getInstance().play()
                         }
                     }
                     "ACTION_CLOSE" -> {
@@ -58,7 +58,7 @@ class MusicService: Service() {
                             it.pause()
                             it.mediaPlayer.reset()
                             it.mediaPlayer.release()
-                            it.isPrepared = false
+                            it.prepared = false
                             it.listeners.forEach { l ->
                                 l.onStopped()
                             }

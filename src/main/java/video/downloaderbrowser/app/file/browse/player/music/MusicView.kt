@@ -70,7 +70,7 @@ class MusicView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         registerListener()
                         MusicPlayer.getInstance().play()
                     } else {
-                        MusicPlayer.getInstance().resume()
+                        MusicPlayer.getInstance().play()
                     }
                 }
             }

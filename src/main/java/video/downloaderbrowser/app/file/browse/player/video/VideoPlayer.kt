@@ -10,7 +10,7 @@ import android.view.Surface
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import me.vd.lib.download.utils.filedownloader.FileDownloadServiceProxy
+import me.vd.lib.download.utils.WriteSpeedController
 import me.vd.lib.vdutils.utils.TimeFormatUtils
 import video.downloaderbrowser.app.R
 import java.io.IOException
@@ -24,8 +24,6 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
     MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
     MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
 
-    private var downloader = FileDownloadServiceProxy.getImpl()
-
     private var mediaPlayer: MediaPlayer? = null
 
     override fun play() {
@@ -33,12 +31,12 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
         mediaPlayer?.start()
         // While playing, downloads are throttled to 512000 via the downloader; pause and
         // completion clear that limit again.
-        this.downloader.setWriteContriol(512000)
+        WriteSpeedController.setWriteSpeed(512000)
     }
 
     override fun pause() {
         mediaPlayer?.pause()
-        this.downloader.clearWriteConrol()
+        WriteSpeedController.clearWriteSpeed()
     }
 
     override fun isPlaying(): Boolean {
@@ -66,7 +64,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             it.release()
         }
         mediaPlayer = null
-        videoView.removeView(videoView.textureView)
+        videoView.removeView(videoView.getTextureView())
         videoView.clearTextureView()
         surfaceTexture?.let {
             it.release()
@@ -95,10 +93,10 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             setProgress(videoView.findViewById<SeekBar>(R.id.sbPlayProgress).max)
         }
         videoView.state = VideoState.STATE_COMPLETED
-        videoView.controller.onCompleted()
+        videoView.onCompleted()
         videoView.findViewById<ImageView>(R.id.ivPlayController)
             .setImageResource(R.mipmap.icon_video_play_start)
-        this.downloader.clearWriteConrol()
+        WriteSpeedController.clearWriteSpeed()
     }
 
     override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
@@ -129,7 +127,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
                 .max = videoView.duration.toInt() / 1000
         }
         videoView.findViewById<SeekBar>(R.id.sbPlayProgress).isEnabled = true
-        videoView.startPlayback()
+        videoView.play()
     }
 
     override fun onSeekComplete(mp: MediaPlayer?) {
@@ -137,7 +135,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
     }
 
     override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) {
-        videoView.adjustVideoSize(width, height)
+        videoView.setVideoSize(width, height)
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -146,7 +144,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
         if (surfaceTexture == null) {
             surfaceTexture = surface
             try {
-                if (TextUtils.isEmpty(videoView.playSource)) {
+                if (TextUtils.isEmpty(videoView.getPlaySource())) {
                     // No play source: report an error.
                     onError(mediaPlayer, 0, 0)
                 } else {
@@ -170,7 +168,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
                         // requires.
                         reset()
                         setDataSource(videoView.context.applicationContext,
-                            Uri.parse(videoView.playSource), null)
+                            Uri.parse(videoView.getPlaySource()), null)
                         prepareAsync()
                         // The surface is attached right after prepareAsync, before onPrepared can
                         // run.
@@ -191,7 +189,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             // error state set by onError.
             videoView.state = VideoState.STATE_PREPARING
         } else {
-            videoView.textureView?.let {
+            videoView.getTextureView().let {
                 if (it.surfaceTexture != surfaceTexture) {
                     it.setSurfaceTexture(surfaceTexture)
                 }

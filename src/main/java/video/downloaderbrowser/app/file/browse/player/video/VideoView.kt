@@ -33,12 +33,12 @@ class VideoView @JvmOverloads constructor(
     var videoWidth = 0
     var videoHeight = 0
     internal var duration = 0L
-    private var currentPosition = 0L
+    internal var currentPosition = 0L
 
     private val hideDelay: Long = 3 * 1000
     private val tickInterval: Long = 1000
 
-    private var videoPath: String? = null
+    internal var videoPath: String? = null
     private var url: String? = null
 
     private val progressTimer: PeriodicTimer = PeriodicTimer(tickInterval)
@@ -65,6 +65,8 @@ class VideoView @JvmOverloads constructor(
             scheduleHide()
         }
     }
+
+    lateinit var mediaPlayer: AbstractVideoPlayer
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_video, this)
@@ -105,8 +107,6 @@ class VideoView @JvmOverloads constructor(
         }
     }
 
-    lateinit var mediaPlayer: AbstractVideoPlayer
-
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         if (ev?.action == MotionEvent.ACTION_DOWN) {
             vgVideoController.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class VideoView @JvmOverloads constructor(
         return if (videoPath.isNullOrBlank()) url else videoPath
     }
 
-    fun setVideoPath(videoPath: String) {
+    fun setVideoPath(videoPath: String?) {
         this.videoPath = videoPath
 
         // A blank path is still stored, but the name label is left unchanged.
@@ -141,6 +141,37 @@ class VideoView @JvmOverloads constructor(
         }
         val file = File(videoPath)
         tvVideoName.text = file.name
+    }
+
+    /**
+     * Reloads a video at a position: the path is set again and playback seeks there.
+     */
+    fun setupVideo(videoPath: String?, position: Long) {
+        setVideoPath(videoPath)
+        mediaPlayer.seekTo(position)
+    }
+
+    /**
+     * Stops playback and the controller timers; the player itself is released by its owner.
+     */
+    fun stop() {
+        pause()
+        vgControllerTimeTask.cancel()
+    }
+
+    /**
+     * The end of a video: progress stops and the controller stays shown.
+     */
+    fun onCompleted() {
+        progressTimer.stop()
+        vgControllerTimeTask.cancel()
+        vgVideoController.visibility = View.VISIBLE
+    }
+
+    /**
+     * Views are looked up by id on each use, so no reference to the removed TextureView is kept.
+     */
+    fun clearTextureView() {
     }
 
     fun release() {

@@ -2,9 +2,9 @@ package video.downloaderbrowser.app.media
 
 import android.media.MediaMetadataRetriever
 
-object MediaUtils {
+object VideoDurationReader {
     @JvmStatic
-    fun getDurationMillis(filePath: String?): Long {
+    fun getVideoDuration(filePath: String?): Long {
         // Null, blank, unreadable or duration-less files all yield 0.
         if (filePath.isNullOrBlank()) return 0
 
