@@ -109,7 +109,12 @@ class MusicService: Service() {
         intentFilter.addAction("ACTION_PLAY")
         intentFilter.addAction("ACTION_CLOSE")
         intentFilter.addAction("ACTION_NEXT")
-        registerReceiver(musicBroadcast, intentFilter)
+        // Only this app's notification buttons send these actions, so the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(musicBroadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(musicBroadcast, intentFilter)
+        }
         // Must reach startForeground promptly after startForegroundService on Android O and above.
         showNotification()
         musicPlayer.addListener(this.playerListener)
@@ -126,7 +131,7 @@ class MusicService: Service() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // FLAG_CANCEL_CURRENT replaces the previous PendingIntent, so only the newest
         // notification's intent stays valid.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // On Android O and above a channel is required; creating an existing channel again has no
         // effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -156,10 +161,10 @@ class MusicService: Service() {
 
     private fun bindNotificationActions() {
         // Each broadcast is told apart by its action, so request code 0 can be shared.
-        val pendingPre = PendingIntent.getBroadcast(this, 0, Intent("ACTION_PRE"), 0)
-        val pendingPlay = PendingIntent.getBroadcast(this, 0, Intent("ACTION_PLAY"), 0)
-        val pendingNext = PendingIntent.getBroadcast(this, 0, Intent("ACTION_NEXT"), 0)
-        val pendingClose = PendingIntent.getBroadcast(this, 0, Intent("ACTION_CLOSE"), 0)
+        val pendingPre = PendingIntent.getBroadcast(this, 0, Intent("ACTION_PRE"), PendingIntent.FLAG_IMMUTABLE)
+        val pendingPlay = PendingIntent.getBroadcast(this, 0, Intent("ACTION_PLAY"), PendingIntent.FLAG_IMMUTABLE)
+        val pendingNext = PendingIntent.getBroadcast(this, 0, Intent("ACTION_NEXT"), PendingIntent.FLAG_IMMUTABLE)
+        val pendingClose = PendingIntent.getBroadcast(this, 0, Intent("ACTION_CLOSE"), PendingIntent.FLAG_IMMUTABLE)
 
         notificationViews?.setOnClickPendingIntent(R.id.ivAudioPlay, pendingPlay)
         notificationViews?.setOnClickPendingIntent(R.id.ivAudioNext, pendingNext)
