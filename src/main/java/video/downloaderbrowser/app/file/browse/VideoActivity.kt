@@ -82,7 +82,7 @@ class VideoActivity: BaseActivity() {
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             return
         }
-        videoView.setVideoPath(videoPath)
+        videoView.setVideoPath(videoPath ?: return)
     }
 
     override fun onDestroy() {

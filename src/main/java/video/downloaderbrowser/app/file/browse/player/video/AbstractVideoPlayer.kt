@@ -4,8 +4,8 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 
 /**
- * The player behind a VideoView: it listens to the view's TextureView and keeps the
- * SurfaceTexture the picture is drawn on.
+ * A player that renders into a VideoView's TextureView; it starts when the view's surface is
+ * available.
  */
 abstract class AbstractVideoPlayer(protected val videoView: VideoView) : TextureView.SurfaceTextureListener {
     var surfaceTexture: SurfaceTexture? = null

@@ -10,7 +10,7 @@ import android.view.Surface
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import me.vd.lib.download.utils.WriteSpeedController
+import me.vd.lib.download.utils.filedownloader.FileDownloadServiceProxy
 import me.vd.lib.vdutils.utils.TimeFormatUtils
 import video.downloaderbrowser.app.R
 import java.io.IOException
@@ -24,6 +24,8 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
     MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
     MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
 
+    private var downloader = FileDownloadServiceProxy.getImpl()
+
     private var mediaPlayer: MediaPlayer? = null
 
     override fun play() {
@@ -31,12 +33,12 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
         mediaPlayer?.start()
         // While playing, downloads are throttled to 512000 via the downloader; pause and
         // completion clear that limit again.
-        WriteSpeedController.setWriteSpeed(512000)
+        this.downloader.setWriteContriol(512000)
     }
 
     override fun pause() {
         mediaPlayer?.pause()
-        WriteSpeedController.clearWriteSpeed()
+        this.downloader.clearWriteConrol()
     }
 
     override fun isPlaying(): Boolean {
@@ -93,10 +95,10 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
             setProgress(videoView.findViewById<SeekBar>(R.id.sbPlayProgress).max)
         }
         videoView.state = VideoState.STATE_COMPLETED
-        videoView.onCompleted()
+        videoView.stop()
         videoView.findViewById<ImageView>(R.id.ivPlayController)
             .setImageResource(R.mipmap.icon_video_play_start)
-        WriteSpeedController.clearWriteSpeed()
+        this.downloader.clearWriteConrol()
     }
 
     override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {

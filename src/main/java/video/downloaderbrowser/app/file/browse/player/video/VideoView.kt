@@ -39,6 +39,8 @@ class VideoView @JvmOverloads constructor(
     private val tickInterval: Long = 1000
 
     internal var videoPath: String? = null
+
+    lateinit var mediaPlayer: AbstractVideoPlayer
     private var url: String? = null
 
     private val progressTimer: PeriodicTimer = PeriodicTimer(tickInterval)
@@ -65,8 +67,6 @@ class VideoView @JvmOverloads constructor(
             scheduleHide()
         }
     }
-
-    lateinit var mediaPlayer: AbstractVideoPlayer
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_video, this)
@@ -132,7 +132,7 @@ class VideoView @JvmOverloads constructor(
         return if (videoPath.isNullOrBlank()) url else videoPath
     }
 
-    fun setVideoPath(videoPath: String?) {
+    fun setVideoPath(videoPath: String) {
         this.videoPath = videoPath
 
         // A blank path is still stored, but the name label is left unchanged.
@@ -143,35 +143,20 @@ class VideoView @JvmOverloads constructor(
         tvVideoName.text = file.name
     }
 
-    /**
-     * Reloads a video at a position: the path is set again and playback seeks there.
-     */
-    fun setupVideo(videoPath: String?, position: Long) {
-        setVideoPath(videoPath)
+    /** Stops the progress updates (playback ended or the screen closes). */
+    fun stop() {
+        progressTimer.stop()
+    }
+
+    /** Shows the video again from a position (after a configuration change). */
+    fun setupVideo(path: String?, position: Long) {
+        setVideoPath(path ?: return)
         mediaPlayer.seekTo(position)
     }
 
-    /**
-     * Stops playback and the controller timers; the player itself is released by its owner.
-     */
-    fun stop() {
-        pause()
-        vgControllerTimeTask.cancel()
-    }
-
-    /**
-     * The end of a video: progress stops and the controller stays shown.
-     */
-    fun onCompleted() {
-        progressTimer.stop()
-        vgControllerTimeTask.cancel()
-        vgVideoController.visibility = View.VISIBLE
-    }
-
-    /**
-     * Views are looked up by id on each use, so no reference to the removed TextureView is kept.
-     */
+    /** The released player's texture view no longer reports to it. */
     fun clearTextureView() {
+        findViewById<TextureView?>(R.id.textureView)?.surfaceTextureListener = null
     }
 
     fun release() {

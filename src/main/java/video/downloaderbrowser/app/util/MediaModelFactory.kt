@@ -1,17 +1,31 @@
 package video.downloaderbrowser.app.util
 
-import java.io.File
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.download.model.task.HLSDownloadTask
 import me.vd.lib.file.manager.model.file.AudioModel
 import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.file.manager.model.file.PictureModel
 import me.vd.lib.file.manager.model.file.VideoModel
-import video.downloaderbrowser.app.media.VideoDurationReader
+import video.downloaderbrowser.app.media.MediaUtils
 import video.downloaderbrowser.app.model.file.initDownloadTaskModel
+import java.io.File
 
-object DownloadTaskMapper {
-    fun toMediaModel(task: AbstractDownloadTask): MediaModel {
+object MediaModelFactory {
+    /** A local .mp4 as a video, a .jpg as a picture; null for any other file. */
+    fun create(file: File): MediaModel? {
+        val mediaModel: MediaModel = when (file.extension.lowercase()) {
+            "mp4" -> VideoModel().apply { videoPlayTime = MediaUtils.getDurationMillis(file.path) }
+            "jpg" -> PictureModel()
+            else -> return null
+        }
+        mediaModel.mediaLocalPath = file.path
+        mediaModel.mediaName = file.name
+        mediaModel.mediaCreateTime = file.lastModified()
+        mediaModel.mediaSize = file.length()
+        return mediaModel
+    }
+
+    fun createMediaModel(task: AbstractDownloadTask): MediaModel {
         var mediaModel: MediaModel
         // Types 6, 1 and 2 give picture, video and audio, and any other type falls back to video.
         when (task.browserDownloadTaskModel.download_type) {
@@ -33,25 +47,6 @@ object DownloadTaskMapper {
             mediaModel.isHLSVideo = true
         }
         mediaModel.initDownloadTaskModel(task.browserDownloadTaskModel)
-        return mediaModel
-    }
-
-    /**
-     * A copied .mp4 or .jpg file as a video or picture model; null for any other name.
-     */
-    fun create(file: File): MediaModel? {
-        val mediaModel = if (file.name.endsWith(".mp4")) {
-            VideoModel().also { it.videoPlayTime = VideoDurationReader.getVideoDuration(file.path) }
-        } else if (file.name.endsWith(".jpg")) {
-            PictureModel()
-        } else {
-            return null
-        }
-        mediaModel.mediaId = file.path
-        mediaModel.mediaName = file.name
-        mediaModel.mediaLocalPath = file.path
-        mediaModel.mediaSize = file.length()
-        mediaModel.mediaCreateTime = file.lastModified()
         return mediaModel
     }
 }

@@ -2,9 +2,9 @@ package video.downloaderbrowser.app.media
 
 import android.media.MediaMetadataRetriever
 
-object VideoDurationReader {
+object MediaUtils {
     @JvmStatic
-    fun getVideoDuration(filePath: String?): Long {
+    fun getDurationMillis(filePath: String?): Long {
         // Null, blank, unreadable or duration-less files all yield 0.
         if (filePath.isNullOrBlank()) return 0
 
