@@ -106,8 +106,6 @@ class WhatsAppFileActivity : BaseActivity(), View.OnClickListener {
             context.startActivity(Intent(context, WhatsAppFileActivity::class.java))
         }
 
-        fun start(context: Context) = launch(context)
-
         // Collects the .mp4 and .jpg files of the WhatsApp folders off the main thread, then updates the list.
         fun getWhatsAppFiles(activity: WhatsAppFileActivity) {
             activity.files.clear()

@@ -15,7 +15,7 @@ import video.downloaderbrowser.app.home.search.download.DownloadActivity
  */
 class MusicPlayerHelper {
 
-    companion object MusicStarter {
+    companion object {
 
         private var sourcePage = ""
 
@@ -26,8 +26,6 @@ class MusicPlayerHelper {
         /**
          * The queue is rebuilt before launch, because the index refers to the order of listAudio.
          */
-        fun startAudioPlayer(context: Context, data: MediaModel) = start(context, data)
-
         fun start(context: Context, data: MediaModel) {
             sourcePage = if (context is MainActivity) {
                 context.currentPageName()

@@ -30,7 +30,7 @@ class VideoViewTest {
         }
         val view = VideoView(activity)
         activity.setContentView(view)
-        view.setVideoPath(path)
+        if (path != null) view.setVideoPath(path)
         // the TextureView's surface arrives: the player starts on it
         view.mediaPlayer.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
         shadowOf(Looper.getMainLooper()).idle()
