@@ -20,12 +20,14 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +53,14 @@ public class AudioActivityTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MusicService> serviceController;
     private MusicService service;
+
+    /** Ends the service's position timer. */
+    @After
+    public void tearDown() {
+        serviceController.destroy();
+    }
 
     @Before
     public void setUp() {
@@ -59,7 +68,8 @@ public class AudioActivityTest {
         // the seek bar's progress animation would run the host's clock through the whole track
         ValueAnimator.setDurationScale(0f);
         AudioPlayerTest.fillLibrary();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        serviceController = Robolectric.buildService(MusicService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }

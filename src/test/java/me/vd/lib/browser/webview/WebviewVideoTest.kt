@@ -131,7 +131,6 @@ class WebviewVideoTest {
         activity.webViewHelper!!.onLoadResource(activity.webView!!, clip)
         waitUntil { activity.downloadUrl != null }
         assertEquals(clip, activity.downloadUrl)
-        activity.webView!!.post(UpdateDownloadStateRunnable(activity))
         waitUntil { downloadIcon(activity) == R.mipmap.icon_download }
 
         val before = BrowserDownloadHelper.getInstance().getDownloadCount()
@@ -145,6 +144,8 @@ class WebviewVideoTest {
         assertEquals(before + 1, BrowserDownloadHelper.getInstance().getDownloadCount())
         assertEquals(listOf("started"), newDownloads)
         assertTrue(requests.any { it.path == "/media/clip.mp4" && it.getHeader("Cookie") == "sid=42" })
+        // the task keeps the headers of the video's answer
+        assertTrue(downloadsOf(clip)[0].source_headers.contains("Content-Length: ${video.size}"))
         controller.pause().stop().destroy()
     }
 
@@ -153,7 +154,6 @@ class WebviewVideoTest {
         val (controller, activity) = open("https://vimeo.com/123")
         activity.webViewHelper!!.onLoadResource(activity.webView!!, "https://player.vimeo.com/video/123/config?s=1")
         waitUntil { activity.videosInfoUrl != null }
-        activity.webView!!.post(UpdateDownloadStateRunnable(activity))
         waitUntil { downloadIcon(activity) == R.mipmap.icon_download }
 
         activity.findViewById<View>(R.id.ivDownLoad2).performClick()
@@ -163,6 +163,8 @@ class WebviewVideoTest {
         val grid = dialog.requireDialog().findViewById<RecyclerView>(R.id.rvVideo)
         waitUntil { grid.childCount == 2 }
         assertEquals("720P", dialog.select.getQualityLabel())
+        assertEquals(30, dialog.select.fps)
+        assertEquals(0, dialog.select.averageBitrate)
         // sizes come in from header requests
         waitUntil { dialog.select.contentLength == video.size.toString() }
 
