@@ -9,7 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import me.vd.lib.download.utils.WriteSpeedController
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,10 @@ import video.downloaderbrowser.app.R
 @RunWith(RobolectricTestRunner::class)
 class VideoViewTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    // playing limits the download engine's write speed; later tests in this JVM download at full speed
+    @After
+    fun clearWriteLimit() = WriteSpeedController.clearWriteSpeed()
 
     private fun videoView(path: String?, durationMs: Int): VideoView {
         if (path != null) {
