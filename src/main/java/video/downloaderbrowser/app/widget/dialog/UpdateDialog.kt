@@ -20,6 +20,7 @@ class UpdateDialog : BaseFragmentDialog() {
     interface UpdateDialogCallback {
         fun onDetached()
         fun onCloseClicked()
+        fun onConfirmClicked()
     }
 
     var data: UpdateInfo? = null
@@ -78,6 +79,8 @@ class UpdateDialog : BaseFragmentDialog() {
                     // The dialog stays open after starting the update when cancelable is false, so
                     // the user cannot skip it.
                     Router.task().start(data?.url)
+                    // Without a router task the caller handles the update (opens the market).
+                    if (data?.url.isNullOrEmpty()) listener?.onConfirmClicked()
                     // Null data counts as cancelable, matching the back and outside-touch
                     // defaults.
                     if (data?.cancelable != false) {
