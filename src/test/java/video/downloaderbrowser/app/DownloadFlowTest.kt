@@ -29,6 +29,23 @@ import java.net.InetAddress
 /** A download started in the app reaches the downloads screen and the files tab's video list. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadFlowTest {
+    companion object {
+        /** The download library started on Wi-Fi with the real download service bound, as the app's start joins it. */
+        fun startDownloadEngine() {
+            val app = RuntimeEnvironment.getApplication()
+            System.setProperty("robolectric.bindRealServices", "true")
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            BrowserDownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            DownloadCallbacks.initDownloadLib(app, true)
+            TaskRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }
+                .set(null, TaskRepository::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+            BrowserDownloadManager.getInstance().setOnServiceBindFinishListener(DownloadMediaHolder)
+            DownloadCallbacks.registerDownloadTaskListener(DownloadMediaHolder.DownloadMediaManager.DownloadEventListener())
+        }
+    }
+
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
 
     @Before
@@ -36,16 +53,7 @@ class DownloadFlowTest {
         // The download library keeps its manager and repository in statics, which outlive the
         // application of an earlier test here: they are started afresh for this application, as
         // its start does, with the real download service bound.
-        System.setProperty("robolectric.bindRealServices", "true")
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        BrowserDownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DownloadCallbacks.initDownloadLib(RuntimeEnvironment.getApplication(), true)
-        TaskRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(null, TaskRepository::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
-        BrowserDownloadManager.getInstance().setOnServiceBindFinishListener(DownloadMediaHolder)
-        DownloadCallbacks.registerDownloadTaskListener(DownloadMediaHolder.DownloadMediaManager.DownloadEventListener())
+        startDownloadEngine()
     }
 
     @After

@@ -3,8 +3,6 @@ package video.downloaderbrowser.app
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
@@ -18,9 +16,7 @@ import java.util.concurrent.TimeUnit
 import me.vd.lib.audio.player.ui.AudioActivity
 import me.vd.lib.browser.bookmark.BookMarkActivity
 import me.vd.lib.browser.history.HistoryActivity
-import me.vd.lib.download.callback.DownloadCallbacks
 import me.vd.lib.download.component.BrowserDownloadManager
-import me.vd.lib.download.db.TaskRepository
 import me.vd.lib.download.model.DownloadData
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.file.manager.model.file.AudioModel
@@ -41,9 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
-import video.downloaderbrowser.app.businessmodule.DownloadMediaHolder
 import video.downloaderbrowser.app.file.adapter.MediaAdapter
 import video.downloaderbrowser.app.file.browse.ImageBrowseActivity
 import me.vd.lib.videoplayer.main.VideoPlayerActivity
@@ -66,16 +60,7 @@ class FilesTabAndMenusTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TestBackend.use()
         // The download library started afresh with the real download service bound (DownloadFlowTest).
-        System.setProperty("robolectric.bindRealServices", "true")
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        BrowserDownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DownloadCallbacks.initDownloadLib(app, true)
-        TaskRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(null, TaskRepository::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
-        BrowserDownloadManager.getInstance().setOnServiceBindFinishListener(DownloadMediaHolder)
-        DownloadCallbacks.registerDownloadTaskListener(DownloadMediaHolder.DownloadMediaManager.DownloadEventListener())
+        DownloadFlowTest.startDownloadEngine()
     }
 
     @After
