@@ -5,8 +5,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
+import me.vd.lib.browser.base.BrowserBaseHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -61,6 +63,15 @@ class FeedbackDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         val content = suggest.dialog!!.window!!.decorView
         assertEquals(activity.getString(R.string.feedback_send_thanks), content.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
+    }
+
+    @Test
+    fun youtubeDownloadIsRefusedWithAReadableExplanation() {
+        assertFalse(BrowserBaseHelper.handleFilterDownloadUrl(activity, "https://www.youtube.com/watch?v=abc"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val content = (activity.supportFragmentManager.findFragmentByTag("suggestWebsiteDialog") as SuggestWebsiteDialog).dialog!!.window!!.decorView
+        assertEquals("YouTube videos cannot be downloaded", content.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
+        assertEquals("Downloading from YouTube is not supported.", content.findViewById<TextView>(R.id.tvDialogContent).text.toString())
     }
 
     @Test
