@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import me.vd.lib.audio.player.R;
 import me.vd.lib.audio.player.service.music.MusicData;
 import me.vd.lib.audio.player.service.music.MusicLibrary;
 
@@ -46,7 +47,10 @@ public class AlbumArtLoaderTest {
         // a positive size rounds the corners and keeps the picture's shape
         new AlbumArtLoader(context, 2).loadAlbumArt(mediaId, view);
         long end = System.currentTimeMillis() + 10_000;
-        while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
+        // the placeholder shows first, then the art
+        while (!(view.getDrawable() instanceof BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.ic_play_place_holder)
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
