@@ -1,6 +1,8 @@
 package me.vd.lib.browser
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Environment
 import me.vd.lib.browser.download.BrowserDownloadHelper
 import me.vd.lib.download.callback.DownloadCallbacks
@@ -8,6 +10,8 @@ import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.db.TaskRepository
 import me.vd.lib.vdutils.store.StorageManager
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import java.io.IOException
 import java.net.InetAddress
@@ -43,8 +47,11 @@ object VideoTestSupport {
         return server
     }
 
-    /** The download engine bound as BrowserManager.init binds it, for this test's application. */
+    /** The download engine bound as BrowserManager.init binds it, for this test's application, on Wi-Fi. */
     fun startEngine(app: Application) {
+        // off Wi-Fi the engine pauses a new download as soon as its start reaches the main thread
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         // the engine BrowserManager.init started for an earlier application no longer reports here
         BrowserDownloadManager.getInstance().setOnServiceBindFinishListener(null)
         BrowserDownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
