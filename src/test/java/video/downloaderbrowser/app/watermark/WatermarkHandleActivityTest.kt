@@ -1,14 +1,12 @@
 package video.downloaderbrowser.app.watermark
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import java.net.InetAddress
 import me.vd.lib.browser.VideoTestSupport
-import me.vd.lib.download.component.BrowserDownloadManager
+import me.vd.lib.download.db.TaskRepository
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import video.downloaderbrowser.app.R
 import video.downloaderbrowser.app.widget.dialog.CustomWatermarkVideoDialog
@@ -87,9 +84,7 @@ class WatermarkHandleActivityTest {
 
     @Test
     fun shareLinkOffersBothDownloadsAndTheChosenOneDownloads() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        // the download engine bound for real, with room for the video
+        // the download engine bound for real, on Wi-Fi, with room for the video
         VideoTestSupport.startEngine(app)
         val activity = open()
 
@@ -104,9 +99,9 @@ class WatermarkHandleActivityTest {
         assertTrue(dialog.dialog!!.findViewById<View>(R.id.tv_download_watermark).isEnabled)
 
         noWatermark.performClick()
-        waitFor { BrowserDownloadManager.getInstance().currentDownloadList?.any { it.browserDownloadTaskModel.source_url == address } == true }
-        val task = BrowserDownloadManager.getInstance().currentDownloadList!!.first { it.browserDownloadTaskModel.source_url == address }
-        waitFor { java.io.File(task.browserDownloadTaskModel.dest_path).let { it.exists() && it.readBytes().contentEquals(video) } }
+        // the record, not the running list: a finished task leaves that list, maybe within one turn of the main thread
+        waitFor { TaskRepository.getInstance().getTasksWithSourceUrl(address).firstOrNull()?.download_status == 4 }
+        assertTrue(java.io.File(TaskRepository.getInstance().getTasksWithSourceUrl(address)[0].dest_path).readBytes().contentEquals(video))
         // the header request that sized the download named the share link as its referrer
         val referrers = (0 until server.requestCount).map { server.takeRequest() }
             .filter { it.path == "/v/7012345.mp4" }.map { it.getHeader("Referer") }
