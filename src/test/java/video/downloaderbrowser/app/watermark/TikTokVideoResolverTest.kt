@@ -15,6 +15,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Gives the resolver's client an interceptor that sends every request to [server], keeping the path and query. */
+internal fun sendToServer(resolver: Any, server: MockWebServer) {
+    val client = OkHttpClient.Builder().addInterceptor { chain ->
+        val url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()
+        chain.proceed(chain.request().newBuilder().url(url).build())
+    }.build()
+    TikTokVideoResolver::class.java.getDeclaredField("detailApiOkHttp").apply { isAccessible = true }.set(resolver, client)
+}
+
 /**
  * The TikTok API host is served by a MockWebServer on 127.0.0.1: the resolver's client is given an
  * interceptor that sends every request there, keeping the path and query.
@@ -32,11 +41,7 @@ class TikTokVideoResolverTest {
         }
         server.start()
         val resolver = TikTokVideoResolver()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        TikTokVideoResolver::class.java.getDeclaredField("detailApiOkHttp").apply { isAccessible = true }.set(resolver, client)
+        sendToServer(resolver, server)
         return resolver
     }
 

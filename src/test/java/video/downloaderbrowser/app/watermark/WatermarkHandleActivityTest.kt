@@ -7,7 +7,6 @@ import android.widget.EditText
 import java.net.InetAddress
 import me.vd.lib.browser.VideoTestSupport
 import me.vd.lib.download.db.TaskRepository
-import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -69,11 +68,7 @@ class WatermarkHandleActivityTest {
                 .putExtra("pageUrl", "https://www.tiktok.com/trending")).setup().get()
         val controller = WatermarkHandleActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(activity)
         val resolver = WatermarkParseController::class.java.getDeclaredField("urlParser").apply { isAccessible = true }.get(controller)
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        TikTokVideoResolver::class.java.getDeclaredField("detailApiOkHttp").apply { isAccessible = true }.set(resolver, client)
+        sendToServer(resolver, server)
         return activity
     }
 
