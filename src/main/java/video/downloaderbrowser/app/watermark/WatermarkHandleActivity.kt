@@ -17,19 +17,19 @@ import video.downloaderbrowser.app.base.BaseActivity
 class WatermarkHandleActivity : BaseActivity() {
 
     companion object {
-        fun start(context: Context, clearWatermark: Boolean, url: String?) {
-            start(context, clearWatermark, url, null)
-        }
+        private const val EXTRA_CLEAR_WATERMARK = "clearWatermark"
+        private const val EXTRA_PAGE_URL = "pageUrl"
+        private const val EXTRA_SHARE_URL = "shareUrl"
 
         /**
          * pageUrl is the TikTok page the user can open to find a video; shareUrl, when given, is
          * parsed at once.
          */
-        fun start(context: Context, clearWatermark: Boolean, pageUrl: String?, shareUrl: String?) {
+        fun start(context: Context, clearWatermark: Boolean, pageUrl: String?, shareUrl: String? = null) {
             val intent = Intent(context, WatermarkHandleActivity::class.java)
-            intent.putExtra("clearWatermark", clearWatermark)
-            intent.putExtra("pageUrl", pageUrl)
-            intent.putExtra("shareUrl", shareUrl)
+            intent.putExtra(EXTRA_CLEAR_WATERMARK, clearWatermark)
+            intent.putExtra(EXTRA_PAGE_URL, pageUrl)
+            intent.putExtra(EXTRA_SHARE_URL, shareUrl)
             context.startActivity(intent)
         }
     }
@@ -43,10 +43,10 @@ class WatermarkHandleActivity : BaseActivity() {
         val etShareLink = findViewById<EditText>(R.id.etShareLink)
         findViewById<View>(R.id.ivBack).setOnClickListener { finish() }
         findViewById<View>(R.id.tvOpenTikTok).setOnClickListener {
-            ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(this, intent.getStringExtra("pageUrl") ?: "https://www.tiktok.com")
+            ServiceLoader.load(BrowserLibApi::class.java)?.gotoWebView(this, intent.getStringExtra(EXTRA_PAGE_URL) ?: "https://www.tiktok.com")
         }
         findViewById<View>(R.id.tvParse).setOnClickListener { parse(etShareLink.text.toString().trim()) }
-        intent.getStringExtra("shareUrl")?.let {
+        intent.getStringExtra(EXTRA_SHARE_URL)?.let {
             etShareLink.setText(it)
             parse(it)
         }
@@ -58,7 +58,7 @@ class WatermarkHandleActivity : BaseActivity() {
      */
     private fun parse(link: String) {
         if (link.isNotEmpty()) {
-            controller.parseTikTokVideoUrl(link, intent.getBooleanExtra("clearWatermark", true))
+            controller.parseTikTokVideoUrl(link, intent.getBooleanExtra(EXTRA_CLEAR_WATERMARK, true))
         }
     }
 }
