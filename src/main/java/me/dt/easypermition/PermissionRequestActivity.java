@@ -72,6 +72,13 @@ public class PermissionRequestActivity extends Activity {
         if (code != requestCode || listener == null) {
             return;
         }
+        if (permissions.length == 0) {
+            listener.permissionDenied(code, PermissionUtils.getDeniedPermissions(this,
+                    getIntent().getStringArrayExtra(EXTRA_PERMISSIONS)));
+            listener = null;
+            finish();
+            return;
+        }
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
