@@ -153,7 +153,7 @@ class GlideImageLoader : ImageLoader2 {
         }
 
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-            callback!!.onLoadSuccess(resource)
+            callback?.onLoadSuccess(resource)
         }
 
         override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) {
