@@ -41,9 +41,9 @@ class VDUrl(val url:String) : IRouterUrl {
     private var paramMap = HashMap<String, String>()
 
     init {
-        // The whole url is percent-decoded before parsing, so an encoded '&', '=' or '?' inside a
-        // value acts as a separator.
-        val uri = Uri.parse(URLDecoder.decode(url, "UTF-8"))
+        // The url is parsed as given and each part is percent-decoded once, so an encoded '&', '='
+        // or '?' inside a value stays part of that value.
+        val uri = Uri.parse(url)
         scheme = if (uri.scheme != null) uri.scheme!! else ""
         host = if (uri.host != null) uri.host!! else ""
         rawRouterName = if (uri.path != null) uri.path!! else ""
