@@ -50,8 +50,10 @@ public class MediaBrowserHelper {
             mediaController.unregisterCallback(controllerCallback);
             mediaController = null;
         }
-        if (mediaBrowser != null && mediaBrowser.isConnected()) {
-            mediaBrowser.unsubscribe(mediaBrowser.getRoot());
+        if (mediaBrowser != null) {
+            if (mediaBrowser.isConnected()) {
+                mediaBrowser.unsubscribe(mediaBrowser.getRoot());
+            }
             mediaBrowser.disconnect();
         }
         mediaBrowser = null;
