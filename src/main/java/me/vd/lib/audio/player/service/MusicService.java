@@ -198,13 +198,14 @@ public class MusicService extends MediaBrowserServiceCompat {
         public final void onPlayError(int index) {
             super.onPlayError(index);
 
-            // An error on the final position takes its own path; any other error pauses and shows
-            // a toast. Both paths then send event_play_error.
+            // An error on the final position stops playback; any other error skips to the next
+            // track, whatever the repeat mode, and shows a toast. Both paths then send
+            // event_play_error.
             if (index == (mediaSession.getController().getQueue().size() - 1)) {
                 //最后一个播放失败
                 mediaSession.getController().getTransportControls().stop();
             } else {
-                onPlayPause();
+                mediaSession.getController().getTransportControls().skipToNext();
                 showToast(R.string.lib_audio_playerPlayFileError);
             }
 
@@ -315,8 +316,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         public final void onAddQueueItem(MediaDescriptionCompat description) {
             if (!mediaIds.contains(description.getMediaId())) {
                 mediaIds.add(description.getMediaId());
-                // The id is description.hashCode(), and removal rebuilds the item the same way, so
-                // both places must derive it identically.
+                // The id is description.hashCode(); removal matches items by their media id.
                 queue.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
                 shuffledQueue.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
                 currentIndex = getCurrentIndex();
@@ -331,11 +331,19 @@ public class MusicService extends MediaBrowserServiceCompat {
         public final void onRemoveQueueItem(MediaDescriptionCompat description) {
             if (mediaIds.contains(description.getMediaId())) {
                 mediaIds.remove(description.getMediaId());
-                queue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
-                shuffledQueue.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
+                removeByMediaId(queue, description.getMediaId());
+                removeByMediaId(shuffledQueue, description.getMediaId());
                 // Removing can leave currentIndex past the end; onPrepare() clamps it before use.
                 currentIndex = getCurrentIndex();
                 mediaSession.setQueue(queue);
+            }
+        }
+
+        private void removeByMediaId(List<MediaSessionCompat.QueueItem> list, String mediaId) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (TextUtils.equals(list.get(i).getDescription().getMediaId(), mediaId)) {
+                    list.remove(i);
+                }
             }
         }
 
