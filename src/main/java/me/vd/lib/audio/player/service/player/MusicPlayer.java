@@ -68,6 +68,7 @@ public final class MusicPlayer extends PlaybackController implements MediaPlayer
             setState(PlaybackStateCompat.STATE_BUFFERING);
         } catch (Exception e) {
             player.reset();
+            currentIndex = -1;
             callback.onPlayError(index);
         }
     }
@@ -94,7 +95,9 @@ public final class MusicPlayer extends PlaybackController implements MediaPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
         prepared = false;
         mp.reset();
-        callback.onPlayError(currentIndex);
+        int failedIndex = currentIndex;
+        currentIndex = -1;
+        callback.onPlayError(failedIndex);
         return true;
     }
 
