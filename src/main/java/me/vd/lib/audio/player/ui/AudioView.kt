@@ -38,9 +38,9 @@ class AudioView : FrameLayout, View.OnClickListener {
             // Blank or missing titles leave the previously shown name in place.
             val title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) as CharSequence?
             if (!TextUtils.isEmpty(title)) findViewById<TextView>(R.id.tvAudioName).text = title
-            // Declared non-null, so metadata without a media id is not tolerated here.
-            val mediaId: String = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
-            loadAlbumArt(mediaId, findViewById<ImageView>(R.id.album_art))
+            // Metadata without a media id skips the album art load.
+            val mediaId: String? = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            if (mediaId != null) loadAlbumArt(mediaId, findViewById<ImageView>(R.id.album_art))
         }
     }
 
