@@ -88,8 +88,11 @@ public final class AlbumPagerAdapter extends PagerAdapter {
 
     @Override
     public final int getItemPosition(Object object) {
-        // The pager passes the page view, not a path, so this lookup finds no match and returns
-        // -1; an exact match would return the path's index instead.
+        // The pager passes the page view: it is reported as gone so it is rebuilt for the new list.
+        // AudioActivity passes a path and gets its index, or -1 when the path is not listed.
+        if (object instanceof View) {
+            return POSITION_NONE;
+        }
         return songPaths.indexOf(object);
     }
 
@@ -116,14 +119,19 @@ public final class AlbumPagerAdapter extends PagerAdapter {
         // Rotating animation
         ObjectAnimator rotate = ObjectAnimator.ofFloat(itemView.findViewById(R.id.fl_cycle), "rotation", 0f, 360f);
         // One full turn takes 20 seconds at constant speed and repeats forever; the animator is
-        // only built here, not started.
+        // not started here unless it replaces a spinning page.
         rotate.setDuration(20000);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setRepeatCount(ValueAnimator.INFINITE);
 
         // The animator is exposed through the map so callers can start or pause the disc for a
         // given song.
-        animators.put(song, rotate);
+        ObjectAnimator previous = animators.put(song, rotate);
+        // A page rebuilt for a new list takes over the spin of the page it replaces.
+        if (previous != null && previous.isStarted()) {
+            if (!previous.isPaused()) rotate.start();
+            previous.cancel();
+        }
 
         // Add it
         container.addView(itemView);
