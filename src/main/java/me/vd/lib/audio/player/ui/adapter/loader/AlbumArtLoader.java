@@ -17,6 +17,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 import me.vd.lib.audio.player.R;
 import me.vd.lib.audio.player.service.music.MusicLibrary;
@@ -25,6 +26,8 @@ public final class AlbumArtLoader {
     int placeholderId;
     Context context;
     ArrayList<AlbumArtTask> tasks = new ArrayList<>();
+    // Holds each target strongly for as long as its task is still referenced.
+    private final WeakHashMap<AlbumArtTask, ArtViewTarget> targets = new WeakHashMap<>();
     private int artSize;
 
     public AlbumArtLoader(Context context, int artSize) {
@@ -81,6 +84,7 @@ public final class AlbumArtLoader {
                                 if (!TextUtils.isEmpty(fileArt)) {
                                     ArtViewTarget viewTarget = new ArtViewTarget(AlbumArtLoader.this, imageView);
                                     AlbumArtTask task = new AlbumArtTask(fileArt, viewTarget);
+                                    targets.put(task, viewTarget);
 
                                     task.execute(fileArt);
                                     // Tasks are kept in this list and never removed here.
