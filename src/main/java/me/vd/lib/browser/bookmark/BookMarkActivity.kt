@@ -20,6 +20,8 @@ class BookMarkActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The layout must contain vgContainer, which holds the fragment.
         setContentView(R.layout.activity_bookmark)
+        fragment = supportFragmentManager.findFragmentByTag("TAG_BOOK_MARK") as? BookMarkFragment
+        if (fragment != null) return
         fragment = BookMarkFragment()
         supportFragmentManager.beginTransaction().apply {
             // commitAllowingStateLoss lets the add go through even if the state was already saved.
