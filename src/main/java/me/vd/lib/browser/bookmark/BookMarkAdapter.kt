@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import java.net.MalformedURLException
 import java.net.URL
 import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
@@ -33,9 +34,12 @@ class BookMarkAdapter(listData: List<BookMark>?, val context: Context) :
             // fall back to the whole url when it has no host
             var host = bookmark.url
             // URL throws MalformedURLException when the stored url has no known scheme.
-            val url = URL(host)
-            if (url.host.isNotBlank()) {
-                host = url.host
+            try {
+                val url = URL(host)
+                if (url.host.isNotBlank()) {
+                    host = url.host
+                }
+            } catch (e: MalformedURLException) {
             }
             val option = ImageLoadOptions.Builder()
                 .placeholder(
