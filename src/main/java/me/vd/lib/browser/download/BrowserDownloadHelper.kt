@@ -52,7 +52,7 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
 
     /**
      * Every startDownloadTask call overwrites this, so toasts and the completion callback use the
-     * last Context passed in. It is null until the first call.
+     * application Context of the last Context passed in. It is null until the first call.
      */
     var context: Context? = null
 
@@ -139,7 +139,7 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
         headers: Map<String, String>,
         contentType: String
     ): Boolean {
-        this.context = context
+        this.context = context.applicationContext
         // Refuses before any DownloadData is built, so no task exists and false is returned.
         if (!MemoryUtil.isMemoryEnought(contentLength)) {
             ToastUtils.showMsg(context, context.getString(R.string.tip_not_enough_storage))
@@ -178,7 +178,7 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
         currentUrl: String,
         headers: Headers
     ): Boolean {
-        this.context = context
+        this.context = context.applicationContext
         val contentLengthStr = headers.get("Content-Length")
         val contentType = headers.get("Content-Type")
         val contentLength = StorageManager.getInstance().parseContentLength(contentLengthStr)
@@ -218,6 +218,7 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
         contentLength: Long,
         contentType: String
     ): Boolean {
+        this.context = context.applicationContext
         val downloadData = DownloadData(
             contentLength,
             truncateFileName(fileName),
