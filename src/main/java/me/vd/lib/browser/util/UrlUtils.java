@@ -1,5 +1,6 @@
 package me.vd.lib.browser.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -103,7 +104,9 @@ public final class UrlUtils {
                 url = "http://" + url;
             }
         } else {
-            url = "https://google.com/search?q=" + url;
+            // '&', '#', '+' and '%' are encoded so they stay part of the query; spaces are left
+            // for the WebView to encode.
+            url = "https://google.com/search?q=" + Uri.encode(url, " ");
         }
         return url;
     }
