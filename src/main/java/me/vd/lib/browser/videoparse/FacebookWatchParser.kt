@@ -49,7 +49,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
      */
     fun injectJs(view: WebView, listener: VideoTagInfoListener): Boolean {
         val url = view.url;
-        if (url.contains("facebook.com/watch")) {
+        if (url != null && url.contains("facebook.com/watch")) {
             GLog.d("inject fb watch")
             // Order matters: the controller script defines setCss() and injectControl(), so it
             // must load before they are called.
