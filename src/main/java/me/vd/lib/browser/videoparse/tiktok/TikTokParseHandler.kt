@@ -54,9 +54,9 @@ class TikTokParseHandler(activity: AppCompatActivity, isInputByUser: Boolean) : 
             val setVideoUrlCallback = object : ParseCallback<String> {
                 override fun onSuccess(videoUrl: String) {
                     normalVideoDownloadUrl = videoUrl
-                    // The watermark-free lookup always uses shareLink, which for a direct URL may
-                    // be null or left from an earlier call.
-                    tikTokWaterMarkHandler.getNoWatermarkUrlFromVideoShareUrl(shareLink ?: "",
+                    // The watermark-free lookup uses shareLink only when this request is a share
+                    // link; a direct URL passes an empty link.
+                    tikTokWaterMarkHandler.getNoWatermarkUrlFromVideoShareUrl((if (isShareLink) shareLink else null) ?: "",
                         object : ParseCallback<String> {
                             override fun onSuccess(watermarklessVideoUrl: String) {
                                 watermarkLessVideoDownloadUrl = watermarklessVideoUrl
