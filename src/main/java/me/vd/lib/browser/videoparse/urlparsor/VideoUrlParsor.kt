@@ -396,7 +396,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
             // the file name overrides the guessed type, even when none was guessed
             val contentStyle = contentFromName
                 .let { contentType ->
-                    if (Pattern.matches(".+(.css|.php|.js|.ts|.m4s|.htm).*", imgPath)) {
+                    if (Pattern.matches(".+(\\.css|\\.php|\\.js|\\.ts|\\.m4s|\\.htm).*", imgPath)) {
                         "checkFailedType"
                     } else {
                         contentType
