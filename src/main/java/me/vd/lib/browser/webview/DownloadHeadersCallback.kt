@@ -29,7 +29,7 @@ class DownloadHeadersCallback(
             // non-null value.
             activity.showDownloadDialog(headers ?: Headers.Builder().build())
 
-            fragment.dismiss()
+            fragment.dismissAllowingStateLoss()
 
         }
     }
@@ -45,7 +45,7 @@ class DownloadHeadersCallback(
             ToastUtils.showMsg(activity, activity.getString(R.string.tip_download_failed))
 
             // The loading dialog is closed on both success and failure paths.
-            fragment.dismiss()
+            fragment.dismissAllowingStateLoss()
         }
     }
 

@@ -49,7 +49,7 @@ class VideoInfoCallback(
                 activity.downloadFormatDialog?.dismissAllowingStateLoss()
             }
 
-            fragment.dismiss()
+            fragment.dismissAllowingStateLoss()
         }
     }
 
@@ -63,7 +63,7 @@ class VideoInfoCallback(
             ToastUtils.showMsg(activity, activity.getString(R.string.tip_download_failed))
 
             // The loading dialog is closed whether the header request failed or succeeded.
-            fragment.dismiss()
+            fragment.dismissAllowingStateLoss()
         }
 
     }
