@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -194,6 +195,9 @@ class WebviewActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
         videoUrlParsor.release(webView!!)
         // the shared web view outlives this screen, with its page
+        if (webView?.parent === findViewById<FrameLayout>(R.id.vgWebContainer)) {
+            webView?.webViewClient = WebViewClient()
+        }
         (webView?.parent as? ViewGroup)?.removeView(webView)
         EventBus.getDefault().post(WebviewStateEvent(!pageUrl.isNullOrEmpty()))
         super.onDestroy()
