@@ -14,10 +14,6 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
     private final int spacing;
     private final int verticalSpacing;
     private boolean includeEdge;
-    /**
-     * Never assigned, so it is always 0 when includeEdge is true.
-     */
-    private int edgeWidth;
 
     public GridSpacingItemDecoration(int spanCount, int spacing, int verticalSpacing, boolean includeEdge) {
         this.spanCount = spanCount;
@@ -34,7 +30,7 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
         int column = position % spanCount;
 
         if (includeEdge) {
-            outRect.left = edgeWidth - column * spacing / spanCount;  // 左边的间距
+            outRect.left = spacing - column * spacing / spanCount;  // 左边的间距
             outRect.right = (column + 1) * spacing / spanCount;  // 右边的间距
 
             if (position < spanCount) {  // 第一行的情况下，添加顶部间距
