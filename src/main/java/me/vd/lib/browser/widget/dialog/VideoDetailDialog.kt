@@ -34,7 +34,7 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
             R.id.tvDownloadCancel -> dismiss()
             // Rename works only once the adapter exists and an item is selected; otherwise the tap
             // is ignored.
-            R.id.tv_rename -> if (adapter != null && adapter!!.selectlocalVideoInfo != null) {
+            R.id.tv_rename -> if (adapter != null && adapter!!.selectlocalVideoInfo != null && videoInfos.isNotEmpty()) {
                 val view = LayoutInflater.from(getContext()).inflate(R.layout.lib_web_dialog_input, null)
                 val text = view.findViewById<EditText>(R.id.etInput)
                 text.setText(adapter!!.selectlocalVideoInfo!!.videoName)
@@ -59,7 +59,7 @@ class VideoDetailDialog(var website: String, var videoInfos: List<VideoInfo>, va
             }
             // A download is only reported while an item is selected; the listener gets no argument
             // and must read the selection from elsewhere.
-            R.id.btn_fast_download -> if (adapter != null && adapter!!.selectlocalVideoInfo != null) {
+            R.id.btn_fast_download -> if (adapter != null && adapter!!.selectlocalVideoInfo != null && videoInfos.isNotEmpty()) {
                 if (listener != null) {
                     listener!!.onDownloadClick()
                 }
