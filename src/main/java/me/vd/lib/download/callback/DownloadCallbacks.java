@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.db.DbManager;
@@ -53,7 +54,7 @@ public final class DownloadCallbacks {
             BrowserDownloadManager.init(appContext);
         }
 
-        downloadTaskListeners = new ArrayList<>();
+        downloadTaskListeners = new CopyOnWriteArrayList<>();
         downloadStatusListeners = new ArrayList<>();
         downloadActionListeners = new ArrayList<>();
 
@@ -139,8 +140,9 @@ public final class DownloadCallbacks {
     }
 
     /**
-     * Every dispatch iterates the live list on the UI thread. A listener that registers or
-     * unregisters from inside its own callback changes the list mid-loop and causes a
+     * Every dispatch iterates the live list on the UI thread. The state listener list is
+     * copy-on-write, so a state listener may register or unregister from inside its own callback.
+     * A status or action listener that does so changes the list mid-loop and causes a
      * ConcurrentModificationException.
      */
     public static void onDownloadCreatedCallback(final AbstractDownloadTask downloadTask) {
