@@ -119,7 +119,7 @@ public final class TaskRepository {
             List<BrowserDownloadTask> result = queryBuilder.build().forCurrentThread().list();
             // The SQL order is discarded by this in-memory sort. Tasks are grouped by FileUtils
             // order index, then ordered by filename. A task with an empty filename sorts before
-            // any peer, and a null filename in task2 throws in compareTo.
+            // any peer, and so does a null filename in task2.
             Collections.sort(result, new Comparator<BrowserDownloadTask>() {
                 @Override
                 public final int compare(BrowserDownloadTask task1, BrowserDownloadTask task2) {
@@ -129,6 +129,8 @@ public final class TaskRepository {
                         String filename1 = task1.getFilename();
                         if (TextUtils.isEmpty(filename1)) {
                             return -1;
+                        } else if (task2.getFilename() == null) {
+                            return 1;
                         } else {
                             return filename1.compareTo(task2.getFilename());
                         }
