@@ -77,6 +77,11 @@ public class AbstractDownloadTask extends IDownloadTask {
                 GLog.w("Download task start: task is using. reuse it.");
                 baseDownloadTask.reuse();
             }
+            if (browserDownloadTaskModel != null) {
+                browserDownloadTaskModel.setSource_url(newDownloadUrl);
+                TaskRepository.getInstance().updateTask(browserDownloadTaskModel);
+            }
+            baseDownloadTask.setReplaceUrl(newDownloadUrl);
             baseDownloadTask.start();
         } catch (Exception e) {
             GLog.e("Download task start exception. " + CrashReportUtils.getCrashReport(e));
