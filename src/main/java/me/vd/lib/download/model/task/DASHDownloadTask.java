@@ -302,6 +302,17 @@ public class DASHDownloadTask extends AbstractDownloadTask {
             }
         } catch (Exception e) {
             GLog.w("Resolve m3u8 file exception. " + CrashReportUtils.getCrashReport(e));
+            if (getDownloadTaskStatus() != 3) {
+                setDownloadStatus(5);
+                setDownloadSpeed(0);
+                mDBManager.updateTask(browserDownloadTaskModel);
+                AppUtils.getAppManager().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadCallbacks.onDownloadFailedCallback(DASHDownloadTask.this);
+                    }
+                });
+            }
         }
 
     }
@@ -320,8 +331,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         if (mVideoHLSDownloadInfo == null) {
             // 非主播放列表
             mDownloadUrls = downloadUrls;
-            createDownloadTasksFromUrls(downloadUrls, null);
             resolveM3u8AESInfo(filePath, m3u8Url);
+            createDownloadTasksFromUrls(downloadUrls, null);
         } else {
             // 主播放列表
             if (checkHLSDownloadInfoComplete()) {
@@ -330,9 +341,9 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 if (mAudioHLSDownloadInfo != null) {
                     mDownloadUrls.addAll(mAudioHLSDownloadInfo.downloadUrls);
                 }
+                resolveM3u8AESInfo(mVideoHLSDownloadInfo.filePath, mVideoHLSDownloadInfo.m3u8Url);
                 createDownloadTasksFromUrls(mVideoHLSDownloadInfo.downloadUrls,
                         mAudioHLSDownloadInfo != null ? mAudioHLSDownloadInfo.downloadUrls : null);
-                resolveM3u8AESInfo(mVideoHLSDownloadInfo.filePath, mVideoHLSDownloadInfo.m3u8Url);
             } else {
                 return;
             }
@@ -387,7 +398,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 GLog.i("M3u8 Encryption method: " + ENCRIPTION_AES_128 + ".");
                 // The key attributes are taken from "URI=" up to the next "#EXT-X" tag after the
                 // key line. If no later "#EXT-X" tag exists, indexOf returns -1 and substring
-                // throws, which the caller's catch in resolveMPDFile logs.
+                // throws, which the caller's catch in resolveMPDFile reports as a failure,
+                // before any segment task is created.
                 String strKeyContent = keyUrlContent.substring(keyUrlContent.indexOf("URI="), keyUrlContent.indexOf(EXT_TAG_X));
                 // The URI value is whatever lies between the first and the last double quote in
                 // that slice. If a quoted IV or another quoted attribute follows the URI, it ends
@@ -692,14 +704,15 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     mCurrentDownloadingTaskSegment.setSpeed((float) task.getSpeed());
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
                     // Each segment is decrypted as soon as it finishes, on a background thread.
-                    // That thread reads mCurrentDownloadingTaskSegment when it runs, and by then
-                    // the field may already point to the next segment.
+                    // The segment index is taken before that thread is queued, so a later
+                    // segment cannot take its place.
                     if (isEncrypted()) {
                         // 此片段下载完成,开始解码
+                        final int segmentIndex = mCurrentDownloadingTaskSegment.getIndex();
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                decryptSubTsFile(mCurrentDownloadingTaskSegment.getIndex());
+                                decryptSubTsFile(segmentIndex);
                             }
                         });
                     }
@@ -835,6 +848,11 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     break;
                 }
             }
+            return;
+        }
+        if (mDownloadUrls != null && !mDownloadUrls.isEmpty()) {
+            GLog.i("HLS start:: no sub tasks created. Create them from url list.");
+            createDownloadTasksFromUrls(mDownloadUrls, null);
             return;
         }
         GLog.i("HLS start:: no sub tasks created. Start analyze m3u8 file.");
@@ -1110,7 +1128,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     if (TextUtils.equals(EXT_M4S, segment.getFile_type())) {
                         continue;
                     }
-                    File subTsFile = new File(segment.getDest_path());
+                    File subTsFile = isEncrypted() ? new File(getSubDecryptedTsFilePath(segment.getIndex()))
+                            : new File(segment.getDest_path());
                     GLog.i("Merge sub ts File: " + subTsFile.getPath());
                     FileInputStream fileInputStream = new FileInputStream(subTsFile);
                     byte[] bs = new byte[fileInputStream.available()];
@@ -1196,7 +1215,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
 
     private boolean decryptSubTsFile(final int index) {
         try {
-            boolean success = DownloadUtils.decryptFile(getSubTsFilePath(index), getSubDecryptedTsFilePath(index),
+            boolean success = DownloadUtils.decryptFile(getSegmentSourcePath(index), getSubDecryptedTsFilePath(index),
                                                         FileUtils.readBytesFromFile(getKeyFilePath()),
                                                         DownloadUtils.generateIvForAes(getIv(), index));
             return success;
@@ -1509,6 +1528,15 @@ public class DASHDownloadTask extends AbstractDownloadTask {
 
     private String getSubTsFilePath(int index) {
         return getCachePath() + File.separator + getFilename() + index + EXT_M4S;
+    }
+
+    private String getSegmentSourcePath(int index) {
+        for (DownloadTaskSegment segment : mSegmentList) {
+            if (segment.getIndex() == index) {
+                return segment.getDest_path();
+            }
+        }
+        return getSubTsFilePath(index);
     }
 
     private String getSubDecryptedTsFilePath(int index) {
