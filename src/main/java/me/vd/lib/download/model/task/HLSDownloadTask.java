@@ -337,6 +337,11 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             }
         } catch (Exception e) {
             GLog.w("Resolve m3u8 file exception. " + CrashReportUtils.getCrashReport(e));
+            setDownloadStatus(5);
+            setDownloadSpeed(0f);
+            mDBManager.updateTask(browserDownloadTaskModel);
+            /** 回调下载错误 */
+            DownloadCallbacks.onDownloadFailedCallback(HLSDownloadTask.this);
         }
     }
 
@@ -351,8 +356,8 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         // 单音道的话, 直接开始下载
         if (mVideoHLSDownloadInfo == null) {
             mDownloadUrls = downloadUrlList;
-            createDownloadTasksFromUrls(downloadUrlList, null);
             resolveM3u8AESInfo(filePath, m3u8Url);
+            createDownloadTasksFromUrls(downloadUrlList, null);
         }
         // 双音道并且已经获得了视频和音频的下载url列表, 则开始下载
         else if (checkHLSDownloadInfoComplete()) {
@@ -361,12 +366,12 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             if (mAudioHLSDownloadInfo != null) {
                 mDownloadUrls.addAll(mAudioHLSDownloadInfo.downloadUrls);
             }
-            createDownloadTasksFromUrls(
-                    mVideoHLSDownloadInfo.downloadUrls,
-                    mAudioHLSDownloadInfo != null ? mAudioHLSDownloadInfo.downloadUrls : null);
             // Encryption info is read only from the video playlist, even when there is an audio
             // playlist.
             resolveM3u8AESInfo(mVideoHLSDownloadInfo.filePath, mVideoHLSDownloadInfo.m3u8Url);
+            createDownloadTasksFromUrls(
+                    mVideoHLSDownloadInfo.downloadUrls,
+                    mAudioHLSDownloadInfo != null ? mAudioHLSDownloadInfo.downloadUrls : null);
         }
     }
 
@@ -694,10 +699,11 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     // finishes, once the key file is on disk. The merge step then skips segments
                     // whose decrypted file already exists.
                     if (isEncrypted() && new File(getKeyFilePath()).exists()) {
+                        final DownloadTaskSegment completedSegment = mCurrentDownloadingTaskSegment;
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                decryptSubTsFile(mCurrentDownloadingTaskSegment);
+                                decryptSubTsFile(completedSegment);
                             }
                         });
                     }
@@ -823,6 +829,9 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     break;
                 }
             }
+        } else if (mDownloadUrls != null && !mDownloadUrls.isEmpty()) {
+            GLog.i("HLS start:: no sub tasks created. Create them from url list.");
+            createDownloadTasksFromUrls(mDownloadUrls, null);
         } else {
             GLog.i("HLS start:: no sub tasks created. Start analyze m3u8 file.");
             File m3u8File = new File(getM3u8FilePath());
