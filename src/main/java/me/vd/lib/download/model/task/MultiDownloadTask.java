@@ -527,11 +527,10 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     if (mCurrentDownloadingTaskSegment == null) {
                         checkAndRecordCurrentDownloadingSegment(task.getId());
                     }
-                    // These are the sub task's per-segment counts as int values, widened to long;
-                    // the task-wide total comes only from summing the segments in
-                    // updateTransferredBytesData.
-                    mCurrentDownloadingTaskSegment.setBytes_transferred((long) soFarBytes);
-                    mCurrentDownloadingTaskSegment.setBytes_total((long) totalBytes);
+                    // These are the sub task's 64-bit per-segment counts; the task-wide total
+                    // comes only from summing the segments in updateTransferredBytesData.
+                    mCurrentDownloadingTaskSegment.setBytes_transferred(task.getLargeFileSoFarBytes());
+                    mCurrentDownloadingTaskSegment.setBytes_total(task.getLargeFileTotalBytes());
 
 
                     // 已触发暂停时只记录进度并暂停子任务
@@ -596,7 +595,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     // 子任务下载完成，在视频任务中记录子任务时间
                     calculateConsumedTimeInterval();
 
-                    mCurrentDownloadingTaskSegment.setBytes_transferred((long) task.getSoFarBytes());
+                    mCurrentDownloadingTaskSegment.setBytes_transferred(task.getLargeFileSoFarBytes());
                     mCurrentDownloadingTaskSegment.setStatus(4);
                     mCurrentDownloadingTaskSegment.setSpeed((float) task.getSpeed());
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
@@ -606,13 +605,13 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     // does not exist yet.
                     if (isEncrypted()) {
                         //异步解码当前片段
+                        final int completedIndex = mCurrentDownloadingTaskSegment.getIndex();
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                // This reads the current segment field when the runnable runs, not
-                                // when it was queued. If the next segment has already been
-                                // recorded by then, the index read may belong to that segment.
-                                decryptSubTsFile(mCurrentDownloadingTaskSegment.getIndex());
+                                // The index is read when the runnable is queued, so it always
+                                // belongs to the segment that has just completed.
+                                decryptSubTsFile(completedIndex);
                             }
                         });
                     }
@@ -1020,7 +1019,8 @@ public class MultiDownloadTask extends AbstractDownloadTask {
 
         List<File> mediaFiles = new ArrayList<>();
         for (DownloadTaskSegment segment : mSegmentList) {
-            mediaFiles.add(new File(segment.getDest_path()));
+            mediaFiles.add(new File(isEncrypted()
+                    ? getSubDecryptedTsFilePath(segment.getIndex()) : segment.getDest_path()));
         }
 
         // The destination's parent directories and an empty file are created before muxing. Errors
@@ -1296,7 +1296,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
      * 获取子ts文件缓存路径
      */
     private String getSubTsFilePath(int index) {
-        return getCachePath() + File.separator + getFilename() + index + EXT_MP4;
+        return getCachePath() + File.separator + getFilename() + "_part_" + index + EXT_MP4;
     }
 
     /**
