@@ -157,8 +157,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                             + ", speed=" + task.getSpeed() + ". Overall: " + SingleFileDownloadTask.this.toString());
 
                     setDownloadStatus(1);
-                    browserDownloadTaskModel.setBytes_total((long) totalBytes);
-                    browserDownloadTaskModel.setBytes_transferred((long) soFarBytes);
+                    browserDownloadTaskModel.setBytes_total(task.getLargeFileTotalBytes());
+                    browserDownloadTaskModel.setBytes_transferred(task.getLargeFileSoFarBytes());
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     long currentTimeMillis = System.currentTimeMillis();
@@ -167,7 +167,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                     // backwards, for instance after a restart, is clamped to 0 below. If two
                     // callbacks land in the same millisecond the division is by zero and yields
                     // Infinity or NaN.
-                    float downloadSpeed = 1000f * (soFarBytes - mLastDownloadBytes) / (currentTimeMillis - mLastDownloadTimeMillis);
+                    float downloadSpeed = 1000f * (getDownloadedBytes() - mLastDownloadBytes) / (currentTimeMillis - mLastDownloadTimeMillis);
                     if (downloadSpeed < 0) {
                         downloadSpeed = 0f;
                     }
@@ -176,7 +176,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
 
                     // The baseline moves only after the speed has been computed, so each reading
                     // covers just the last interval.
-                    mLastDownloadBytes = soFarBytes;
+                    mLastDownloadBytes = getDownloadedBytes();
                     mLastDownloadTimeMillis = currentTimeMillis;
                 }
 
@@ -191,7 +191,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                     // A negative total means the size was not known up front, so the bytes
                     // actually received are stored as the final size.
                     if (getTotalBytes() < 0) {
-                        setTotalBytes(task.getSoFarBytes());
+                        setTotalBytes(task.getLargeFileSoFarBytes());
                     }
                     mDBManager.updateTask(browserDownloadTaskModel);
 
