@@ -116,17 +116,24 @@ public final class DownloadUtils {
                 // The original path must be free before the copy is written to it.
                 FileUtils.deleteFile(filePath);
                 mp3file.save(filePath);
+                FileUtils.deleteFile(targetFilePath);
+                GLog.i("Modify music info success.");
             } catch (final Exception e) {
                 GLog.e("Modify music info exception. " + CrashReportUtils.getCrashReport(e));
+                // The temp copy is moved back to the original path so the audio is kept.
+                try {
+                    if (new File(targetFilePath).exists()) {
+                        FileUtils.deleteFile(filePath);
+                        FileUtils.moveFile(new File(targetFilePath), new File(filePath));
+                    }
+                } catch (final Exception restoreException) {
+                    GLog.e("Restore music file exception. " + CrashReportUtils.getCrashReport(restoreException));
+                }
             }
-            // The temp file is removed even after an exception, so a failed move or parse leaves
-            // no temp copy. The success line is logged in either case.
-            FileUtils.deleteFile(targetFilePath);
-            GLog.i("Modify music info success.");
         } else {// 正在下载或者下载未开始时，则需要把文件名和标签都设置上，下载完成时利用文件名
             boolean needModify = false;
             // needModify is true only when a non-empty title or artist differs from the current
-            // value. Both are stored even when empty.
+            // value. The title is stored only when non-empty; the artist is stored even when empty.
             if (!TextUtils.isEmpty(title) && !title.equals(downloadTask.getFilename())) {
                 needModify = true;
             }
@@ -135,7 +142,9 @@ public final class DownloadUtils {
             }
             downloadTask.setNeedModifyFileInfo(needModify);
             // 设置title与artist
-            downloadTask.setFileName(title);
+            if (!TextUtils.isEmpty(title)) {
+                downloadTask.setFileName(title);
+            }
             downloadTask.setTag(artist);
         }
     }
@@ -228,6 +237,9 @@ public final class DownloadUtils {
         //如果方法传进来有要求指定的宽高，做最高优先判断
         if (targetWidth != 0 && targetHeight !=0){
             for (PlaylistData item : list) {
+                if (item.getStreamInfo().getResolution() == null) {
+                    continue;
+                }
                 int width = item.getStreamInfo().getResolution().width;
                 long height = item.getStreamInfo().getResolution().height;
                 if (height== targetHeight&& width==targetWidth){
