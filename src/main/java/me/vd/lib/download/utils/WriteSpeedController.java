@@ -56,6 +56,7 @@ public final class WriteSpeedController {
                                 bytesWritten.wait(needTime);
                             }
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                     bytesWritten.set(0);  //清空
