@@ -245,6 +245,7 @@ public class BaseDownloadTask {
             } catch (Throwable e) {
                 if (stopped(gen)) {
                     speed = getSpeedAtEnd();
+                    setStatus(gen, PAUSED);
                     callback(t -> t.listener.paused(t, (int) soFarBytes, (int) totalBytes));
                     return;
                 }
