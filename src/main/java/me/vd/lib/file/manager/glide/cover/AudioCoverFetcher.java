@@ -46,8 +46,19 @@ public final class AudioCoverFetcher implements DataFetcher<ByteBuffer> {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // The path is the model with the scheme prefix removed, so it must name a file the
         // retriever can open.
-        mediaMetadataRetriever.setDataSource(path);
-        byte[] pictureData = mediaMetadataRetriever.getEmbeddedPicture();
+        byte[] pictureData;
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            pictureData = mediaMetadataRetriever.getEmbeddedPicture();
+        } catch (Exception e) {
+            callback.onLoadFailed(e);
+            return;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
+        }
         // A file without embedded art yields a null result rather than an error.
         callback.onDataReady(pictureData != null ? ByteBuffer.wrap(pictureData) : null);
     }
