@@ -52,12 +52,11 @@ class AudioLoader(
                 callback.onSuccess(emptyList())
                 return
             }
-            GlobalScope.launch(ax.c()) {
                 val audioModelList = mutableListOf<AudioModel>()
                 // The isLast check comes before moveToNext. Starting from before the first row,
                 // this visits every row exactly once and stops on the last one. It depends on the
-                // cursor's starting position, so the cursor must not be moved before this loop
-                // runs.
+                // cursor's starting position, so the cursor is rewound before this loop runs.
+                data.moveToPosition(-1)
                 while (!data.isLast) {
                     data.moveToNext()
                     val model = AudioModel()
@@ -80,9 +79,9 @@ class AudioLoader(
                         data.getString(data.getColumnIndexOrThrow(columns[6]))
                     audioModelList.add(model)
                 }
-                // The cursor is closed here, on the worker, after all rows are read. The result is
+                // The cursor stays open, as the loader owns it. The result is
                 // then switched back through ax.b() before onSuccess is called.
-                data.close()
+            GlobalScope.launch(ax.c()) {
                 withContext(ax.b()) {
                     callback.onSuccess(audioModelList)
                 }
