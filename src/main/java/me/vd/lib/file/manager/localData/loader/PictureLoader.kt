@@ -12,6 +12,7 @@ import androidx.loader.content.Loader
 import java.io.File
 
 import kotlinx.coroutines.ax
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +47,7 @@ class PictureLoader(val context: Context, val callback: PictureCallback) :
     }
 
     /**
-     * 游标归位后释放资源
+     * 读取后游标归位，游标由 Loader 释放
      */
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         data?.let {
@@ -57,7 +58,7 @@ class PictureLoader(val context: Context, val callback: PictureCallback) :
                 callback.onSuccess(listOf())
                 return
             }
-            GlobalScope.launch(ax.c()) {
+            GlobalScope.launch(ax.c(), start = CoroutineStart.UNDISPATCHED) {
                 val imageList: MutableList<PictureModel> = mutableListOf()
                 while (!it.isLast) {
                     it.moveToNext()
@@ -86,7 +87,7 @@ class PictureLoader(val context: Context, val callback: PictureCallback) :
 
                     imageList.add(pictureModel)
                 }
-                it.close()
+                it.moveToPosition(-1)
 
                 withContext(ax.b()) {
                     callback.onSuccess(imageList)
