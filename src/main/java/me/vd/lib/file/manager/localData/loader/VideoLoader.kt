@@ -51,6 +51,13 @@ class VideoLoader(val context: Context, val callback: VideoCallback) :
                 return
 
             GlobalScope.launch(ax.c()) {
+                val it = context.contentResolver.query(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    columns,
+                    null,
+                    null,
+                    columns[2] + " DESC"
+                ) ?: return@launch
                 val videoList: MutableList<VideoModel> = mutableListOf()
                 if (it.count > 0) {
 
