@@ -315,9 +315,11 @@ class PrivateFolderManager private constructor() {
      * @param privateFiles
      */
     suspend fun movePrivateFilesToNormal(privateFiles: List<PrivateFile>) {
-        // Database rows are looked up by the current private paths before anything is renamed.
-        // Files without a row are still moved, but get no database change.
-        val tmpListFileName = privateFiles.map { it.filePathName }
+        // Files are renamed first, and database rows are looked up by the private paths of the
+        // moved files only. Moved files without a row get no database change.
+        val movedPaths = privateFiles.map { moveToOriginalPath(it) }
+        val movedFiles = privateFiles.filterIndexed { index, _ -> movedPaths[index] != null }
+        val tmpListFileName = movedFiles.map { it.filePathName }
         val dbPrivateFiles = AppDataBase.getInstant().privateFileDao().getPrivateFilesByFileNames(tmpListFileName)
 
         // 数据库更新
@@ -336,22 +338,19 @@ class PrivateFolderManager private constructor() {
         }
 
         // 移动文件，与数据库无关
-        privateFileListCache?.removeAll(privateFiles)
+        privateFileListCache?.removeAll(movedFiles)
 
         val mediaModels = ArrayList<MediaModel>()
-        // The slot of any file whose move failed stays null, and the scanner receives the array as
-        // is.
-        val pathArray = arrayOfNulls<String>(privateFiles.size)
+        // Only the restored paths of moved files are passed to the scanner.
+        val pathArray = movedPaths.filterNotNull().toTypedArray()
         privateFiles.forEachIndexed { index, privateFile ->
             val mediaModel = convertToMediaFile(privateFile)
-            moveToOriginalPath(privateFile)?.let {
-                pathArray.set(index, it)
-                // The media model takes the restored path only when the move succeeded. Otherwise
-                // it keeps the private path from convertToMediaFile.
+            movedPaths[index]?.let {
+                // Only a moved file's media model is added, with its restored path.
                 mediaModel?.mediaLocalPath = it
-            }
-            mediaModel?.let {
-                mediaModels.add(it)
+                mediaModel?.let { model ->
+                    mediaModels.add(model)
+                }
             }
         }
         // 添加到普通媒体列表中
@@ -618,7 +617,7 @@ class PrivateFolderManager private constructor() {
          */
         private fun toPrivateFile(mediaModel: MediaModel): PrivateFile? {
 
-            @Suppress("LocalVariableName") val oriPath = mediaModel.mediaLocalPath
+            @Suppress("LocalVariableName") val oriPath = mediaModel.mediaLocalPath ?: return null
             val oriFile = File(oriPath)
             // 原始文件不合法
             if (null == oriPath || !oriFile.exists()) {
