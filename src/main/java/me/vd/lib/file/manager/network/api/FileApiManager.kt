@@ -62,8 +62,8 @@ class FileApiManager private constructor() : Application.ActivityLifecycleCallba
     }
 
     override fun onActivityResumed(activity: Activity) {
-        // Keeps the last resumed activity. The other callbacks are empty, so this reference is not
-        // cleared on pause or destroy.
+        // Keeps the last resumed activity. This reference is cleared when that activity is
+        // destroyed.
         currentActivity = activity
     }
 
@@ -72,7 +72,9 @@ class FileApiManager private constructor() : Application.ActivityLifecycleCallba
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-
+        if (currentActivity === activity) {
+            currentActivity = null
+        }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
