@@ -59,9 +59,9 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
 
     // The adapter's getItem and getCount read this list, so it must be filled before the adapter
     // is set.
-    listFragments.add(AllFragment())
-    listFragments.add(VideoFragment())
-    listFragments.add(PictureFragment())
+    listFragments.add(restoredPage(0) ?: AllFragment())
+    listFragments.add(restoredPage(1) ?: VideoFragment())
+    listFragments.add(restoredPage(2) ?: PictureFragment())
     findViewById<TabLayout>(R.id.tl_private).setupWithViewPager(findViewById<ViewPager>(R.id.vp_private))
     findViewById<ViewPager>(R.id.vp_private)
         .setAdapter(object : FragmentPagerAdapter(supportFragmentManager) {
@@ -316,6 +316,11 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
 
   fun getEditState(): Boolean {
     return edit
+  }
+
+  private fun restoredPage(position: Int): BasePrivateFragment? {
+    return supportFragmentManager.findFragmentByTag(
+        "android:switcher:" + R.id.vp_private + ":" + position) as? BasePrivateFragment
   }
 
   companion object {
