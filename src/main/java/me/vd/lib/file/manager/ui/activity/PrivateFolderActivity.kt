@@ -42,6 +42,10 @@ class PrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCallb
 
     companion object {
 
+        // What a screen destroyed without finishing hands to the one rebuilt in its place: its
+        // count and pending PIN check, which is set unless a configuration change destroyed it.
+        private var handover: Pair<Int, Boolean>? = null
+
         @JvmStatic
         fun start(context: Context) {
             // Only opens when private mode is not already entered, so a second call while a
@@ -116,6 +120,8 @@ class PrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCallb
         // Private mode is entered before the lifecycle callbacks are registered, so start() and
         // finishSession() see the session as active from this point on.
         PrivateFolderManager.getInstant().enterPrivateModel()
+        if (savedInstanceState != null) handover?.let { startedCount = it.first; needPinCheck = it.second }
+        handover = null
         application.registerActivityLifecycleCallbacks(this)
     }
 
@@ -141,12 +147,17 @@ class PrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCallb
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        if (!isFinishing) {
+            handover = Pair(startedCount, needPinCheck || !isChangingConfigurations)
+            PrivateFolderManager.getInstant().leavePrivateModel()
+            application.unregisterActivityLifecycleCallbacks(this)
+        }
     }
 
     override fun finish() {
         super.finish()
-        // Leaving private mode and dropping the lifecycle callbacks happen here, not in onDestroy.
-        // They run only when finish is called, and the callbacks stay registered until then.
+        // Leaving private mode and dropping the lifecycle callbacks happen here when finish is
+        // called; onDestroy does the same only when the activity is destroyed without finishing.
         PrivateFolderManager.getInstant().leavePrivateModel()
         application.unregisterActivityLifecycleCallbacks(this)
     }
@@ -172,9 +183,10 @@ class PrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCallb
 
     override fun onActivityStopped(activity: Activity) {
         // This counts starts and stops of every activity in the app, not only this one. The
-        // counter begins at zero when the callbacks are registered in onCreate.
+        // counter begins at zero when the callbacks are registered in onCreate, or at the handed
+        // over count in a screen rebuilt in place of one destroyed without finishing.
         startedCount--
-        if (startedCount == -1) {
+        if (startedCount == -1 && !activity.isChangingConfigurations) {
             needPinCheck = true
         }
     }
