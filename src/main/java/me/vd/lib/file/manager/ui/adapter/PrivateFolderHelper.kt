@@ -63,9 +63,13 @@ class PrivateFolderHelper(val context: Context, val adapter: PrivateFileAdapter)
                         pathAndMediaModelMap[item.filePathName] = mediaModel
                     }
 
-                    // Rows whose file cannot be converted keep whatever content and listeners the
-                    // recycled view held before.
-                    mediaModel ?: return
+                    // Rows whose file cannot be converted are hidden so the recycled view's earlier
+                    // content and listeners are neither shown nor reachable.
+                    if (mediaModel == null) {
+                        viewHolder.convertView.visibility = View.INVISIBLE
+                        return
+                    }
+                    viewHolder.convertView.visibility = View.VISIBLE
                     if (mediaModel is VideoModel) {
                         fileContentView.refreshVideoInfo(mediaModel)
                     } else if (mediaModel is PictureModel) {
