@@ -75,7 +75,7 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
         super.onViewCreated(view, savedInstanceState)
         updateTitleBarVisibility()
         //子类没有自行初始化fragment时，使用默认的列表
-        if (!hookInitFragments()) {
+        if (listFragments.isEmpty() && !hookInitFragments()) {
             listFragments.add(AllFilesFragment(inSelectModel))
             listFragments.add(VideoListFragment(inSelectModel))
             listFragments.add(PictureListFragment(inSelectModel))
@@ -113,8 +113,8 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
         bottomMargin = arguments?.getInt(BOTTOM_MARGIN) ?: 0
         val params = ll_lib_file_manager_bottom?.layoutParams as LinearLayout.LayoutParams
         params.bottomMargin = bottomMargin!!
-        // Registered here and removed in onDestroy, so the singleton does not keep calling back
-        // into a destroyed fragment.
+        // Registered here and removed in onDestroyView, so the singleton does not keep calling back
+        // into a fragment whose view is gone.
         MediaManager.instance.addOnSelectMediaModelChangedListener(this)
         iv_edit_file.setOnClickListener {
             ServiceLoader.load(IDataTracker::class.java)?.logEvent("file_edit", null)
@@ -241,7 +241,7 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
             }
             if (password.isEmpty()) {
                 //当前还没有设置私密文件夹，就去创建密码
-                CreatePrivateFolderActivity.startForeResult(getActivity() as AppCompatActivity, 1001)
+                CreatePrivateFolderActivity.startForeResult(activity as? AppCompatActivity ?: return@launch, 1001)
             } else {
                 // Each moved item is deselected inside the same background block, so by the time
                 // setEditState(false) runs on the main thread, the selection no longer contains
@@ -254,12 +254,13 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 }
 
                 withContext(ax.b()) {
+                    val ctx = context ?: return@withContext
                     setEditState(false)
-                    AlertDialog.Builder(context!!)
+                    AlertDialog.Builder(ctx)
                         .setMessage(
-                            context!!.getString(R.string.private_folder_add_file_success, moveMedias.size)
+                            ctx.getString(R.string.private_folder_add_file_success, moveMedias.size)
                         )
-                        .setPositiveButton(context!!.getString(R.string.confirm)) { dialog, _ ->
+                        .setPositiveButton(ctx.getString(R.string.confirm)) { dialog, _ ->
                             dialog?.dismiss()
                         }
                         .create()
@@ -335,6 +336,7 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
         // Posted to the UI thread because onSelectFileChanged can be triggered by MediaManager
         // outside the main thread. Nothing is refreshed if the fragment has no activity.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             //刷新全选状态图标
             iv_select_all.setImageResource(
                 if (listFragments[viewPager.currentItem].isAllSelected()) {
@@ -356,6 +358,11 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
             tv_selected.text = String.format(context!!.getString(R.string.txt_selected_items), size)
         }
 
+    }
+
+    override fun onDestroyView() {
+        MediaManager.instance.removeOnSelectMediaModelChangedListener(this)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
