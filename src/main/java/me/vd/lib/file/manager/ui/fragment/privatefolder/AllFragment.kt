@@ -16,8 +16,8 @@ import me.vd.lib.log.glog.GLog
 class AllFragment() : BasePrivateFragment() {
 
     override fun loadData() {
-        // GlobalScope is not tied to the fragment, so requireView() below throws if the view is
-        // gone by the time loading ends.
+        // GlobalScope is not tied to the fragment, so the view may be gone by the time loading
+        // ends; view?. below tolerates that.
         GlobalScope.launch {
             var list: List<PrivateFile>? = null
             withContext(Dispatchers.IO) {
@@ -35,12 +35,12 @@ class AllFragment() : BasePrivateFragment() {
                     adapter?.clear()
                     adapter?.addAll(list ?: emptyList())
                 }
-                val vgEmpty = requireView().findViewById<LinearLayout>(R.id.vgEmpty)
+                val vgEmpty = view?.findViewById<LinearLayout>(R.id.vgEmpty)
                 // A null or empty list shows the empty placeholder.
                 if (list?.isNotEmpty() == true) {
-                    vgEmpty.visibility = View.GONE
+                    vgEmpty?.visibility = View.GONE
                 } else {
-                    vgEmpty.visibility = View.VISIBLE
+                    vgEmpty?.visibility = View.VISIBLE
                 }
             }
         }
