@@ -45,9 +45,9 @@ class PictureFragment : BasePrivateFragment() {
 
                 val vgEmpty = view?.findViewById<LinearLayout>(R.id.vgEmpty)
                 if (!dataList.isNullOrEmpty()) {
-                    vgEmpty!!.visibility = View.GONE
+                    vgEmpty?.visibility = View.GONE
                 } else {
-                    vgEmpty!!.visibility = View.VISIBLE
+                    vgEmpty?.visibility = View.VISIBLE
                 }
             }
         }
