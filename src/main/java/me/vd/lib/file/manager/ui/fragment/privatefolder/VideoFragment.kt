@@ -40,11 +40,11 @@ class VideoFragment: BasePrivateFragment() {
                 }
 
                 if (mData.isNullOrEmpty()) {
-                    // requireView() throws if the fragment's view has already been destroyed when
+                    // view? makes this a no-op if the fragment's view has already been destroyed when
                     // this runs.
-                    requireView().findViewById<LinearLayout>(R.id.vgEmpty).visibility = View.VISIBLE
+                    view?.findViewById<LinearLayout>(R.id.vgEmpty)?.visibility = View.VISIBLE
                 } else {
-                    requireView().findViewById<LinearLayout>(R.id.vgEmpty).visibility = View.GONE
+                    view?.findViewById<LinearLayout>(R.id.vgEmpty)?.visibility = View.GONE
                 }
             }
         }
@@ -60,7 +60,7 @@ class VideoFragment: BasePrivateFragment() {
                 adapter?.addAll(it)
             }
             if (mData.isNullOrEmpty()) {
-                // view? makes this a no-op once the view is gone, where loadData would throw.
+                // view? makes this a no-op once the view is gone, as in loadData.
                 view?.findViewById<LinearLayout>(R.id.vgEmpty)?.visibility = View.VISIBLE
             } else {
                 view?.findViewById<LinearLayout>(R.id.vgEmpty)?.visibility = View.GONE
