@@ -73,7 +73,7 @@ class FileItemContentView @JvmOverloads constructor(
 
     /**
      * Tries three ways in turn: a frame at 80 microseconds, the closest sync frame, then a
-     * MICRO_KIND thumbnail. If all return null, returning it as non-null Bitmap throws.
+     * MICRO_KIND thumbnail. If all return null, an IOException is thrown.
      */
     @Throws(IOException::class)
     fun getVideoThumbnail(filePath: String): Bitmap {
@@ -90,7 +90,7 @@ class FileItemContentView @JvmOverloads constructor(
             bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
         }
         retriever.release()
-        return bitmap
+        return bitmap ?: throw IOException("No thumbnail could be extracted from $filePath")
     }
 
     fun refressPictureInfo(pictureInfo: PictureModel) {
