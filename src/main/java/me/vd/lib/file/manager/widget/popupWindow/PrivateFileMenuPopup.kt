@@ -98,17 +98,18 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
     //将私有文件移出私有文件夹
     private fun moveToNormalFile() {
         // With no file set the move is skipped silently and the listener is not called.
-        if(privateFile != null) {
+        val file = privateFile
+        if(file != null) {
             GlobalScope.launch {
                 // The move runs off the main thread; the listener is called afterwards on another
                 // dispatcher, in that order, so it only sees a finished move.
                 withContext(ax.c()) {
-                    PrivateFolderManager.getInstant().movePrivateFileToNormal(privateFile!!)
+                    PrivateFolderManager.getInstant().movePrivateFileToNormal(file)
                 }
                 withContext(ax.b()) {
-                    // privateFile is read again here, so a file set after launch is the one
-                    // reported.
-                    onFileMoveListener?.onFileMovedToNormal(privateFile!!)
+                    // The file captured before launch is the one reported, even if privateFile
+                    // changes meanwhile.
+                    onFileMoveListener?.onFileMovedToNormal(file)
                 }
             }
 
@@ -143,15 +144,16 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
 
         override fun onClick(dialog: DialogInterface?, which: Int) {
             // Without a file the dialog just closes, with no delete and no callback.
-            if(popup.privateFile == null) {
+            val file = popup.privateFile
+            if(file == null) {
                 dialog?.dismiss()
             } else {
                 GlobalScope.launch {
                     withContext(ax.c()) {
-                        PrivateFolderManager.getInstant().deletePrivateFile(popup.privateFile!!)
+                        PrivateFolderManager.getInstant().deletePrivateFile(file)
                     }
                     withContext(ax.b()) {
-                        popup.onFileMoveListener?.onFileDelete(popup.privateFile!!)
+                        popup.onFileMoveListener?.onFileDelete(file)
                         // The dialog closes only after the delete has finished and the listener
                         // has run.
                         dialog?.dismiss()
