@@ -157,8 +157,10 @@ public class TypeYourPinLayout extends LinearLayout {
                     }
                 } else {
                     // A change that keeps the same length also lands here, so it empties the dot
-                    // at that index.
-                    setEmptyBackground(pinViews.get(length));
+                    // at that index when there is one.
+                    if (length < pinViews.size()) {
+                        setEmptyBackground(pinViews.get(length));
+                    }
                     if (listener != null) {
                         listener.onPinUnTyped();
                     }
