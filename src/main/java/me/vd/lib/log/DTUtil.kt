@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.Toast
 import com.flurry.android.FlurryAgent
 import java.net.URI
+import java.net.URISyntaxException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -24,9 +25,13 @@ class DTUtil : IDataTracker {
         baseData.videoUrl = videoUrl
         originUrl?.let {
             if (it.isNotEmpty()) {
-                // A malformed originUrl makes URI throw here. A null or empty originUrl leaves
-                // websiteType at its value from an earlier event.
-                baseData.websiteType = URI(originUrl).host
+                // A malformed, null or empty originUrl leaves websiteType at its value from an
+                // earlier event.
+                try {
+                    baseData.websiteType = URI(originUrl).host
+                } catch (e: URISyntaxException) {
+                    GLog.d("DTUtilLog: invalid originUrl: $originUrl")
+                }
             }
         }
         val map = createBaseParams()
