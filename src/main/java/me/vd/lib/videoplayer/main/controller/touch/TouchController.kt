@@ -133,7 +133,7 @@ class TouchController(
             when (action) {
                 // UP hides whatever indicator the current drag showed, resumes playback after a
                 // seek, and always returns the state to NONE.
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     when (touchType) {
                         PlayerTouchType.TOUCH_PROGRESS -> {
                             setTimeIndicatorVisible(false)
