@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.util.Locale
 import java.util.WeakHashMap
 import okhttp3.Headers
@@ -263,8 +265,8 @@ object AnalyticsInitializer {
     class FileManagerCallbacks(private val outerInstance: AnalyticsInitializer) : FileBrowserCallback {
 
         /**
-         * Keyed weakly by activity so a destroyed activity and its cached dialog can be collected
-         * without an explicit dismiss.
+         * One dialog per activity. The dialog holds its activity, so the weak key alone never
+         * frees the entry; each entry is removed when its activity is destroyed.
          */
         private val loadingDialogs: WeakHashMap<AppCompatActivity, Dialog> = WeakHashMap()
 
@@ -317,6 +319,11 @@ object AnalyticsInitializer {
                     LoadingDialog(activity, LoadingDialog.LoadingStyle.STYLE_LOADING)
                 dialog.setCancelable(true)
                 loadingDialogs[activity] = dialog
+                activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        loadingDialogs.remove(activity)
+                    }
+                })
             }
             dialog.show()
         }
