@@ -67,6 +67,7 @@ class MainActivity : BaseActivity() {
     fun onTabSelected(index: Int) {
         if (index !in fragments.indices) return
         currentTab = index
+        fragments.indices.forEach { i -> if (fragments[i] == null) fragments[i] = supportFragmentManager.findFragmentByTag("tab$i") }
         val transaction = supportFragmentManager.beginTransaction()
         fragments.forEachIndexed { i, fragment ->
             if (i != index && fragment != null) transaction.hide(fragment)
@@ -75,7 +76,7 @@ class MainActivity : BaseActivity() {
         if (shown == null) {
             val created = if (index == 0) HomeFragment() else CustomFileListFragment()
             fragments[index] = created
-            transaction.add(R.id.vgContainer, created)
+            transaction.add(R.id.vgContainer, created, "tab$index")
         } else {
             transaction.show(shown)
         }
