@@ -37,13 +37,14 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
     }
 
     private fun initPlayer() {
+        mediaPlayer.release()
         mediaPlayer = MediaPlayer()
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
         mediaPlayer.setOnCompletionListener(this)
         mediaPlayer.setOnPreparedListener(this)
 
-        prepared = true
+        prepared = false
     }
 
     private fun getCurrentPath(): String? {
@@ -94,6 +95,7 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
         // track.
         pause()
         mediaPlayer.reset()
+        prepared = false
         try {
             val currentPath = getCurrentPath()
             // With no usable path the player stays reset and nothing starts.
@@ -103,11 +105,23 @@ class MusicPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedList
             mediaPlayer.setDataSource(getCurrentPath())
             // prepare() blocks until ready, so the play() below starts a loaded track.
             mediaPlayer.prepare()
+            prepared = true
             play()
         } catch (e: IOException) {
+            onLoadFailed()
         } catch (e: IllegalArgumentException) {
+            onLoadFailed()
         } catch (e: SecurityException) {
+            onLoadFailed()
         } catch (e: IllegalStateException) {
+            onLoadFailed()
+        }
+    }
+
+    private fun onLoadFailed() {
+        prepared = false
+        for (listener in listeners) {
+            listener.onStopped()
         }
     }
 
