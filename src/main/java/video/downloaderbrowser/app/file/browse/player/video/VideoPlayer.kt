@@ -145,6 +145,8 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
         // the picture survives view re-creation.
         if (surfaceTexture == null) {
             surfaceTexture = surface
+            // Set before the source is opened, so an error state reported below is kept.
+            videoView.state = VideoState.STATE_PREPARING
             try {
                 if (TextUtils.isEmpty(videoView.getPlaySource())) {
                     // No play source: report an error.
@@ -180,16 +182,17 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                onError(mediaPlayer, 0, 0)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
+                onError(mediaPlayer, 0, 0)
             } catch (e: SecurityException) {
                 e.printStackTrace()
+                onError(mediaPlayer, 0, 0)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                onError(mediaPlayer, 0, 0)
             }
-            // Set even when a catch block fired or the source was empty, so this overwrites the
-            // error state set by onError.
-            videoView.state = VideoState.STATE_PREPARING
         } else {
             videoView.getTextureView().let {
                 if (it.surfaceTexture != surfaceTexture) {
