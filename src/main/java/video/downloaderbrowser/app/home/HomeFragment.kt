@@ -58,8 +58,8 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Registered here and unregistered in onDestroy, so WebviewStateEvent can arrive while the
-        // view exists and is read through view!!.
+        // Registered here and unregistered in onDestroyView, so WebviewStateEvent arrives only while
+        // the view exists and is read through view!!.
         EventBus.getDefault().register(this)
         view.findViewById<ImageView>(R.id.ivHomeMore).setOnClickListener(clickListener)
         view.findViewById<Button>(R.id.btnRetry).setOnClickListener(clickListener)
@@ -91,9 +91,13 @@ class HomeFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -114,14 +118,15 @@ class HomeFragment : BaseFragment() {
     private fun showConfig(vo: AppConfigVO) {
         // Items are appended to the shared list in a fixed order: header, recommended grid, then
         // the optional diversion row.
+        items.clear()
         items.add(HomeHeaderModel(vo.illustration, ""))
         items.add(HomeGridItemModel(getString(R.string.title_recommended_visit), copyWebsites(vo.listRecommendApp)))
         if (AdConfig.isDiversionEnabled()) {
             items.add(HomeDiversionModel())
         }
         view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
-            // The same LinearLayoutManager instance is reused every time the list is shown.
-            layoutManager = this@HomeFragment.layoutManager
+            // A new LinearLayoutManager is created each time the list is shown.
+            layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             adapter = HomeAdapter(items, activity!!)
         }
     }
