@@ -119,8 +119,9 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                     val builder = ListDividerDecoration.FlexibleDividerBuilder(recyclerView.context)
                     builder.g = DividerOptionsProvider()
                     builder.h = true
-                    // Each bind adds another divider decoration to the same inner list, so a
-                    // recycled holder stacks decorations and the spacing grows with every rebind.
+                    // Decorations from an earlier bind are removed first, so a recycled holder
+                    // keeps a single divider and a single spacing decoration.
+                    while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
                     recyclerView.addItemDecoration(builder.a(paint).build())
                 }
 
