@@ -33,8 +33,8 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
 
     override fun createItemView(parent: ViewGroup): View {
         val v = LayoutInflater.from(context).inflate(R.layout.holder_home_website, parent, false)
-        // These views are kept in adapter fields, not in the holder, so onBindData writes to
-        // whichever item view was created last.
+        // These views are also kept in adapter fields; onBindData looks them up from the
+        // holder's own item view.
         iconView = v.findViewById<ImageView>(vid.videodownloader.free.R.id.ivWebsiteIcon)
         nameView = v.findViewById<TextView>(vid.videodownloader.free.R.id.tvWebsiteName)
         return v
@@ -43,6 +43,8 @@ class WebsiteAdapter : BaseItemAdapter<HomeWebsiteModel> {
     override fun onBindData(holder: ItemViewHolder?, data: Any?, position: Int) {
         // The cast throws if the list holds anything other than HomeWebsiteModel.
         val model = data as HomeWebsiteModel
+        val iconView = holder?.itemView?.findViewById<ImageView>(vid.videodownloader.free.R.id.ivWebsiteIcon)
+        val nameView = holder?.itemView?.findViewById<TextView>(vid.videodownloader.free.R.id.tvWebsiteName)
         ImageLoader.load(
             context,
             model.picUrl,
