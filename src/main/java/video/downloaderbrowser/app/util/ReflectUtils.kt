@@ -33,6 +33,8 @@ object ReflectUtils {
                     f[origin] = value
                 } catch (e: NoSuchFieldException) {
                     GLog.i("NoSuchFieldException = ${f.name}")
+                } catch (e: NoSuchMethodException) {
+                    GLog.i("NoSuchMethodException = ${f.name}")
                 }
             }
         }
