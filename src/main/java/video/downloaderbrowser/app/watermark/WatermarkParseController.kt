@@ -124,8 +124,10 @@ class WatermarkParseController(hostActivity: AppCompatActivity) : TikTokParser(h
     companion object {
         fun dismissLoadingAndShow(controller: WatermarkParseController, url: String) {
             GLog.d("dismiss loadingDialog")
-            dismissLoadingDialogFragment(controller.getContext())
-            controller.showDialog(url)
+            controller.getContext().runOnUiThread {
+                dismissLoadingDialogFragment(controller.getContext())
+                controller.showDialog(url)
+            }
         }
     }
 }
