@@ -33,17 +33,19 @@ class AddPrivateFileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.lib_file_manager_activity_add_private_file)
 
-        val fragment = AddPrivateFragment().apply {
+        // After a recreation the restored fragment is reused and only given the listener again.
+        val restored = supportFragmentManager.findFragmentById(R.id.fl_container) as? AddPrivateFragment
+        val fragment = (restored ?: AddPrivateFragment()).apply {
             onFileSelectFinishListener = (object : FileListFragment.OnFileSelectFinishListener {
                 override fun onSelectFileFinish() {
                     addPrivateFiles()
                 }
             })
         }
+        if (restored != null) return
         supportFragmentManager.beginTransaction().apply {
             add(R.id.fl_container, fragment)
-            // commitAllowingStateLoss avoids a crash if onCreate runs after state is saved, at the
-            // cost of losing the transaction on restore.
+            // commitAllowingStateLoss avoids a crash if onCreate runs after state is saved.
             show(fragment)
         }.commitAllowingStateLoss()
     }
