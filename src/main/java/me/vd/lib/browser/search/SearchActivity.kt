@@ -2,6 +2,7 @@ package me.vd.lib.browser.search
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -136,8 +137,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         }else {
             GlobalScope.launch(ax.c()) {
                 val baseUrl = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=";
-                // The typed text is appended as is, without URL encoding.
-                val url = baseUrl + txt
+                // The typed text is URL-encoded so '&', '#' and '+' stay part of the query.
+                val url = baseUrl + Uri.encode(txt)
                 SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>{
                     override fun onSuccess(response: String?) {
                         val gson = Gson()
