@@ -24,13 +24,18 @@ public final class AlbumArtTask extends AsyncTask<String, Void, byte[]> {
      * Files without an embedded picture also give null.
      */
     private static byte[] extractArt(String...song) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             String path = song[0];
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             return mediaMetadataRetriever.getEmbeddedPicture();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
