@@ -17,7 +17,6 @@ class MediaInfoExtractor {
             val fileEncActualAbsolutePath = privateFile.filePathName
             val file = File(fileEncActualAbsolutePath)
             if (!file.exists()) return
-            // The retriever is never released in this block.
             if (privateFile.mediaType == "video") {
                 val videoRetriever = MediaMetadataRetriever()
                 videoRetriever.setDataSource(file.absolutePath)
@@ -34,6 +33,7 @@ class MediaInfoExtractor {
                 privateFile.videoPlayTime =
                     videoRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
                 privateFile.mediaSize = file.length()
+                videoRetriever.release()
             } else if (privateFile.mediaType == "picture") {
                 val imageExif = ExifInterface(file.absolutePath)
                 privateFile.mediaName = file.name
