@@ -162,6 +162,8 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
     // Paired with leavePrivateModel in onDestroy. start and finishSession use this state to tell
     // whether an instance is live.
     PrivateFolderManager.instant.enterPrivateModel()
+    if (savedInstanceState != null) handover?.let { startedCount = it.first; needsPinCheck = it.second }
+    handover = null
     getApplication().registerActivityLifecycleCallbacks(this)
   }
 
@@ -178,11 +180,15 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
   }
 
   /**
-   * Unregistering the callbacks stops PIN tracking once this activity is destroyed.
+   * Unregistering the callbacks stops this instance's PIN tracking; a screen rebuilt in its place
+   * goes on from the handover.
    */
   override fun onDestroy() {
     super.onDestroy()
     EventBus.getDefault().unregister(this)
+    if (!isFinishing) {
+      handover = Pair(startedCount, needsPinCheck || !isChangingConfigurations)
+    }
     PrivateFolderManager.instant.leavePrivateModel()
     getApplication().unregisterActivityLifecycleCallbacks(this)
   }
@@ -324,6 +330,10 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
   }
 
   companion object {
+    // What a screen destroyed without finishing hands to the one rebuilt in its place: its count
+    // and pending PIN check, which is set unless a configuration change destroyed it.
+    private var handover: Pair<Int, Boolean>? = null
+
     @JvmStatic
     fun start(context: Context) {
       // While private mode is entered, an instance already exists, so no second one is launched.
@@ -380,7 +390,7 @@ class NewPrivateFolderActivity : BaseActivity(), Application.ActivityLifecycleCa
   override fun onActivityStopped(activity: Activity) {
     startedCount--
     // Once the started-activity count drops below zero, the next start asks for the PIN again
-    if (startedCount == -1) {
+    if (startedCount == -1 && !activity.isChangingConfigurations) {
       needsPinCheck = true
     }
   }
