@@ -74,4 +74,14 @@ class PermissionRequestActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(listOf("neverAsk $permission"), events)
     }
+
+    @Test
+    fun anInterruptedRequestIsDenied() {
+        shadowOf(app).denyPermissions(permission)
+        val activity = request()
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, arrayOf<String>(), intArrayOf())
+        assertEquals(listOf("denied $permission"), events)
+        assertTrue(activity.isFinishing)
+    }
 }

@@ -2,6 +2,7 @@ package video.downloaderbrowser.app
 
 import android.Manifest
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.android.lib_router.Router
@@ -109,6 +110,28 @@ class AppShellTest {
         main.findViewById<View>(R.id.vgHome).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is HomeFragment)
+    }
+
+    @Test
+    fun recreatingTheMainScreenKeepsOneHomeTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        loadedGrid(controller.get())
+        // a rotation: the fragment manager restores the home tab into the new activity
+        val main = controller.recreate().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is HomeFragment })
+        assertEquals("home", main.currentPageName())
+    }
+
+    @Test
+    fun homeSitesKeepTheirOwnNamesWhenTheGridBindsAgain() {
+        val grid = loadedGrid(startMain())
+        // a refresh rebinds recycled rows
+        grid.adapter!!.notifyDataSetChanged()
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1000, 1500)
+        val names = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.tvWebsiteName).text.toString() }
+        assertEquals(listOf("WhatsApp", "TikTok", "Facebook", "Instagram", "Twitter", "Vimeo", "Dailymotion", "TED"), names)
     }
 
     @Test

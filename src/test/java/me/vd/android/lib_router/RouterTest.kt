@@ -58,4 +58,14 @@ class RouterTest {
         assertEquals("26", started.intent.getStringExtra("age"))
         assertEquals(0, started.requestCode)
     }
+
+    @Test
+    fun encodedCharactersStayInsideTheirValue() {
+        Router.task().injectPool(object : TaskPool() {
+            override fun registerTasks() = registerTask("TASK_RECORD", RecordTask::class.java)
+        })
+        ran = null
+        Router.task().start("VDMaster://task.me/TASK_RECORD?msg=rock%26roll%3D100%25")
+        assertEquals("rock&roll=100%", ran)
+    }
 }

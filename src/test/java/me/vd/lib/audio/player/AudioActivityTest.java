@@ -159,4 +159,14 @@ public class AudioActivityTest {
         assertEquals(View.GONE, view.getVisibility());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void disconnectingBeforeTheConnectionCompletesLetsTheServiceGo() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioView.MediaBrowserController browser = new AudioView.MediaBrowserController(host);
+        browser.connect();
+        browser.disconnect();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
 }

@@ -71,4 +71,19 @@ class BookMarkActivityTest {
         waitUntil { activity.list().adapter?.itemCount == 1 }
         assertEquals(listOf("https://second.example.com/"), io { WebBrowserRepository.instance.getBookMarks(USER_ID) }.map { it.url })
     }
+
+    @Test
+    fun listsABookmarkWhoseUrlHasNoScheme() {
+        BrowserTestSupport.start()
+        io {
+            val repo = WebBrowserRepository.instance
+            repo.getBookMarks(USER_ID).forEach { repo.deleteBookMark(it) }
+            // the edit screen keeps a url as typed, e.g. without "http://"
+            repo.saveBookMark(USER_ID, "example.com/page", "", "Typed")
+        }
+        val intent = BrowserTestSupport.openFromHost { BrowserTestSupport.api().gotoBookMark(it) }
+        val activity = Robolectric.buildActivity(BookMarkActivity::class.java, intent).setup().get()
+        waitUntil { activity.list().adapter?.itemCount == 1 }
+        assertEquals("Typed", activity.row(0).findViewById<TextView>(R.id.tv_name).text)
+    }
 }

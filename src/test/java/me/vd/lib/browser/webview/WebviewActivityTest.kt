@@ -96,6 +96,13 @@ class WebviewActivityTest {
     }
 
     @Test
+    fun searchTextKeepsAmpersandHashAndPlusInTheQuery() {
+        val (controller, activity) = open("c# & c++")
+        assertEquals("https://google.com/search?q=c%23 %26 c%2B%2B", shadowOf(activity.webView).lastLoadedUrl)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun menuDownloadButtonAndBackReachTheHostCallbacks() {
         val (controller, activity) = open("https://page.example.com/")
         activity.findViewById<ImageView>(R.id.ivMenu).performClick()

@@ -13,13 +13,18 @@ import me.vd.lib.browser.VideoTestSupport
 import me.vd.lib.browser.VideoTestSupport.at
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.download.BrowserDownloadHelper
+import me.vd.lib.browser.model.video.MultiVideoInfo
 import me.vd.lib.browser.videoparse.jsbridge.CommonJsBridge
 import me.vd.lib.browser.videoparse.jsbridge.FacebookJsBridge
 import me.vd.lib.browser.videoparse.jsbridge.TikTokJsBridge
 import me.vd.lib.browser.widget.dialog.DownloadFormatDialog
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
+import me.vd.lib.browser.widget.dialog.LoadingDialogFragment
 import me.vd.lib.browser.widget.dialog.VideoDetailDialog
 import me.vd.lib.download.db.TaskRepository
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -225,5 +230,29 @@ class WebviewVideoTest {
         dialog.requireDialog().findViewById<View>(R.id.btn_fast_download).performClick()
         waitUntil { downloadsOf(server.at("/fb/hd.mp4")).isNotEmpty() }
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun formatHeadersAnsweredAfterTheScreenStoppedStillStartTheDownload() {
+        val page = server.at("/page")
+        val (controller, activity) = open(page)
+        val clip = server.at("/v/later.mp4")
+        activity.selectedMediaFileFormats = MultiVideoInfo.MediaFileFormats(clip, "video/mp4", 0, "0", "720p")
+        activity.fileName = "later"
+        activity.cookieUrl = page
+        val loading = LoadingDialogFragment(activity)
+        loading.show(activity.supportFragmentManager, "download_headers")
+        ShadowLooper.idleMainLooper()
+        assertTrue(loading.isAdded)
+
+        // the user leaves the app while the header request runs (the state counts as saved from onStop)
+        controller.pause().stop()
+        VideoInfoCallback(activity, loading).onResponse(
+            OkHttpClient().newCall(Request.Builder().url(clip).build()),
+            Headers.Builder().add("Content-Length", video.size.toString()).add("Content-Type", "video/mp4").build()
+        )
+
+        waitUntil { !loading.isAdded && downloadsOf(clip).isNotEmpty() }
+        controller.destroy()
     }
 }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import me.vd.lib.download.db.TaskRepository;
 import me.vd.lib.download.model.DownloadData;
 import me.vd.lib.download.model.task.AbstractDownloadTask;
 import me.vd.lib.download.model.task.HLSDownloadTask;
+import me.vd.lib.download.utils.filedownloader.BaseDownloadTask;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class BrowserDownloadManagerTest extends DownloadTestBase {
@@ -121,6 +123,43 @@ public class BrowserDownloadManagerTest extends DownloadTestBase {
         assertFalse(new File(gone.getCurrentFilePath()).exists());
         assertTrue(TaskRepository.getInstance().getTasksWithSourceUrl(gone.getDownloadUrl()).isEmpty());
         assertFalse(manager().getCurrentDownloadList().contains(gone));
+    }
+
+    @Test
+    public void pauseBeforeTheTransferRunsStillLetsTheTaskResume() throws Exception {
+        byte[] body = bytes(100_000, 8);
+        files.put("/p/quick", body);
+        AbstractDownloadTask task = create("quick", "/p/quick", "video/mp4");
+        Field engineTask = AbstractDownloadTask.class.getDeclaredField("baseDownloadTask");
+        engineTask.setAccessible(true);
+        Field runLock = BaseDownloadTask.class.getDeclaredField("runLock");
+        runLock.setAccessible(true);
+        // the pool thread waits on the run lock, so the pause lands before the transfer runs,
+        // as when the user pauses at once
+        synchronized (runLock.get(engineTask.get(task))) {
+            task.start();
+            manager().pauseDownloadTask(task, 2);
+        }
+        // one paused report from pause() itself, one from the engine when its run has ended
+        await(() -> Collections.frequency(events, "paused:quick") == 2);
+
+        manager().resumeDownloadTask(task);
+        await(() -> task.getDownloadTaskStatus() == 4);
+        assertArrayEquals(body, Files.readAllBytes(new File(task.getDestPath()).toPath()));
+    }
+
+    @Test
+    public void stateListenerMayUnregisterItselfInsideItsCallback() {
+        DownloadCallbacks.registerDownloadTaskListener(new Recorder() {
+            @Override
+            public void onDownloadCreated(AbstractDownloadTask task) {
+                DownloadCallbacks.unregisterDownloadTaskListener(this);
+            }
+        });
+        AbstractDownloadTask task = create("once", "/o/once", "video/mp4");
+
+        assertTrue(events.contains("created:once"));
+        assertEquals(task, manager().getCurrentDownloadList().get(0));
     }
 
     @Test

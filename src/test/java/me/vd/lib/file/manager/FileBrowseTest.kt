@@ -1,5 +1,6 @@
 package me.vd.lib.file.manager
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -71,5 +72,33 @@ class FileBrowseTest {
         val all = listOf(activity, 0)
         FileTest.waitUntil { all.requireView().findViewById<View>(R.id.vgEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, all.requireView().findViewById<View>(R.id.recyclerView).visibility)
+    }
+
+    @Test
+    fun listKeepsItsFourTabsWhenItsViewIsRebuilt() {
+        val activity = startDemo()
+        FileTest.waitUntil { MediaManager.instance.getLoadState(3) }
+        val host = activity.supportFragmentManager.findFragmentByTag("TAG_MAIN_FILE") as CommonFileListFragment
+        activity.supportFragmentManager.beginTransaction().detach(host).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(host).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, host.requireView().findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+    }
+
+    @Test
+    fun listsLoadAgainAfterTheScreenIsRecreated() {
+        FileTest.media("video", "old.mp4", 100)
+        FileTest.media("picture", "new.jpg", 300)
+        FileTest.media("audio", "mid.mp3", 200)
+        val launcher = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        MainActivity.startActivity(launcher)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        FileTest.waitUntil { MediaManager.instance.getLoadState(3) }
+
+        controller.recreate() // rotation: MainActivity.onDestroy clears MediaManager, the loaders are kept
+        FileTest.waitUntil { MediaManager.instance.getLoadState(3) }
+        val all = listOf(controller.get(), 0)
+        FileTest.waitUntil { names(all).size == 3 }
+        assertEquals(listOf("new.jpg", "mid.mp3", "old.mp4"), names(all))
     }
 }

@@ -95,6 +95,19 @@ class PinTest {
     }
 
     @Test
+    fun replacingAFullPinKeepsTheScreen() {
+        folder("1357", "me@mail.example")
+        val activity = start(InputPinCodeActivity::class.java)
+        activity.enter("0000")
+        assertTrue(activity.shown(R.id.tv_password_error))
+        val input = activity.findViewById<TypeYourPinLayout>(R.id.inputEditView).getChildAt(0) as EditText
+        input.setText("1234") // same length as the full PIN: the keyboard replacing the text
+        assertEquals("1234", input.text.toString())
+        assertFalse(activity.shown(R.id.tv_password_error))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun sixthWrongPinLocksInputForAMinute() {
         folder("1357", "me@mail.example")
         val activity = start(InputPinCodeActivity::class.java)
@@ -147,5 +160,17 @@ class PinTest {
         again.type(R.id.et_email, "me@mail.example")
         FileTest.click(again.findViewById(R.id.btn_recover))
         FileTest.waitUntil { ShadowToast.getTextOfLatestToast() == again.getString(R.string.private_folder_error_operate_too_frequent) }
+    }
+
+    @Test
+    fun pinIsAskedAgainWhenTheAppIsLeftAfterTheFolderWasRotated() {
+        val opener = Robolectric.buildActivity(Activity::class.java).setup() // stands for the PIN screen that opens the folder
+        val folder = Robolectric.buildActivity(NewPrivateFolderActivity::class.java).setup()
+        opener.pause().stop()
+        folder.recreate()          // rotation: no PIN for that
+        assertEquals(null, started(folder.get()))
+        folder.pause().stop()      // the app is left
+        folder.restart()           // and opened again
+        assertEquals(InputPinCodeActivity::class.java.name, started(folder.get()))
     }
 }

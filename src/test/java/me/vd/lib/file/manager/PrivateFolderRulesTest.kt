@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaScannerConnection
 
 /** The private folder's rules under its screens: stored rows, the cached PIN, moving files back. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,5 +63,24 @@ class PrivateFolderRulesTest {
         assertTrue(restored.name.startsWith("v_") && restored.name.endsWith(".mp4") && restored.readText() == "v.mp4")
         // never synced, so the row is simply gone
         assertNull(FileTest.io { dao.getPrivateFile(hidden.filePathName) })
+    }
+
+    @Test
+    fun batchMoveOutListsAndScansOnlyTheFilesThatMoved() {
+        val kept = FileTest.media("video", "a.mp4", 100)
+        val lost = FileTest.media("video", "b.mp4", 200)
+        FileTest.io {
+            PrivateFolderManager.instant.addPrivateFiles(listOf(
+                VideoModel().apply { mediaLocalPath = kept.path; mediaName = "a.mp4" },
+                VideoModel().apply { mediaLocalPath = lost.path; mediaName = "b.mp4" }))
+        }
+        val hidden = FileTest.io { dao.getAllPrivateFile(FileTest.USER) }
+        assertEquals(2, hidden.size)
+        assertTrue(File(hidden.first { it.mediaName == "b.mp4" }.filePathName).delete()) // its private file is gone
+
+        FileTest.io { PrivateFolderManager.instant.movePrivateFilesToNormal(hidden) }
+        assertTrue(kept.exists())
+        assertEquals(listOf("a.mp4"), MediaManager.instance.listVideo.map { File(it.mediaLocalPath!!).name })
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(null))
     }
 }

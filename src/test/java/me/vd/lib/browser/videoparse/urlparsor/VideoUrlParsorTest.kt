@@ -58,4 +58,29 @@ class VideoUrlParsorTest {
             "https://cdn.example.com/v/last.mp4"
         ), found)
     }
+
+    @Test
+    fun mp4WhoseNameMerelyContainsTsIsStillAVideo() {
+        BrowserTestSupport.start()
+        val found = CopyOnWriteArrayList<String>()
+        val parsor = VideoUrlParsor(object : VideoUrlParsor.Listener {
+            override fun onMultiFormatVideoUriFind(videoInfo: MultiVideoInfo) {}
+            override fun onVideosInfoParsedFailed() {}
+            override fun onVideoUriFind(url: String, imgUrl: String?, isDownloadUrl: Boolean) { found += url }
+            override fun onVideoSizeChanged(video: VideoInfo) {}
+            override fun onVideoInfoParsed(videoTagInfo: VideoInfoWrapper) {}
+            override fun onVideoParseStart(from: String) {}
+            override fun onVideoInfoUpdate(videoInfo: MultiVideoInfo) {}
+        })
+        listOf("https://cdn.example.com/v/sports_highlights.mp4",
+            "https://cdn.example.com/v/projects.mp4",
+            "https://cdn.example.com/v/last.mp4").forEach { parsor.parseUrl("https://site.example/watch", Uri.parse(it)) }
+        waitUntil { found.lastOrNull() == "https://cdn.example.com/v/last.mp4" }
+
+        assertEquals(listOf(
+            "https://cdn.example.com/v/sports_highlights.mp4",
+            "https://cdn.example.com/v/projects.mp4",
+            "https://cdn.example.com/v/last.mp4"
+        ), found)
+    }
 }

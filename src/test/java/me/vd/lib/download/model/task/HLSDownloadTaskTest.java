@@ -68,6 +68,34 @@ public class HLSDownloadTaskTest extends DownloadTestBase {
         }
     }
     @Test
+    public void requestedSizeIsFoundPastAVariantWithoutResolution() throws Exception {
+        byte[] seg1 = bytes(20_000, 5);
+        byte[] seg2 = bytes(10_000, 6);
+        files.put("/sized/master.m3u8", ("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\naudio/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\np360/index.m3u8\n").getBytes());
+        files.put("/sized/p360/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
+                + "#EXTINF:4.0,\nseg1.ts\n#EXTINF:4.0,\nseg2.ts\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("/sized/p360/seg1.ts", seg1);
+        files.put("/sized/p360/seg2.ts", seg2);
+
+        DownloadData data = new DownloadData(0, "sized", server.url("/sized/master.m3u8").toString(), "", "",
+                "https://page.example/sized");
+        data.setWidth(640);
+        data.setHeight(360);
+        AbstractDownloadTask task = BrowserDownloadManager.getInstance().createNewDownload(data);
+        task.start();
+        await(() -> task.getDownloadTaskStatus() == 4 || task.getDownloadTaskStatus() == 5);
+
+        assertEquals(4, task.getDownloadTaskStatus());
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        plain.write(seg1);
+        plain.write(seg2);
+        assertArrayEquals(plain.toByteArray(),
+                Files.readAllBytes(new File(DownloadCallbacks.getVideoDownloadPath() + "sized.mp4").toPath()));
+    }
+
+    @Test
     public void aesStreamWithSeparateAudioDecryptsBothRenditions() throws Exception {
         byte[] key = bytes(16, 9);
         byte[] video = bytes(20_000, 3);
