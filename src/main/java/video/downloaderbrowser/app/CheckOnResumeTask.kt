@@ -1,15 +1,15 @@
 package video.downloaderbrowser.app
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.checkOnResume() {
-    withContext(ax.c()){
+    withContext(Dispatchers.IO){
         // Waits half a second before the request data and config check run.
         delay(500)
     }
-    withContext(ax.b()){
+    withContext(Dispatchers.Main){
         prepareRequestData()
         checkAppConfig()
     }

@@ -2,7 +2,7 @@ package video.downloaderbrowser.app
 
 import android.content.Context
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -26,7 +26,7 @@ class VersionCheckCallback (
             val str = Base64Util.decode(it)
             val versionVo = JsonParser.parse(str, VersionVo::class.java) ?: return
             activity.launch {
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     // Skips any dialog if the activity closed while the coroutine was pending.
                     if (activity.isActivityClosed()) {
                         return@withContext

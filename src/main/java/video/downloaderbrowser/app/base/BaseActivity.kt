@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
@@ -24,7 +24,7 @@ import kotlin.coroutines.CoroutineContext
  */
 abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
-    private val scope = CoroutineScope(ax.b())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext

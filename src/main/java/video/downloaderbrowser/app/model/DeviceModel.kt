@@ -8,7 +8,7 @@ import java.util.Random
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.dt.libbase.mmkv.MmkvHelper
 import me.dt.util.device.info.DeviceInfoUtils
@@ -130,7 +130,7 @@ class DeviceModel(context: Context) {
         // An existing file is never overwritten. The write runs asynchronously, so a read right
         // after may not see it yet.
         if (!file.exists()) {
-            GlobalScope.launch(ax.c()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 FileUtils.writeToFile(deviceId, AppConstants.deviceIdFilePath)
             }
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 
 import me.vd.lib.log.api.IDataTracker
@@ -22,7 +22,7 @@ import me.vd.lib.service.loader.ServiceLoader
  */
 open abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     // Activity 自身的协程作用域，在 onDestroy 中取消
-    private val coroutineScope = CoroutineScope(ax.b())
+    private val coroutineScope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Coroutines launched on the activity use the scope above, which is cancelled in onDestroy.

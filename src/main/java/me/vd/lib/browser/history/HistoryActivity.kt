@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.vd.lib.browser.R
@@ -48,12 +48,12 @@ class HistoryActivity : BaseActivity() {
 
         // Histories are fetched inside a coroutine. Views are touched only within the withContext
         // block that follows.
-        launch(ax.c()) {
+        launch(Dispatchers.IO) {
             val histories =
                 HistoryManager.instance.getHistories(
                     UserManager.getInstance().currentUserId
                 )
-            withContext(ax.b()) {
+            withContext(Dispatchers.Main) {
                 // An empty result shows the no-data panel instead of filling the adapter.
                 if (histories.isEmpty()) {
                     findViewById<LinearLayout>(R.id.ll_no_data).setVisibility(
@@ -77,10 +77,10 @@ class HistoryActivity : BaseActivity() {
         override fun onClick(v: View?) {
             // History is deleted in storage for the current user before the adapter is cleared and
             // the no-data panel is shown.
-            launch(ax.c()) {
+            launch(Dispatchers.IO) {
                 WebBrowserRepository.instance
                     .deleteAllHistory(UserManager.getInstance().currentUserId)
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     mAdapter?.clear()
                     findViewById<LinearLayout>(R.id.ll_no_data).setVisibility(
                         View.VISIBLE

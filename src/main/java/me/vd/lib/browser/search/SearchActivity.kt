@@ -19,7 +19,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_search.*
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.R
 import me.vd.lib.browser.api.WebSiteModel
@@ -135,7 +135,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 tv_recommend_site.visibility = View.GONE
             }
         }else {
-            GlobalScope.launch(ax.c()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 val baseUrl = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=";
                 // The typed text is URL-encoded so '&', '#' and '+' stay part of the query.
                 val url = baseUrl + Uri.encode(txt)

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -174,9 +174,9 @@ class FeedbackActivity : BaseActivity() {
                 activity.showAlert(title, desc)
                 return
             }
-            // The network call runs inside activity.launch with ax.c(). The result is then handled
-            // inside withContext(ax.b()), because it touches views and shows toasts.
-            activity.launch(ax.c()) {
+            // The network call runs inside activity.launch with Dispatchers.IO. The result is then handled
+            // inside withContext(Dispatchers.Main), because it touches views and shows toasts.
+            activity.launch(Dispatchers.IO) {
                 var errorMsg = ""
                 // Any exception from encrypting or submitting becomes a null response, and the
                 // exception message is kept for the toast instead. If the message is null,
@@ -202,7 +202,7 @@ class FeedbackActivity : BaseActivity() {
                     GLog.d("feed back error = ${e.message}")
                     null
                 }
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     if (baseResponse?.isSuccess == true) {
                         // The timestamp is stored only after a successful response, so a failed or
                         // thrown request does not start the cooldown and the user can retry at

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.model.video.MultiVideoInfo
@@ -189,7 +189,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
     }
 
     fun handlePageLoaded(webView: WebView) {
-        GlobalScope.launch(ax.b()) {
+        GlobalScope.launch(Dispatchers.Main) {
             // Injection waits one second after the page loads. Each injector runs only when the
             // ones before it returned false: TikTok, Facebook watch, then the common one.
             delay(1000)

@@ -6,7 +6,7 @@ import androidx.loader.app.LoaderManager
 import java.io.File
 import java.net.URLConnection
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.vd.lib.file.manager.R
@@ -457,7 +457,7 @@ class MediaManager {
         // later inside a coroutine, so callers must not expect the lists changed on return.
         listAll.find { it.mediaLocalPath == path }?.let { model ->
             GlobalScope.launch {
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     when (model.mediaType) {
                         "video" -> {
                             listVideo.find { it.mediaLocalPath == model.mediaLocalPath }?.let {
@@ -491,7 +491,7 @@ class MediaManager {
 
     fun removeAllMediaModel(mediaModelList: MutableList<MediaModel>) {
         GlobalScope.launch {
-            withContext(ax.b()) {
+            withContext(Dispatchers.Main) {
                 // removeAll relies on model equality, unlike the path matching used elsewhere;
                 // each type's listeners are notified even when nothing was removed.
                 listVideo.removeAll(mediaModelList)

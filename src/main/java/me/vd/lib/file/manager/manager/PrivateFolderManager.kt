@@ -4,7 +4,7 @@ import android.media.MediaScannerConnection
 import android.text.TextUtils
 import java.io.File
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.dt.libbase.mmkv.MmkvHelper
@@ -74,7 +74,7 @@ class PrivateFolderManager private constructor() {
         // Entering and leaving both start a background sync. Errors are only logged, so the mode
         // flag changes even if the sync fails.
         GlobalScope.launch {
-            withContext(ax.c()) {
+            withContext(Dispatchers.IO) {
                 try {
                     instant.syncPrivateFile()
                 } catch (e: Exception) {
@@ -90,7 +90,7 @@ class PrivateFolderManager private constructor() {
     fun leavePrivateModel() {
         inPrivateModel = false
         GlobalScope.launch {
-            withContext(ax.c()) {
+            withContext(Dispatchers.IO) {
                 try {
                     instant.syncPrivateFile()
                 } catch (e: Exception) {

@@ -8,7 +8,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.vd.lib.file.manager.model.file.AudioModel
@@ -80,9 +80,9 @@ class AudioLoader(
                     audioModelList.add(model)
                 }
                 // The cursor stays open, as the loader owns it. The result is
-                // then switched back through ax.b() before onSuccess is called.
-            GlobalScope.launch(ax.c()) {
-                withContext(ax.b()) {
+                // then switched back through Dispatchers.Main before onSuccess is called.
+            GlobalScope.launch(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     callback.onSuccess(audioModelList)
                 }
             }

@@ -11,7 +11,7 @@ import androidx.loader.content.Loader
 
 import java.io.File
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -58,7 +58,7 @@ class PictureLoader(val context: Context, val callback: PictureCallback) :
                 callback.onSuccess(listOf())
                 return
             }
-            GlobalScope.launch(ax.c(), start = CoroutineStart.UNDISPATCHED) {
+            GlobalScope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
                 val imageList: MutableList<PictureModel> = mutableListOf()
                 while (!it.isLast) {
                     it.moveToNext()
@@ -89,7 +89,7 @@ class PictureLoader(val context: Context, val callback: PictureCallback) :
                 }
                 it.moveToPosition(-1)
 
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     callback.onSuccess(imageList)
                 }
             }

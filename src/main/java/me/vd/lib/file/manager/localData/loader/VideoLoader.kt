@@ -9,7 +9,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +50,7 @@ class VideoLoader(val context: Context, val callback: VideoCallback) :
             if (it.isClosed)
                 return
 
-            GlobalScope.launch(ax.c()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 val it = context.contentResolver.query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     columns,
@@ -111,7 +111,7 @@ class VideoLoader(val context: Context, val callback: VideoCallback) :
                 }
                 it.close()
 
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     callback.onSuccess(videoList)
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -160,7 +160,7 @@ class CreatePrivateFolderActivity : BaseActivity() {
     // Any failed check leaves result false, so the second block shows the error labels instead.
     launch {
       var result = false
-      withContext(ax.c()) {
+      withContext(Dispatchers.IO) {
         if (
           !PrivateFolderManager.checkPasswordFormat(
             findViewById<EditText>(R.id.et_password).text.toString()
@@ -192,7 +192,7 @@ class CreatePrivateFolderActivity : BaseActivity() {
         }
       }
       // result is read here only after the first block has finished.
-      withContext(ax.b()) {
+      withContext(Dispatchers.Main) {
         if (result) {
           // startForeResult sets this extra to a non-blank value. When present, the caller gets
           // RESULT_OK back, and no NewPrivateFolderActivity is opened.

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kotlinx.android.synthetic.main.lib_file_manager_fragment_base_file_list.*
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.dt.libbase.mmkv.MmkvHelper
@@ -132,7 +132,7 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
         iv_private_folder.setOnClickListener {
             ServiceLoader.load(IDataTracker::class.java)?.logEvent("file_click_privacyfolder", null)
             GlobalScope.launch {
-                val password = withContext(ax.c()) {
+                val password = withContext(Dispatchers.IO) {
                     // A failed password read is logged and treated as an empty password, so the
                     // user is sent to create a private folder rather than shown an error.
                     try {
@@ -145,7 +145,7 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 // Switches back before deciding which activity to start. activity may be null by
                 // then if the fragment was detached while the password was read, and the let skips
                 // the launch in that case.
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     if (password.isEmpty()) {
                         //当前还没有设置私密文件夹，就去创建密码
                         activity?.let { CreatePrivateFolderActivity.start(it) }
@@ -235,8 +235,8 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
         val moveMedias = selectMedias.filter {
             it.mediaType != "audio" && it.mediaType != "unknown"
         }
-        GlobalScope.launch(ax.b()) {
-            val password = withContext(ax.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
+            val password = withContext(Dispatchers.IO) {
                 PrivateFolderManager.instant.getPrivateFolderPassword()
             }
             if (password.isEmpty()) {
@@ -246,14 +246,14 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 // Each moved item is deselected inside the same background block, so by the time
                 // setEditState(false) runs on the main thread, the selection no longer contains
                 // it.
-                withContext(ax.c()) {
+                withContext(Dispatchers.IO) {
                     PrivateFolderManager.instant.addPrivateFiles(moveMedias)
                     for (media in moveMedias) {
                         MediaManager.instance.removeSelectMediaModel(media)
                     }
                 }
 
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     val ctx = context ?: return@withContext
                     setEditState(false)
                     AlertDialog.Builder(ctx)
@@ -433,10 +433,10 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 1002 -> {
                     GlobalScope.launch {
                         if (FileMenuPopup.selectMediaModel != null) {
-                            val ret = withContext(ax.c()) {
+                            val ret = withContext(Dispatchers.IO) {
                                 PrivateFolderManager.instant.addPrivateFile(FileMenuPopup.selectMediaModel!!)
                             }
-                            withContext(ax.b()) {
+                            withContext(Dispatchers.Main) {
                                 if (ret != null && activity != null) {
                                     ToastUtils.showMsg(
                                         activity,

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -103,10 +103,10 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
             GlobalScope.launch {
                 // The move runs off the main thread; the listener is called afterwards on another
                 // dispatcher, in that order, so it only sees a finished move.
-                withContext(ax.c()) {
+                withContext(Dispatchers.IO) {
                     PrivateFolderManager.getInstant().movePrivateFileToNormal(file)
                 }
-                withContext(ax.b()) {
+                withContext(Dispatchers.Main) {
                     // The file captured before launch is the one reported, even if privateFile
                     // changes meanwhile.
                     onFileMoveListener?.onFileMovedToNormal(file)
@@ -149,10 +149,10 @@ class PrivateFileMenuPopup(context: Context) : PopupWindow(context) {
                 dialog?.dismiss()
             } else {
                 GlobalScope.launch {
-                    withContext(ax.c()) {
+                    withContext(Dispatchers.IO) {
                         PrivateFolderManager.getInstant().deletePrivateFile(file)
                     }
-                    withContext(ax.b()) {
+                    withContext(Dispatchers.Main) {
                         popup.onFileMoveListener?.onFileDelete(file)
                         // The dialog closes only after the delete has finished and the listener
                         // has run.
