@@ -12,6 +12,7 @@ import me.vd.lib.download.db.DbManager;
 import me.vd.lib.download.listener.DownloadNotificationListener;
 import me.vd.lib.download.listener.DownloadStateListener;
 import me.vd.lib.download.listener.NoWifiListener;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.model.task.AbstractDownloadTask;
 import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.filedownloader.FileDownloader;
@@ -167,7 +168,7 @@ public final class DownloadCallbacks {
         }
         // A notification is shown on waiting only when the task status is 0. Waiting in any other
         // status leaves the notification untouched.
-        if(downloadTask.getDownloadTaskStatus() == 0) {
+        if(downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.PENDING) {
             onShowNotificationCallback(downloadTask);
         }
     }
@@ -213,7 +214,7 @@ public final class DownloadCallbacks {
             downloadListener.onDownloadPaused(downloadTask);
         }
         // Only status 2 removes the notification on pause. Other paused statuses keep it visible.
-        if(downloadTask.getDownloadTaskStatus() == 2) {
+        if(downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.PAUSED) {
             // dismiss download notification
             onDismissNotificationCallback(downloadTask);
         }

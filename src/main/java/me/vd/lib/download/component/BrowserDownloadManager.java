@@ -16,6 +16,7 @@ import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadService.DownloadBinder;
 import me.vd.lib.download.db.TaskRepository;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.model.task.AbstractDownloadTask;
 import me.vd.lib.download.model.task.HLSDownloadTask;
 import me.vd.lib.download.model.task.SingleFileDownloadTask;
@@ -199,7 +200,7 @@ public class BrowserDownloadManager {
             binder.pauseDownloadTask(downloadTask, pauseToState);
             // State 3 means delete, so the notification is dismissed as well; this happens only
             // when bound.
-            if (pauseToState == 3) {
+            if (pauseToState == DownloadTaskStatus.PAUSED_NO_WIFI) {
                 DownloadCallbacks.onDismissNotificationCallback(downloadTask);
             }
         }
@@ -256,11 +257,11 @@ public class BrowserDownloadManager {
         if (task == null)
             return;
         // 状态 4 为已完成
-        if (task.getDownloadTaskStatus() == 4) {
+        if (task.getDownloadTaskStatus() == DownloadTaskStatus.COMPLETED) {
             GLog.i("download task is completed.");
             GLog.i("delete a completed download task.");
             // This check repeats the enclosing condition and cannot fail at this point.
-            if (task.getDownloadTaskStatus() != 4) {
+            if (task.getDownloadTaskStatus() != DownloadTaskStatus.COMPLETED) {
                 GLog.w("downloadTask status not completed! Should not delete it!");
                 return;
             }

@@ -17,6 +17,7 @@ import me.vd.lib.download.BrowserDownloadTask;
 import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.db.TaskRepository;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.model.task.AbstractDownloadTask;
 import me.vd.lib.download.model.task.HLSDownloadTask;
 import me.vd.lib.download.model.task.MultiDownloadTask;
@@ -99,8 +100,8 @@ public class BrowserDownloadService extends Service {
                         // Only tasks paused for lack of WIFI (3) move back to waiting; tasks the
                         // user paused (2) are left alone. Tasks above the limit stay at 0 until a
                         // slot frees.
-                        if (task.getDownloadTaskStatus() == 3) {
-                            task.setDownloadStatus(0);
+                        if (task.getDownloadTaskStatus() == DownloadTaskStatus.PAUSED_NO_WIFI) {
+                            task.setDownloadStatus(DownloadTaskStatus.PENDING);
                             DownloadCallbacks.onDownloadWaitingCallback(task);
                             if (currentDownloadingCount < maxConcurrentDownloads) {
                                 task.start();
@@ -141,7 +142,7 @@ public class BrowserDownloadService extends Service {
             if (currentDownloadingCount >= maxConcurrentDownloads) {
                 break;
             }
-            if (task.getDownloadTaskStatus() == 1) {
+            if (task.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
                 task.start();
                 currentDownloadingCount++;
             }
@@ -151,7 +152,7 @@ public class BrowserDownloadService extends Service {
     final int countDownloadingTasks() {
         int currentDownloadingCount = 0;
         for (AbstractDownloadTask task: downloadTasks) {
-            if (task.getDownloadTaskStatus() == 1) {
+            if (task.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
                 currentDownloadingCount++;
             }
         }
@@ -274,7 +275,7 @@ public class BrowserDownloadService extends Service {
                 AbstractDownloadTask downloadTask = downloadTasks.get(i);
                 if (downloadTask.equals(task)) {
                     GLog.i("found download task. force start it.");
-                    downloadTask.setDownloadStatus(0);
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PENDING);
                     DownloadCallbacks.onDownloadWaitingCallback(downloadTask);
                     downloadTask.start();
 
@@ -304,11 +305,11 @@ public class BrowserDownloadService extends Service {
             for (int i = downloadTasks.size() - 1; i >= 0; i--) {
                 AbstractDownloadTask downloadTask = downloadTasks.get(i);
 
-                if (downloadTask.getDownloadTaskStatus() == 1) {
+                if (downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
                     downloadTask.pause();
                     // Status is set to 0 after pause(), so the bumped task goes back to waiting
                     // and can be picked up by a later start-next pass.
-                    downloadTask.setDownloadStatus(0);
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PENDING);
                     DownloadCallbacks.onDownloadWaitingCallback(downloadTask);
                     break;
                 }
@@ -336,10 +337,10 @@ public class BrowserDownloadService extends Service {
                         return;
                     }
                     // Starts at most one waiting task per pause, even when several slots are free.
-                    for (AbstractDownloadTask downloadTask2 : downloadTasks) {
-                        if (downloadTask2.getDownloadTaskStatus() == 0) {
+                    for (AbstractDownloadTask waitingTask : downloadTasks) {
+                        if (waitingTask.getDownloadTaskStatus() == DownloadTaskStatus.PENDING) {
                             GLog.d("start another downloadTask.");
-                            downloadTask2.start();
+                            waitingTask.start();
                             break;
                         }
                     }
@@ -354,11 +355,11 @@ public class BrowserDownloadService extends Service {
                 int downloadTaskStatus = downloadTask.getDownloadTaskStatus();
                 // Waiting, downloading and no-WIFI-paused tasks all become user-paused (2), so a
                 // later WIFI reconnect will not resume them.
-                if (downloadTaskStatus == 0
-                        || downloadTaskStatus == 1
-                        || downloadTaskStatus == 3) {
+                if (downloadTaskStatus == DownloadTaskStatus.PENDING
+                        || downloadTaskStatus == DownloadTaskStatus.DOWNLOADING
+                        || downloadTaskStatus == DownloadTaskStatus.PAUSED_NO_WIFI) {
                     downloadTask.pause();
-                    downloadTask.setDownloadStatus(2);
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PAUSED);
                     DownloadCallbacks.onDownloadPausedCallback(downloadTask);
                 }
             }
@@ -373,8 +374,8 @@ public class BrowserDownloadService extends Service {
 
                 // Only downloading tasks are paused; waiting tasks keep status 0 and may still be
                 // started by a later start-next pass while WIFI is off.
-                if (downloadTask.getDownloadTaskStatus() == 1) {
-                    downloadTask.setDownloadStatus(3);
+                if (downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PAUSED_NO_WIFI);
                     downloadTask.pause();
 
                     // 无WIFI连接时,使用通知通知用户下载已暂停
@@ -389,7 +390,7 @@ public class BrowserDownloadService extends Service {
                 // 找到要继续的任务
                 if (downloadTask.equals(task)) {
                     GLog.i( "found download task. resume it.");
-                    downloadTask.setDownloadStatus(0);
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PENDING);
                     DownloadCallbacks.onDownloadWaitingCallback(downloadTask);
 
                     int currentDownloadingCount = countDownloadingTasks();
@@ -412,13 +413,13 @@ public class BrowserDownloadService extends Service {
                 // 找到需要开始/重新开始的任务
                 int downloadTaskStatus = downloadTask.getDownloadTaskStatus();
                 // Status 5 is restarted here along with the paused states 2 and 3.
-                if (downloadTaskStatus == 2
-                        || downloadTaskStatus == 3
-                        || downloadTaskStatus == 5) {
+                if (downloadTaskStatus == DownloadTaskStatus.PAUSED
+                        || downloadTaskStatus == DownloadTaskStatus.PAUSED_NO_WIFI
+                        || downloadTaskStatus == DownloadTaskStatus.ERROR) {
                     GLog.i("startDownloadTask: "
                         + DownloadUtils.generateDownloadTaskLog(downloadTask));
 
-                    downloadTask.setDownloadStatus(0);
+                    downloadTask.setDownloadStatus(DownloadTaskStatus.PENDING);
                     DownloadCallbacks.onDownloadWaitingCallback(downloadTask);
 
                     if (currentDownloadingCount < maxConcurrentDownloads) {
@@ -442,8 +443,8 @@ public class BrowserDownloadService extends Service {
                     int downloadTaskStatus = downloadTask.getDownloadTaskStatus();
                     // A waiting task is paused too, so no start() call on it can go on running
                     // after it is removed from the list.
-                    if (downloadTaskStatus == 1
-                            || downloadTaskStatus == 0) {
+                    if (downloadTaskStatus == DownloadTaskStatus.DOWNLOADING
+                            || downloadTaskStatus == DownloadTaskStatus.PENDING) {
                         GLog.i("download task is downloading/pending. pause it and start next task.");
                         downloadTask.pause();
 
@@ -453,10 +454,10 @@ public class BrowserDownloadService extends Service {
                         if (currentDownloadingCount >= maxConcurrentDownloads) {
                             GLog.d("current downloading count has reached limit.");
                         } else {
-                            for (AbstractDownloadTask downloadTask2 : downloadTasks) {
-                                if (downloadTask2.getDownloadTaskStatus() == 0) {
+                            for (AbstractDownloadTask waitingTask : downloadTasks) {
+                                if (waitingTask.getDownloadTaskStatus() == DownloadTaskStatus.PENDING) {
                                     GLog.d("start another downloadTask.");
-                                    downloadTask2.start();
+                                    waitingTask.start();
                                     break;
                                 }
                             }
@@ -473,7 +474,7 @@ public class BrowserDownloadService extends Service {
                     // Status 4 means the output file sits at the destination path. Unfinished
                     // video files are deleted at their current path, and everything else at its
                     // cache path.
-                    if(task.getDownloadTaskStatus()==4){
+                    if(task.getDownloadTaskStatus()==DownloadTaskStatus.COMPLETED){
                         GLog.i("delete file: " + task.getDestPath());
                         FileUtils.deleteFile(new File(task.getDestPath()));
                     }else if(task.getDownloadTaskType()==1){
@@ -492,7 +493,7 @@ public class BrowserDownloadService extends Service {
 
         public final boolean hasDownloadingTask() {
             for (AbstractDownloadTask downloadTask : downloadTasks) {
-                if (downloadTask.getDownloadTaskStatus() == 1) {
+                if (downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
                     return true;
                 }
             }
@@ -502,7 +503,7 @@ public class BrowserDownloadService extends Service {
         public final float getTotalDownloadSpeed() {
             float totalSpeed = 0;
             for (AbstractDownloadTask downloadTask : downloadTasks) {
-                if (downloadTask.getDownloadTaskStatus() == 1) {
+                if (downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.DOWNLOADING) {
                     totalSpeed += downloadTask.getDownloadSpeed();
                 }
             }
@@ -523,8 +524,8 @@ public class BrowserDownloadService extends Service {
                 int taskStatus = task.getDownloadTaskStatus();
                 // Only waiting (0) and downloading (1) tasks count; paused, no-WIFI-paused and
                 // other statuses are left out of the progress.
-                if (taskStatus == 0 ||
-                        taskStatus == 1) {
+                if (taskStatus == DownloadTaskStatus.PENDING ||
+                        taskStatus == DownloadTaskStatus.DOWNLOADING) {
                     int taskType = task.getDownloadTaskType();
                     if (taskType == 3) {
                         hlsCount += 1;
@@ -584,8 +585,8 @@ public class BrowserDownloadService extends Service {
             }
             for (AbstractDownloadTask task: downloadTasks) {
                 int taskStatus = task.getDownloadTaskStatus();
-                if (taskStatus == 0 ||
-                    taskStatus == 1) {
+                if (taskStatus == DownloadTaskStatus.PENDING ||
+                    taskStatus == DownloadTaskStatus.DOWNLOADING) {
                     res[0] = true;
                     res[1] = false;
                 }
@@ -616,7 +617,7 @@ public class BrowserDownloadService extends Service {
                 return;
             }
             for (AbstractDownloadTask task: downloadTasks) {
-                if (task.getDownloadTaskStatus() == 0) {
+                if (task.getDownloadTaskStatus() == DownloadTaskStatus.PENDING) {
                     GLog.d("start another downloadTask.");
                     task.start();
                     break;
@@ -640,7 +641,7 @@ public class BrowserDownloadService extends Service {
                 return;
             }
             for (AbstractDownloadTask task: downloadTasks) {
-                if (task.getDownloadTaskStatus() == 0) {
+                if (task.getDownloadTaskStatus() == DownloadTaskStatus.PENDING) {
                     GLog.d("start another downloadTask.");
                     task.start();
                     break;

@@ -13,6 +13,7 @@ import me.vd.lib.download.BrowserDownloadTask;
 import me.vd.lib.download.BrowserDownloadTaskDao;
 import me.vd.lib.download.DownloadTaskSegment;
 import me.vd.lib.download.DownloadTaskSegmentDao;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.log.glog.GLog;
 import me.vd.lib.vdutils.utils.CrashReportUtils;
@@ -95,13 +96,13 @@ public final class TaskRepository {
 
     public final List<BrowserDownloadTask> queryAllNotCompleteTasks() {
         return browserTaskDao.queryBuilder()
-                .where(BrowserDownloadTaskDao.Properties.Download_status.notEq(4))
+                .where(BrowserDownloadTaskDao.Properties.Download_status.notEq(DownloadTaskStatus.COMPLETED))
                 .orderDesc(BrowserDownloadTaskDao.Properties.Create_date).build().forCurrentThread().list();
     }
 
     public final boolean hasNotCompleteTask() {
         Long taskCount = browserTaskDao.queryBuilder()
-                .where(BrowserDownloadTaskDao.Properties.Download_status.notEq(4))
+                .where(BrowserDownloadTaskDao.Properties.Download_status.notEq(DownloadTaskStatus.COMPLETED))
                 .buildCount().count();
         return taskCount > 0;
     }
@@ -110,7 +111,7 @@ public final class TaskRepository {
      * Unknown order types return completed tasks in database order.
      */
     public final List<BrowserDownloadTask> queryAllCompletedTasks(int orderType) {
-        QueryBuilder<BrowserDownloadTask> queryBuilder = browserTaskDao.queryBuilder().where(BrowserDownloadTaskDao.Properties.Download_status.eq(4));
+        QueryBuilder<BrowserDownloadTask> queryBuilder = browserTaskDao.queryBuilder().where(BrowserDownloadTaskDao.Properties.Download_status.eq(DownloadTaskStatus.COMPLETED));
         if (orderType == COMPLETE_DOWNLOAD_QUERY_ORDER_TIME) {
             queryBuilder.orderDesc(BrowserDownloadTaskDao.Properties.Create_date);
             return queryBuilder.build().forCurrentThread().list();
@@ -148,7 +149,7 @@ public final class TaskRepository {
 
     public final boolean hasCompletedTask() {
         Long taskCount = browserTaskDao.queryBuilder()
-                .where(BrowserDownloadTaskDao.Properties.Download_status.eq(4))
+                .where(BrowserDownloadTaskDao.Properties.Download_status.eq(DownloadTaskStatus.COMPLETED))
                 .buildCount().count();
         return taskCount > 0;
     }
@@ -218,7 +219,7 @@ public final class TaskRepository {
         task.setDest_path(destFilePath);
         task.setFilename(taskFileName);
         task.setFile_type(taskFileType);
-        task.setDownload_status(4);
+        task.setDownload_status(DownloadTaskStatus.COMPLETED);
         task.setCreate_date(createTime);
         task.setBytes_total(totalBytes);
         try {

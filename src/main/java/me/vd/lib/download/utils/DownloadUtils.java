@@ -35,6 +35,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.vd.lib.download.callback.DownloadCallbacks;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.model.task.AbstractDownloadTask;
 import me.vd.lib.download.utils.filedownloader.util.DownloadStorage;
 import me.vd.lib.log.glog.GLog;
@@ -84,7 +85,7 @@ public final class DownloadUtils {
     public static void modifyMusicInfo(AbstractDownloadTask downloadTask, String title, String artist, String album) {
         // Status 4 rewrites the tags of the finished file in place. Any other status only stores
         // the new names on the task so they can be applied later.
-        if (downloadTask.getDownloadTaskStatus() == 4) {// 然后修改id3信息，保存文件到目标路径
+        if (downloadTask.getDownloadTaskStatus() == DownloadTaskStatus.COMPLETED) {// 然后修改id3信息，保存文件到目标路径
             String filePath = downloadTask.getDestPath();
             String targetFilePath = DownloadCallbacks.getAudioDownloadPath() + downloadTask.getFilename() + "_temp" + FileUtils.getMp3FileSuffix(downloadTask.getDownloadUrl());
             GLog.i("Modify music info. Path: " + filePath + ", title: " + title + ", artist: " + artist);
@@ -154,7 +155,7 @@ public final class DownloadUtils {
      */
     public static String resolveMultiM3u8FileUrl(String multiMasterPlaylistContent, long targetMinBD) {
         String resultUrl = "";
-        long tempBandWidth = 0;// 记录多个码率，当都不在设定范围内时，取其中最大值
+        long maxBandWidth = 0;// 记录多个码率，当都不在设定范围内时，取其中最大值
         String result = multiMasterPlaylistContent;
         String maxBandWidthUrl = "";
         // Scans each stream entry in turn and stops at the first whose bandwidth reaches
@@ -196,8 +197,8 @@ public final class DownloadUtils {
                         } catch (final Exception e) {
                         }
                         break;
-                    } else if (tempBandWidth < bandWidth) {
-                        tempBandWidth = bandWidth;
+                    } else if (maxBandWidth < bandWidth) {
+                        maxBandWidth = bandWidth;
                         maxBandWidthUrl = result;
                         try {
                             GLog.i("current max bandWidth url: " + resultUrl);
@@ -218,17 +219,17 @@ public final class DownloadUtils {
         }
         if (!TextUtils.isEmpty(resultUrl)) {// resolve the real m3u8 file.
             // result still holds everything after the tag line. Cutting at the first line feed
-            // leaves only the URI. With m == 0 nothing is cut.
-            int m = resultUrl.indexOf((char) 10);
-            if (m > 0) {
-                resultUrl = resultUrl.substring(0, m);
+            // leaves only the URI. With lineEnd == 0 nothing is cut.
+            int lineEnd = resultUrl.indexOf((char) 10);
+            if (lineEnd > 0) {
+                resultUrl = resultUrl.substring(0, lineEnd);
             }
         }
         return resultUrl;
     }
 
     /**
-     * Resolve M 3 u 8 file url from multi master playlist.
+     * Resolve m3u8 file url from multi master playlist.
      */
     public static PlaylistData resolveM3u8FileUrlFromMasterPlaylist(MasterPlaylist multiMasterPlaylist, long targetMinBD, int targetWidth, long targetHeight) {
         GLog.i("Resolve M3u8File. TargetMinBD: " + targetMinBD);
@@ -248,8 +249,8 @@ public final class DownloadUtils {
             }
         }
 
-        int tempBd = 0;
-        PlaylistData tempItem = null;
+        int maxBandWidth = 0;
+        PlaylistData maxItem = null;
         // The list is walked in order and the first entry at or above targetMinBD wins, not the
         // closest one. Otherwise the highest bandwidth is kept, with the first one winning ties.
         // The result is null only for an empty list or when every bandwidth is 0 or less.
@@ -261,14 +262,14 @@ public final class DownloadUtils {
                 finalItem = item;
                 GLog.i("Bandwidth is ok. Get Uri: " + url);
                 break;
-            } else if (bandWidth > tempBd) {
-                tempBd = bandWidth;
+            } else if (bandWidth > maxBandWidth) {
+                maxBandWidth = bandWidth;
                 // 记录最大码率播放列表信息
-                tempItem = item;
+                maxItem = item;
             }
         }
         if (finalItem == null) {
-            finalItem = tempItem;
+            finalItem = maxItem;
         }
         return finalItem;
     }
@@ -419,9 +420,9 @@ public final class DownloadUtils {
         // Reads exactly 16 bytes from the first 32 hex digits. Any characters after those are
         // ignored, and a shorter string throws StringIndexOutOfBoundsException.
         for (int i = start; i < 31; i = i + 2) {
-            int tempResult = Integer.parseInt(hexString.substring(i, i + 2), 16);
-            result[i / 2] = (byte) tempResult;
-            resultStr = resultStr + tempResult + "  ";
+            int byteValue = Integer.parseInt(hexString.substring(i, i + 2), 16);
+            result[i / 2] = (byte) byteValue;
+            resultStr = resultStr + byteValue + "  ";
         }
         GLog.v("Generate IV result: " + resultStr);
         return result;
@@ -432,13 +433,13 @@ public final class DownloadUtils {
         if (TextUtils.isEmpty(originalUrl)) {
             return null;
         }
-        int pa = originalUrl.indexOf("?");
-        if (pa > 0) {
-            originalUrl = originalUrl.substring(0, pa);
+        int cut = originalUrl.indexOf("?");
+        if (cut > 0) {
+            originalUrl = originalUrl.substring(0, cut);
         }
-        pa = originalUrl.lastIndexOf("/");
-        if (pa > 0) {
-            originalUrl = originalUrl.substring(0, pa + 1);
+        cut = originalUrl.lastIndexOf("/");
+        if (cut > 0) {
+            originalUrl = originalUrl.substring(0, cut + 1);
         }
         GLog.i("ResolveDomainFromUrl. Result url: " + originalUrl);
         return originalUrl;

@@ -272,10 +272,10 @@ public final class UrlInfo {
     }
 
     public final boolean isAudio() {
-        boolean r = !TextUtils.isEmpty(contentType) && contentType.contains("audio/");
+        boolean isAudioType = !TextUtils.isEmpty(contentType) && contentType.contains("audio/");
         // A content type containing "audio/" counts as audio, and so does an aac extension with
         // any content type.
-        return !r && ext.equals(EXT_AAC) || r;
+        return !isAudioType && ext.equals(EXT_AAC) || isAudioType;
     }
 
     public final boolean isVideo() {

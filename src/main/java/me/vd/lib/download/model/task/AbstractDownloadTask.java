@@ -159,7 +159,7 @@ public class AbstractDownloadTask extends IDownloadTask {
     @Override
     public int getDownloadTaskStatus() {
         // Unlike the other getters, the stored status is unboxed with no null check.
-        return browserDownloadTaskModel == null ? 0 : browserDownloadTaskModel.getDownload_status();
+        return browserDownloadTaskModel == null ? DownloadTaskStatus.PENDING : browserDownloadTaskModel.getDownload_status();
     }
 
     @Override

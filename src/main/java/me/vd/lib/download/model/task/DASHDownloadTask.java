@@ -29,6 +29,7 @@ import me.vd.lib.download.DownloadTaskSegment;
 import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.download.utils.muxer.Mp4Muxer;
@@ -139,7 +140,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         browserDownloadTaskModel.setSource_url(downloadUrl);
         browserDownloadTaskModel.setOrig_page_url(origPage);
         browserDownloadTaskModel.setDest_path(getPlanedDestPath());
-        browserDownloadTaskModel.setDownload_status(0);
+        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.PENDING);
         browserDownloadTaskModel.setCreate_date(new Date(System.currentTimeMillis()));
         browserDownloadTaskModel.setHas_sub_tasks(false);
         browserDownloadTaskModel.setCookie(cookie);
@@ -150,7 +151,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
     private void initDownloadTaskListFromDB(BrowserDownloadTask downloadTask) {
         // A finished task (status 4) skips segment loading. mSegmentList then stays null unless it
         // is set by the constructor.
-        if (getDownloadTaskStatus() == 4) {
+        if (getDownloadTaskStatus() == DownloadTaskStatus.COMPLETED) {
             return;
         }
         long taskId = downloadTask.getId();
@@ -181,7 +182,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 File segmentFile = new File(segment.getDest_path());
                 if (!segmentFile.exists()) {
                     segment.setBytes_transferred(0L);
-                    segment.setStatus(0);
+                    segment.setStatus(DownloadTaskStatus.PENDING);
                 }
                 mBaseDownloadTaskList.add(baseDownloadTask);
             }
@@ -234,13 +235,13 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                         GLog.e("HLS download m3u8 error. " + CrashReportUtils.getCrashReport(e));
                         // Status 3 is kept in the database record. The model's status is still set
                         // to 5 below in all cases, so the in-memory and stored values can differ.
-                        if (getDownloadTaskStatus() != 3) {
-                            setDownloadStatus(5);
+                        if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                            setDownloadStatus(DownloadTaskStatus.ERROR);
                             setDownloadSpeed(0);
                             mDBManager.updateTask(browserDownloadTaskModel);
                             DownloadCallbacks.onDownloadFailedCallback(DASHDownloadTask.this);
                         }
-                        browserDownloadTaskModel.setDownload_status(5);
+                        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.ERROR);
                     }
 
                     @Override
@@ -302,8 +303,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
             }
         } catch (Exception e) {
             GLog.w("Resolve m3u8 file exception. " + CrashReportUtils.getCrashReport(e));
-            if (getDownloadTaskStatus() != 3) {
-                setDownloadStatus(5);
+            if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                setDownloadStatus(DownloadTaskStatus.ERROR);
                 setDownloadSpeed(0);
                 mDBManager.updateTask(browserDownloadTaskModel);
                 AppUtils.getAppManager().runOnUiThread(new Runnable() {
@@ -362,22 +363,22 @@ public class DASHDownloadTask extends AbstractDownloadTask {
     }
 
     private void updateTotalLength(String spContent) {
-        double du = getDuration(spContent);
+        double durationSeconds = getDuration(spContent);
         // Duration is in seconds, so it is multiplied by 1000 to get milliseconds. A fractional
         // part below a millisecond is dropped by the cast.
-        setTotalTime((int) (du * 1000));
+        setTotalTime((int) (durationSeconds * 1000));
         // Bytes are estimated as (bits per second / 8) × seconds. For example, 2,000,000 bps for
         // 60 s gives 250,000 × 60 = 15,000,000 bytes. Integer division by 8 happens before the
         // multiply.
-        setTotalBytes((long) ((this.bandwidth / 8) * du));
+        setTotalBytes((long) ((this.bandwidth / 8) * durationSeconds));
     }
 
     private String getM3u8CompleteUrl(String targetUrl, String m3u8DownloadUrl) {
         String result = targetUrl;
         if (!targetUrl.contains("http")) {
             if (targetUrl.startsWith("/")) {
-                Uri uri2 = Uri.parse(m3u8DownloadUrl);
-                result = uri2.getScheme() + "://" + uri2.getAuthority() + targetUrl;
+                Uri playlistUri = Uri.parse(m3u8DownloadUrl);
+                result = playlistUri.getScheme() + "://" + playlistUri.getAuthority() + targetUrl;
             } else {
                 // 拼接url
                 int lastInd = m3u8DownloadUrl.lastIndexOf("/");
@@ -432,8 +433,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         // playlist URL.
         if (!keyUrl.contains("http")) {
             if (keyUrl.startsWith("/")) {
-                Uri uri2 = Uri.parse(dUrl);
-                result = uri2.getScheme() + "://" + uri2.getAuthority() + keyUrl;
+                Uri playlistUri = Uri.parse(dUrl);
+                result = playlistUri.getScheme() + "://" + playlistUri.getAuthority() + keyUrl;
             } else {
                 // 拼接url
                 int lastInd = dUrl.lastIndexOf("/");
@@ -477,7 +478,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     downloadTaskSegment.setDest_path(baseDownloadTask.getPath());
                     downloadTaskSegment.setFile_name(fileName);
                     downloadTaskSegment.setFile_type(EXT_M4S);
-                    downloadTaskSegment.setStatus(0);
+                    downloadTaskSegment.setStatus(DownloadTaskStatus.PENDING);
                     downloadTaskSegment.setCreate_time(new Date(System.currentTimeMillis()));
                     downloadTaskSegment.setBytes_transferred(0L);
                     downloadTaskSegment.setBytes_total(0L);
@@ -509,7 +510,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                         downloadTaskSegment.setDest_path(baseDownloadTask.getPath());
                         downloadTaskSegment.setFile_name(fileName);
                         downloadTaskSegment.setFile_type(EXT_M4S_AUDIO);
-                        downloadTaskSegment.setStatus(0);
+                        downloadTaskSegment.setStatus(DownloadTaskStatus.PENDING);
                         downloadTaskSegment.setCreate_time(new Date(System.currentTimeMillis()));
                         downloadTaskSegment.setBytes_transferred(0L);
                         downloadTaskSegment.setBytes_total(0L);
@@ -536,7 +537,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     startSpecificBaseDownloadTask(fistTask);
                 } else {
                     GLog.i("HLS create sub task failed. No sub tasks created.");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     AppUtils.getAppManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -580,7 +581,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     GLog.i("HLS Download Task started.");
                     mLastConsumedTimeMillis = System.currentTimeMillis();
                     checkAndRecordCurrentDownloadingSegment(task.getId());
-                    setDownloadStatus(1);
+                    setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     // The start callback fires only for the segment with index 1, so the UI sees a
@@ -602,7 +603,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                         if (!BrowserDownloadManager.getInstance().allowDownloadWithoutWifi()) {
                             GLog.i("No-Wifi and do not allow no-wifi download. Pause new download task.");
                             // 非wifi下且不允许非wifi下载
-                            BrowserDownloadManager.getInstance().pauseDownloadTask(DASHDownloadTask.this, 3);
+                            BrowserDownloadManager.getInstance().pauseDownloadTask(DASHDownloadTask.this, DownloadTaskStatus.PAUSED_NO_WIFI);
                             // 启动暂停任务的弹窗
                             DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(true);
                         } else {
@@ -639,7 +640,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
 
                     // The segment is marked downloading (status 1) on every tick. pause() relies
                     // on this status to find which sub task to stop.
-                    mCurrentDownloadingTaskSegment.setStatus(1);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // The task-level status is 2 or 3 (see isInPausedStatus), so transferred bytes
@@ -653,7 +654,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     // Passing 1 also stores the task status as 1. The total is recomputed from
                     // every segment rather than added incrementally, so a retry does not double
                     // count.
-                    updateTransferredBytesData(1);
+                    updateTransferredBytesData(DownloadTaskStatus.DOWNLOADING);
 
                     long current = System.currentTimeMillis();
 
@@ -700,7 +701,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     // task.getSoFarBytes() is an int, so segments of 2 GiB or more are not
                     // represented correctly here.
                     mCurrentDownloadingTaskSegment.setBytes_transferred((long) task.getSoFarBytes());
-                    mCurrentDownloadingTaskSegment.setStatus(4);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.COMPLETED);
                     mCurrentDownloadingTaskSegment.setSpeed((float) task.getSpeed());
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
                     // Each segment is decrypted as soon as it finishes, on a background thread.
@@ -734,7 +735,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     boolean hasUncompletedSegment = false;
                     for (DownloadTaskSegment segment : mSegmentList) {
                         File segmentFile = new File(segment.getDest_path());
-                        boolean statusComplete = segment.getStatus() == 4;
+                        boolean statusComplete = segment.getStatus() == DownloadTaskStatus.COMPLETED;
                         boolean fileExists = segmentFile.exists();
                         if (statusComplete && fileExists) {
                             continue;
@@ -756,12 +757,12 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 public void error(BaseDownloadTask task, Throwable e) {
                     GLog.e("HLS error. ID=" + task.getId() + ", path=" + task.getPath() + ", " + CrashReportUtils.getCrashReport(e));
                     calculateConsumedTimeInterval();
-                    mCurrentDownloadingTaskSegment.setStatus(5);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
                     // Status 3 is kept as it is. Otherwise the whole task fails as soon as any one
                     // segment errors, after that segment's automatic retries.
-                    if (getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(5);
+                    if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.ERROR);
                         AppUtils.getAppManager().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -784,13 +785,13 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                     // the one last recorded.
                     checkAndRecordCurrentDownloadingSegment(task.getId());
 
-                    mCurrentDownloadingTaskSegment.setStatus(2);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.PAUSED);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Status 3 is preserved. Only other states are downgraded to 2, and they
                     // notify the UI.
-                    if (getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(2);
+                    if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.PAUSED);
                         mDBManager.updateTask(browserDownloadTaskModel);
                         AppUtils.getAppManager().runOnUiThread(new Runnable() {
                             @Override
@@ -838,7 +839,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 initDownloadTaskListFromDB(browserDownloadTaskModel);
             }
             for (DownloadTaskSegment segment : mSegmentList) {
-                boolean downloadComplete = segment.getStatus() == 4;
+                boolean downloadComplete = segment.getStatus() == DownloadTaskStatus.COMPLETED;
                 File segmentFile = new File(segment.getDest_path());
                 boolean fileExist = segmentFile.exists();
                 if (!downloadComplete || !fileExist) {
@@ -884,7 +885,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
             return false;
         }
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() != 4) {
+            if (segment.getStatus() != DownloadTaskStatus.COMPLETED) {
                 GLog.i("HLS segment not complete. Path=" + segment.getDest_path());
                 return false;
             }
@@ -906,8 +907,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         // other threads stop and do not chain to the next segment. It is cleared after the pause
         // loop plus a 200 ms sleep.
         mHasTriggeredPause = true;
-        if (getDownloadTaskStatus() != 3) {
-            setDownloadStatus(2);
+        if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+            setDownloadStatus(DownloadTaskStatus.PAUSED);
         }
         AppUtils.getAppManager().runOnUiThread(new Runnable() {
             @Override
@@ -944,7 +945,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                             + segment.getSub_task_id() + ", Status=" + status + ", Path=" + segment.getDest_path());
                     // Only segments marked downloading (status 1) are paused. Other tasks in the
                     // list are not touched.
-                    if (status == 1) {
+                    if (status == DownloadTaskStatus.DOWNLOADING) {
                         GLog.i("HLS pause sub download tas. " + segment.getDest_path());
                         pauseBaseDownloadTask((int) segment.getSub_task_id());
                     }
@@ -1035,12 +1036,12 @@ public class DASHDownloadTask extends AbstractDownloadTask {
                 }
                 if (mergeSuccess) {
                     GLog.i("HLS Download Success!");
-                    setDownloadStatus(4);
+                    setDownloadStatus(DownloadTaskStatus.COMPLETED);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadCompleteCallback(DASHDownloadTask.this);
                 } else {
                     GLog.i("HLS Download Merge file failed!");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadFailedCallback(DASHDownloadTask.this);
                 }
@@ -1458,7 +1459,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         }
         int completedTaskSize = getCompletedSegmentCount();
         // The percentage counts completed segments, not bytes: 3 of 12 gives 0.25.
-        return (float) ((completedTaskSize * 1.0f) / totalTaskSize);
+        return (completedTaskSize * 1.0f) / totalTaskSize;
     }
 
     @Override
@@ -1476,7 +1477,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         }
         int completedTaskSize = 0;
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() == 4) {
+            if (segment.getStatus() == DownloadTaskStatus.COMPLETED) {
                 completedTaskSize++;
             }
         }
@@ -1582,7 +1583,7 @@ public class DASHDownloadTask extends AbstractDownloadTask {
 
     private boolean apiLevelNew() {
         // API18以上
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     private boolean checkNeedAppendFromPath(String path) {
@@ -1597,8 +1598,8 @@ public class DASHDownloadTask extends AbstractDownloadTask {
     private boolean isInPausedStatus() {
         int status = getDownloadTaskStatus();
         // Status 2 and status 3 both count as paused.
-        return status == 2
-                || status == 3;
+        return status == DownloadTaskStatus.PAUSED
+                || status == DownloadTaskStatus.PAUSED_NO_WIFI;
     }
 
     private long getDefaultBandwidth() {
@@ -1629,11 +1630,11 @@ public class DASHDownloadTask extends AbstractDownloadTask {
         // starts at index 9 of the prefix.
         for (int i = bwIndex; i < sub.length(); i++) {
             char c = sub.charAt(i);
-            long n = getLongNum(c);
-            if (n < 0) {
+            long digit = getLongNum(c);
+            if (digit < 0) {
                 break;
             }
-            result = result * 10 + n;
+            result = result * 10 + digit;
         }
         return result;
     }

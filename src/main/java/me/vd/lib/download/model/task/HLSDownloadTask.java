@@ -30,6 +30,7 @@ import me.vd.lib.download.DownloadTaskSegment;
 import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.download.utils.muxer.Mp4Muxer;
@@ -151,7 +152,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         browserDownloadTaskModel.setSource_url(formatDownloadUrl(width, height, downloadUrl));
         browserDownloadTaskModel.setOrig_page_url(origPageUrl);
         browserDownloadTaskModel.setDest_path(getPlanedDestPath());
-        browserDownloadTaskModel.setDownload_status(0);
+        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.PENDING);
         browserDownloadTaskModel.setCreate_date(new Date(System.currentTimeMillis()));
         browserDownloadTaskModel.setHas_sub_tasks(false);
         browserDownloadTaskModel.setCookie(cookie);
@@ -174,7 +175,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
 
     private void initDownloadTaskListFromDB(BrowserDownloadTask downloadTask) {
         // Nothing is rebuilt for a task in status 4.
-        if (getDownloadTaskStatus() == 4) {
+        if (getDownloadTaskStatus() == DownloadTaskStatus.COMPLETED) {
             return;
         }
         parseDownloadUrl(downloadTask);
@@ -206,7 +207,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             // 如果已经有子任务, 则需要验证任务描述和实际情况是否一致
             if (!new File(segment.getDest_path()).exists()) {
                 segment.setBytes_transferred(0L);
-                segment.setStatus(0);
+                segment.setStatus(DownloadTaskStatus.PENDING);
             }
             mBaseDownloadTaskList.add(task);
         }
@@ -273,14 +274,14 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         GLog.e("HLS download m3u8 error. " + CrashReportUtils.getCrashReport(throwable));
                         // The task is marked failed, and the failure is reported, only when it is
                         // not in status 3. Afterwards the stored status is set to 5 either way.
-                        if (getDownloadTaskStatus() != 3) {
-                            setDownloadStatus(5);
+                        if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                            setDownloadStatus(DownloadTaskStatus.ERROR);
                             setDownloadSpeed(0f);
                             mDBManager.updateTask(browserDownloadTaskModel);
                             /** 回调下载错误 */
                             DownloadCallbacks.onDownloadFailedCallback(HLSDownloadTask.this);
                         }
-                        browserDownloadTaskModel.setDownload_status(5);
+                        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.ERROR);
                     }
 
                     @Override
@@ -306,8 +307,8 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 clearCacheData();
                 GLog.d("is master m3u8");
                 PlaylistData targetVideo = DownloadUtils.resolveM3u8FileUrlFromMasterPlaylist(playlist.getMasterPlaylist(), getDefaultBandwidth(), mWidth, mHeight);
-                long b = targetVideo.getStreamInfo().getAverageBandwidth();
-                bandwidth = b <= 0 ? targetVideo.getStreamInfo().getBandwidth() : b; //设置下载带宽
+                long averageBandwidth = targetVideo.getStreamInfo().getAverageBandwidth();
+                bandwidth = averageBandwidth <= 0 ? targetVideo.getStreamInfo().getBandwidth() : averageBandwidth; //设置下载带宽
                 String targetVideoUri = targetVideo.getUri();
                 GLog.d("targetVideoUri = " + targetVideoUri);
                 // 音频
@@ -337,7 +338,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             }
         } catch (Exception e) {
             GLog.w("Resolve m3u8 file exception. " + CrashReportUtils.getCrashReport(e));
-            setDownloadStatus(5);
+            setDownloadStatus(DownloadTaskStatus.ERROR);
             setDownloadSpeed(0f);
             mDBManager.updateTask(browserDownloadTaskModel);
             /** 回调下载错误 */
@@ -405,8 +406,8 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         if (uri.contains("http")) {
             return uri;
         } else if (uri.startsWith("/")) {
-            Uri u = Uri.parse(domainOrigin);
-            return u.getScheme() + "://" + u.getAuthority() + uri;
+            Uri originUri = Uri.parse(domainOrigin);
+            return originUri.getScheme() + "://" + originUri.getAuthority() + uri;
         } else {
             return domainOrigin.substring(0, domainOrigin.lastIndexOf("/") + 1) + uri;
         }
@@ -501,7 +502,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     segment.setDest_path(task.getPath());
                     segment.setFile_name(tsFileName);
                     segment.setFile_type(EXT_TS);
-                    segment.setStatus(0);
+                    segment.setStatus(DownloadTaskStatus.PENDING);
                     segment.setCreate_time(new Date(System.currentTimeMillis()));
                     segment.setBytes_transferred(0L);
                     segment.setBytes_total(0L);
@@ -532,7 +533,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         segment.setDest_path(task.getPath());
                         segment.setFile_name(tsFileName);
                         segment.setFile_type(EXT_TS_AUDIO);
-                        segment.setStatus(0);
+                        segment.setStatus(DownloadTaskStatus.PENDING);
                         segment.setCreate_time(new Date(System.currentTimeMillis()));
                         segment.setBytes_transferred(0L);
                         segment.setBytes_total(0L);
@@ -557,7 +558,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     startSpecificBaseDownloadTask(task);
                 } else {
                     GLog.i("HLS create sub task failed. No sub tasks created.");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     AppUtils.getAppManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -602,7 +603,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     GLog.i("HLS Download Task started.");
                     mLastConsumedTimeMillis = System.currentTimeMillis();
                     checkAndRecordCurrentDownloadingSegment(task.getId());
-                    setDownloadStatus(1);
+                    setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     // The start callback reaches the UI only for the segment with index 1, so
                     // resuming on a later segment does not announce a new download.
@@ -620,7 +621,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     if (firstStarted && !DownloadUtils.wifiIsConnected()) {
                         if (!BrowserDownloadManager.getInstance().allowDownloadWithoutWifi()) {
                             GLog.i("No-Wifi and do not allow no-wifi download. Pause new download task.");
-                            BrowserDownloadManager.getInstance().pauseDownloadTask(HLSDownloadTask.this, 3);
+                            BrowserDownloadManager.getInstance().pauseDownloadTask(HLSDownloadTask.this, DownloadTaskStatus.PAUSED_NO_WIFI);
                             DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(true);
                         } else {
                             GLog.i("No-Wifi and allow no-wifi download. Continue download.");
@@ -648,7 +649,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         task.pause();
                         return;
                     }
-                    mCurrentDownloadingTaskSegment.setStatus(1);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Once the task is in status 2 or 3, progress is still saved per segment, but
@@ -657,7 +658,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         GLog.i("HLS progress. In paused state. return.");
                         return;
                     }
-                    updateTransferredBytesData(1);
+                    updateTransferredBytesData(DownloadTaskStatus.DOWNLOADING);
                     // 此处顺便更新下载的speed
                     long currentTimeMillis = System.currentTimeMillis();
                     // Speed is bytes per second since the previous progress call. For example,
@@ -691,7 +692,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     GLog.i("HLS completed. ID=" + task.getId() + ", path=" + task.getPath() + ", averageSpeed=" + task.getSpeed());
                     calculateConsumedTimeInterval();
                     mCurrentDownloadingTaskSegment.setBytes_transferred((long) task.getSoFarBytes());
-                    mCurrentDownloadingTaskSegment.setStatus(4);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.COMPLETED);
                     mCurrentDownloadingTaskSegment.setSpeed((float) task.getSpeed());
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
@@ -719,7 +720,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                         // present on disk.
                         for (DownloadTaskSegment segment : mSegmentList) {
                             File segmentFile = new File(segment.getDest_path());
-                            boolean statusComplete = segment.getStatus() == 4;
+                            boolean statusComplete = segment.getStatus() == DownloadTaskStatus.COMPLETED;
                             boolean fileExists = segmentFile.exists();
                             if (!statusComplete || !fileExists) {
                                 GLog.i("HLS has uncompleted task. Start Next Task. ID=" + segment.getSub_task_id() + ", Completed=" + statusComplete + ", fileExists=" + fileExists + ", Path=" + segment.getDest_path());
@@ -747,12 +748,12 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     checkAndRecordCurrentDownloadingSegment(task.getId());
                     // The segment is always marked paused. If the task status is 3, set by the
                     // no-Wi-Fi pause, it is kept instead of being turned into an ordinary pause.
-                    mCurrentDownloadingTaskSegment.setStatus(2);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.PAUSED);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
-                    if (getDownloadTaskStatus() == 3) {
+                    if (getDownloadTaskStatus() == DownloadTaskStatus.PAUSED_NO_WIFI) {
                         return;
                     }
-                    setDownloadStatus(2);
+                    setDownloadStatus(DownloadTaskStatus.PAUSED);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     AppUtils.getAppManager().runOnUiThread(new Runnable() {
                         @Override
@@ -766,13 +767,13 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 public void error(BaseDownloadTask task, Throwable e) {
                     GLog.e("HLS error. ID=" + task.getId() + ", path=" + task.getPath() + ", " + CrashReportUtils.getCrashReport(e));
                     calculateConsumedTimeInterval();
-                    mCurrentDownloadingTaskSegment.setStatus(5);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // When the task status is 3, the failure is recorded only on the segment, so a
                     // paused task does not report an error.
-                    if (getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(5);
+                    if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.ERROR);
                         AppUtils.getAppManager().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -820,7 +821,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
 
             // 从第一个未下载完成的任务开始下载
             for (DownloadTaskSegment segment : mSegmentList) {
-                boolean statusComplete = segment.getStatus() == 4;
+                boolean statusComplete = segment.getStatus() == DownloadTaskStatus.COMPLETED;
                 File segmentFile = new File(segment.getDest_path());
                 boolean fileExists = segmentFile.exists();
                 if (!statusComplete || !fileExists) {
@@ -875,7 +876,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         }
 
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() != 4) {
+            if (segment.getStatus() != DownloadTaskStatus.COMPLETED) {
                 GLog.i("HLS segment not complete. Path=" + segment.getDest_path());
                 return false;
             }
@@ -896,8 +897,8 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         // and completed callbacks stop their tasks instead of moving on to the next segment.
         mHasTriggeredPause = true;
         // A status 3 pause is not turned into an ordinary pause.
-        if (getDownloadTaskStatus() != 3) {
-            setDownloadStatus(2);
+        if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+            setDownloadStatus(DownloadTaskStatus.PAUSED);
         }
         AppUtils.getAppManager().runOnUiThread(new Runnable() {
             @Override
@@ -931,7 +932,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                     GLog.i("HLS pause(). Judge if pause segment task. ID=" + segment.getSub_task_id() + ", Status=" + status + ", Path=" + segment.getDest_path());
                     // Only segments that are pending or downloading are paused. Completed, paused
                     // or failed segments are left as they are.
-                    if (status == 1 || status == 0) {
+                    if (status == DownloadTaskStatus.DOWNLOADING || status == DownloadTaskStatus.PENDING) {
                         GLog.i("HLS pause sub download tas. " + segment.getDest_path());
                         pauseBaseDownloadTask((int) segment.getSub_task_id());
                     }
@@ -956,7 +957,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 // callbacks, so the same segment is not started twice.
                 if (task.isRunning()) {
                     checkAndRecordCurrentDownloadingSegment(taskId);
-                    setDownloadStatus(1);
+                    setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadStartCallback(this);
                     return;
@@ -966,7 +967,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 }
                 task.start();
                 checkAndRecordCurrentDownloadingSegment(taskId);
-                setDownloadStatus(1);
+                setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                 mDBManager.updateTask(browserDownloadTaskModel);
                 DownloadCallbacks.onDownloadStartCallback(this);
                 break;
@@ -1044,12 +1045,12 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 }
                 if (success) {
                     GLog.i("HLS Download Success!");
-                    setDownloadStatus(4);
+                    setDownloadStatus(DownloadTaskStatus.COMPLETED);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadCompleteCallback(HLSDownloadTask.this);
                 } else {
                     GLog.i("HLS Download Merge file failed!");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     /** 回调下载错误 */
                     DownloadCallbacks.onDownloadFailedCallback(HLSDownloadTask.this);
@@ -1488,7 +1489,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             return 0;
         }
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() == 4) {
+            if (segment.getStatus() == DownloadTaskStatus.COMPLETED) {
                 ++count;
             }
         }
@@ -1596,7 +1597,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
 
     private boolean isInPausedStatus() {
         int taskStatus = getDownloadTaskStatus();
-        return taskStatus == 2 || taskStatus == 3;
+        return taskStatus == DownloadTaskStatus.PAUSED || taskStatus == DownloadTaskStatus.PAUSED_NO_WIFI;
     }
 
     public float getAverageSpeed() {
@@ -1628,12 +1629,12 @@ public class HLSDownloadTask extends AbstractDownloadTask {
         // first character that is not a digit. If either part is missing, the result is 0.
         long result = 0;
         if (string.contains("BANDWIDTH=") && string.contains(value)) {
-            int vidPosition = string.indexOf(value);
-            String l = string.substring(0, vidPosition);
+            int valuePosition = string.indexOf(value);
+            String prefix = string.substring(0, valuePosition);
             // Adding 10 skips the length of "BANDWIDTH=".
-            int commitPosition = l.lastIndexOf("BANDWIDTH=") + 10;
-            for (int j = commitPosition; j < l.length(); j++) {
-                long num = getLongNum(l.charAt(j));
+            int numberStart = prefix.lastIndexOf("BANDWIDTH=") + 10;
+            for (int j = numberStart; j < prefix.length(); j++) {
+                long num = getLongNum(prefix.charAt(j));
                 if (num >= 0) {
                     result = result * 10 + num;
                 } else {
@@ -1652,16 +1653,16 @@ public class HLSDownloadTask extends AbstractDownloadTask {
     private double getDuration(String string) {
         double result = 0;
         if (string.contains("#EXTINF:")) {
-            int vidPosition = 0;
+            int tagPosition = 0;
             while (true) {
-                vidPosition = string.indexOf("#EXTINF:", vidPosition);
-                if (vidPosition < 0) {
+                tagPosition = string.indexOf("#EXTINF:", tagPosition);
+                if (tagPosition < 0) {
                     break;
                 }
                 StringBuilder duration = new StringBuilder();
-                int commitPosition = vidPosition + 8;
+                int numberStart = tagPosition + 8;
                 boolean isHasPoint = false;
-                for (int j = commitPosition; j < string.length(); j++) {
+                for (int j = numberStart; j < string.length(); j++) {
                     char ch = string.charAt(j);
                     if ((ch == '.' && !isHasPoint) || getLongNum(ch) >= 0) {
                         if (ch == '.') {
@@ -1674,7 +1675,7 @@ public class HLSDownloadTask extends AbstractDownloadTask {
                 }
                 result += Double.valueOf(duration.toString());
                 // The search continues right after the tag, so the same tag is not counted twice.
-                vidPosition = commitPosition;
+                tagPosition = numberStart;
             }
         }
         return result;

@@ -19,6 +19,7 @@ import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.merge.postprocessing.Mp4FromDashMuxer;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.download.utils.filedownloader.BaseDownloadTask;
@@ -93,12 +94,12 @@ public class MultiDownloadTask extends AbstractDownloadTask {
 
                 if (result) {
                     GLog.i("Multi Download Success!");
-                    setDownloadStatus(4);
+                    setDownloadStatus(DownloadTaskStatus.COMPLETED);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadCompleteCallback(MultiDownloadTask.this);
                 } else {
                     GLog.i("Multi Download Merge file failed!");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadFailedCallback(MultiDownloadTask.this);
                 }
@@ -190,7 +191,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
         // name.
         String destPath = getPlanedDestPath();
         browserDownloadTaskModel.setDest_path(destPath);
-        browserDownloadTaskModel.setDownload_status(0);
+        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.PENDING);
         browserDownloadTaskModel.setCreate_date(new Date(System.currentTimeMillis()));
         browserDownloadTaskModel.setHas_sub_tasks(false);
         browserDownloadTaskModel.setDownload_type(downloadType);
@@ -209,7 +210,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
     private void initDownloadTaskListFromDB(BrowserDownloadTask downloadTask) {
         int taskStatus = getDownloadTaskStatus();
         // 1. 如果DB中状态为完成，则直接返回
-        if (taskStatus == 4) {
+        if (taskStatus == DownloadTaskStatus.COMPLETED) {
             return;
         }
 
@@ -254,7 +255,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                 // it is downloaded again and not counted as progress.
                 if (!fileExist) {
                     segment.setBytes_transferred(0L);
-                    segment.setStatus(0);
+                    segment.setStatus(DownloadTaskStatus.PENDING);
                 }
 
                 mBaseDownloadTaskList.add(baseDownloadTask);
@@ -315,7 +316,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     downloadTaskSegment.setDest_path(baseDownloadTask.getPath());
                     downloadTaskSegment.setFile_name(fileName);
                     downloadTaskSegment.setFile_type(EXT_MP4);
-                    downloadTaskSegment.setStatus(0);
+                    downloadTaskSegment.setStatus(DownloadTaskStatus.PENDING);
                     downloadTaskSegment.setCreate_time(new Date(System.currentTimeMillis()));
                     downloadTaskSegment.setBytes_transferred(0L);
                     downloadTaskSegment.setBytes_total(0L);
@@ -343,7 +344,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     startSpecificBaseDownloadTask(mBaseDownloadTaskList.get(0));
                 } else {
                     GLog.i("Multi create sub task failed. No sub tasks created.");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     AppUtils.getAppManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -398,7 +399,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     downloadTaskSegment.setDest_path(baseDownloadTask.getPath());
                     downloadTaskSegment.setFile_name(fileName);
                     downloadTaskSegment.setFile_type(EXT_MP4);
-                    downloadTaskSegment.setStatus(0);
+                    downloadTaskSegment.setStatus(DownloadTaskStatus.PENDING);
                     downloadTaskSegment.setCreate_time(new Date(System.currentTimeMillis()));
                     downloadTaskSegment.setBytes_transferred(0L);
                     downloadTaskSegment.setBytes_total(0L);
@@ -422,7 +423,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     startSpecificBaseDownloadTask(baseDownloadTask);
                 } else {
                     GLog.i("Multi create sub task failed. No sub tasks created.");
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     AppUtils.getAppManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -486,7 +487,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     // only when this value is positive.
                     mLastConsumedTimeMillis = System.currentTimeMillis();
                     checkAndRecordCurrentDownloadingSegment(task.getId());
-                    setDownloadStatus(1);
+                    setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateTask(browserDownloadTaskModel);
 
                     // 2. 从第一个子任务开始回调
@@ -503,7 +504,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     if (firstStarted && !DownloadUtils.wifiIsConnected()) {
                         if (!BrowserDownloadManager.getInstance().allowDownloadWithoutWifi()) {
                             GLog.i("No-Wifi and do not allow no-wifi download. Pause new download task.");
-                            BrowserDownloadManager.getInstance().pauseDownloadTask(MultiDownloadTask.this, 3);
+                            BrowserDownloadManager.getInstance().pauseDownloadTask(MultiDownloadTask.this, DownloadTaskStatus.PAUSED_NO_WIFI);
                             DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(true);
                         } else {
                             GLog.i("No-Wifi and allow no-wifi download. Continue download.");
@@ -541,7 +542,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                         return;
                     }
 
-                    mCurrentDownloadingTaskSegment.setStatus(1);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.DOWNLOADING);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Status 2 and 3 are both treated as paused. Segment progress is still saved
@@ -551,7 +552,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                         return;
                     }
 
-                    updateTransferredBytesData(1);
+                    updateTransferredBytesData(DownloadTaskStatus.DOWNLOADING);
 
                     long currentTime = System.currentTimeMillis();
                     // The rate is bytes gained since the previous progress call, scaled to one
@@ -596,7 +597,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     calculateConsumedTimeInterval();
 
                     mCurrentDownloadingTaskSegment.setBytes_transferred(task.getLargeFileSoFarBytes());
-                    mCurrentDownloadingTaskSegment.setStatus(4);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.COMPLETED);
                     mCurrentDownloadingTaskSegment.setSpeed((float) task.getSpeed());
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
@@ -630,7 +631,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     // gone, so a deleted file is downloaded again.
                     boolean hasUncompletedTask = false;
                     for (DownloadTaskSegment segment : mSegmentList) {
-                        boolean isCompleted = segment.getStatus() == 4;
+                        boolean isCompleted = segment.getStatus() == DownloadTaskStatus.COMPLETED;
                         boolean fileExists = new File(segment.getDest_path()).exists();
                         if (!isCompleted || !fileExists) {
                             GLog.i("Multi has uncompleted task. Start Next Task."
@@ -668,13 +669,13 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                             + ", path=" + task.getPath());
                     calculateConsumedTimeInterval();
                     checkAndRecordCurrentDownloadingSegment(task.getId());
-                    mCurrentDownloadingTaskSegment.setStatus(2);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.PAUSED);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // Status 3 is kept as it is, so the listener does not overwrite it with a
                     // plain pause and no paused callback is fired for it.
-                    if (MultiDownloadTask.this.getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(2);
+                    if (MultiDownloadTask.this.getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.PAUSED);
                         mDBManager.updateTask(browserDownloadTaskModel);
                         AppUtils.getAppManager().runOnUiThread(new Runnable() {
                             @Override
@@ -689,13 +690,13 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                 public void error(final BaseDownloadTask task, final Throwable e) {
                     GLog.e("Multi error. ID=" + task.getId() + ", path=" + task.getPath() + ", " + CrashReportUtils.getCrashReport(e));
                     calculateConsumedTimeInterval();
-                    mCurrentDownloadingTaskSegment.setStatus(5);
+                    mCurrentDownloadingTaskSegment.setStatus(DownloadTaskStatus.ERROR);
                     mDBManager.updateSegment(mCurrentDownloadingTaskSegment);
 
                     // As in paused, status 3 is kept; only other states become failed (5) and
                     // report the failing segment's id and path.
-                    if (MultiDownloadTask.this.getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(5);
+                    if (MultiDownloadTask.this.getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.ERROR);
                         AppUtils.getAppManager().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -757,7 +758,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
             }
 
             for (DownloadTaskSegment taskSegment : mSegmentList) {
-                boolean isCompleted = taskSegment.getStatus() == 4;
+                boolean isCompleted = taskSegment.getStatus() == DownloadTaskStatus.COMPLETED;
                 boolean fileExists = new File(taskSegment.getDest_path()).exists();
                 if (!isCompleted || !fileExists) {
                     GLog.i("Multi Start segment:: (statusComplete=" + isCompleted + ", fileExists=" + fileExists + ")"
@@ -788,7 +789,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
         }
 
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() != 4) {
+            if (segment.getStatus() != DownloadTaskStatus.COMPLETED) {
                 GLog.i("Multi segment not complete. Path=" + segment.getDest_path());
                 return false;
             } else if (!new File(segment.getDest_path()).exists()) {
@@ -812,8 +813,8 @@ public class MultiDownloadTask extends AbstractDownloadTask {
         // task.
         mHasTriggeredPause = true;
 
-        if (getDownloadTaskStatus() != 3) {
-            setDownloadStatus(2);
+        if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+            setDownloadStatus(DownloadTaskStatus.PAUSED);
         }
 
         AppUtils.getAppManager().runOnUiThread(new Runnable() {
@@ -847,8 +848,8 @@ public class MultiDownloadTask extends AbstractDownloadTask {
                     GLog.i("Multi pause(). Judge if pause segment task. ID=" + taskSegment.getSub_task_id()
                             + ", Status=" + statusDownload
                             + ", Path=" + taskSegment.getDest_path());
-                    boolean isDownloading = statusDownload == 1;
-                    boolean isPending = statusDownload == 0;
+                    boolean isDownloading = statusDownload == DownloadTaskStatus.DOWNLOADING;
+                    boolean isPending = statusDownload == DownloadTaskStatus.PENDING;
                     // Status 0 and 1 cover segments that are pending or downloading; completed,
                     // paused and failed segments are left alone.
                     if (isDownloading || isPending) {
@@ -879,7 +880,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
             // pending, running at first started.
             if (baseDownloadTask.isRunning()) {
                 checkAndRecordCurrentDownloadingSegment(baseDownloadTaskId);
-                setDownloadStatus(1);
+                setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                 mDBManager.updateTask(browserDownloadTaskModel);
 
                 DownloadCallbacks.onDownloadStartCallback(this);
@@ -892,7 +893,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
             }
             baseDownloadTask.start();
             checkAndRecordCurrentDownloadingSegment(baseDownloadTaskId);
-            setDownloadStatus(1);
+            setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
             mDBManager.updateTask(browserDownloadTaskModel);
 
             DownloadCallbacks.onDownloadStartCallback(this);
@@ -1276,7 +1277,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
         }
 
         for (DownloadTaskSegment segment : mSegmentList) {
-            if (segment.getStatus() == 4) {
+            if (segment.getStatus() == DownloadTaskStatus.COMPLETED) {
                 count++;
             }
         }
@@ -1361,7 +1362,7 @@ public class MultiDownloadTask extends AbstractDownloadTask {
      * api18(4.3) above.
      */
     private boolean apiLevelNew() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
@@ -1378,8 +1379,8 @@ public class MultiDownloadTask extends AbstractDownloadTask {
      */
     private boolean isInPausedStatus() {
         int downloadTaskStatus = getDownloadTaskStatus();
-        return downloadTaskStatus == 2
-                || downloadTaskStatus == 3;
+        return downloadTaskStatus == DownloadTaskStatus.PAUSED
+                || downloadTaskStatus == DownloadTaskStatus.PAUSED_NO_WIFI;
     }
 
     /**

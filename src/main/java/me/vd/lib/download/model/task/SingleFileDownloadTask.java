@@ -17,6 +17,7 @@ import me.vd.lib.download.callback.DownloadCallbacks;
 import me.vd.lib.download.component.BrowserDownloadManager;
 import me.vd.lib.download.db.TaskRepository;
 import me.vd.lib.download.model.DownloadData;
+import me.vd.lib.download.model.DownloadTaskStatus;
 import me.vd.lib.download.utils.DownloadUtils;
 import me.vd.lib.download.utils.FileUtils;
 import me.vd.lib.download.utils.UrlInfo;
@@ -64,7 +65,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
 
         initBaseDownloadTask(data.getDownloadUrl(), browserDownloadTaskModel.getCookie());
 
-        browserDownloadTaskModel.setDownload_status(0);
+        browserDownloadTaskModel.setDownload_status(DownloadTaskStatus.PENDING);
         browserDownloadTaskModel.setTask_id(baseDownloadTask.getId());
 
         GLog.i("new SingleFileDownloadTask." + toString());
@@ -156,7 +157,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                     GLog.v("SingleFileDownloadTask Progress: soFarBytes=" + soFarBytes + ", totalBytes=" + totalBytes
                             + ", speed=" + task.getSpeed() + ". Overall: " + SingleFileDownloadTask.this.toString());
 
-                    setDownloadStatus(1);
+                    setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                     browserDownloadTaskModel.setBytes_total(task.getLargeFileTotalBytes());
                     browserDownloadTaskModel.setBytes_transferred(task.getLargeFileSoFarBytes());
                     mDBManager.updateTask(browserDownloadTaskModel);
@@ -206,8 +207,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                     GLog.i("SingleFileDownloadTask Paused. status=" + status);
                     // A paused callback must not overwrite status 3 or 0, which are set elsewhere.
                     // Every other status becomes 2.
-                    if (status != 3 && status != 0) {
-                        setDownloadStatus(2);
+                    if (status != DownloadTaskStatus.PAUSED_NO_WIFI && status != DownloadTaskStatus.PENDING) {
+                        setDownloadStatus(DownloadTaskStatus.PAUSED);
                     }
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadPausedCallback(SingleFileDownloadTask.this);
@@ -220,8 +221,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                             + CrashReportUtils.getCrashReport(e));
                     // When status is 3, failures are ignored: nothing is recorded and no new URL
                     // is fetched.
-                    if (getDownloadTaskStatus() != 3) {
-                        setDownloadStatus(5);
+                    if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                        setDownloadStatus(DownloadTaskStatus.ERROR);
                         setDownloadSpeed(0);
                         mDBManager.updateTask(browserDownloadTaskModel);
                         DownloadCallbacks.onDownloadFailedCallback(SingleFileDownloadTask.this, task.getId(), task.getTargetFilePath(), e);
@@ -267,7 +268,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         if (task == null) {
             return;
         }
-        setDownloadStatus(1);
+        setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
         browserDownloadTaskModel.setBytes_total(task.getLargeFileTotalBytes());
         browserDownloadTaskModel.setBytes_transferred(task.getLargeFileSoFarBytes());
         mDBManager.updateTask(browserDownloadTaskModel);
@@ -283,7 +284,7 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         if (firstStarted && !DownloadUtils.wifiIsConnected()) {
             boolean allow = BrowserDownloadManager.getInstance().allowDownloadWithoutWifi();
             if (!allow) {
-                BrowserDownloadManager.getInstance().pauseDownloadTask(this, 3);
+                BrowserDownloadManager.getInstance().pauseDownloadTask(this, DownloadTaskStatus.PAUSED_NO_WIFI);
             }
             DownloadCallbacks.onNoWifiWhenCreateNewDownloadCallback(!allow);
             firstStarted = false;
@@ -312,11 +313,11 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         GLog.i("SingleFileDownloadTask start.");
         // Status 4 with the file already on disk skips a new download and only reruns the
         // finishing step.
-        if (browserDownloadTaskModel != null && browserDownloadTaskModel.getDownload_status() == 4) {
+        if (browserDownloadTaskModel != null && browserDownloadTaskModel.getDownload_status() == DownloadTaskStatus.COMPLETED) {
             File destFile = new File(getDestPath());
             if (destFile.exists()) {
                 GLog.i("download has completed. start move file.");
-                setDownloadStatus(1);
+                setDownloadStatus(DownloadTaskStatus.DOWNLOADING);
                 DownloadCallbacks.onDownloadStartCallback(this);
                 startMoveFileOnComplete();
                 return;
@@ -332,8 +333,8 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
         super.pause();
         if (browserDownloadTaskModel != null) {
             // A status 3 (no-Wi-Fi) pause is not turned into an ordinary pause.
-            if (getDownloadTaskStatus() != 3) {
-                setDownloadStatus(2);
+            if (getDownloadTaskStatus() != DownloadTaskStatus.PAUSED_NO_WIFI) {
+                setDownloadStatus(DownloadTaskStatus.PAUSED);
             }
             mDBManager.updateTask(browserDownloadTaskModel);
             DownloadCallbacks.onDownloadPausedCallback(SingleFileDownloadTask.this);
@@ -359,13 +360,13 @@ public class SingleFileDownloadTask extends AbstractDownloadTask {
                         // 需要记录视频时长
                         DownloadCallbacks.onRecordVideoDuration(getDestPath());
                     }
-                    SingleFileDownloadTask.this.setDownloadStatus(4);
+                    SingleFileDownloadTask.this.setDownloadStatus(DownloadTaskStatus.COMPLETED);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadCompleteCallback(SingleFileDownloadTask.this);
                     break;
 
                 case MSG_DOWNLOAD_FAIL:
-                    setDownloadStatus(5);
+                    setDownloadStatus(DownloadTaskStatus.ERROR);
                     setDownloadSpeed(0);
                     mDBManager.updateTask(browserDownloadTaskModel);
                     DownloadCallbacks.onDownloadFailedCallback(SingleFileDownloadTask.this);

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -289,7 +290,7 @@ public class BaseDownloadTask {
                 if (!response.isSuccessful()) {
                     throw new HttpStatusException(response.code());
                 }
-                if (response.code() != 206) {
+                if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                     offset = 0;
                 }
                 ResponseBody body = response.body();
@@ -331,12 +332,12 @@ public class BaseDownloadTask {
                 long now = System.currentTimeMillis();
                 if (callbackProgressTimes > 0 && now - lastCallback >= callbackProgressMinInterval) {
                     lastCallback = now;
-                    final int so = (int) soFarBytes;
+                    final int soFar = (int) soFarBytes;
                     final int total = (int) totalBytes;
                     // as in FileDownloader, no progress reaches the listener once the task is paused
                     callback(t -> {
                         if (!stopped(gen)) {
-                            t.listener.progress(t, so, total);
+                            t.listener.progress(t, soFar, total);
                         }
                     });
                 }
