@@ -8,6 +8,7 @@ import java.io.File
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.listener.DownloadStateListener
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.file.manager.manager.MediaFileOperations
 import me.vd.lib.file.manager.manager.MediaManager
@@ -95,7 +96,7 @@ class DownloadMediaHolder {
                 val downloadTaskList = BrowserDownloadManager.getInstance().currentDownloadList
                 downloadTaskList?.forEach {
                     // Tasks with status 4 are left out of the downloading list.
-                    if (it.downloadTaskStatus != 4) {
+                    if (it.downloadTaskStatus != DownloadTaskStatus.COMPLETED) {
                         val mediaModel = MediaModelFactory.createMediaModel(it)
                         mediaList.add(mediaModel)
                     }

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import java.io.File
 
 import me.dt.imageloader.ImageLoader
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.file.manager.glide.cover.AudioCoverLoader
 import me.vd.lib.file.manager.model.file.AudioModel
 import me.vd.lib.file.manager.model.file.MediaModel
@@ -70,7 +71,7 @@ class FileItemContentView @JvmOverloads constructor(
     fun updateProgress(percent: Int, downloadState: Int) {
         // 未下载完成时 进度最多显示98
         val per = when {
-            downloadState == 4 -> 100
+            downloadState == DownloadTaskStatus.COMPLETED -> 100
             percent < 0 -> 0
             percent >= 100 -> 98
             else -> percent
@@ -85,7 +86,7 @@ class FileItemContentView @JvmOverloads constructor(
      */
     fun updateDownloadState(state: Int, downloadTime: Long? = 0L) {
         when (state) {
-            0, 1 -> {
+            DownloadTaskStatus.PENDING, DownloadTaskStatus.DOWNLOADING -> {
                 downloadProgressBar.visibility = View.VISIBLE
                 tvDownloadSpeed.visibility = View.VISIBLE
                 // downloadTime is formatted as a per-second size, so a null here in states 0 or 1
@@ -98,7 +99,7 @@ class FileItemContentView @JvmOverloads constructor(
                 tvDownloadSpeed.setTextColor(ContextCompat.getColor(context, R.color.color_4FB6FF))
             }
 
-            2, 3 -> {
+            DownloadTaskStatus.PAUSED, DownloadTaskStatus.PAUSED_NO_WIFI -> {
                 downloadProgressBar.visibility = View.VISIBLE
                 tvDownloadSpeed.visibility = View.VISIBLE
                 tvDownloadSpeed.text = context.getString(R.string.tip_download_stop)
@@ -106,14 +107,14 @@ class FileItemContentView @JvmOverloads constructor(
             }
 
             // 下载完成
-            4 -> {
+            DownloadTaskStatus.COMPLETED -> {
                 downloadProgressBar.visibility = View.GONE
                 tvDownloadSpeed.visibility = View.GONE
                 tvDownloadSpeed.setTextColor(ContextCompat.getColor(context, R.color.color_bbbbbb))
             }
 
             // 下载失败
-            5 -> {
+            DownloadTaskStatus.ERROR -> {
                 downloadProgressBar.visibility = View.VISIBLE
                 tvDownloadSpeed.visibility = View.VISIBLE
                 tvDownloadSpeed.text = context.getString(R.string.tip_download_failed)
@@ -134,7 +135,7 @@ class FileItemContentView @JvmOverloads constructor(
         // thumb path falls back but a picture one is passed to the loader.
         if (videoModel.videoThumbPath.isNullOrBlank()) {
             when (videoModel.getDownloadState()) {
-                4 -> {
+                DownloadTaskStatus.COMPLETED -> {
                     // 下载完成 加载本地视频文件
                     ImageLoader.load(
                         context,
@@ -260,7 +261,7 @@ class FileItemContentView @JvmOverloads constructor(
             // An HLS video that is not finished has no reliable total size, so the size is hidden
             // until state 4.
             mediaModel is VideoModel && mediaModel.isHLSVideo
-                && mediaModel.getDownloadState() != 4 -> {
+                && mediaModel.getDownloadState() != DownloadTaskStatus.COMPLETED -> {
                 tvMediaTotalSize.visibility = View.GONE
             }
 

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import me.dt.util.toast.ToastUtils
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.file.manager.model.file.MediaModel
 
 import video.downloaderbrowser.app.R
@@ -44,10 +45,10 @@ class FileItemMenuView @JvmOverloads constructor(
                 // Files still downloading, stopped or waiting (states 0 to 3) cannot be selected.
                 // Only 4, 5 or no model can toggle.
                 if (
-                    mediaModel?.getDownloadState() == 1
-                    || mediaModel?.getDownloadState() == 0
-                    || mediaModel?.getDownloadState() == 2
-                    || mediaModel?.getDownloadState() == 3
+                    mediaModel?.getDownloadState() == DownloadTaskStatus.DOWNLOADING
+                    || mediaModel?.getDownloadState() == DownloadTaskStatus.PENDING
+                    || mediaModel?.getDownloadState() == DownloadTaskStatus.PAUSED
+                    || mediaModel?.getDownloadState() == DownloadTaskStatus.PAUSED_NO_WIFI
                 ) {
                     ToastUtils.show(context, context.getString(R.string.can_not_oprate_file))
                 } else {
@@ -67,15 +68,15 @@ class FileItemMenuView @JvmOverloads constructor(
                 // Uses the state last passed to setDownloadState, not the model's current state;
                 // state 4 or null does nothing.
                 when (downloadState) {
-                    1, 0 -> {
+                    DownloadTaskStatus.DOWNLOADING, DownloadTaskStatus.PENDING -> {
                         menuListener?.onStopClick(mediaModel)
                     }
 
-                    2, 3 -> {
+                    DownloadTaskStatus.PAUSED, DownloadTaskStatus.PAUSED_NO_WIFI -> {
                         menuListener?.onStartClick(mediaModel)
                     }
 
-                    5 -> {
+                    DownloadTaskStatus.ERROR -> {
                         menuListener?.onRetryClick(mediaModel)
                     }
                 }
@@ -112,15 +113,15 @@ class FileItemMenuView @JvmOverloads constructor(
 
     private fun updateDownloadIcon(state: Int) {
         when (state) {
-            0, 1 -> {
+            DownloadTaskStatus.PENDING, DownloadTaskStatus.DOWNLOADING -> {
                 ivMenuDownloadControl?.setImageResource(R.mipmap.icon_menu_stop)
             }
 
-            2, 3 -> {
+            DownloadTaskStatus.PAUSED, DownloadTaskStatus.PAUSED_NO_WIFI -> {
                 ivMenuDownloadControl?.setImageResource(R.mipmap.icon_menu_download)
             }
 
-            5 -> {
+            DownloadTaskStatus.ERROR -> {
                 ivMenuDownloadControl?.setImageResource(R.mipmap.icon_menu_restart)
             }
         }
@@ -128,13 +129,13 @@ class FileItemMenuView @JvmOverloads constructor(
 
     private fun updateVisibility(state: Int) {
         when (state) {
-            0, 1, 2, 3 -> {
+            DownloadTaskStatus.PENDING, DownloadTaskStatus.DOWNLOADING, DownloadTaskStatus.PAUSED, DownloadTaskStatus.PAUSED_NO_WIFI -> {
                 ivMenuMore?.visibility = View.GONE
                 ivMenuClose?.visibility = View.VISIBLE
                 ivMenuDownloadControl?.visibility = View.VISIBLE
             }
 
-            5 -> {
+            DownloadTaskStatus.ERROR -> {
                 ivMenuMore?.visibility = View.GONE
                 ivMenuClose?.visibility = View.VISIBLE
                 ivMenuDownloadControl?.visibility = View.VISIBLE
@@ -143,7 +144,7 @@ class FileItemMenuView @JvmOverloads constructor(
 
             // Finished tasks swap the download controls for the More button unless hiddenFileMore
             // is set. Set hiddenFileMore before calling this.
-            4 -> {
+            DownloadTaskStatus.COMPLETED -> {
                 if (hiddenFileMore) {
                     ivMenuMore?.visibility = View.GONE
                 } else {

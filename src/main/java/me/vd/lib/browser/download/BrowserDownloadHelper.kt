@@ -11,6 +11,7 @@ import me.vd.lib.download.callback.DownloadCallbacks
 import me.vd.lib.download.db.TaskRepository
 import me.vd.lib.download.listener.DownloadStateListener
 import me.vd.lib.download.model.DownloadData
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.log.glog.GLog
@@ -281,7 +282,7 @@ class BrowserDownloadHelper private constructor() : BrowserDownloadManager.OnSer
             // BrowserDownloadTask.
             val task = tasks.getTasksWithSourceUrl(url)[0] as BrowserDownloadTask
             // Status 4 is treated as finished, which picks between the two toasts below.
-            val isFinished = task.download_status == 4
+            val isFinished = task.download_status == DownloadTaskStatus.COMPLETED
             // 已完成但文件已被删除时允许重新下载
             if (!(isFinished && !FileSizeUtil.isExist(task.dest_path))) {
                 if (isFinished) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import me.dt.util.toast.ToastUtils
 import me.vd.lib.download.component.BrowserDownloadManager
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.file.manager.manager.MediaManager
 import me.vd.lib.file.manager.model.file.AudioModel
 import me.vd.lib.file.manager.model.file.FileTimeModel
@@ -61,14 +62,14 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
         menuView.mediaModel = model
         // A model with no download state is treated as state 4 (finished) throughout this bind, so
         // plain local files show as complete.
-        val downloadState = model.getDownloadState() ?: 4
+        val downloadState = model.getDownloadState() ?: DownloadTaskStatus.COMPLETED
         menuView.setDownloadState(downloadState)
         // 1: 下载中，显示下载速度
-        if (downloadState == 1) {
+        if (downloadState == DownloadTaskStatus.DOWNLOADING) {
             // Only state 1 passes a speed; the speed is null when no task exists for the model.
-            contentView.updateDownloadState(1, model.getDownloadTask()?.downloadSpeed?.toLong())
+            contentView.updateDownloadState(DownloadTaskStatus.DOWNLOADING, model.getDownloadTask()?.downloadSpeed?.toLong())
         } else {
-            contentView.updateDownloadState(model.getDownloadState() ?: 4)
+            contentView.updateDownloadState(model.getDownloadState() ?: DownloadTaskStatus.COMPLETED)
         }
 
         // 显示下载进度
@@ -91,10 +92,10 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
 
         // The percentage is computed with Long arithmetic and truncated here; with a zero total
         // the raw transferred bytes times 100 are passed, so the value is not capped at 100.
-        contentView.updateProgress(finalPercentBigDecimal.toInt(), model.getDownloadState() ?: 4)
+        contentView.updateProgress(finalPercentBigDecimal.toInt(), model.getDownloadState() ?: DownloadTaskStatus.COMPLETED)
 
         when (downloadState) {
-            4 -> {
+            DownloadTaskStatus.COMPLETED -> {
                 // 完成后显示"更多"图标
                 if (!isEditMode) {
                     // 不是编辑状态请,设置相应的监听事件
@@ -139,10 +140,10 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                     val downloadState = model.getDownloadState()
                     // Only items with no state or a state outside 0 to 3 can be toggled; states 0
                     // to 3 show a toast instead, and a null state counts as selectable.
-                    if (downloadState == null || (downloadState != 1
-                                && downloadState != 0
-                                && downloadState != 2
-                                && downloadState != 3)
+                    if (downloadState == null || (downloadState != DownloadTaskStatus.DOWNLOADING
+                                && downloadState != DownloadTaskStatus.PENDING
+                                && downloadState != DownloadTaskStatus.PAUSED
+                                && downloadState != DownloadTaskStatus.PAUSED_NO_WIFI)
                     ) {
                         val menuView = baseData.convertView
                             .findViewById<FileItemMenuView>(R.id.fileMenuView)
@@ -165,7 +166,7 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
                 } else {
                     // 非编辑模式时，下载完成的文件点击开始播放
                     val state = model.getDownloadState()?:return
-                    if (state == 4) {
+                    if (state == DownloadTaskStatus.COMPLETED) {
                         if (model.mediaLocalPath != null && !model.mediaLocalPath!!.isBlank()) {
                             val mediaType = model.mediaType ?: return
                             when (mediaType) {
@@ -294,14 +295,14 @@ class FileHolderHelper(val context: Context, val adapter: MediaAdapter) :
      * A single stateless instance serves every dialog, since cancelling only dismisses.
      */
     private object DismissClickListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, p1: Int) {
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 
     private class DeleteConfirmListener(private val helper: FileHolderHelper) :
         DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, p1: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             helper.let {
                 // Nothing is deleted if no close click has stored a model; the task passed on may
                 // still be null when the model has no task.
