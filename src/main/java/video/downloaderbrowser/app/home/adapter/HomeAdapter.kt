@@ -88,10 +88,10 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                     holder.convertView.findViewById<View>(R.id.ivStar).visibility = View.GONE
                     val imageClickView: View = holder.convertView.findViewById(R.id.ivDiversionHomeHeader)
                     imageClickView.setOnClickListener(helper.clickListener)
-                    val imageClickView2: View = holder.convertView.findViewById(R.id.ivStar)
+                    val starView: View = holder.convertView.findViewById(R.id.ivStar)
                     // The star is hidden and its click listener cleared, so only the header image
                     // receives clicks in the ad area.
-                    imageClickView2.setOnClickListener(null)
+                    starView.setOnClickListener(null)
                 } else {
                     holder.convertView.findViewById<View>(R.id.fl_ad).visibility = View.GONE
                 }
@@ -103,7 +103,6 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                 lottie.post(HomeClickHelper.LottieResizeRunnable(lottie))
             }
             is HomeGridItemModel -> {
-                val model = obj
                 val linearLayout: View = holder.convertView.findViewById(R.id.seeAllLl)
                 // The "see all" entry follows the app config; its click listener is set below
                 // whether or not it is visible.
@@ -117,34 +116,34 @@ class HomeAdapter<T>(listData: List<T?>, private val context: Context) : BaseMul
                     paint.isAntiAlias = true
                     // Builder options are set directly on its fields
                     val builder = ListDividerDecoration.FlexibleDividerBuilder(recyclerView.context)
-                    builder.g = DividerOptionsProvider()
-                    builder.h = true
+                    builder.provider = DividerOptionsProvider()
+                    builder.showLastDivider = true
                     // Decorations from an earlier bind are removed first, so a recycled holder
                     // keeps a single divider and a single spacing decoration.
                     while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
-                    recyclerView.addItemDecoration(builder.a(paint).build())
+                    recyclerView.addItemDecoration(builder.paint(paint).build())
                 }
 
-                val dividerSize2 = DensityUtils.dp2px(helper.context, 9.0f)
+                val spacingSize = DensityUtils.dp2px(helper.context, 9.0f)
                 if (recyclerView != null) {
                     val paint = Paint()
-                    paint.strokeWidth = dividerSize2.toFloat()
+                    paint.strokeWidth = spacingSize.toFloat()
                     paint.color = Color.TRANSPARENT
                     paint.isAntiAlias = true
                     // Like the divider above, this spacing decoration is added on every bind; the
                     // two paints are transparent, so only their stroke widths (7dp and 9dp,
                     // converted to px) set the gaps.
-                    recyclerView.addItemDecoration(SpacingDecoration.SpacingDecorationBuilder(recyclerView.context).a(paint).build())
+                    recyclerView.addItemDecoration(SpacingDecoration.SpacingDecorationBuilder(recyclerView.context).paint(paint).build())
                 }
 
-                val list = model.listGridItem
+                val list = obj.listGridItem
                 // recyclerView was null-checked above but is used here without a check, so a grid
                 // layout missing that id throws here rather than skipping the decorations.
                 val adapter = WebsiteAdapter(list ?: emptyList(), recyclerView.context)
                 // Four columns: a list of 10 sites fills three rows, the last holding two items.
                 recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 4)
                 recyclerView.adapter = adapter
-                holder.convertView.findViewById<TextView>(R.id.tvTitle).text = model.title
+                holder.convertView.findViewById<TextView>(R.id.tvTitle).text = obj.title
                 holder.convertView.findViewById<View>(vid.videodownloader.free.R.id.seeAllLl).setOnClickListener(helper.clickListener)
             }
             is HomeDiversionModel -> {

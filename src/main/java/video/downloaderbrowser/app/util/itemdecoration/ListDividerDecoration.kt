@@ -42,17 +42,17 @@ class ListDividerDecoration private constructor(
 
     class FlexibleDividerBuilder(private val context: Context) {
         /** Which rows get a divider. */
-        @JvmField var g: DividerOptionsProvider? = null
+        @JvmField var provider: DividerOptionsProvider? = null
         /** Whether the last row gets a divider. */
-        @JvmField var h: Boolean = false
+        @JvmField var showLastDivider: Boolean = false
         private var paint = Paint()
 
         /** The paint the dividers are drawn with; its stroke width is their thickness. */
-        fun a(paint: Paint): FlexibleDividerBuilder {
+        fun paint(paint: Paint): FlexibleDividerBuilder {
             this.paint = paint
             return this
         }
 
-        fun build(): RecyclerView.ItemDecoration = ListDividerDecoration(paint, g, h)
+        fun build(): RecyclerView.ItemDecoration = ListDividerDecoration(paint, provider, showLastDivider)
     }
 }

@@ -37,7 +37,7 @@ class SpacingDecoration private constructor(private val paint: Paint) : Recycler
         private var paint = Paint()
 
         /** The paint the gaps are drawn with; its stroke width is their width. */
-        fun a(paint: Paint): SpacingDecorationBuilder {
+        fun paint(paint: Paint): SpacingDecorationBuilder {
             this.paint = paint
             return this
         }
