@@ -194,10 +194,10 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
     var isDownloadWatermarkLessVideo = false
 
     /**
-     * Shows a loading dialog, fetches only the response headers for b, then hands the download to
+     * Shows a loading dialog, fetches only the response headers for url, then hands the download to
      * the listener or, with none set, to BrowserDownloadHelper.
      */
-    private fun requestDownload(b: String?) {
+    private fun requestDownload(url: String?) {
         val loadingStyle = LoadingDialogFragment.LoadingStyle.STYLE_LOADING
         val dialog = LoadingDialogFragment(mContext!!, loadingStyle)
         dialog.show(mContext!!.supportFragmentManager, "loading")
@@ -212,17 +212,17 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
                 .add("Referer", shareUrl).build()
 
         // Fetch the response headers first to learn the content length before downloading
-        UrlInfo.requestUrlHeaderInfo(b, headers, object : UrlInfo.HeaderCallback {
+        UrlInfo.requestUrlHeaderInfo(url, headers, object : UrlInfo.HeaderCallback {
             override fun onResponse(call: Call, response: Headers?) {
                 // A missing Content-Length gives 0. A non-numeric value makes toLong() throw.
                 val contentLength = response?.get("Content-Length")?.toLong() ?: 0L
                 // Compared by string content, so both buttons holding the same URL counts as
                 // watermark-free.
-                isDownloadWatermarkLessVideo = b == watermarklessUrl
+                isDownloadWatermarkLessVideo = url == watermarklessUrl
 
                 onDownloadClickListener?.apply {
                     onWatermarkDialogDownloadClick(
-                        b,
+                        url,
                         headers,
                         contentLength,
                         autoStart = false,
@@ -243,7 +243,7 @@ class WatermarkVideoDialog(var shareUrl: String) : BottomFragmentDailog(), View.
                         .setListener(this@WatermarkVideoDialog)
                     BrowserDownloadHelper.getInstance().startDownloadTask(
                         mContext!!,
-                        b!!,
+                        url!!,
                         VideoUtils.onNameVideo(siteName),
                         siteUrl,
                         contentLength,
