@@ -206,12 +206,11 @@ public class AudioActivity extends Activity {
 
       PlaybackStateCompat mPlaybackState = mediaController.getPlaybackState();
       if (mPlaybackState != null) {
-        long duration = AudioActivity.this.duration;
-        long b = mPlaybackState.getPosition();
+        long position = mPlaybackState.getPosition();
         // The reported position is capped at the duration from the last metadata. Before any
         // metadata arrives that duration is 0, so the label reads "00:00".
-        if (b > duration) b = duration;
-        curTimeText.setText(formatTime(b));
+        if (position > duration) position = duration;
+        curTimeText.setText(formatTime(position));
       }
     }
   }
@@ -315,10 +314,9 @@ public class AudioActivity extends Activity {
           handler.removeCallbacks(progressUpdater);
           playButton.setImageResource(R.drawable.icon_audio_player_play);
         }
-        long duration = AudioActivity.this.duration;
-        long b = state.getPosition();
-        if (b > duration) b = duration;
-        curTimeText.setText(formatTime(b));
+        long position = state.getPosition();
+        if (position > duration) position = duration;
+        curTimeText.setText(formatTime(position));
       }
     }
   }
@@ -374,7 +372,6 @@ public class AudioActivity extends Activity {
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if (fromUser) {
-        long duration = AudioActivity.this.duration;
         // The user's drag is capped at the known track duration before it is shown as the current
         // time.
         if (progress > duration) {
@@ -413,7 +410,7 @@ public class AudioActivity extends Activity {
           if (animator.isStarted()) {
             // Animator pause and resume only exist from API 19. Below that, a started animator is
             // cancelled instead, so the rotation cannot continue from where it stopped.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
               animator.resume();
             } else {
               animator.cancel();
@@ -421,7 +418,7 @@ public class AudioActivity extends Activity {
           } else {
             animator.start();
           }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           animator.pause();
         } else {
           animator.cancel();
@@ -501,7 +498,6 @@ public class AudioActivity extends Activity {
     public void run() {
       try {
         long now =browserHelper.getMediaController().getPlaybackState().getPosition();
-        long duration = AudioActivity.this.duration;
         if (now > duration) now = duration;
         curTimeText.setText(formatTime(now));
       } catch (Exception ignore) {}
@@ -516,13 +512,13 @@ public class AudioActivity extends Activity {
     if (timeInMilliseconds <= 0) {
       return "00:00";
     }
-    // Despite the name this holds total seconds; e.g. 3725000 ms gives 3725 s, so hour 1, minute
+    // E.g. 3725000 ms gives 3725 s, so hour 1, minute
     // 2, second 5, formatted "01:02:05". Anything at or below zero prints "00:00", and a null
     // argument would throw on unboxing.
-    long minutes = TimeUnit.MILLISECONDS.toSeconds(timeInMilliseconds);
-    long hour = minutes / 3600;
-    long minute = minutes % 3600 / 60;
-    long second = minutes % 60;
+    long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(timeInMilliseconds);
+    long hour = totalSeconds / 3600;
+    long minute = totalSeconds % 3600 / 60;
+    long second = totalSeconds % 60;
     if (hour > 0) {
       return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hour, minute, second);
     } else {
