@@ -17,24 +17,23 @@ class LanguageAdapter(private val context: Context) : BaseItemAdapter<String>(nu
     var selectedLanguage: String? = null
     var listener: SelectionListener? = null
 
-    override fun onBindData(holder: ItemViewHolder, item: Any, i: Int) {
-        val `object` = item as String
+    override fun onBindData(holder: ItemViewHolder, item: Any, position: Int) {
+        val languageCode = item as String
         // When nothing has been chosen yet, the check mark follows the saved language.
         var selected = selectedLanguage
         if (selected == null) {
             selected = LanguageManager.instance.getSelectedLanguage()
         }
-        val tmp = `object`
-        holder.itemView.findViewById<CheckBox>(R.id.cb).setChecked(selected == tmp)
-        val res = LanguageManager.getLanguageResId(`object`)
+        holder.itemView.findViewById<CheckBox>(R.id.cb).setChecked(selected == languageCode)
+        val nameResId = LanguageManager.getLanguageResId(languageCode)
         // A code missing from the resource map leaves tv_language with whatever text the recycled
         // view already had.
-        if (res != null) {
-            holder.itemView.findViewById<TextView>(R.id.tv_language).setText(res)
+        if (nameResId != null) {
+            holder.itemView.findViewById<TextView>(R.id.tv_language).setText(nameResId)
         }
 
-        holder.itemView.findViewById<TextView>(R.id.tv_language_native).setText(LanguageManager.getLanguageName(`object`))
-        holder.itemView.setOnClickListener { setSelectedLanguage(this, `object`) }
+        holder.itemView.findViewById<TextView>(R.id.tv_language_native).setText(LanguageManager.getLanguageName(languageCode))
+        holder.itemView.setOnClickListener { setSelectedLanguage(this, languageCode) }
     }
 
     override fun createItemView(parent: ViewGroup): View {
