@@ -129,21 +129,21 @@ public final class BookMarkDaoImpl implements BookMarkDao {
             public final List<BookMark> call() throws Exception {
                 final Cursor cursor = DBUtil.query(BookMarkDaoImpl.this.__db, query, false, null);
                 try {
-                    final int matches = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-                    final int matches2 = CursorUtil.getColumnIndexOrThrow(cursor, "name");
-                    final int matches3 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
-                    final int matches4 = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
-                    final int matches5 = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+                    final int uidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+                    final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+                    final int urlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+                    final int picUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
+                    final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
                     // The result is sized from the cursor's row count, and newest bookmarks come
                     // first.
                     final ArrayList list = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         final BookMark bookmark = new BookMark();
-                        bookmark.setUid(cursor.getLong(matches));
-                        bookmark.setName(cursor.getString(matches2));
-                        bookmark.setUrl(cursor.getString(matches3));
-                        bookmark.setPicUrl(cursor.getString(matches4));
-                        bookmark.setTime(cursor.getLong(matches5));
+                        bookmark.setUid(cursor.getLong(uidIndex));
+                        bookmark.setName(cursor.getString(nameIndex));
+                        bookmark.setUrl(cursor.getString(urlIndex));
+                        bookmark.setPicUrl(cursor.getString(picUrlIndex));
+                        bookmark.setTime(cursor.getLong(timeIndex));
                         list.add(bookmark);
                     }
                     return list;
@@ -173,20 +173,20 @@ public final class BookMarkDaoImpl implements BookMarkDao {
         this.__db.assertNotSuspendingTransaction();
         final Cursor cursor = DBUtil.query(this.__db, query, false, null);
         try {
-            final int matches = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-            final int matches2 = CursorUtil.getColumnIndexOrThrow(cursor, "name");
-            final int matches3 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
-            final int matches4 = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
-            final int matches5 = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            final int uidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int urlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+            final int picUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
+            final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
             BookMark bookmark;
             // Only the first match is read; with no match the method returns null.
             if (cursor.moveToFirst()) {
                 bookmark = new BookMark();
-                bookmark.setUid(cursor.getLong(matches));
-                bookmark.setName(cursor.getString(matches2));
-                bookmark.setUrl(cursor.getString(matches3));
-                bookmark.setPicUrl(cursor.getString(matches4));
-                bookmark.setTime(cursor.getLong(matches5));
+                bookmark.setUid(cursor.getLong(uidIndex));
+                bookmark.setName(cursor.getString(nameIndex));
+                bookmark.setUrl(cursor.getString(urlIndex));
+                bookmark.setPicUrl(cursor.getString(picUrlIndex));
+                bookmark.setTime(cursor.getLong(timeIndex));
             } else {
                 bookmark = null;
             }
@@ -207,21 +207,21 @@ public final class BookMarkDaoImpl implements BookMarkDao {
         this.__db.assertNotSuspendingTransaction();
         final Cursor cursor = DBUtil.query(this.__db, query, false, null);
         try {
-            final int matches = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
-            final int matches2 = CursorUtil.getColumnIndexOrThrow(cursor, "name");
-            final int matches3 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
-            final int matches4 = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
-            final int matches5 = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            final int uidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int urlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+            final int picUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "picUrl");
+            final int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
             // This is the one-shot counterpart of observeBookMarks. It returns an empty list,
             // never null, when the uid has no bookmarks.
             final ArrayList list = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 final BookMark bookmark = new BookMark();
-                bookmark.setUid(cursor.getLong(matches));
-                bookmark.setName(cursor.getString(matches2));
-                bookmark.setUrl(cursor.getString(matches3));
-                bookmark.setPicUrl(cursor.getString(matches4));
-                bookmark.setTime(cursor.getLong(matches5));
+                bookmark.setUid(cursor.getLong(uidIndex));
+                bookmark.setName(cursor.getString(nameIndex));
+                bookmark.setUrl(cursor.getString(urlIndex));
+                bookmark.setPicUrl(cursor.getString(picUrlIndex));
+                bookmark.setTime(cursor.getLong(timeIndex));
                 list.add(bookmark);
             }
             return list;
