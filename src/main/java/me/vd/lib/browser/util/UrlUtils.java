@@ -65,8 +65,7 @@ public final class UrlUtils {
             return false;
         }
         String webUrl = url;
-        String param1 = "?";
-        int index = url.indexOf(param1);
+        int index = url.indexOf("?");
         // Only the part before "?" is checked, so a query naming these sites does not count. A
         // leading "?" at index 0 is not stripped.
         if (index > 0) {
@@ -129,24 +128,22 @@ public final class UrlUtils {
      * @return true: 为同一个网站链接
      */
     public static boolean isSameWebsiteUrl(String oldUrl, String newUrl) {
-        boolean bFlag = false;
         if (TextUtils.isEmpty(oldUrl) || TextUtils.isEmpty(newUrl)) {
             return false;
         }
         try {
             String strPattern = "(?<=(http|https)://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv)";
-            Pattern p = Pattern.compile(strPattern, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = p.matcher(oldUrl);
-            matcher.find();
-            Matcher matcher2 = p.matcher(newUrl);
-            matcher2.find();
+            Pattern hostPattern = Pattern.compile(strPattern, Pattern.CASE_INSENSITIVE);
+            Matcher oldMatcher = hostPattern.matcher(oldUrl);
+            oldMatcher.find();
+            Matcher newMatcher = hostPattern.matcher(newUrl);
+            newMatcher.find();
             // group() throws when find failed. The catch turns that into false.
-            String m1 = matcher.group();
-            String m2 = matcher2.group();
-            GLog.d("oldHost = " + m1);
-            GLog.d("newHost = " + m2);
-            bFlag = m1.equals(m2);
-            return bFlag;
+            String oldHost = oldMatcher.group();
+            String newHost = newMatcher.group();
+            GLog.d("oldHost = " + oldHost);
+            GLog.d("newHost = " + newHost);
+            return oldHost.equals(newHost);
         } catch (Exception e) {
             e.printStackTrace();
         }
