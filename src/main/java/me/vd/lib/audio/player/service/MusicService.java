@@ -507,13 +507,13 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public final void onCustomAction(String command, Bundle cb) {
-            if (!TextUtils.isEmpty(command)) {
-                switch (command) {
+        public final void onCustomAction(String action, Bundle extras) {
+            if (!TextUtils.isEmpty(action)) {
+                switch (action) {
                     case "playIndex": {//播放指定的歌曲
                         // A missing index reads as -1 and just resumes the current item, as do an
-                        // empty or unknown command. An empty queue ignores playIndex.
-                        int index = cb.getInt("index", -1);
+                        // empty or unknown action. An empty queue ignores playIndex.
+                        int index = extras.getInt("index", -1);
                         if (index >= 0) {
                             int size = queue.size();
                             if (size != 0) {

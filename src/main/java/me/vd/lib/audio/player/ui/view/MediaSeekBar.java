@@ -83,9 +83,9 @@ public class MediaSeekBar extends AppCompatSeekBar {
 
     private SeekBar.OnSeekBarChangeListener internalListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (userListener != null)
-                userListener.onProgressChanged(seekBar, i, b);
+                userListener.onProgressChanged(seekBar, progress, fromUser);
         }
 
         @Override
