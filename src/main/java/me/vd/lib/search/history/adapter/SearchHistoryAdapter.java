@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -51,22 +50,22 @@ public final class SearchHistoryAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public void onBindData(ItemViewHolder holder, Object o, final int i) {
+    public void onBindData(ItemViewHolder holder, Object data, final int position) {
         // Items are assumed to be Strings; any other element type fails with ClassCastException
         // here.
-        final String name = (String) o;
+        final String name = (String) data;
         ((TextView) holder.getView(R.id.historyName)).setText(name);
 
         boolean isUrl = UrlUtils.isCanLoad(UrlUtils.getFormatUrlWithHttp(name));
-        ((ImageView) holder.getView(R.id.tipsBrowserIv)).setVisibility(isUrl ? View.VISIBLE : View.GONE);
-        ((ImageView) holder.getView(R.id.historyDel)).setVisibility(!isEditMode ? View.INVISIBLE : View.VISIBLE);
+        holder.getView(R.id.tipsBrowserIv).setVisibility(isUrl ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.historyDel).setVisibility(!isEditMode ? View.INVISIBLE : View.VISIBLE);
         // Listeners are reassigned on every bind because views are recycled; the captured name and
         // position belong to this bind only.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onSearch(name, i);
+                    listener.onSearch(name, position);
                 }
             }
         });
