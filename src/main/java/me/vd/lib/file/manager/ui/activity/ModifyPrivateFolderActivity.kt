@@ -61,17 +61,17 @@ class ModifyPrivateFolderActivity : BaseActivity() {
     }
 
     private val passwordTextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
         }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
         }
 
         // Each text change recomputes the confirm button state from all three fields, so one
         // watcher instance is shared by them.
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             setConfirmBtnEnable()
         }
 
