@@ -262,7 +262,7 @@ object AnalyticsInitializer {
     }
 
 
-    class FileManagerCallbacks(private val outerInstance: AnalyticsInitializer) : FileBrowserCallback {
+    class FileManagerCallbacks : FileBrowserCallback {
 
         /**
          * One dialog per activity. The dialog holds its activity, so the weak key alone never
@@ -290,7 +290,7 @@ object AnalyticsInitializer {
                     // caller's own list gains the downloaded items; a read-only list instead gets
                     // them appended at the end of a new list.
                     if (baseList is MutableList) {
-                        (baseList as MutableList<MediaModel>).addAll(0, dlList)
+                        baseList.addAll(0, dlList)
                     } else {
                         return baseList + dlList
                     }

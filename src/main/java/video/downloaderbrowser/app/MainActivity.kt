@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.launch
+import me.vd.lib.site.center.SiteCenterManager
 import video.downloaderbrowser.app.base.BaseActivity
 import video.downloaderbrowser.app.broadcast.NetwordBroadcast
 import video.downloaderbrowser.app.businessmodule.ipregion.IpRegionLoader
@@ -89,7 +90,7 @@ class MainActivity : BaseActivity() {
 
     /** The share text (text config) and the region of this device's IP. */
     fun prepareRequestData() {
-        RetrofitClient.getConfigApi().getConfigByType(VDApplication.getInstance()!!.getDeviceModel().country ?: "", 2006, 2)
+        RetrofitClient.getConfigApi().getConfigByType(VDApplication.getInstance()!!.getDeviceModel().country ?: "", SiteCenterManager.APP_TYPE, 2)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextConfigCallback(this, this))

@@ -20,6 +20,7 @@ import me.vd.lib.log.DTUtil
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
+import me.vd.lib.site.center.SiteCenterManager
 import me.vd.lib.vdutils.store.StorageManager
 import me.vd.lib.vdutils.utils.CrashReportUtils
 import me.vd.lib.videoplayer.main.VideoPlayerActivity
@@ -39,7 +40,7 @@ import video.downloaderbrowser.app.user.UserModuleHolder
 class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     @JvmField
-    var loadingCode = 0
+    var appType = 0
 
     private var activityStack = ActivityStackModel()
 
@@ -53,20 +54,18 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
         } else {
             AppUtils.isGranted = true
         }
-        val analyticsInitializer = AnalyticsInitializer
-        loadingCode = 2006
+        appType = SiteCenterManager.APP_TYPE
         // Set before the crash reporter and other libraries start, so getInstance returns this
         // object from that point on.
         instance = this
         CrashReporter.with(this)
             .setRestartOnCrash(false)
             .build()
-        analyticsInitializer.enabled = false
+        AnalyticsInitializer.enabled = false
         StorageManager.init(applicationContext)
         //日志初始化
         GLog.Builder().logPath(StorageManager.getInstance().currentGodapRootPath + "log/")
             .filePrefix("Video Downloader").debug(false).build()
-        MmkvHelper.getInstance()
         MmkvHelper.init(applicationContext)
 
         //下载库初始化
@@ -92,7 +91,7 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
                 // The user id is read at startup, so the file API is configured with whichever
                 // user is current when the application is created.
                 FileApiManager.getInstance().init("https://cdn.example/vu/", UserModuleHolder.getUserManager().getUserId())
-                FileApiManager.getInstance().fileActionCallback = AnalyticsInitializer.FileManagerCallbacks(analyticsInitializer)
+                FileApiManager.getInstance().fileActionCallback = AnalyticsInitializer.FileManagerCallbacks()
             }
             //初始化浏览器内核
             GLog.d("initBrowser")
@@ -117,7 +116,6 @@ class VDApplication : Application(), Application.ActivityLifecycleCallbacks {
         }
         // Assigned eagerly here; getDeviceModel also creates it lazily if it is still null.
         deviceModel = DeviceModel(this)
-        LanguageManager.instance
         LanguageManager.instance.applyLocale(LanguageManager.instance.getSelectedLanguage(), this)
         StartupTasks.run()
         this.registerActivityLifecycleCallbacks(this)

@@ -21,6 +21,7 @@ import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.browser.webview.event.WebviewStateEvent
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.service.loader.ServiceLoader
+import me.vd.lib.site.center.SiteCenterManager
 import me.vd.lib.vdutils.utils.DensityUtils
 
 import org.greenrobot.eventbus.EventBus
@@ -143,7 +144,7 @@ class HomeFragment : BaseFragment() {
 
     private fun loadAppConfig() {
         RetrofitClient.getConfigApi()
-                .getConfig(VDApplication.get().getDeviceModel()?.country ?: "", 2006, 1)
+                .getConfig(VDApplication.get().getDeviceModel()?.country ?: "", SiteCenterManager.APP_TYPE, 1)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(TransformerFactory.loadingTransformer(LoadingDialog(context!!)))

@@ -70,7 +70,7 @@ class SiteCenterManager private constructor() {
     }
 
     companion object {
-        /** The app's code on the backend (the host app's loadingCode). */
+        /** The app's code on the backend (the host app's appType). */
         const val APP_TYPE = 2006
 
         /** The common config kind that holds the site centre. */

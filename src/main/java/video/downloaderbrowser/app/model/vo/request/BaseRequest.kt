@@ -20,6 +20,6 @@ open class BaseRequest {
 
     init {
         val app = VDApplication.get()
-        appType = app.loadingCode
+        appType = app.appType
     }
 }
