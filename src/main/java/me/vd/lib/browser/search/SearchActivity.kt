@@ -142,12 +142,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 SuggestionHttpClient.request(url,object : SuggestionHttpClient.SuggestionResponseCallback<String>{
                     override fun onSuccess(response: String?) {
                         val gson = Gson()
-                        val parseResults1 = gson.fromJson<Any>(response, object : TypeToken<List<out Any>?>() {}.getType())
+                        val suggestionResponse = gson.fromJson<Any>(response, object : TypeToken<List<out Any>?>() {}.getType())
                         // The suggestion response is a JSON array whose element at index 1 is the
                         // list of suggestion strings; it is re-serialized and parsed again to get
                         // a typed List<String>.
-                        val deviceJson: String = gson.toJson((parseResults1 as List<*>)[1])
-                        val autoStrs = gson.fromJson<List<String>>(deviceJson, object : TypeToken<List<out String>?>() {}.getType())
+                        val suggestionsJson: String = gson.toJson((suggestionResponse as List<*>)[1])
+                        val autoStrs = gson.fromJson<List<String>>(suggestionsJson, object : TypeToken<List<out String>?>() {}.getType())
 
                         // The callback may run off the main thread, so the shared list and adapter
                         // are only touched on the UI thread.
