@@ -107,10 +107,10 @@ class DownloadSpeedView @JvmOverloads constructor(context: Context, attrs: Attri
     private fun updateSpeed() {
         val manager = BrowserDownloadManager.getInstance()
         if (manager.hasDownloadingTask()) {
-            val speed2 = manager.totalDownloadSpeed
+            val totalSpeed = manager.totalDownloadSpeed
             // The formatted size gets "/s" appended, so a value formatted as "1.2 MB" shows as
             // "1.2 MB/s".
-            val speedStr =FileSizeUtil.formatFileSizeForN(speed2.toLong())
+            val speedStr =FileSizeUtil.formatFileSizeForN(totalSpeed.toLong())
             speedText.text = "$speedStr/s"
             setProgress(manager.totalDownloadPregress)
             speedText.visibility = View.VISIBLE
