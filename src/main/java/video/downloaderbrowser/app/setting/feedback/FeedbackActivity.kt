@@ -189,14 +189,14 @@ class FeedbackActivity : BaseActivity() {
                             .toString(), EMAIL_ENCRYPT_KEY
                     )
 
-                    val r = RequestFeedback().apply {
+                    val request = RequestFeedback().apply {
                         // The content is read again from the field and is not trimmed. The trimmed
                         // value is used only for the emptiness check.
                         this.content = activity.findViewById<EditText>(R.id.et_content).text.toString()
                         this.email = encEmail
                     }
 
-                    RetrofitClient.getCoroutineApi().submitFeedback(r.requestBody)
+                    RetrofitClient.getCoroutineApi().submitFeedback(request.requestBody)
                 } catch (e: Exception) {
                     errorMsg = e.message.toString()
                     GLog.d("feed back error = ${e.message}")
