@@ -13,15 +13,15 @@ class TextConfigCallback(
     private val activity: MainActivity,
     context: Context,
 ) : BaseObserver<String>(context) {
-    override fun onSuccess(t: String?) {
-        super.onSuccess(t)
+    override fun onSuccess(data: String?) {
+        super.onSuccess(data)
         // A null body is ignored and the current text config stays; otherwise the body is
         // Base64-decoded before being parsed into TextConfigVO.
-        t?.let {
+        data?.let {
             val result = Base64Util.decode(it)
             GLog.d(result)
-            val obj = JsonParser.parse(result, TextConfigVO::class.java)
-            VDApplication.setTextConfig(obj)
+            val textConfig = JsonParser.parse(result, TextConfigVO::class.java)
+            VDApplication.setTextConfig(textConfig)
         }
     }
 }

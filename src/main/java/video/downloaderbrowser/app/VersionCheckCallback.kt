@@ -19,12 +19,12 @@ class VersionCheckCallback (
     private val activity: MainActivity,
     context: Context,
 ) : BaseObserver<String>(context) {
-    override fun onSuccess(t: String?) {
-        super.onSuccess(t)
+    override fun onSuccess(data: String?) {
+        super.onSuccess(data)
         // A null body shows no dialog; the payload is Base64-decoded JSON.
-        t?.let {
-            val str = Base64Util.decode(it)
-            val versionVo = JsonParser.parse(str, VersionVo::class.java) ?: return
+        data?.let {
+            val json = Base64Util.decode(it)
+            val versionVo = JsonParser.parse(json, VersionVo::class.java) ?: return
             activity.launch {
                 withContext(Dispatchers.Main) {
                     // Skips any dialog if the activity closed while the coroutine was pending.
