@@ -155,8 +155,8 @@ class CustomWatermarkVideoDialog(private val shareUrl: String) : me.vd.lib.ui.wi
                 activity!!,
                 watermarkId,
                 object : ImageLoadCallback<Bitmap> {
-                    override fun onLoadSuccess(obj: Bitmap?) {
-                        val cover = obj as Bitmap
+                    override fun onLoadSuccess(resource: Bitmap?) {
+                        val cover = resource as Bitmap
                         if (mediaTypeIcon != null) {
                             mediaTypeIcon!!.setImageBitmap(cover)
                         }
@@ -190,10 +190,10 @@ class CustomWatermarkVideoDialog(private val shareUrl: String) : me.vd.lib.ui.wi
         UrlInfo.requestUrlHeaderInfo(
             url, headers,
             object : UrlInfo.HeaderCallback {
-                override fun onResponse(call: Call, h: Headers?) {
+                override fun onResponse(call: Call, responseHeaders: Headers?) {
                     // If the Content-Length header is missing, the length passed on is 0. A
                     // non-numeric value throws NumberFormatException here.
-                    val contentLength = h?.get("Content-Length")?.toLong() ?: 0L
+                    val contentLength = responseHeaders?.get("Content-Length")?.toLong() ?: 0L
                     startDownload(
                         this@CustomWatermarkVideoDialog,
                         url,
