@@ -108,8 +108,8 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
         val url =
             "https://www.facebook.com/watch/?v=${tagInfo.id}/"
         try {
-            val obj = URL(url)
-            val conn: HttpURLConnection = obj.openConnection() as HttpURLConnection
+            val watchUrl = URL(url)
+            val conn: HttpURLConnection = watchUrl.openConnection() as HttpURLConnection
             conn.addRequestProperty("host", "www.facebook.com")
             conn.addRequestProperty("cookie", "locale=en_US")
             conn.addRequestProperty(
@@ -120,7 +120,7 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
             conn.requestMethod = "GET"
             // Any status other than 200, or any exception while fetching or parsing, gives an
             // empty list.
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 // The body is always read as gzip, since gzip was requested above.
                 val gzinput = GZIPInputStream(conn.content as InputStream)
                 val bos = ByteArrayOutputStream()
@@ -217,12 +217,12 @@ class FacebookWatchParser : ParseCallback<VideoTagInfo>, VideoTagHandler {
         videoInfos: MutableList<VideoInfo>,
         definitionType: VideoDefinitionType
     ) {
-        var hdPos1 = hdPos
-        if (hdPos1 > 0) {
-            hdPos1 = responseString.indexOf("\"", hdPos1) + 1
-            val hdPos2 = responseString.indexOf("\"", hdPos1)
-            if (hdPos1 > 0 && hdPos2 > hdPos) {
-                var videoUrl = responseString.substring(hdPos1, hdPos2)
+        var urlStart = hdPos
+        if (urlStart > 0) {
+            urlStart = responseString.indexOf("\"", urlStart) + 1
+            val urlEnd = responseString.indexOf("\"", urlStart)
+            if (urlStart > 0 && urlEnd > hdPos) {
+                var videoUrl = responseString.substring(urlStart, urlEnd)
                 GLog.d("video Url = $videoUrl")
                 val key = StringBuilder("FaceBook_")
                 // Key is "FaceBook_" plus the last 8 characters of the URL, so the URL needs at
