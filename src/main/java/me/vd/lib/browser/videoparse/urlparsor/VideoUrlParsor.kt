@@ -68,18 +68,18 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         return url.contains("ted.com")
     }
 
-    private fun isContentUri(imgUri: Uri): Boolean {
-        var serviceName = imgUri.authority ?: ""
-        var imgPath = imgUri.path ?: ""
+    private fun isContentUri(uri: Uri): Boolean {
+        var host = uri.authority ?: ""
+        var imgPath = uri.path ?: ""
         // A host or path carrying any of these markers is treated as non-content, and its URL is
         // dropped.
-        return !(serviceName.contains(".ad.") || serviceName.contains(".ads.")
-                || serviceName.contains(".static.")
-                || serviceName.contains(".statics.")
+        return !(host.contains(".ad.") || host.contains(".ads.")
+                || host.contains(".static.")
+                || host.contains(".statics.")
                 ||imgPath.contains("/banners/")
                 ||imgPath.contains("/banner/")
-                || serviceName.contains("api.")
-                || serviceName.contains("analytics"))
+                || host.contains("api.")
+                || host.contains("analytics"))
     }
 
     private fun getCompleteUrl(pageUrl:String, url:String): String{
@@ -241,8 +241,8 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         if (!UrlUtils.isWebUrl(url)) return
         GLog.d("video url = $url")
         try {
-            val imgUri = Uri.parse(url)
-            if (!isContentUri(imgUri)) {
+            val uri = Uri.parse(url)
+            if (!isContentUri(uri)) {
                 GLog.d("ad video url")
                 return
             }
@@ -289,17 +289,17 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
     /**
      * 判断是否是视频
      */
-    private fun parseUrlInner(pageUrl: String, imgUri: Uri): Boolean {
-        GLog.d("url = ${imgUri}")
+    private fun parseUrlInner(pageUrl: String, uri: Uri): Boolean {
+        GLog.d("url = ${uri}")
 
-        var videoUrl = imgUri.toString()
+        var videoUrl = uri.toString()
         // When a registered parser claims the page, the URL is reported as not a download URL.
         // False is returned so parseUrl does not report it a second time.
         for (videoParser in videoParsers){
             if(videoParser.checkPageUrl(pageUrl)){
-                if(videoParser.checkVideoUrl(imgUri.toString())){
+                if(videoParser.checkVideoUrl(uri.toString())){
                     Log.d("parser", "updateDownloadInfo2")
-                    listener.onVideoUriFind(imgUri.toString(), "", false)
+                    listener.onVideoUriFind(uri.toString(), "", false)
                 }
                 return false
             }
@@ -361,21 +361,20 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
         // mineVideoType.
         val mineVideoType = if (checkIsDailyMotion(pageUrl)) {
             GLog.d( "checkIsDailyMotion url = $videoUrl")
-            return isDailyMotionVideo(imgUri)
+            return isDailyMotionVideo(uri)
 
         }
         else if(isTedUrl(pageUrl)) {
-            val hlsUrl = imgUri.toString()
+            val hlsUrl = uri.toString()
             if (hlsUrl.contains("/hls/") && hlsUrl.contains("m3u8")) {
                 return true
             }
             return false
         }
         else {
-            val path = imgUri.path
-            val serviceName = imgUri.authority
-            val imgPath = imgUri.lastPathSegment.lowercase()
-            if (!isContentUri(imgUri)) {
+            val path = uri.path
+            val imgPath = uri.lastPathSegment.lowercase()
+            if (!isContentUri(uri)) {
                 return false
             }
 
@@ -394,7 +393,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
             }
 
             // the file name overrides the guessed type, even when none was guessed
-            val contentStyle = contentFromName
+            val contentType = contentFromName
                 .let { contentType ->
                     if (Pattern.matches(".+(\\.css|\\.php|\\.js|\\.ts|\\.m4s|\\.htm).*", imgPath)) {
                         "checkFailedType"
@@ -405,7 +404,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
                 .let { contentType ->
                     if (Pattern.matches(".+(.m3u8)", imgPath)) {
                         if (path != null && !path.contains("audio")
-                            && (!checkIsDailyMotion(videoUrl) || imgUri.getQueryParameter("sec") != null)
+                            && (!checkIsDailyMotion(videoUrl) || uri.getQueryParameter("sec") != null)
                         ) {
                             "mpegurl"
                         } else {
@@ -419,7 +418,7 @@ class VideoUrlParsor (val listener: Listener): VideoTagInfoListener, VideoTagHan
 
             // Only a type containing "mpegurl", or exactly "video/mp4", counts as a video. A null
             // type gives false.
-            contentStyle
+            contentType
                 ?.let {
                     if (it.contains("mpegurl")) {
                         true
