@@ -67,13 +67,13 @@ class CircleMenu @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        val wid = measuredWidth
-        val hei = measuredHeight
+        val width = measuredWidth
+        val height = measuredHeight
         // Radii scale from half the shorter side, so both circles fit a non-square view; at
         // 200x100 px the outer radius at rest is 0.5 * 50 = 25 px.
-        val avg = wid.coerceAtMost(hei) / 2f
-        canvas?.drawCircle(wid / 2f, hei / 2f, outCircleRadio * avg * outCirclePercent, outCirclePaint)
-        canvas?.drawCircle(wid / 2f, hei / 2f, avg * innerCircleRadio * innerCirclePercent, innerCirclePaint)
+        val halfSize = width.coerceAtMost(height) / 2f
+        canvas?.drawCircle(width / 2f, height / 2f, outCircleRadio * halfSize * outCirclePercent, outCirclePaint)
+        canvas?.drawCircle(width / 2f, height / 2f, halfSize * innerCircleRadio * innerCirclePercent, innerCirclePaint)
     }
 
     override fun onAttachedToWindow() {

@@ -151,9 +151,9 @@ class CircleMenuButton @JvmOverloads constructor(
         super.onDraw(canvas)
         // Circles are centred at (width/2, width/2) and sized by width only, matching the child
         // layout.
-        val avg = measuredWidth / 2f
-        canvas?.drawCircle(avg, avg, outCircleRadio * avg * outCirclePercent, outPaint)
-        canvas?.drawCircle(avg, avg, innerCircleRadio * avg * innerCirclePercent, innerPaint)
+        val halfSize = measuredWidth / 2f
+        canvas?.drawCircle(halfSize, halfSize, outCircleRadio * halfSize * outCirclePercent, outPaint)
+        canvas?.drawCircle(halfSize, halfSize, innerCircleRadio * halfSize * innerCirclePercent, innerPaint)
     }
 
     override fun onAttachedToWindow() {
@@ -172,10 +172,10 @@ class CircleMenuButton @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val avg = measuredWidth / 2f
+        val halfSize = measuredWidth / 2f
         val maxRange = measuredWidth / 2f
         children.forEachIndexed { index, childView ->
-            val centerX = avg * (1f + cos((startAngle + 45f * index) * toRadians) * childPosPercent)
+            val centerX = halfSize * (1f + cos((startAngle + 45f * index) * toRadians) * childPosPercent)
             // Y uses half the width too and subtracts because screen y grows downward, so layout
             // assumes a square area.
             val centerY = maxRange * (1f - sin((startAngle + 45f * index) * toRadians) * childPosPercent)
