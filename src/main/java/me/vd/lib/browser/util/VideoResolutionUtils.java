@@ -16,11 +16,11 @@ public final class VideoResolutionUtils {
         // above "720P", which gives 720.
         resolution_1 = resolution_1.toUpperCase().replaceAll("0P\\d+$", "1");
         // Dots are kept, so "1.5" or text with no digits makes parseInt throw.
-        Integer int1 = Integer.parseInt(resolution_1.replaceAll("[^\\d.]", ""));
+        Integer value1 = Integer.parseInt(resolution_1.replaceAll("[^\\d.]", ""));
         resolution_2 = resolution_2.toUpperCase().replaceAll("0P\\d+$", "1");
-        Integer int2 = Integer.parseInt(resolution_2.replaceAll("[^\\d.]", ""));
+        Integer value2 = Integer.parseInt(resolution_2.replaceAll("[^\\d.]", ""));
 
         // Positive means resolution_2 is higher.
-        return int2 - int1;
+        return value2 - value1;
     }
 }
