@@ -43,8 +43,8 @@ class GlideImageLoader : ImageLoader2 {
     override fun load(context: Context?, data: Any?, callback: ImageLoadCallback<Bitmap>?, options: ImageLoadOptions?) {
         // Without a context or data the call does nothing, and the callback is never invoked.
         if (context != null && data != null) {
-            val ro = buildRequestOptions(options)
-            Glide.with(context).asBitmap().load(data).apply(ro).into(BitmapTarget(callback))
+            val requestOptions = buildRequestOptions(options)
+            Glide.with(context).asBitmap().load(data).apply(requestOptions).into(BitmapTarget(callback))
         }
     }
 
@@ -57,54 +57,54 @@ class GlideImageLoader : ImageLoader2 {
                 Glide.with(context).load(data).into(view)
                 return
             }
-            val ro = buildRequestOptions(options)
-            val rb: RequestBuilder<*>
+            val requestOptions = buildRequestOptions(options)
+            val requestBuilder: RequestBuilder<*>
             // isGif wins over isBitmap. With neither set, the result is loaded as a drawable.
-            if (options.isGif) rb = Glide.with(context).asGif() else if (options.isBitmap) rb =
-                Glide.with(context).asBitmap() else rb = Glide.with(context).asDrawable()
-            rb.load(data).apply(ro).into(view)
+            if (options.isGif) requestBuilder = Glide.with(context).asGif() else if (options.isBitmap) requestBuilder =
+                Glide.with(context).asBitmap() else requestBuilder = Glide.with(context).asDrawable()
+            requestBuilder.load(data).apply(requestOptions).into(view)
         }
     }
 
     private fun buildRequestOptions(options: ImageLoadOptions?): RequestOptions {
-        val ro = RequestOptions()
+        val requestOptions = RequestOptions()
         if (options == null) {
-            return ro
+            return requestOptions
         }
         // -1 means no error resource id was given. The resource id and the drawable are each
         // applied if set.
         if (options.errorResId != -1) {
-            ro.error(options.errorResId)
+            requestOptions.error(options.errorResId)
         }
         if (options.errorDrawable != null) {
-            ro.error(options.errorDrawable)
+            requestOptions.error(options.errorDrawable)
         }
         if (options.placeholderResId != -1) {
-            ro.placeholder(options.placeholderResId)
+            requestOptions.placeholder(options.placeholderResId)
         }
         if (options.placeholderDrawable != null) {
-            ro.placeholder(options.placeholderDrawable)
+            requestOptions.placeholder(options.placeholderDrawable)
         }
         if (options.isFitCenter) {
-            ro.fitCenter()
+            requestOptions.fitCenter()
         }
         if (options.isSkipMemoryCache) {
-            ro.skipMemoryCache(true)
+            requestOptions.skipMemoryCache(true)
         }
         if (options.imageSize != null) {
-            ro.override(options.imageSize.width, options.imageSize.height)
+            requestOptions.override(options.imageSize.width, options.imageSize.height)
         }
         // DEFAULT leaves Glide's own disk cache strategy untouched. A value matched by none of the
         // branches below is also left alone.
         if (options.diskCacheStrategy != ImageLoadOptions.DiskCacheStrategy.DEFAULT) {
             if (ImageLoadOptions.DiskCacheStrategy.NONE == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.NONE)
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE)
             } else if (ImageLoadOptions.DiskCacheStrategy.All == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.ALL)
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
             } else if (ImageLoadOptions.DiskCacheStrategy.SOURCE == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.DATA)
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
             } else if (ImageLoadOptions.DiskCacheStrategy.RESULT == options.diskCacheStrategy) {
-                ro.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             }
         }
         // Transformations are collected in the order of the flags below and applied in one call,
@@ -134,12 +134,12 @@ class GlideImageLoader : ImageLoader2 {
             }
         }
         if (transformList.size > 0) {
-            ro.transform(*transformList.toTypedArray())
+            requestOptions.transform(*transformList.toTypedArray())
         }
         if (options.isDontAnimate) {
-            ro.dontAnimate()
+            requestOptions.dontAnimate()
         }
-        return ro
+        return requestOptions
     }
 
     /**
