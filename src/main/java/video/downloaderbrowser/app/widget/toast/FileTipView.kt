@@ -48,14 +48,14 @@ class FileTipView(context: Context) : FrameLayout(context) {
         if (null == viewCache)
             viewCache = HashMap()
 
-        var c = viewCache!![id]
-        if (null == c) {
-            c = findViewById<T>(id)
-            viewCache!![id] = c
+        var view = viewCache!![id]
+        if (null == view) {
+            view = findViewById<T>(id)
+            viewCache!![id] = view
         }
 
         // Unchecked cast: asking for the same id with a different view type fails here at runtime.
-        return c as T
+        return view as T
     }
 
     enum class TipStyle {
