@@ -17,7 +17,7 @@ class MenuActionEditText @JvmOverloads constructor(
      * pasted content.
      */
     override fun onTextContextMenuItem(id: Int): Boolean {
-        val ret = super.onTextContextMenuItem(id)
+        val handled = super.onTextContextMenuItem(id)
         when (id) {
             // Only paste is reported; cut, copy and other menu items just return the default
             // result.
@@ -27,7 +27,7 @@ class MenuActionEditText @JvmOverloads constructor(
                 }
             }
         }
-        return ret;
+        return handled;
     }
 
     var onMenuItemClickListener: OnPasteListener? = null;

@@ -433,11 +433,11 @@ abstract class FileListFragment : BaseFragment, MediaManager.SelectChangedListen
                 1002 -> {
                     GlobalScope.launch {
                         if (FileMenuPopup.selectMediaModel != null) {
-                            val ret = withContext(Dispatchers.IO) {
+                            val lockedFile = withContext(Dispatchers.IO) {
                                 PrivateFolderManager.instant.addPrivateFile(FileMenuPopup.selectMediaModel!!)
                             }
                             withContext(Dispatchers.Main) {
-                                if (ret != null && activity != null) {
+                                if (lockedFile != null && activity != null) {
                                     ToastUtils.showMsg(
                                         activity,
                                         activity?.getString(R.string.private_folder_file_lock_success_tip)
