@@ -113,7 +113,7 @@ class WhatsAppFileActivity : BaseActivity(), View.OnClickListener {
             // the folder scan runs on IO.
             GlobalScope.launch(Dispatchers.Main) {
                 val files: ArrayList<File> = withContext(Dispatchers.IO) {
-                    val tmp = ArrayList<File>()
+                    val found = ArrayList<File>()
                     val whatsAppList = VDApplication.getAppConfig().whatsAppList
                     // An empty configured list falls back to scanning StoragePaths.root; otherwise
                     // each entry is appended to StoragePaths.prefix.
@@ -123,18 +123,18 @@ class WhatsAppFileActivity : BaseActivity(), View.OnClickListener {
                         // skipped. Only direct children are collected, without descending into
                         // subfolders.
                         if (null != parent.listFiles()) {
-                            tmp.addAll(parent.listFiles())
+                            found.addAll(parent.listFiles())
                         }
                     } else {
                         whatsAppList.forEach { path ->
                             val parent = File("${StoragePaths.prefix}$path")
                             if (null != parent.listFiles()) {
-                                tmp.addAll(parent.listFiles())
+                                found.addAll(parent.listFiles())
                             }
                         }
                     }
                     val list = ArrayList<File>()
-                    tmp.forEach { file ->
+                    found.forEach { file ->
                         if (file.name.endsWith(".mp4", ignoreCase = true) || file.name.endsWith(
                                 ".jpg"
                             )

@@ -34,8 +34,8 @@ object SuggestionHttpClient {
             override fun onResponse(call: Call, response: Response) {
                 if(response.isSuccessful){
                     // A missing body is passed on as an empty string.
-                    val res = response.body()?.string() ?: ""
-                    callback.onSuccess(res)
+                    val body = response.body()?.string() ?: ""
+                    callback.onSuccess(body)
                 }else{
                     // A non-2xx reply reports the HTTP code with an empty message.
                     callback.onFail(response.code(), "")
