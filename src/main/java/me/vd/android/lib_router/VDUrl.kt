@@ -18,12 +18,12 @@ class VDUrl(val url:String) : IRouterUrl {
 
     override val routerName: String
         get() {
-            var rn = rawRouterName
+            var name = rawRouterName
             // Only one leading slash is removed: "/Test_Router/task2" becomes "Test_Router/task2".
-            if (rn.startsWith("/")) {
-                rn = rn.substring(1)
+            if (name.startsWith("/")) {
+                name = name.substring(1)
             }
-            return rn
+            return name
         }
 
     companion object {
