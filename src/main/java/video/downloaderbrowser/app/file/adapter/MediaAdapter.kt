@@ -56,10 +56,10 @@ open class MediaAdapter(data: List<MediaModel>, private val context: Context) : 
         helper?.bind(holder, item, selectModel)
     }
 
-    fun playMedia(m: MediaModel) {
+    fun playMedia(model: MediaModel) {
         // With no list, only the tapped file plays, even if its path is null.
         if (listData.isNullOrEmpty()) {
-            VideoActivity.Launcher.start(context, m.mediaLocalPath ?: "")
+            VideoActivity.Launcher.start(context, model.mediaLocalPath ?: "")
         } else {
 
             var pos = -1;
@@ -69,7 +69,7 @@ open class MediaAdapter(data: List<MediaModel>, private val context: Context) : 
                 // that filtered list.
                 if (it.mediaType == "video" && it.downloadState == 4) {
                     list.add(it.mediaLocalPath ?: "")
-                    if (it.mediaId == m.mediaId) {
+                    if (it.mediaId == model.mediaId) {
                         pos = list.size - 1;
                     }
                 }
