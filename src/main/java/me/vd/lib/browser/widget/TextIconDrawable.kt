@@ -19,10 +19,9 @@ class TextIconDrawable(private val text: String, private val width: Int, private
     }
 
     override fun draw(canvas: Canvas) {
-        val b = bounds
-        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), minOf(b.width(), b.height()) / 2f, bgPaint)
-        val y = b.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2
-        canvas.drawText(text.uppercase(), b.exactCenterX(), y, textPaint)
+        canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), minOf(bounds.width(), bounds.height()) / 2f, bgPaint)
+        val y = bounds.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2
+        canvas.drawText(text.uppercase(), bounds.exactCenterX(), y, textPaint)
     }
 
     override fun getIntrinsicWidth(): Int = width

@@ -34,7 +34,6 @@ class WebsiteRecommendAdapter(listData: List<HomeWebsiteModel?>?, tabTitle: Stri
         data as HomeWebsiteModel
         val ivWebsiteIcon = holder?.itemView?.findViewById<ImageView>(R.id.ivWebsiteIcon)
         val tvWebsiteName = holder?.itemView?.findViewById<TextView>(R.id.tvWebsiteName)
-        val websiteIconBgIv = holder?.itemView?.findViewById<View>(R.id.websiteIconBgIv)
 
         // Views are recycled, so the icon is made visible again on every bind instead of keeping a
         // hidden state from an earlier item.

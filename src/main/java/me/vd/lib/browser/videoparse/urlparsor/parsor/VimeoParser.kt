@@ -39,13 +39,12 @@ class VimeoParser : VideoParser {
         multiVideoInfo = null
         cover = ""
 
-        var js = GET_COVER_JS_CODE
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // The cover script races the HTTP fetch: whichever finishes second attaches the cover,
             // either here or when the result is built.
             GlobalScope.launch {
                 withContext(Dispatchers.Main){
-                    BrowserManager.instance.webView?.evaluateJavascript(js
+                    BrowserManager.instance.webView?.evaluateJavascript(GET_COVER_JS_CODE
                     ) { value ->
                         // The result is JSON-encoded: strip the surrounding quotes, skip a missing cover
                         if(value.isNotEmpty() && value != "null"){
