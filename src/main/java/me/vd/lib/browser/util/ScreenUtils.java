@@ -20,7 +20,7 @@ public final class ScreenUtils {
         checked = true;
         allScreen = false;
         // getRealSize needs API 21. Older devices are cached as false.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

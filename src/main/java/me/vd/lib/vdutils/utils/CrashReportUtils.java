@@ -30,7 +30,7 @@ public final class CrashReportUtils {
      * Name of the process this code runs in, or null when it cannot be found.
      */
     public static String getCurProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String name = Application.getProcessName();
             if (name != null && !name.isEmpty()) {
                 return name;

@@ -47,7 +47,7 @@ public final class MemoryUtil {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getSerial(Context context) {
         try {
-            String serial = Build.VERSION.SDK_INT >= 26 ? Build.getSerial() : Build.SERIAL;
+            String serial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
             return Build.UNKNOWN.equals(serial) ? null : serial;
         } catch (Exception e) {
             return null;

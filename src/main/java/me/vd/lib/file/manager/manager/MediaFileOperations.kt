@@ -91,7 +91,7 @@ class MediaFileOperations {
         }
         shareIntent.putExtra(
             Intent.EXTRA_STREAM,
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(context, "vid.videodownloader.free.files", currFile)
             } else {
                 Uri.fromFile(currFile)
@@ -149,28 +149,28 @@ class MediaFileOperations {
             // All four branches build the URI the same way; mediaType changes nothing here.
             val uri = when (f.mediaType) {
                 "audio" -> {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(context, "vid.videodownloader.free.files", currFile)
                     } else {
                         Uri.fromFile(currFile)
                     }
                 }
                 "picture" -> {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(context, "vid.videodownloader.free.files", currFile)
                     } else {
                         Uri.fromFile(currFile)
                     }
                 }
                 "video" -> {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(context, "vid.videodownloader.free.files", currFile)
                     } else {
                         Uri.fromFile(currFile)
                     }
                 }
                 else -> {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(context, "vid.videodownloader.free.files", currFile)
                     } else {
                         Uri.fromFile(currFile)

@@ -48,7 +48,7 @@ class VideoPlayer(videoView: VideoView) : AbstractVideoPlayer(videoView),
     override fun seekTo(pos: Long) {
         // The seek-mode overload exists from API 26; SEEK_CLOSEST lands on the exact position,
         // while older devices get the plain int seek.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mediaPlayer?.seekTo(pos, MediaPlayer.SEEK_CLOSEST)
         } else {
             mediaPlayer?.seekTo(pos.toInt())
