@@ -102,8 +102,7 @@ class RecoverPrivateFolderActivity : BaseActivity() {
      * code, except for the too-frequent case.
      */
     private fun updateErrorInfo(errorCode:Int) {
-        // -6: the operation was attempted too frequently
-        if (errorCode == -6) {
+        if (errorCode == PrivateFolderManager.ERROR_CODE_OPERATE_TOO_FREQUENT) {
             ToastUtils.showMsg(this,getString( R.string.private_folder_error_operate_too_frequent))
             return
         }
