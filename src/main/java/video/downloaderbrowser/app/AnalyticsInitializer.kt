@@ -21,6 +21,7 @@ import me.vd.lib.browser.api.NavigationCallback
 import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.util.StringCipher
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.browser.util.UrlUtils
 import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.file.manager.network.api.FileApiManager
@@ -375,7 +376,7 @@ object AnalyticsInitializer {
                             // Only videos in download state 4 join the playlist, so playIndex is
                             // the clicked item's position among those entries, not its position in
                             // list.
-                            if (model.getDownloadState() == 4) {
+                            if (model.getDownloadState() == DownloadTaskStatus.COMPLETED) {
                                 val path: String = model.mediaLocalPath
                                     ?: ""
                                 arrayList.add(path)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.file.manager.manager.MediaManager
 import me.vd.lib.file.manager.model.file.MediaModel
 import me.vd.lib.file.manager.ui.privatefolder.selection.Selectable
@@ -67,7 +68,7 @@ open class MediaAdapter(data: List<MediaModel>, private val context: Context) : 
             listData.forEach {
                 // The playlist holds finished videos only; pos is the tapped item's index within
                 // that filtered list.
-                if (it.mediaType == "video" && it.downloadState == 4) {
+                if (it.mediaType == "video" && it.downloadState == DownloadTaskStatus.COMPLETED) {
                     list.add(it.mediaLocalPath ?: "")
                     if (it.mediaId == model.mediaId) {
                         pos = list.size - 1;
@@ -86,7 +87,7 @@ open class MediaAdapter(data: List<MediaModel>, private val context: Context) : 
         mutableListOf<MediaModel>().apply {
             listData.forEach {
                 // States 0 to 3 are skipped, so unfinished items are never bulk-selected.
-                if (it.downloadState != 1 && it.downloadState != 0 && it.downloadState != 2 && it.downloadState != 3) {
+                if (it.downloadState != DownloadTaskStatus.DOWNLOADING && it.downloadState != DownloadTaskStatus.PENDING && it.downloadState != DownloadTaskStatus.PAUSED && it.downloadState != DownloadTaskStatus.PAUSED_NO_WIFI) {
                     add(it)
                 }
             }

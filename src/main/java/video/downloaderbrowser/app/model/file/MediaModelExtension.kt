@@ -2,6 +2,7 @@ package video.downloaderbrowser.app.model.file
 
 import me.vd.lib.download.BrowserDownloadTask
 import me.vd.lib.download.component.BrowserDownloadManager
+import me.vd.lib.download.model.DownloadTaskStatus
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.file.manager.model.file.MediaModel
 
@@ -43,7 +44,7 @@ fun MediaModel.getDownloadState(): Int? {
     // null.
     return BrowserDownloadManager.getInstance().currentDownloadList?.firstOrNull {
         it.id.toString() == this.mediaId
-    }?.browserDownloadTaskModel?.download_status ?: 4
+    }?.browserDownloadTaskModel?.download_status ?: DownloadTaskStatus.COMPLETED
 
 }
 
