@@ -21,15 +21,7 @@ class VideoUrlParsorTest {
     fun resourcesAreClassifiedByPageAndAddress() {
         BrowserTestSupport.start()
         val found = CopyOnWriteArrayList<String>()
-        val parsor = VideoUrlParsor(object : VideoUrlParsor.Listener {
-            override fun onMultiFormatVideoUriFind(videoInfo: MultiVideoInfo) {}
-            override fun onVideosInfoParsedFailed() {}
-            override fun onVideoUriFind(url: String, imgUrl: String?, isDownloadUrl: Boolean) { found += url }
-            override fun onVideoSizeChanged(video: VideoInfo) {}
-            override fun onVideoInfoParsed(videoTagInfo: VideoInfoWrapper) {}
-            override fun onVideoParseStart(from: String) {}
-            override fun onVideoInfoUpdate(videoInfo: MultiVideoInfo) {}
-        })
+        val parsor = parsorInto(found)
         fun load(page: String, vararg resources: String) = resources.forEach { parsor.parseUrl(page, Uri.parse(it)) }
 
         load("https://site.example/watch",
@@ -63,15 +55,7 @@ class VideoUrlParsorTest {
     fun mp4WhoseNameMerelyContainsTsIsStillAVideo() {
         BrowserTestSupport.start()
         val found = CopyOnWriteArrayList<String>()
-        val parsor = VideoUrlParsor(object : VideoUrlParsor.Listener {
-            override fun onMultiFormatVideoUriFind(videoInfo: MultiVideoInfo) {}
-            override fun onVideosInfoParsedFailed() {}
-            override fun onVideoUriFind(url: String, imgUrl: String?, isDownloadUrl: Boolean) { found += url }
-            override fun onVideoSizeChanged(video: VideoInfo) {}
-            override fun onVideoInfoParsed(videoTagInfo: VideoInfoWrapper) {}
-            override fun onVideoParseStart(from: String) {}
-            override fun onVideoInfoUpdate(videoInfo: MultiVideoInfo) {}
-        })
+        val parsor = parsorInto(found)
         listOf("https://cdn.example.com/v/sports_highlights.mp4",
             "https://cdn.example.com/v/projects.mp4",
             "https://cdn.example.com/v/last.mp4").forEach { parsor.parseUrl("https://site.example/watch", Uri.parse(it)) }
@@ -83,4 +67,15 @@ class VideoUrlParsorTest {
             "https://cdn.example.com/v/last.mp4"
         ), found)
     }
+
+    /** A parsor that records each video address it offers into [found]. */
+    private fun parsorInto(found: MutableList<String>) = VideoUrlParsor(object : VideoUrlParsor.Listener {
+        override fun onMultiFormatVideoUriFind(videoInfo: MultiVideoInfo) {}
+        override fun onVideosInfoParsedFailed() {}
+        override fun onVideoUriFind(url: String, imgUrl: String?, isDownloadUrl: Boolean) { found += url }
+        override fun onVideoSizeChanged(video: VideoInfo) {}
+        override fun onVideoInfoParsed(videoTagInfo: VideoInfoWrapper) {}
+        override fun onVideoParseStart(from: String) {}
+        override fun onVideoInfoUpdate(videoInfo: MultiVideoInfo) {}
+    })
 }

@@ -67,6 +67,7 @@ public class HLSDownloadTaskTest extends DownloadTestBase {
             assertEquals(request.getPath(), "sid=9", request.getHeader("Cookie"));
         }
     }
+
     @Test
     public void requestedSizeIsFoundPastAVariantWithoutResolution() throws Exception {
         byte[] seg1 = bytes(20_000, 5);
