@@ -10,7 +10,6 @@ import androidx.loader.content.Loader
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import me.vd.lib.file.manager.model.file.AudioModel
 import me.vd.lib.vdutils.utils.TimeFormatUtils
 
@@ -52,39 +51,37 @@ class AudioLoader(
                 callback.onSuccess(emptyList())
                 return
             }
-                val audioModelList = mutableListOf<AudioModel>()
-                // The isLast check comes before moveToNext. Starting from before the first row,
-                // this visits every row exactly once and stops on the last one. It depends on the
-                // cursor's starting position, so the cursor is rewound before this loop runs.
-                data.moveToPosition(-1)
-                while (!data.isLast) {
-                    data.moveToNext()
-                    val model = AudioModel()
-                    model.mediaLocalPath =
-                        data.getString(data.getColumnIndexOrThrow(columns[0]))
-                    model.mediaName =
-                        data.getString(data.getColumnIndexOrThrow(columns[1]))
-                    model.mediaCreateTime =
-                        data.getLong(data.getColumnIndexOrThrow(columns[2]))
-                    // correctTime falls back to 0 when the stored value is null.
-                    model.mediaCreateTime =
-                        TimeFormatUtils.correctTime(model.mediaCreateTime ?: 0)
-                    model.mediaSize =
-                        data.getLong(data.getColumnIndexOrThrow(columns[3]))
-                    model.mediaId =
-                        data.getString(data.getColumnIndexOrThrow(columns[4]))
-                    model.audioPlayTime =
-                        data.getLong(data.getColumnIndexOrThrow(columns[5]))
-                    model.mediaAlbum =
-                        data.getString(data.getColumnIndexOrThrow(columns[6]))
-                    audioModelList.add(model)
-                }
-                // The cursor stays open, as the loader owns it. The result is
-                // then switched back through Dispatchers.Main before onSuccess is called.
-            GlobalScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
-                    callback.onSuccess(audioModelList)
-                }
+            val audioModelList = mutableListOf<AudioModel>()
+            // The isLast check comes before moveToNext. Starting from before the first row,
+            // this visits every row exactly once and stops on the last one. It depends on the
+            // cursor's starting position, so the cursor is rewound before this loop runs.
+            data.moveToPosition(-1)
+            while (!data.isLast) {
+                data.moveToNext()
+                val model = AudioModel()
+                model.mediaLocalPath =
+                    data.getString(data.getColumnIndexOrThrow(columns[0]))
+                model.mediaName =
+                    data.getString(data.getColumnIndexOrThrow(columns[1]))
+                model.mediaCreateTime =
+                    data.getLong(data.getColumnIndexOrThrow(columns[2]))
+                // correctTime falls back to 0 when the stored value is null.
+                model.mediaCreateTime =
+                    TimeFormatUtils.correctTime(model.mediaCreateTime ?: 0)
+                model.mediaSize =
+                    data.getLong(data.getColumnIndexOrThrow(columns[3]))
+                model.mediaId =
+                    data.getString(data.getColumnIndexOrThrow(columns[4]))
+                model.audioPlayTime =
+                    data.getLong(data.getColumnIndexOrThrow(columns[5]))
+                model.mediaAlbum =
+                    data.getString(data.getColumnIndexOrThrow(columns[6]))
+                audioModelList.add(model)
+            }
+            // The cursor stays open, as the loader owns it. The result is posted to the main
+            // thread before onSuccess is called.
+            GlobalScope.launch(Dispatchers.Main) {
+                callback.onSuccess(audioModelList)
             }
         }
     }
