@@ -10,7 +10,7 @@
  *   POST privateFolder/create     (JSON {userId, passWord, email}) sets the PIN hash and recovery e-mail
  *   POST privateFolder/forgetPwd?userId&email                     the PIN hash, if the e-mail is the one set
  *   GET  privateFolder/getFileList?userId                         the user's private file list
- *   POST privateFolder/modifyPwd?userId&oldPwd&newPwd             changes the PIN hash, if oldPwd is the set one
+ *   POST privateFolder/modifyPwd  (form userId&oldPwd&newPwd)     changes the PIN hash, if oldPwd is the set one
  *   POST privateFolder/syncFileList (JSON {userId, delFileList, addFileList}) updates the file list
  *
  * Every answer is the envelope both BaseResponse classes read: {"Result":1|0,"ErrCode":n,"Reason":"..","data":..}

@@ -105,7 +105,9 @@ object Backend {
         requests.add(path.substringAfterLast("/"))
         val body = request.body.readUtf8()
         val json = if (body.startsWith("{")) gson.fromJson(body, Map::class.java) as Map<String, Any?> else emptyMap()
-        val userId = (url.queryParameter("userId") ?: (json["userId"] as? Number)?.toLong()?.toString() ?: "0").toLong()
+        val form = body.split("&").filter { "=" in it && !body.startsWith("{") }
+            .associate { field -> field.split("=").let { (k, v) -> k to java.net.URLDecoder.decode(v, "UTF-8") } }
+        val userId = (url.queryParameter("userId") ?: form["userId"] ?: (json["userId"] as? Number)?.toLong()?.toString() ?: "0").toLong()
         val folder = folders[userId]
         return when {
             path.endsWith("privateFolder/info") -> ok(folder)
@@ -125,8 +127,8 @@ object Backend {
             }
             path.endsWith("privateFolder/modifyPwd") -> {
                 if (folder == null) return fail(-3, "no private folder")
-                if (url.queryParameter("oldPwd") != folder["password"]) return fail(-4, "wrong password")
-                folder["password"] = url.queryParameter("newPwd")
+                if (form["oldPwd"] != folder["password"]) return fail(-4, "wrong password") // the PINs come in the form body
+                folder["password"] = form["newPwd"]
                 ok(null)
             }
             path.endsWith("privateFolder/getFileList") -> ok(files[userId]?.values?.toList() ?: emptyList<Any>())

@@ -13,6 +13,8 @@ import me.vd.lib.http.HttpManager
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -53,12 +55,12 @@ interface PrivateFolderHttpService {
     /**
      * 修改私密空间密码
      */
-    @Headers("Content-Type: application/x-www-form-urlencoded")
+    @FormUrlEncoded
     @POST(value = "privateFolder/modifyPwd")
     suspend fun resetPrivateFolderPwd(
-        @Query("userId") uid: Long,
-        @Query("oldPwd") oldPwd: String,
-        @Query("newPwd") newPwd: String
+        @Field("userId") uid: Long,
+        @Field("oldPwd") oldPwd: String,
+        @Field("newPwd") newPwd: String
     ): BaseResponse<Any?>
 
     /**
@@ -161,7 +163,7 @@ interface PrivateFolderHttpService {
             var addFileList:List<PrivateFile> = emptyList()
 
             /**
-             * modifyPwd sends its passwords as query parameters, so these fields matter only if
+             * modifyPwd sends its passwords as form fields, so these fields matter only if
              * this body is posted.
              */
             var oldPwd:String = ""
