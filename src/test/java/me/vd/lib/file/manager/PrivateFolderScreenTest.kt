@@ -111,4 +111,16 @@ class PrivateFolderScreenTest {
         FileTest.waitUntil { Backend.files[FileTest.USER]!!.isEmpty() }
         FileTest.waitUntil { FileTest.io { AppDataBase.instant.privateFileDao().getAllNeedSyncPrivateFile(FileTest.USER) }.isEmpty() }
     }
+
+    @Test
+    fun serverListWithoutMediaTagsIsRestored() {
+        val video = FileTest.media("video", "v.mp4", 100) // no readable duration
+        val picture = FileTest.media("picture", "p.png", 200) // no EXIF size tags
+        Backend.files[FileTest.USER] = mutableMapOf(
+            video.path to mapOf("filePathName" to video.path, "mediaType" to "video"),
+            picture.path to mapOf("filePathName" to picture.path, "mediaType" to "picture"))
+        val restored = FileTest.io { PrivateFolderManager.instant.getPrivateFiles() }
+        assertEquals(listOf("p.png", "v.mp4"), restored.map { it.mediaName }.sorted())
+        assertEquals(2, rows().size)
+    }
 }

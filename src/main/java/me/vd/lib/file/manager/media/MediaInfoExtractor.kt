@@ -31,7 +31,7 @@ class MediaInfoExtractor {
                     videoRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
                         ?: ""
                 privateFile.videoPlayTime =
-                    videoRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+                    videoRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
                 privateFile.mediaSize = file.length()
                 videoRetriever.release()
             } else if (privateFile.mediaType == "picture") {
@@ -41,12 +41,11 @@ class MediaInfoExtractor {
                 privateFile.mediaCreateTime =
                     TimeFormatUtils.correctTime(privateFile.mediaCreateTime)
                 privateFile.mediaSize = file.length()
-                // The width and height come from EXIF tags, and toInt on a missing or non-numeric
-                // tag value will throw.
+                // The width and height come from EXIF tags; a missing tag gives 0.
                 privateFile.width =
-                    imageExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH).toInt()
+                    imageExif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
                 privateFile.height =
-                    imageExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH).toInt()
+                    imageExif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)
             }
         }
     }
