@@ -3,11 +3,14 @@ package me.vd.lib.file.manager
 import android.Manifest
 import android.content.pm.PackageManager
 import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import me.dt.easypermition.PermissionRequestActivity
 import me.vd.lib.file.manager.glide.cover.AudioCoverLoader
+import me.vd.lib.file.manager.widget.FileBottomLayout
 import me.vd.lib.vdutils.utils.FileSizeUtil
 import me.vd.lib.vdutils.utils.MemoryUtil
 import org.junit.Assert.assertEquals
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Storage header, privacy page, the permission helper's refusals, audio covers. */
+/** Storage header, privacy page, the permission helper's refusals, audio covers, the bottom bar. */
 @RunWith(RobolectricTestRunner::class)
 class OtherJobsTest {
 
@@ -86,5 +89,20 @@ class OtherJobsTest {
     fun audioRowsGetTheirCoverLoader() {
         val loaders = Glide.get(RuntimeEnvironment.getApplication()).registry.getModelLoaders(AudioCoverLoader.getAudioCoverModel("/x.mp3"))
         assertTrue(loaders.any { it is AudioCoverLoader })
+    }
+
+    @Test
+    fun bottomBarKeepsTheLayoutsLabelsItsOwnIconsAndTakesANewMargin() {
+        val app = RuntimeEnvironment.getApplication()
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.shareFileBtnImg, "@mipmap/lib_file_manager_icon_lock").build()
+        val bar = FileBottomLayout(app, attrs)
+        assertEquals(app.getString(R.string.delete), bar.findViewById<TextView>(R.id.tv_delete).text.toString())
+        assertEquals(R.mipmap.lib_file_manager_icon_delete, shadowOf(bar.findViewById<ImageView>(R.id.img_delete).background).createdFromResId)
+
+        val parent = LinearLayout(app).apply { addView(bar) }
+        parent.measure(0, 0)
+        parent.layout(0, 0, 100, 100)
+        bar.setBottomMargin(20)
+        assertTrue(bar.isLayoutRequested)
     }
 }

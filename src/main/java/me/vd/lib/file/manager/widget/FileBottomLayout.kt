@@ -64,20 +64,18 @@ class FileBottomLayout @JvmOverloads constructor(
             val deleteFileBtnTxt = typedArray.getString(R.styleable.LibFileManagerFileBottomLayout_deleteFileBtnTxt)
             val moveFileBtnImg = typedArray.getDrawable(R.styleable.LibFileManagerFileBottomLayout_moveFileBtnImg)
             val shareFileBtnImg = typedArray.getDrawable(R.styleable.LibFileManagerFileBottomLayout_shareFileBtnImg)
-            // This reads the share image attribute, so the delete icon takes the share image
-            // whenever one is set.
-            val deleteFileBtnImg = typedArray.getDrawable(R.styleable.LibFileManagerFileBottomLayout_shareFileBtnImg)
+            val deleteFileBtnImg = typedArray.getDrawable(R.styleable.LibFileManagerFileBottomLayout_deleteFileBtnImg)
             val moveFileBtnVisible =
                 typedArray.getBoolean(R.styleable.LibFileManagerFileBottomLayout_moveFileBtnVisible, true)
             val shareFileBtnVisible =
                 typedArray.getBoolean(R.styleable.LibFileManagerFileBottomLayout_shareFileBtnVisible, true)
             val deleteFileBtnVisible =
                 typedArray.getBoolean(R.styleable.LibFileManagerFileBottomLayout_deleteFileBtnVisible, true)
-            // An unset text attribute yields null, which clears any text the layout gave the
+            // An unset text attribute yields null, which keeps the text the layout gave the
             // button.
-            findViewById<TextView>(R.id.tv_move_file).apply { text = moveFileBtnTxt }
-            findViewById<TextView>(R.id.tv_share).apply { text = shareFileBtnTxt }
-            findViewById<TextView>(R.id.tv_delete).apply { text = deleteFileBtnTxt }
+            findViewById<TextView>(R.id.tv_move_file).apply { text = moveFileBtnTxt ?: text }
+            findViewById<TextView>(R.id.tv_share).apply { text = shareFileBtnTxt ?: text }
+            findViewById<TextView>(R.id.tv_delete).apply { text = deleteFileBtnTxt ?: text }
             // The result of this call is not used.
             context.resources.getDrawable(R.mipmap.lib_file_manager_icon_lock)
             findViewById<ImageView>(R.id.img_move_file).apply {
@@ -118,7 +116,7 @@ class FileBottomLayout @JvmOverloads constructor(
     fun setBottomMargin(bottomMargin: Int) {
         val layoutParams = layoutParams as LinearLayout.LayoutParams
         layoutParams.bottomMargin = bottomMargin
-        invalidate()
+        requestLayout()
     }
 
 
