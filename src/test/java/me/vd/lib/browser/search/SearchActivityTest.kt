@@ -112,6 +112,14 @@ class SearchActivityTest {
     }
 
     @Test
+    fun eachUserKeepsTheirOwnRowForTheSameSearch() {
+        val dao = start().history().db!!.searchHistoryDao()
+        io { for (user in listOf(USER_ID, USER_ID + 1)) dao.insertHistory(SearchHistoryEntry().apply { uid = user; content = "same"; time = user }) }
+        assertEquals(listOf("same"), io { dao.getAll(USER_ID) }.map { it.content })
+        assertEquals(listOf("same"), io { dao.getAll(USER_ID + 1) }.map { it.content })
+    }
+
+    @Test
     fun recommendsTheCopiedLinkThenTheHostSites() {
         BrowserTestSupport.recommended = listOf(
             WebSiteModel(null, "https://www.whatsapp.com", "WhatsApp"),

@@ -42,8 +42,8 @@ public final class SearchHistoryDaoImpl implements SearchHistoryDao {
 
             @Override
             public String createQuery() {
-                // REPLACE pairs with the content primary key: a repeated query overwrites the old
-                // row's uid and time instead of adding a duplicate.
+                // REPLACE pairs with the (uid, content) primary key: a user's repeated query
+                // overwrites that user's row's time instead of adding a duplicate.
                 return "INSERT OR REPLACE INTO `SearchHistory` (`uid`,`content`,`time`) VALUES (?,?,?)";
             }
         };

@@ -13,23 +13,23 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Room database implementation for schema version 1 with a single SearchHistory table.
+ * Room database implementation for schema version 2 with a single SearchHistory table.
  */
 public final class VNDataBase_Impl extends VNDataBase {
     private volatile SearchHistoryDao daoInstance;
 
     @Override
     public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        RoomOpenHelper helper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+        RoomOpenHelper helper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
             public void createAllTables(SupportSQLiteDatabase database) {
-                // content is the primary key, so one text has one row regardless of uid, and
-                // inserting the same text again replaces the existing row.
-                database.execSQL("CREATE TABLE IF NOT EXISTS `SearchHistory` (`uid` INTEGER NOT NULL, `content` TEXT NOT NULL, `time` INTEGER NOT NULL, PRIMARY KEY(`content`))");
+                // uid and content form the primary key, so each user has one row per text, and
+                // that user inserting the same text again replaces their row.
+                database.execSQL("CREATE TABLE IF NOT EXISTS `SearchHistory` (`uid` INTEGER NOT NULL, `content` TEXT NOT NULL, `time` INTEGER NOT NULL, PRIMARY KEY(`uid`, `content`))");
                 database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Room compares this identity hash with the one passed below when the database is
                 // opened; if the schema changes, both must change together.
-                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '94fe5a7f2f196c3c9b8e066c437cc677')");
+                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '786f43fc96a20dfc127f52058d0eb7be')");
             }
 
             @Override
@@ -77,11 +77,12 @@ public final class VNDataBase_Impl extends VNDataBase {
 
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
-                // These column definitions must match line 189 exactly, including the primary-key
-                // position of content; any mismatch makes Room reject the opened database.
+                // These column definitions must match the CREATE TABLE above exactly, including the
+                // primary-key positions of uid and content; any mismatch makes Room reject the
+                // opened database.
                 final HashMap<String, TableInfo.Column> _columnsSearchHistory = new HashMap<String, TableInfo.Column>(3);
-                _columnsSearchHistory.put("uid", new TableInfo.Column("uid", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-                _columnsSearchHistory.put("content", new TableInfo.Column("content", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsSearchHistory.put("uid", new TableInfo.Column("uid", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsSearchHistory.put("content", new TableInfo.Column("content", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
                 _columnsSearchHistory.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 final HashSet<TableInfo.ForeignKey> _foreignKeysSearchHistory = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesSearchHistory = new HashSet<TableInfo.Index>(0);
@@ -94,7 +95,7 @@ public final class VNDataBase_Impl extends VNDataBase {
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
-        }, "94fe5a7f2f196c3c9b8e066c437cc677", "d452413b46dbe01f4568b013d6035bb2");
+        }, "786f43fc96a20dfc127f52058d0eb7be", "786f43fc96a20dfc127f52058d0eb7be");
         final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
                 .name(configuration.name)
                 .callback(helper)
