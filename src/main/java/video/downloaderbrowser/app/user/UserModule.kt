@@ -113,8 +113,8 @@ class UserModule {
                         FileApiManager.getInstance().init("https://files.example/vu/", userVO.userId)
                         DTUtil.initFlurryUserInfo(userVO.userId, deviceModel.deviceId)
                         AnalyticsInitializer.init()
-                        isRegistering = false
                     }
+                    isRegistering = false
                 }
 
                 override fun onError(e: Throwable) {

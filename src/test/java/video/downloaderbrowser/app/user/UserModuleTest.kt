@@ -6,6 +6,9 @@ import android.net.NetworkInfo
 import me.dt.libbase.json.JsonParser
 import me.dt.libbase.mmkv.MmkvHelper
 import me.vd.lib.file.manager.network.api.FileApiManager
+import java.net.InetAddress
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import video.downloaderbrowser.app.Backend
 import video.downloaderbrowser.app.MainActivity
 import video.downloaderbrowser.app.model.vo.UserVO
+import video.downloaderbrowser.app.util.AppUtils
 import video.downloaderbrowser.app.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +63,17 @@ class UserModuleTest {
         assertFalse(UserModule.instance.isRegistering)
         assertEquals(0L, UserModule.instance.getUserId())
         assertNotEquals(null, Backend.url)
+    }
+
+    @Test
+    fun aSuccessWithoutAUserLetsALaterCallRegisterAgain() {
+        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        server.enqueue(MockResponse().setBody("""{"Result":1,"ErrCode":0,"Reason":""}"""))
+        Backend.use(server.url("/vu/").toString())
+        AppUtils.isGranted = true // as the start finds the granted storage permission
+        UserModule.instance.registerUser()
+        waitUntil { server.requestCount == 1 && !UserModule.instance.isRegistering }
+        assertEquals(0L, UserModule.instance.getUserId())
+        server.shutdown()
     }
 }
