@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,6 +181,7 @@ class FilesTabAndMenusTest {
         main.findViewById<View>(R.id.circleMenu).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val circle = (main.supportFragmentManager.findFragmentByTag("home circle menu") as DialogFragment).dialog!!.window!!.decorView
+        assertFalse(circle.findViewById<View>(R.id.circleMenuButton).willNotDraw()) // its circles are drawn
         val tap = { id: Int -> circle.findViewById<View>(id).performClick(); next().component!!.className }
         assertEquals(FeedbackActivity::class.java.name, tap(R.id.ll_feedback))
         assertEquals(HistoryActivity::class.java.name, tap(R.id.ll_history))

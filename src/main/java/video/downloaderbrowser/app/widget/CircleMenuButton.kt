@@ -67,6 +67,8 @@ class CircleMenuButton @JvmOverloads constructor(
     private val rotateAnimator: ValueAnimator = ValueAnimator.ofFloat(maxStartAngle, 0f).setDuration(120)
 
     init {
+        // The circles are drawn in onDraw, which a ViewGroup skips unless this is cleared.
+        setWillNotDraw(false)
         bgPaint.color = ContextCompat.getColor(context, bgColorRes)
         bgPaint.isAntiAlias = true
         outPaint.shader = LinearGradient(
