@@ -40,8 +40,9 @@ abstract class BaseFragmentDialog : DialogFragment() {
             override fun dismiss() {
                 // If a direct dismiss on the Dialog (for example a touch outside) only closed the
                 // window, the fragment would stay added. So while the dialog is shown, the call
-                // goes through the fragment's dismiss instead.
-                if (this@BaseFragmentDialog.isShown) {
+                // goes through the fragment's dismiss instead; once the screen's state is saved
+                // (a rotation), only the window closes and the fragment stays for the new screen.
+                if (this@BaseFragmentDialog.isShown && !this@BaseFragmentDialog.isStateSaved) {
                     this@BaseFragmentDialog.dismiss()
                 } else {
                     super.dismiss()

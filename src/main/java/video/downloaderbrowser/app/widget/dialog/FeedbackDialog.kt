@@ -1,6 +1,7 @@
 package video.downloaderbrowser.app.widget.dialog
 
 import android.content.Context
+import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -41,6 +42,12 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
     }
 
     var callback: FeedbackCallback? = null
+
+    /**
+     * Used by the system to re-create the dialog after a rotation. That copy has no page or
+     * callback, so it closes at once (onCreate).
+     */
+    constructor() : this("", VDApplication.get())
 
     // 0: other page, 1: video list page, 2: video search page
     private var dialogType: Int = 0
@@ -90,6 +97,14 @@ class FeedbackDialog(private val url: String, private val mContext: Context) : B
             Gravity.BOTTOM
         }else{
             Gravity.CENTER
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -93,6 +93,16 @@ class FeedbackDialogTest {
     }
 
     @Test
+    fun aDialogShownAtARotationClosesInTheNewScreen() {
+        val controller = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        FeedbackDialog("https://example.com/page", controller.get()).show(controller.get().supportFragmentManager, "feedback")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("feedback"))
+    }
+
+    @Test
     fun pageRulesPickTheGuide() {
         assertNotNull(show("https://example.com/page").findViewById(R.id.ivDialogClose))
         val list = show("https://www.ted.com/talks/x")
