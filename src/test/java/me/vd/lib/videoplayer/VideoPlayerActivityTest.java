@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -95,6 +97,19 @@ public class VideoPlayerActivityTest {
         idle(0);
         assertEquals("first.mp4", text(R.id.tvVideoName));
         assertEquals("00:00", text(R.id.tvVideoCurTime));
+    }
+
+    @Test
+    public void aVideoChosenWhileAnotherPreparesIsTheOneThatPlays() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/videos/first.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // a call in the wrong state throws, as on a device
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "player"), "player");
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        activity.findViewById(R.id.ivLast).performClick();
+        activity.findViewById(R.id.ivNext).performClick();
+        idle(0);
+        assertEquals("second.mp4", text(R.id.tvVideoName));
+        assertEquals("02:05", text(R.id.tvVideoTotalTime));
     }
 
     @Test

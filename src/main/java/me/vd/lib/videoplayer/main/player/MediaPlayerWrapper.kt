@@ -60,12 +60,10 @@ class MediaPlayerWrapper(private val listener: PlayerListener?) :
   override fun setDataSource(info: MediaFileInfo) {
     fileInfo = info
     initPlayer()
-    // reset is only called for an already prepared player, so a second data source set during a
-    // pending prepare skips the reset.
-    if (prepared) {
-      prepared = false
-      player?.reset()
-    }
+    // The player is reset for every source, so a second one set during a pending prepare
+    // replaces the first.
+    prepared = false
+    player?.reset()
     try {
       player?.setDataSource(fileInfo.filePath)
       player?.prepareAsync()
