@@ -233,6 +233,20 @@ class WebviewVideoTest {
     }
 
     @Test
+    fun loadingAndFormatDialogsShownAtARotationCloseInTheNewScreen() {
+        val (controller, activity) = open(server.at("/page"))
+        LoadingDialogFragment(activity).show(activity.supportFragmentManager, "download_headers")
+        DownloadFormatDialog(activity, MultiVideoInfo("", "clip", "page"), activity.downloadListener)
+            .show(activity.supportFragmentManager, "download_format")
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("download_headers"))
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("download_format"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun formatHeadersAnsweredAfterTheScreenStoppedStillStartTheDownload() {
         val page = server.at("/page")
         val (controller, activity) = open(page)

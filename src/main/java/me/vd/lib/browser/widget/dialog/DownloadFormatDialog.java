@@ -2,6 +2,7 @@ package me.vd.lib.browser.widget.dialog;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,6 +84,23 @@ public class DownloadFormatDialog extends BottomFragmentDailog implements View.O
         this.context = context;
         this.videoInfo = videoInfo;
         this.downloadService = downloadService;
+    }
+
+    /**
+     * Used by the system to re-create the dialog after a rotation. That copy has no video or
+     * listener, so it closes at once (onCreate).
+     */
+    public DownloadFormatDialog() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     public void setOnDialogButtonClickListener(DialogButtonListener listener) {

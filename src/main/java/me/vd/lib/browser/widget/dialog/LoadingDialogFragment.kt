@@ -1,6 +1,7 @@
 package me.vd.lib.browser.widget.dialog
 
 import android.content.Context
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import me.dt.imageloader.ImageLoader
+import me.vd.lib.browser.base.BrowserManager
 import me.vd.lib.browser.R
 import me.vd.lib.ui.widget.dialog.BaseFragmentDialog
 
@@ -26,6 +28,12 @@ class LoadingDialogFragment(context: Context, var style: LoadingStyle = LoadingS
             .inflate(R.layout.lib_dialog_loading, null)
 
     private var contentText: TextView? = null
+
+    /**
+     * Used by the system to re-create the dialog after a rotation. Nothing waits on that copy to
+     * close it, so it closes at once (onCreate).
+     */
+    constructor() : this(BrowserManager.instance.context!!)
 
 
     init {
@@ -48,6 +56,14 @@ class LoadingDialogFragment(context: Context, var style: LoadingStyle = LoadingS
                 rootView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             }
 
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 
