@@ -188,8 +188,8 @@ public final class UrlInfo {
 
     /**
      * Substring matches, and the first match wins, so order matters. "audio/mp4" gives m4a and
-     * "video/mp4" gives mp4. Because "doc" is checked before "docx", any type containing "docx"
-     * returns doc.
+     * "video/mp4" gives mp4. "docx" and "xlsx" are checked before "doc" and "xls", which they
+     * contain.
      */
     private static String extFromMimeType(String contentType) {
         if (contentType.contains("mp4")) {
@@ -203,14 +203,14 @@ public final class UrlInfo {
             return EXT_AAC;
         } else if (contentType.contains(EXT_APK)) {
             return EXT_APK;
-        } else if (contentType.contains(EXT_DOC)) {
-            return EXT_DOC;
         } else if (contentType.contains(EXT_DOCX)) {
             return EXT_DOCX;
-        } else if (contentType.contains(EXT_XLS)) {
-            return EXT_XLS;
+        } else if (contentType.contains(EXT_DOC)) {
+            return EXT_DOC;
         } else if (contentType.contains(EXT_XLSX)) {
             return EXT_XLSX;
+        } else if (contentType.contains(EXT_XLS)) {
+            return EXT_XLS;
         } else if (contentType.contains(EXT_ZIP)) {
             return EXT_ZIP;
         } else if (contentType.contains(EXT_PDF)) {
@@ -231,8 +231,8 @@ public final class UrlInfo {
 
     /**
      * Looks for ".ext" anywhere in the string, including the query, and the first match wins. For
-     * example, "a.mp4?f=.m3u8" gives m3u8. As with the MIME check, ".doc" also matches ".docx"
-     * URLs.
+     * example, "a.mp4?f=.m3u8" gives m3u8. As with the MIME check, ".docx" and ".xlsx" are
+     * checked before ".doc" and ".xls".
      */
     private static String extFromUrl(String url) {
         if (url.contains("." + EXT_M3U8)) {
@@ -245,14 +245,14 @@ public final class UrlInfo {
             return EXT_AAC;
         } else if (url.contains("." + EXT_APK)) {
             return EXT_APK;
-        } else if (url.contains("." + EXT_DOC)) {
-            return EXT_DOC;
         } else if (url.contains("." + EXT_DOCX)) {
             return EXT_DOCX;
-        } else if (url.contains("." + EXT_XLS)) {
-            return EXT_XLS;
+        } else if (url.contains("." + EXT_DOC)) {
+            return EXT_DOC;
         } else if (url.contains("." + EXT_XLSX)) {
             return EXT_XLSX;
+        } else if (url.contains("." + EXT_XLS)) {
+            return EXT_XLS;
         } else if (url.contains("." + EXT_ZIP)) {
             return EXT_ZIP;
         } else if (url.contains("." + EXT_PDF)) {

@@ -67,5 +67,7 @@ public class UrlInfoTest extends DownloadTestBase {
         assertFalse(video.isAudio());
         assertEquals("pdf", new UrlInfo("https://x.example/get?id=1", "application/pdf").getExt());
         assertEquals("unknown", new UrlInfo("https://x.example/get", "").getExt());
+        assertEquals("docx", new UrlInfo("https://x.example/report.docx").getExt());
+        assertEquals("xlsx", new UrlInfo("https://x.example/sheet.xlsx").getExt());
     }
 }
