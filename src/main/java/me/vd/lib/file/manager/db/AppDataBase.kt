@@ -22,13 +22,12 @@ abstract class AppDataBase : RoomDatabase() {
         /**
          * The database is built once, on first access, under a lock. Any existing database is
          * moved in before Room opens the file, so the migration step runs at most once per
-         * process.
+         * process; if the move fails, the existing database is opened where it is.
          */
         fun getInstant() = instant
         @get:JvmName("instant") val instant by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             val context = AppInfo.getInstance().context
-            moveExternalDatabase(context, "file.db")
-            Room.databaseBuilder(context, AppDataBase::class.java, "file.db")
+            Room.databaseBuilder(context, AppDataBase::class.java, moveExternalDatabase(context, "file.db"))
                 .fallbackToDestructiveMigration()
                 .build()
         }
@@ -38,13 +37,15 @@ abstract class AppDataBase : RoomDatabase() {
 /**
  * Copies the database found at the external storage root into the app database path, together with
  * its -wal, -shm and -journal companions. This only happens when no app database exists yet.
+ * Returns the database to open: name, or the legacy file's path when the copy failed, so its
+ * records stay in use and the move is tried again on a later start.
  */
-private fun moveExternalDatabase(context: Context, name: String) {
+private fun moveExternalDatabase(context: Context, name: String): String {
     val target = context.getDatabasePath(name)
-    if (target.exists()) return
+    if (target.exists()) return name
     val legacy =
         File(Environment.getExternalStorageDirectory().absolutePath + File.separator + name)
-    if (!legacy.exists()) return
+    if (!legacy.exists()) return name
     val suffixes = arrayOf("", "-wal", "-shm", "-journal")
     try {
         target.parentFile?.mkdirs()
@@ -58,10 +59,11 @@ private fun moveExternalDatabase(context: Context, name: String) {
         for (suffix in suffixes) {
             File(target.path + suffix).delete()
         }
-        return
+        return legacy.path
     }
     // The legacy files are deleted only after every existing companion has been copied.
     for (suffix in suffixes) {
         File(legacy.path + suffix).delete()
     }
+    return name
 }
