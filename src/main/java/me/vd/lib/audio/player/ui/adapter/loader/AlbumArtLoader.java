@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -17,6 +18,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.WeakHashMap;
 
 import me.vd.lib.audio.player.R;
@@ -87,7 +89,11 @@ public final class AlbumArtLoader {
                                     targets.put(task, viewTarget);
 
                                     task.execute(fileArt);
-                                    // Tasks are kept in this list and never removed here.
+                                    // Tasks are kept in this list while they run; finished ones
+                                    // are dropped as new ones come.
+                                    for (Iterator<AlbumArtTask> it = tasks.iterator(); it.hasNext(); ) {
+                                        if (it.next().getStatus() == AsyncTask.Status.FINISHED) it.remove();
+                                    }
                                     tasks.add(task);
                                 }
                                 // Returning false leaves the failure to the image library, which

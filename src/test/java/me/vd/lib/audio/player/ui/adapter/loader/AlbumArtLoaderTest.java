@@ -74,6 +74,31 @@ public class AlbumArtLoaderTest {
         assertEquals(12, loadedAspect("8"));
     }
 
+    @Test
+    public void finishedEmbeddedArtTasksAreNotKept() throws Exception {
+        MusicLibrary.clear();
+        MusicLibrary.add(new MusicData("9", "no art anywhere", null, null, null, 1000L, "/music/9.mp3", ""));
+        AlbumArtLoader loader = new AlbumArtLoader(context, 2);
+        AlbumArtTask previous = null;
+        for (int i = 0; i < 3; i++) {
+            ImageView view = new ImageView(context);
+            view.layout(0, 0, 40, 40);
+            loader.loadAlbumArt("9", view);
+            long end = System.currentTimeMillis() + 10_000;
+            // each load falls back to the embedded picture, which this file lacks
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                AlbumArtTask last = loader.tasks.isEmpty() ? null : loader.tasks.get(loader.tasks.size() - 1);
+                if (last != null && last != previous && last.getStatus() == android.os.AsyncTask.Status.FINISHED) {
+                    previous = last;
+                    break;
+                }
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(1, loader.tasks.size());
+    }
+
     @After
     public void tearDown() {
         Glide.tearDown();
