@@ -1371,8 +1371,10 @@ public class DASHDownloadTask extends AbstractDownloadTask {
             long videoEndTime = System.currentTimeMillis();
             GLog.i("Generate video track time: " + (videoEndTime - startTime) / 1000 + "s.");
 
-            // 生成audio track .aac 文件
+            // 生成audio track .aac 文件: the video pass left the extractor at the end of the file
+            mediaExtractor.unselectTrack(videoIndex);
             mediaExtractor.selectTrack(audioIndex);
+            mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             GLog.i("Convert Mp4. TrackIndex: " + mediaExtractor.getSampleTrackIndex());
             FileOutputStream audioOutputStream = new FileOutputStream(getMergedAacFilePath());
             FileChannel audioChannel = audioOutputStream.getChannel();

@@ -1385,8 +1385,11 @@ public class HLSDownloadTask extends AbstractDownloadTask {
             long h264ConvertTime = System.currentTimeMillis();
             GLog.i("Generate video track time: " + (h264ConvertTime - startConvertTime) / 1000 + "s.");
 
-            // Selecting the audio track comes after the video track was read through.
+            // The audio track is read from the start, as the video pass left the extractor at
+            // the end of the file.
+            extractor.unselectTrack(videoTrackIndex);
             extractor.selectTrack(audioTrackIndex);
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             GLog.i("Convert Mp4. TrackIndex: " + extractor.getSampleTrackIndex());
             fileOStream = new FileOutputStream(getMergedAacFilePath());
             while (extractor.readSampleData(videoBuffer, 0) >= 0) {
