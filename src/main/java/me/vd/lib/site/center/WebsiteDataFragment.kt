@@ -13,9 +13,15 @@ import me.vd.lib.site.center.view.BaseFragment
 /**
  * One tab page of the site centre: the tab's websites in a grid.
  */
-class WebsiteDataFragment(private val tab: WebsiteTabInfo) : BaseFragment() {
+class WebsiteDataFragment() : BaseFragment() {
+
+    /** The tab travels in the arguments, so a fragment the system re-creates still has it. */
+    constructor(tab: WebsiteTabInfo) : this() {
+        arguments = Bundle().apply { putSerializable("tab", tab) }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val tab = requireArguments().getSerializable("tab") as WebsiteTabInfo
         val recyclerView = RecyclerView(requireContext())
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 4)
         recyclerView.adapter = WebsiteRecommendAdapter(tab.websites, tab.title, requireContext())

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -53,13 +54,15 @@ class AllWebsiteActivityTest {
     private fun serveConfig() = server.enqueue(MockResponse().setBody(
         """{"Result":1,"ErrCode":0,"Reason":"","data":"${Base64.getEncoder().encodeToString(config.toByteArray())}"}"""))
 
-    private fun open(): AllWebsiteActivity {
+    private fun open() = openController().get()
+
+    private fun openController(): ActivityController<AllWebsiteActivity> {
         AllWebsiteActivity.startActivity(launcher, false, object : SiteCenterCallback {
             override fun openUrl(data: HomeWebsiteModel?) { opened.add(data) }
             override fun gotoSettingPage(activity: Activity?) {}
         })
         val intent = shadowOf(launcher).nextStartedActivity
-        return Robolectric.buildActivity(AllWebsiteActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AllWebsiteActivity::class.java, intent).setup()
     }
 
     private fun awaitLoaded(activity: AllWebsiteActivity) {
@@ -92,6 +95,17 @@ class AllWebsiteActivityTest {
         val page = activity.findViewById<ViewPager>(R.id.viewPager).getChildAt(0) as RecyclerView
         page.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("https://dailymotion.com", opened.single()!!.url)
+    }
+
+    @Test
+    fun tabPagesAreRebuiltAfterARotation() {
+        serveConfig()
+        val controller = openController()
+        awaitLoaded(controller.get())
+        controller.recreate()
+        awaitLoaded(controller.get())
+        val page = controller.get().findViewById<ViewPager>(R.id.viewPager).getChildAt(0) as RecyclerView
+        assertEquals(2, page.adapter!!.itemCount)
     }
 
     @Test

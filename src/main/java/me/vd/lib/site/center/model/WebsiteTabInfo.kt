@@ -4,7 +4,7 @@ package me.vd.lib.site.center.model
  * One tab of the site centre: its title, the event name tracked for it, whether it holds adult
  * sites, and its websites.
  */
-class WebsiteTabInfo {
+class WebsiteTabInfo : java.io.Serializable {
     var title: String = ""
 
     var eventName: String = ""
