@@ -105,7 +105,7 @@ object Backend {
         requests.add(path.substringAfterLast("/"))
         val body = request.body.readUtf8()
         val json = if (body.startsWith("{")) gson.fromJson(body, Map::class.java) as Map<String, Any?> else emptyMap()
-        val form = body.split("&").filter { "=" in it && !body.startsWith("{") }
+        val form = if (body.startsWith("{")) emptyMap() else body.split("&").filter { "=" in it }
             .associate { field -> field.split("=").let { (k, v) -> k to java.net.URLDecoder.decode(v, "UTF-8") } }
         val userId = (url.queryParameter("userId") ?: form["userId"] ?: (json["userId"] as? Number)?.toLong()?.toString() ?: "0").toLong()
         val folder = folders[userId]
